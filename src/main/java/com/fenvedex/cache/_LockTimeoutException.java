@@ -1,0 +1,51 @@
+package com.fenvedex.cache;
+
+import java.io.PrintStream;
+import java.io.PrintWriter;
+
+import javax.persistence.LockTimeoutException;
+
+/**
+ * JPA lock timeout exception with stored UserException.
+ */
+public final class _LockTimeoutException extends LockTimeoutException implements UserExceptionCarrier {
+    
+    UserException userException;
+    
+    /**
+     * The cause is ue's own cause, not ue, so getCause() skips a level and ue is reachable only
+     * through getUserException(). obj is the entity reported by getObject().
+     */
+    public _LockTimeoutException(UserException ue, Object obj) {
+        super(ue.getMessage(), ue.getCause(), obj);
+        this.userException = ue;
+    }
+    
+	/**
+	 * Prints the object stack trace to a stream.
+	 */
+    @Override
+	public void printStackTrace(PrintStream s)  {
+		s.print(ERR.formatStackTrace(this));
+	}
+	
+	/**
+	 * Prints the object stack trace to a writer.
+	 */
+    @Override
+	public void printStackTrace(PrintWriter w)  {
+		w.print(ERR.formatStackTrace(this));
+	}
+
+    @Override
+    public UserException getUserException() {
+        return userException;
+    }
+
+    @Override
+    public void printDefaultStackTrace(PrintWriter w) {
+        // Inherited format, bypassing ERR.
+        super.printStackTrace(w);
+    }
+    
+}

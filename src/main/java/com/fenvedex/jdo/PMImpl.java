@@ -1,0 +1,1816 @@
+package com.fenvedex.jdo;
+
+import com.fenvedex.OID;
+import com.fenvedex.jpa.EMF;
+import com.fenvedex.jpa.EMImpl;
+import com.fenvedex.cache.ALS;
+import com.fenvedex.cache.EDC;
+import com.fenvedex.cache.ENT;
+import com.fenvedex.cache.ERM;
+import com.fenvedex.cache.ETR;
+import com.fenvedex.cache.EVC;
+import com.fenvedex.cache.EXT;
+import com.fenvedex.cache.FGS;
+import com.fenvedex.cache.FPL;
+import com.fenvedex.cache.GEN;
+import com.fenvedex.cache.HMP;
+import com.fenvedex.cache.InternalException;
+import com.fenvedex.cache.JDE;
+import com.fenvedex.cache.LRQ;
+import com.fenvedex.cache.MSS;
+import com.fenvedex.cache.OMF;
+import com.fenvedex.cache.PHL;
+import com.fenvedex.cache.QUD;
+import com.fenvedex.cache.STA;
+import com.fenvedex.cache.STO;
+import com.fenvedex.cache.TYM;
+import com.fenvedex.cache.UMR;
+import com.fenvedex.cache.UTY;
+import com.fenvedex.cache.UserException;
+import com.fenvedex.cache.VAL;
+import com.fenvedex.spi.OType;
+import com.fenvedex.spi.Trackable;
+
+import java.lang.reflect.Constructor;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.TimeZone;
+
+import javax.jdo.Extent;
+import javax.jdo.FetchGroup;
+import javax.jdo.JDOException;
+import javax.jdo.JDOHelper;
+import javax.jdo.JDOUnsupportedOptionException;
+import javax.jdo.ObjectState;
+import javax.jdo.PersistenceManager;
+import javax.jdo.PersistenceManagerFactory;
+import javax.jdo.Query;
+import javax.jdo.Transaction;
+import javax.jdo.datastore.JDOConnection;
+import javax.jdo.datastore.Sequence;
+import javax.jdo.identity.ByteIdentity;
+import javax.jdo.identity.CharIdentity;
+import javax.jdo.identity.IntIdentity;
+import javax.jdo.identity.LongIdentity;
+import javax.jdo.identity.ObjectIdentity;
+import javax.jdo.identity.ShortIdentity;
+import javax.jdo.identity.SingleFieldIdentity;
+import javax.jdo.identity.StringIdentity;
+import javax.jdo.listener.AttachCallback;
+import javax.jdo.listener.ClearCallback;
+import javax.jdo.listener.DeleteCallback;
+import javax.jdo.listener.DetachCallback;
+import javax.jdo.listener.InstanceLifecycleListener;
+import javax.jdo.listener.LoadCallback;
+import javax.jdo.listener.StoreCallback;
+import javax.jdo.spi.JDOImplHelper;
+import javax.persistence.CacheRetrieveMode;
+import javax.transaction.Synchronization;
+
+/**
+ * JDO PersistenceManager and Transaction implementation.
+ */
+public final class PMImpl extends EMImpl implements PersistenceManager, Transaction {
+
+	public PMImpl(final OMF omf, final STO sto, final TYM tym) {
+		super(omf, sto, tym);
+		// When the factory has a listener manager, it is passed to a new manager owned by this
+		// one, and listeners added here go to that new object.
+		if ((omf != null) && (omf instanceof PMF)) {
+			final JdoListenerManager listenerManager = ((PMF) omf).m_listenerManager;
+			if (listenerManager != null) {
+				m_listenerManager = new JdoListenerManager(listenerManager);
+			}
+		}
+	}
+	
+	public boolean h() {
+		return h instanceof JDE;
+	}
+
+	static {
+		try {
+			// Registering PHL.a lets JDOHelper answer state queries for these objects, including
+			// the getObjectState call in getManagedObjects.
+			final JDOImplHelper helper = JDOImplHelper.getInstance();
+			helper.addStateInterrogation(PHL.a);
+		}
+		catch (final Throwable t) {
+			// a registration failure is only reported
+			t.printStackTrace();
+		}
+	}
+
+	// ------------------------------------------------
+	// PersistenceManager implementation
+	// ------------------------------------------------
+
+	public PersistenceManagerFactory getPersistenceManagerFactory() {
+		return (PersistenceManagerFactory) X;
+	}
+
+	public PersistenceManager getPersistenceManager() {
+		return this;
+	}
+
+	public Transaction currentTransaction() {
+		try {
+			n("obtain a transaction");
+			// This manager is itself the transaction, so every call returns the same object.
+			return this;
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public JDOConnection getDataStoreConnection() {
+
+		throw new JDOUnsupportedOptionException();
+	}
+
+	public synchronized <TOBJ> TOBJ newInstance(final Class<TOBJ> cls) {
+
+		try {
+			n("construct a transient object");
+			return (TOBJ) T.S(cls).newInstance();
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public synchronized <TOBJ> TOBJ makePersistent(final TOBJ po) {
+
+		try {
+			k("persist an object");
+			if (po == null) {
+				return null;
+			} else {
+				// Locks are taken in a fixed order: this manager first, then the object. Any other
+				// code that locks both must use the same order.
+				synchronized (po) {
+					return (TOBJ) super.aQ(po, 1);
+				}
+			}
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public synchronized <TOBJ> TOBJ[] makePersistentAll(final TOBJ... appobjs) {
+
+		try {
+			k("persist entities");
+
+			final int num = appobjs.length;
+			Object[] appOids = new Object[num];
+			ALS exceptionSet = null;
+			// Result slots line up with the input. Null inputs and failed inputs leave null at
+			// their index, and all failures are reported together after the loop.
+			for (int i = 0; i < num; i++) {
+				try {
+					final Object o = appobjs[i];
+					if (o != null) {
+						appOids[i] = aQ(o, 1);
+					}
+				} catch (RuntimeException ex) {
+					exceptionSet = addException(exceptionSet, ex);
+				}
+			}
+
+			if (exceptionSet != null) {
+				throw newMultiOperationException("persist multiple entities", exceptionSet);
+			}
+
+			return (TOBJ[]) appOids;
+
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public <TOBJ> Collection<TOBJ> makePersistentAll(final Collection<TOBJ> pcs) {
+
+		// Arrays.asList returns a fixed-size list backed by the result array.
+		return (Collection<TOBJ>) Arrays.asList(makePersistentAll(pcs.toArray()));
+	}
+
+	public synchronized void deletePersistent(final Object pc) {
+
+		try {
+			k("delete persistent object");
+			super.aI(pc);
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public synchronized void deletePersistentAll(final Object... pcs) {
+
+		try {
+			k("delete persistent entities");
+
+			final int num = pcs.length;
+			final ALS eoids = new ALS(num);
+			ALS exceptionSet = null;
+			// The first pass runs between au() and av(). av() runs in the finally block even when
+			// H(5) throws. Objects for which aB returns false do not reach the second pass.
+			au();
+			try {
+				for (int i = 0; i < num; i++) {
+					try {
+						final Object o = pcs[i];
+						if (o != null) {
+							final ENT eid = P(o);
+							if (aB(o, eid)) {
+								eoids.a(o);
+							}
+						}
+					} catch (RuntimeException ex) {
+						exceptionSet = addException(exceptionSet, ex);
+					}
+				}
+
+				H(5);
+			} finally {
+				av();
+			}
+
+			// The second pass runs ERM on each collected object, outside the au()/av() bracket. A
+			// failure on one object does not stop the rest, and calls already made are not undone
+			// when the aggregated exception is thrown.
+			final int size = eoids.j();
+			for (int i = 0; i < size; i++) {
+				try {
+					final Object o = eoids.g(i);
+					new ERM(this).b(o);
+				} catch (RuntimeException ex) {
+					exceptionSet = addException(exceptionSet, ex);
+				}
+			}
+
+			if (exceptionSet != null) {
+				throw newMultiOperationException("delete multiple entities", exceptionSet);
+			}
+
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public void deletePersistentAll(final Collection objs) {
+
+		deletePersistentAll(objs.toArray());
+	}
+
+	public synchronized <T> T getObjectById(final Class<T> cls, final Object key) {
+
+		try {
+			// A String key with no class goes through p(). Every other combination goes through q
+			// with validation on.
+			if ((cls == null) && (key instanceof String)) {
+				return (T) p((String) key);
+			} else {
+				return (T) super.q(cls, key, true);
+			}
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public synchronized Object getObjectById(final Object oid, final boolean validate) {
+
+		try {
+			// An OID is split into its type id and object id, and a SingleFieldIdentity into its
+			// target class and key. Any other id is passed on with a null class.
+			if (oid instanceof OID) {
+				final OID id = (OID) oid;
+				return super.q(T.y(id.getTypeId()), id.getObjectId(), validate);
+			} else if (oid instanceof SingleFieldIdentity) {
+				final SingleFieldIdentity sfi = (SingleFieldIdentity) oid;
+				return super.q(sfi.getTargetClass(), sfi.getKeyAsObject(), validate);
+			}
+			return super.q(null, oid, validate);
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public Object getObjectById(final Object oid) {
+
+		return getObjectById(oid, true);
+	}
+
+	public synchronized Object[] getObjectsById(final Object[] oids, final boolean validate) {
+
+		try {
+			ALS exceptionSet = null;
+			final int num = oids.length;
+			final Object[] result = new Object[num];
+
+			for (int i = 0; i < num; i++) {
+				try {
+					result[i] = getObjectById(oids[i], validate);
+				} catch (RuntimeException ex) {
+					exceptionSet = addException(exceptionSet, ex);
+				}
+			}
+
+			// Zx() runs once, after every id has been looked up and before d() is called on the
+			// results, not once per id.
+			Zx();
+
+			for (int i = 0; i < num; i++) {
+				try {
+					if (result[i] != null) {
+						M(result[i]).d();
+					}
+				} catch (RuntimeException ex) {
+					exceptionSet = addException(exceptionSet, ex);
+				}
+			}
+
+			if (exceptionSet != null) {
+				throw newMultiOperationException("find multiple entities", exceptionSet);
+			}
+
+			return result;
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public Object[] getObjectsById(final boolean validate, final Object... oids) {
+
+		return getObjectsById(oids, validate);
+	}
+
+	public Object[] getObjectsById(final Object... oids) {
+
+		return getObjectsById(oids, true);
+	}
+
+	public Collection getObjectsById(final Collection oids, final boolean validate) {
+
+		return oids == null ? null : Arrays.asList(getObjectsById(oids.toArray(), validate));
+	}
+
+	public Collection getObjectsById(final Collection oids) {
+
+		return getObjectsById(oids, true);
+	}
+
+	public final synchronized Object getObjectId(final Object pc) {
+
+		try {
+			final ENT eid = P(pc);
+			if (eid == null) {
+				return null;
+			}
+			// The entry's own manager answers, and it may differ from this one. It must be a
+			// PMImpl or the cast fails.
+			final PMImpl em = (PMImpl) eid.q();
+			return em.getObjectIdByInfo(eid);
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public Object getTransactionalObjectId(final Object pc) {
+
+		return getObjectId(pc);
+	}
+
+	public final Object getObjectIdByInfo(final ENT eid) {
+
+		// Only an entry whose status passes x() yields an id. Any other entry gives null.
+		if (eid.u().x()) {
+			final VAL key = eid.obtainPrimaryKey();
+			return eid.getType().K(key, this);
+		}
+
+		return null;
+	}
+
+	public synchronized Class getObjectIdClass(final Class cls) {
+
+		try {
+			if (cls == null) {
+				return null;
+			}
+
+			final UTY type = (UTY) T.S(cls);
+			if (!type.isEntity()) {
+				return null;
+			}
+
+			// Resolution order: a declared id class wins. With no key fields the result is OID,
+			// with more than one it is null, and a single key field maps by its type id below.
+			final Class idCls = type.t().o();
+			if (idCls != null) {
+				return idCls;
+			}
+
+			final UMR[] fields = type.t().t().n();
+			if (fields.length == 0) {
+				return OID.class;
+			} else if (fields.length > 1) {
+				return null;
+			}
+
+			// Type ids not listed here fall through to ObjectIdentity.
+			switch (fields[0].getType().getId()) {
+			case -5:
+			case -4:
+				return ByteIdentity.class;
+			case -9:
+			case -8:
+				return ShortIdentity.class;
+			case -6:
+				return CharIdentity.class;
+			case -11:
+			case -10:
+				return IntIdentity.class;
+			case -13:
+			case -12:
+				return LongIdentity.class;
+			case -25:
+				return StringIdentity.class;
+			}
+
+			return ObjectIdentity.class;
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public synchronized Object newObjectIdInstance(final Class cls, final Object keyString) {
+
+		try {
+			final Class idCls = getObjectIdClass(cls);
+			if (idCls == null) {
+				return null;
+			} else if (idCls == OID.class) {
+				final OType type = T.S(cls);
+				if (type.isEntity()) {
+					// A Number key is used as is. Anything else is parsed from its string form, so
+					// a non-numeric string raises NumberFormatException.
+					final long id = (keyString instanceof Number) ? ((Number) keyString).longValue() : Long
+							.parseLong(String.valueOf(keyString));
+					return new OID(type.getId(), id);
+				}
+			}
+
+			try {
+				// The (Class, String) constructor is tried first and the (String) constructor
+				// second. When neither works, MSS.ak is thrown with the class name. A null
+				// keyString also ends there, because its NullPointerException is caught by the
+				// same handlers.
+				final Constructor constructor = idCls.getConstructor(new Class[] { Class.class, String.class });
+				return constructor.newInstance(new Object[] { cls, keyString.toString() });
+			}
+			catch (final Exception ex) {
+				try {
+					final Constructor constructor = idCls.getConstructor(new Class[] { String.class });
+					return constructor.newInstance(new Object[] { keyString.toString() });
+				}
+				catch (final Exception ex2) {
+					// neither constructor is usable
+				}
+			}
+
+			throw MSS.ak.a(cls.getName());
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public synchronized void retrieve(final Object pc, final boolean useFetchPlan) {
+
+		try {
+			n("retrieve an object");
+
+			// get entity data
+			final ENT eid = P(pc);
+			if (eid == null) {
+				return;
+			}
+
+			// check object loading state
+			final STA status = eid.u();
+			// Statuses with A() or r() need no load. A q() status is rejected with the
+			// detached-object message.
+			if (status.A() || status.r()) {
+				return;
+			} else if (status.q()) {
+				throw eid.H("retrieve a detached object");
+			}
+
+			// load the object
+			if (status.v() || status.B() || (status.x() && (status != y))) {
+				final LRQ lrq = new LRQ(eid);
+				// Without useFetchPlan the load uses the plan holding only the "all" group, not
+				// the current plan C.
+				lrq.g = useFetchPlan ? C : getPureAllFetchPlan();
+				ab(lrq);
+				A.Zx();
+			}
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public void retrieve(final Object pc) {
+
+		retrieve(pc, false);
+	}
+
+	public synchronized void retrieveAll(final Object[] appcollection, final boolean useFetchPlan) {
+
+		try {
+			n("retrieve entities");
+			final FPL fetchPlan = useFetchPlan ? C : getPureAllFetchPlan();
+			ALS exceptionSet = null;
+			for (final Object o : appcollection) {
+				if (o != null) {
+					final ENT eid = P(o);
+					if (eid != null) {
+						final STA status = eid.u();
+						if (status.A() || status.r()) {
+							continue;
+						} else if (status.q()) {
+							exceptionSet = addException(exceptionSet, eid.H("retrieve a detached object"));
+						} else if (status.v() || status.B() || (status.x() && (status != y))) {
+							final LRQ lrq = new LRQ(eid);
+							lrq.g = fetchPlan;
+							ab(lrq);
+						}
+					}
+				}
+			}
+
+			// A.Zx() runs once, after all loads are queued and before the aggregated exception is
+			// thrown, so valid objects are still loaded when others fail.
+			A.Zx();
+			if (exceptionSet != null) {
+				throw newMultiOperationException("retrieve multiple entities", exceptionSet);
+			}
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public void retrieveAll(final boolean useFetchPlan, final Object... pcs) {
+
+		retrieveAll(pcs, useFetchPlan);
+	}
+
+	public void retrieveAll(final Object... pcs) {
+
+		retrieveAll(pcs, false);
+	}
+
+	public void retrieveAll(final Collection pcs, final boolean useFetchPlan) {
+
+		retrieveAll(pcs.toArray(), useFetchPlan);
+	}
+
+	public void retrieveAll(final Collection pcs) {
+
+		retrieveAll(pcs.toArray());
+	}
+
+	FPL getPureAllFetchPlan() {
+
+		// The cached plan is compared by reference with the current B. It is rebuilt whenever B
+		// has been replaced since it was made, as getFetchGroup does, so it always wraps the
+		// current B.
+		if ((m_pureAllFetchPlan == null) || (m_pureAllFetchPlan.c() != B)) {
+			m_pureAllFetchPlan = new FPL(this, B);
+			m_pureAllFetchPlan.addGroup("all");
+		}
+		return m_pureAllFetchPlan;
+	}
+
+	public synchronized void refresh(final Object entity) {
+
+		if (isJpa()) {
+			super.refresh(entity);
+		} else {
+			try {
+				super.aj(entity);
+			} catch (final RuntimeException ex) {
+				throw onObjectDBError(ex);
+			}
+		}
+	}
+
+	boolean isJpa() {
+
+		return X instanceof EMF;
+	}
+
+	synchronized public void refreshAll(final Object... objs) {
+
+		try {
+			n("refresh entities");
+
+			if (objs == null) {
+				// The exception is raised inside the try, so callers receive it through
+				// onObjectDBError.
+				throw new NullPointerException("");
+			}
+
+			ALS exceptionSet = null;
+			for (final Object obj : objs) {
+				if (obj != null) {
+					final ENT eid = P(obj);
+					final STA status;
+					if ((eid == null) || !(status = eid.u()).x()) {
+						exceptionSet = addException(exceptionSet, newExceptionStateMismatch(
+								"refresh a transient object", obj));
+					} else if (status.w() || status.p()) {
+						// ignore
+					} else {
+						// prepare load request
+						final LRQ lrq = new LRQ(eid);
+						// BYPASS makes the load skip the cache and read the stored data.
+						lrq.c = CacheRetrieveMode.BYPASS;
+						if (!status.A()) {
+							// The current status is passed on only when A() is false.
+							lrq.p = status;
+						}
+						lrq.g = C;
+
+						ab(lrq);
+					}
+				}
+			}
+
+			// A.Zx() runs once for every queued request before any collected failure is thrown.
+			A.Zx();
+			if (exceptionSet != null) {
+				throw newMultiOperationException("refresh multiple entities", exceptionSet);
+			}
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public void refreshAll(final Collection objs) {
+
+		if (objs == null) {
+			throw new NullPointerException();
+		}
+		refreshAll(objs.toArray());
+	}
+
+	public void refreshAll(final JDOException je) {
+
+		final ArrayList failedObjects = new ArrayList(4);
+		collectExceptionObjects(je, failedObjects);
+		// The ArrayList binds to the Collection overload, not the varargs one, so each failed
+		// object is refreshed rather than the list itself.
+		refreshAll(failedObjects);
+	}
+	
+	/**
+	 * Collects the failed objects of a JDO exception and of its nested JDO exceptions.
+	 * 
+	 * @param e the JDO exception
+	 * @param objs the list to collect the objects in
+	 */
+	static void collectExceptionObjects(final JDOException e, final ArrayList objs) {
+		// The exception's own failed object is added before those of its nested exceptions, depth
+		// first. Nested throwables that are not JDOException are skipped.
+		final Object failedObject = e.getFailedObject();
+		if (failedObject != null) {
+			objs.add(failedObject);
+		}
+		
+		final Throwable[] nested = e.getNestedExceptions();
+		if (nested != null) {
+			for (final Throwable throwable : nested) {
+				if (throwable instanceof JDOException) {
+					collectExceptionObjects((JDOException) throwable, objs);
+				}
+			}
+		}
+	}	
+
+	synchronized public void refreshAll() {
+
+		try {
+			n("refresh entities");
+
+			if (J == false) {
+				return;
+			}
+
+			Q.e();
+			A.Zx();
+
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	synchronized public void evict(final Object po) {
+
+		try {
+			n("evict an object");
+			if (po != null) {
+				evict0(po);
+			}
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	void evict0(final Object obj) {
+
+		final ENT eid = P(obj);
+		if (eid == null) {
+			throw newExceptionStateMismatch("evict a transient object", obj);
+		}
+
+		final STA status = eid.u();
+		// Objects in these states are skipped without error. Only an object with no entry fails.
+		if ((status == null) || !status.x() || status.p() || status.r()) {
+			// not evictable in its current state
+			return;
+		}
+
+		// B(obj) fires the pre-clear listeners and jdoPreClear before the entry changes. If a
+		// callback throws, eid.g() and Y are never reached.
+		B(obj);
+		eid.g();
+		eid.Y(Q.d);
+	}
+
+	synchronized public void evictAll(final Object... objs) {
+
+		try {
+			n("evict entities");
+
+			if (objs == null) {
+				throw new NullPointerException();
+			}
+
+			ALS exceptionSet = null;
+
+			au();
+			try {
+				for (final Object o : objs) {
+					if (o != null) {
+						try {
+							evict0(o);
+						} catch (RuntimeException ex) {
+							exceptionSet = addException(exceptionSet, ex);
+						}
+					}
+				}
+
+				H(7);
+			} finally {
+				av();
+			}
+
+			if (exceptionSet != null) {
+				throw newMultiOperationException("evict multiple entities", exceptionSet);
+			}
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public void evictAll(final Collection objs) {
+
+		if (objs == null) {
+			throw new NullPointerException();
+		}
+		evictAll(objs.toArray());
+	}
+
+	public synchronized void evictAll(final Class cls, final boolean subclasses) {
+
+		final ALS objects = new ALS(4);
+		// Matches are gathered from both Q.g and Q.a and then evicted through the bulk form, so
+		// per-object failures are aggregated there.
+		Q.g.c(cls, subclasses, objects);
+		Q.a.c(cls, subclasses, objects);
+		evictAll(objects.u());
+	}
+
+	public void evictAll(final boolean subclasses, final Class cls) {
+
+		evictAll(cls, subclasses);
+	}
+
+	synchronized public void evictAll() {
+
+		try {
+			n("evict entities");
+
+			if (J == false) {
+				return;
+			}
+
+			Q.g.M(false);
+			Q.a.M(false);
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	synchronized public void makeTransactional(final Object po) {
+
+		try {
+			n("make an object transactional");
+			makeTransactional0(po, true);
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	void makeTransactional0(final Object obj, final boolean synch) {
+
+		if (obj == null) {
+			return;
+		}
+
+		final ENT eid = P(obj);
+		if (eid == null) {
+			// register the transient object as a new entry
+			final UTY type = T.L(obj);
+			final ENT newEid = new ENT(this, type);
+			newEid.M(obj);
+			aa(obj, newEid);
+			// A Trackable object gets state Q.s and any other object gets Q.u. The entry is
+			// registered with O only when a primary key is already set.
+			newEid.Y((obj instanceof Trackable) ? Q.s : Q.u);
+			if (newEid.getPrimaryKey() != null) {
+				O.q(newEid);
+			}
+			newEid.e(null, false);
+		} else {
+			k("make object transactional");
+
+			final STA status = eid.u();
+			// Only a clean object that fails A() is loaded, using plan C with Q.g as the requested
+			// state.
+			if (!eid.isDirty() && !status.A()) {
+				final LRQ lrq = new LRQ(eid);
+				lrq.p = Q.g;
+				lrq.g = C;
+				ab(lrq);
+				// makeTransactionalAll passes false and calls Zx() once after its loop, instead of
+				// calling A.Zx() for each object.
+				if (synch) {
+					A.Zx();
+				}
+			}
+		}
+	}
+
+	synchronized public void makeTransactionalAll(final Object... objs) {
+
+		try {
+			n("make entities transactional");
+
+			// Unlike the other bulk methods, the first failure ends this loop without aggregation.
+			// makeTransactional0 skips null elements, but a null array fails here.
+			for (final Object o : objs) {
+				makeTransactional0(o, false);
+			}
+
+			Zx();
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public void makeTransactionalAll(final Collection objs) {
+
+		makeTransactionalAll(objs.toArray());
+	}
+
+	synchronized public void makeNontransactional(final Object po) {
+
+		try {
+			n("make an object non transactional");
+			if (po != null) {
+				makeNontransactional0(po);
+			}
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	void makeNontransactional0(final Object obj) {
+
+		final ENT eid = P(obj);
+		if (eid == null) {
+			throw newExceptionStateMismatch("make a transient object nontransactional", obj);
+		}
+
+		final STA status = eid.u();
+		// The dirty check comes first, so a dirty object fails whatever its status.
+		if (eid.isDirty()) {
+			throw eid.H("make a dirty object nontransactional");
+		} else if (!status.A()) {
+			// nothing to do
+		} else if (!status.x()) {
+			eid.X(false);
+		} else if (eid.C()) {
+			eid.Y(Q.e);
+		} else {
+			eid.Y(Q.a);
+		}
+	}
+
+	synchronized public void makeNontransactionalAll(final Object... objs) {
+
+		try {
+			n("make entities non transactional");
+			ALS exceptionSet = null;
+
+			au();
+			try {
+				for (final Object o : objs) {
+					if (o != null) {
+						try {
+							makeNontransactional0(o);
+						} catch (RuntimeException ex) {
+							exceptionSet = addException(exceptionSet, ex);
+						}
+					}
+				}
+				H(7);
+			} finally {
+				av();
+			}
+
+			if (exceptionSet != null) {
+				throw newMultiOperationException("make multiple entities nontransactional", exceptionSet);
+			}
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public void makeNontransactionalAll(final Collection objs) {
+
+		makeNontransactionalAll(objs.toArray());
+	}
+
+	synchronized public void makeTransient(final Object po, final boolean m) {
+
+		try {
+			n("make an object transient");
+
+			if (po == null) {
+				return;
+			}
+
+			final ENT eid = P(po);
+			if (eid == null) {
+				// For an object with no entry, the result of T.L is discarded and nothing else
+				// changes.
+				T.L(po);
+				return;
+			} else if (m) {
+
+				// ac() and A.Zx() run only when J or n holds, and always before makeTransient0 and
+				// the cascade.
+				if (J || n) {
+					ac(po);
+					A.Zx();
+				}
+
+				// make transient
+				makeTransient0(eid);
+
+				// cascade
+				new ETR(this).cascade(po, eid.getType());
+
+			} else {
+				makeTransient0(eid);
+			}
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public void makeTransient0(final ENT eid) {
+
+		if (eid == null) {
+			return;
+		}
+		final STA status = eid.u();
+		// A null status, or one failing x(), leaves the object untouched. Objects in r() or q()
+		// state are rejected, and all others go through eid.X(false).
+		if ((status != null) && status.x()) {
+			if (eid.u().r()) {
+				throw eid.H("make a dirty object transient");
+			} else if (status.q()) {
+				throw eid.H("make a detached object transient");
+			}
+			eid.X(false);
+		}
+	}
+
+	synchronized public void makeTransient(final Object pc) {
+
+		makeTransient(pc, false);
+	}
+
+	synchronized public void makeTransientAll(final Object[] pcs, final boolean useDeep) {
+
+		try {
+			n("make entities transient");
+
+			final int num = pcs.length;
+			ALS entityList = new ALS(num);
+			ALS exceptionSet = null;
+			au();
+			try {
+				for (int i = 0; i < num; i++) {
+					try {
+						final Object po = pcs[i];
+						if (po != null) {
+							final ENT eid = P(po);
+							if (eid == null) {
+								T.L(po);
+							} else {
+								entityList.a(po);
+							}
+						}
+					} catch (RuntimeException ex) {
+						exceptionSet = addException(exceptionSet, ex);
+					}
+				}
+
+				final int size = entityList.j();
+
+				if (useDeep) {
+					if (J || n) {
+						for (int i = 0; i < size; i++) {
+							try {
+								final Object po = entityList.g(i);
+								ac(po);
+							} catch (RuntimeException ex) {
+								exceptionSet = addException(exceptionSet, ex);
+							}
+						}
+
+						// A.Zx() runs once, after every ac() call and before any entity is made
+						// transient.
+						A.Zx();
+					}
+
+					// cascaded make transient
+					final ETR etr = new ETR(this);
+					for (int i = 0; i < size; i++) {
+						try {
+							final Object o = entityList.g(i);
+							final ENT eid = M(o);
+							makeTransient0(eid);
+							etr.cascade(o, eid.getType());
+						} catch (RuntimeException ex) {
+							exceptionSet = addException(exceptionSet, ex);
+						}
+					}
+				}
+
+				// make transient
+				for (int i = 0; i < size; i++) {
+					try {
+						makeTransient0(M(entityList.g(i)));
+					} catch (RuntimeException ex) {
+						exceptionSet = addException(exceptionSet, ex);
+					}
+				}
+
+				H(7);
+
+			} finally {
+				av();
+			}
+
+			if (exceptionSet != null) {
+				throw newMultiOperationException("make multiple entities transient", exceptionSet);
+			}
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public void makeTransientAll(final boolean useDeep, final Object... pcs) {
+
+		makeTransientAll(pcs, useDeep);
+	}
+
+	public void makeTransientAll(final Object... pcs) {
+
+		makeTransientAll(pcs, false);
+	}
+
+	public void makeTransientAll(final Collection pcs, final boolean useDeep) {
+
+		makeTransientAll(pcs.toArray(), useDeep);
+	}
+
+	public void makeTransientAll(final Collection pcs) {
+
+		makeTransientAll(pcs.toArray());
+	}
+
+	synchronized public <TOBJ> TOBJ detachCopy(final TOBJ po) {
+
+		try {
+			n("detach an object");
+
+			if (po == null) {
+				return null;
+			} else if (!J && !n) {
+				throw newExceptionStateMismatch(
+						"detach an object with no active transaction when NontransactionalRead is disabled", po);
+			}
+
+			return (TOBJ) new EDC(this).s(po);
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	synchronized public <TOBJ> TOBJ[] detachCopyAll(final TOBJ... pos) {
+
+		try {
+			n("detach entities");
+
+			if (!J && !n) {
+				throw newExceptionStateMismatch(
+						"detach entities with no active transaction when NontransactionalRead is disabled", pos);
+			}
+
+			return (TOBJ[]) new EDC(this).r(pos);
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public <TOBJ> Collection<TOBJ> detachCopyAll(final Collection<TOBJ> pos) {
+
+		return (Collection<TOBJ>) Arrays.asList(detachCopyAll(pos.toArray()));
+	}
+
+	final synchronized public Sequence getSequence(final String name) {
+
+		try {
+			final GEN gen = T.s(name);
+			if (gen == null) {
+				throw MSS.aP.a("sequence '" + name + '\'');
+			}
+			return gen;
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	// ------------------------------------------------
+	// Query related methods
+	// ------------------------------------------------
+
+	public Query newQuery() {
+
+		try {
+			return newObjectQuery();
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public Query newQuery(final Object compiled) {
+
+		try {
+			n("create a query");
+			final JdoQuery toCopy = (JdoQuery) compiled;
+			final JdoQuery newQuery = toCopy.newQuery();
+			newQuery.f(this);
+			return newQuery;
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public Query newQuery(final String language, final Object query) {
+
+		try {
+			// Only this exact language string is accepted, and the comparison is case-sensitive.
+			if (!"javax.jdo.query.JDOQL".equals(language)) {
+				throw new JDOUnsupportedOptionException("Unsupported query language: " + language);
+			}
+
+			return newQuery(query);
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public Query newQuery(final Class cls) {
+
+		try {
+			final JdoQuery q = newObjectQuery();
+			q.setClass(cls);
+			return q;
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public Query newQuery(final Extent cln) {
+
+		try {
+			return newQuery(cln, null);
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public Query newQuery(final Extent cln, final String filter) {
+
+		try {
+			final JdoQuery q = newObjectQuery();
+			q.setCandidates(cln);
+			q.setFilter(filter);
+			return q;
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public Query newQuery(final Class cls, final Collection cln) {
+
+		try {
+			final JdoQuery q = newObjectQuery();
+			q.setClass(cls);
+			q.setCandidates(cln);
+			return q;
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public Query newQuery(final Class cls, final String filter) {
+
+		try {
+			final JdoQuery q = newObjectQuery();
+			q.setClass(cls);
+			q.setFilter(filter);
+			return q;
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public Query newQuery(final Class cls, final Collection cln, final String filter) {
+
+		try {
+			final JdoQuery q = newObjectQuery();
+			q.setClass(cls);
+			q.setCandidates(cln);
+			q.setFilter(filter);
+			return q;
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	public Query newQuery(final Class cls, final Extent cln, final String filter) {
+
+		try {
+			final JdoQuery q = newObjectQuery();
+			q.setClass(cls);
+			q.setCandidates(cln);
+			q.setFilter(filter);
+			return q;
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	// SingleString query
+	public Query newQuery(final String singleStringQuery) {
+
+		try {
+			final JdoQuery q = newObjectQuery();
+			q.setSingleString(singleStringQuery);
+			return q;
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	// Named Query
+	public Query newNamedQuery(final Class cls, final String queryName) {
+
+		try {
+			final JdoQuery<?> q = newObjectQuery();
+			String className = null;
+			if (cls != null) {
+				className = cls.getName();
+				// The result of T.S(cls) is not used. When a class is given, its subtypes are
+				// candidates too.
+				T.S(cls);
+				q.setCandidateType(className);
+				q.setIncludeSubtypes(true);
+			}
+
+			final QUD def = T.l(queryName, className);
+			q.setSingleString(def.j());
+			// The extension value is compared with "true" ignoring case.
+			if ("true".equalsIgnoreCase(def.i("objectdb.jdo.unmodifiable"))) {
+				q.setUnmodifiable();
+			}
+			// Compiling here makes errors in the stored query text appear when the named query is
+			// created, not when it is executed.
+			q.compile();
+
+			return q;
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	// Creates a new query bound to this persistence manager
+	protected JdoQuery newObjectQuery() {
+
+		n("create a query");
+		final JdoQuery q = new JdoQuery();
+		q.f(this);
+		return q;
+	}
+
+	@SuppressWarnings("rawtypes")
+	public <T> Extent<T> getExtent(final Class<T> cls, final boolean subclasses) {
+
+		try {
+			n("obtain an extent");
+			return (Extent<T>) new EXT(this, cls, subclasses);
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	@SuppressWarnings("rawtypes")
+	public <T> Extent<T> getExtent(final Class<T> persistenceCapableClass) {
+
+		return (Extent<T>) getExtent(persistenceCapableClass, true);
+	}
+
+	/**
+	 * Returns the database server date and time.
+	 * <p>
+	 * If the factory has a time zone, its offset is subtracted from the
+	 * server timestamp.
+	 * 
+	 * @return Database server date and time.
+	 */
+	public Date getServerDate() {
+
+		final Query query = newQuery("SELECT UNIQUE CURRENT_TIMESTAMP");
+		query.addExtension("objectdb.query-language", "odbql");
+		Timestamp timestamp = (Timestamp) query.execute();
+
+		final TimeZone timezone = X.p();
+		if (timezone != null) {
+			final long time = timestamp.getTime();
+			// The nanos are saved first because a Timestamp built from milliseconds keeps only
+			// millisecond precision. setNanos then restores the full sub-second value.
+			final int nanos = timestamp.getNanos();
+			// Worked example: a server time of 10,000,123 ms with nanos 123,456,789, in a zone
+			// whose offset is +3,600,000 ms, gives 6,400,123 ms. The offset is looked up at the
+			// instant cut to whole seconds, 10,000,000 ms.
+			final int offset = timezone.getOffset((time / 1000) * 1000);
+			timestamp = new Timestamp(time - offset);
+			timestamp.setNanos(nanos);
+		}
+
+		return timestamp;
+	}
+
+	// ------------------------------------------------
+	// Transaction related methods
+	// ------------------------------------------------
+
+	public void setUserObject(final Object obj) {
+
+		m_userObject = obj;
+	}
+
+	public Object getUserObject() {
+
+		return m_userObject;
+	}
+
+	public Object putUserObject(final Object key, final Object val) {
+
+		if (m_userMap == null) {
+			m_userMap = new HMP(11, 0.5f);
+		}
+
+		// The cast runs before the map update, so a value that is not a Synchronization leaves the
+		// map unchanged. A valid value is stored in the map like any other key.
+		if ("com.fenvedex.extension.beforeCompletion".equals(key)) {
+			m_beforeCompletionCallback = (Synchronization) val;
+		}
+
+		return m_userMap.u(key, val);
+	}
+
+	public Object removeUserObject(final Object key) {
+
+		if (m_userMap == null) {
+			return null;
+		}
+		return m_userMap.x(key);
+	}
+
+	public Object getUserObject(final Object key) {
+
+		if (m_userMap == null) {
+			return null;
+		}
+		return m_userMap.t(key);
+	}
+
+	/**
+	 * Pre-commit callbacks.
+	 */
+	protected void aG(final EVC evc) {
+
+		// The inherited pre-commit callbacks run first, then the callback set through
+		// putUserObject.
+		super.aG(evc);
+
+		if (m_beforeCompletionCallback != null) {
+			m_beforeCompletionCallback.beforeCompletion();
+		}
+	}
+
+	// Consistency is checked by flushing.
+	public synchronized void checkConsistency() {
+
+		flush();
+	}
+
+	// ------------------------------------------------
+	// JTA Synchronization support
+	// ------------------------------------------------
+
+	public void setSynchronization(final Synchronization sync) {
+
+		ai = sync;
+	}
+
+	public Synchronization getSynchronization() {
+
+		return ai;
+	}
+
+	// ------------------------------------------------
+	// Lifecycle listener support
+	// ------------------------------------------------
+
+	public void addInstanceLifecycleListener(final InstanceLifecycleListener listener, final Class... classes) {
+
+		if (m_listenerManager == null) {
+			// The manager is created lazily. The factory's manager, if any, becomes the parent of
+			// the new one.
+			final JdoListenerManager parent = (X instanceof PMF) ? ((PMF) X).m_listenerManager : null;
+			m_listenerManager = new JdoListenerManager(parent);
+		}
+		m_listenerManager.addListener(listener, classes);
+	}
+
+	public void removeInstanceLifecycleListener(final InstanceLifecycleListener listener) {
+
+		if (m_listenerManager != null) {
+			m_listenerManager.removeListener(listener);
+		}
+	}
+
+	// ------------------------------------------------
+	// Fetch groups
+	// ------------------------------------------------
+
+	public FetchGroup getFetchGroup(final Class cls, final String name) {
+
+		try {
+			synchronized (this) {
+				// B and C are replaced only while B.u() is null. The new B also makes
+				// getPureAllFetchPlan rebuild its cached plan on the next call.
+				if (B.u() == null) {
+					B = new FGS(B, T);
+					C = ag(this);
+				}
+
+				return (FetchGroup) B.v(cls, name);
+			}
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+
+	// ----- Managed objects & callbacks -----
+
+	public Set getManagedObjects() {
+		return getManagedObjects(EnumSet.allOf(ObjectState.class), Object.class);
+	}
+
+	public Set getManagedObjects(final EnumSet<ObjectState> states) {
+		return getManagedObjects(states, Object.class);
+	}
+
+	public Set getManagedObjects(Class... classes) {
+		return getManagedObjects(EnumSet.allOf(ObjectState.class), classes);
+	}
+
+	public Set getManagedObjects(final EnumSet<ObjectState> states, Class... classes) {
+		try {
+			synchronized (this) {
+				Object[] entities = Q.c();
+				Set result = new HashSet(11, 0.5f);
+				
+				for (Object entity : entities) {
+					// isAssignableFrom makes subclasses match too. break stops checking further
+					// classes once an entity matches. An empty classes array gives an empty set.
+					if (states.contains(JDOHelper.getObjectState(entity))) {
+						for (Class cls : classes) {
+							if (cls.isAssignableFrom(entity.getClass())) {
+								result.add(entity);
+								break;
+							}
+						}
+					}
+				}
+				
+				return result;
+			}
+		} catch (final RuntimeException ex) {
+			throw onObjectDBError(ex);
+		}
+	}
+	
+	/**
+	 * Pre-attach: the listeners fire before the object's own jdoPreAttach. Any Throwable from
+	 * either is wrapped by MSS.cC with the phase name.
+	 */
+	public void A(final Object entity) {
+		try {
+			if (m_listenerManager != null) {
+				m_listenerManager.firePreAttach(entity);
+			}
+
+			if (entity instanceof AttachCallback) {
+				((AttachCallback) entity).jdoPreAttach();
+			}
+		} catch (final Throwable t) {
+			throw MSS.cC.a(t, "pre-attach");
+		}
+	}
+
+	/**
+	 * Post-attach reverses the order used by A: the object's own callback runs first, then the
+	 * listeners.
+	 */
+	public void r(final Object entity, Object detached) {
+		try {
+			if (entity instanceof AttachCallback) {
+				((AttachCallback) entity).jdoPostAttach(detached);
+			}
+
+			if (m_listenerManager != null) {
+				m_listenerManager.firePostAttach(entity, detached);
+			}
+		} catch (final Throwable t) {
+			throw MSS.cC.a(t, "post-attach");
+		}
+	}
+
+	public void B(final Object entity) {
+		try {
+			if (m_listenerManager != null) {
+				m_listenerManager.firePreClear(entity);
+			}
+
+			if (entity instanceof ClearCallback) {
+				((ClearCallback) entity).jdoPreClear();
+			}
+		} catch (final Throwable t) {
+			throw MSS.cC.a(t, "pre-clear");
+		}
+	}
+
+	public void s(final Object entity) {
+		try {
+			if (m_listenerManager != null) {
+				m_listenerManager.firePostClear(entity);
+			}
+		} catch (final Throwable t) {
+			throw MSS.cC.a(t, "post-clear");
+		}
+	}
+
+	public void C(final Object entity, final UTY type) {
+		try {
+			if (m_listenerManager != null) {
+				m_listenerManager.firePreDelete(entity);
+			}
+
+			if (entity instanceof DeleteCallback) {
+				((DeleteCallback) entity).jdoPreDelete();
+			}
+		} catch (final Throwable t) {
+			throw MSS.cC.a(t, "pre-delete");
+		}
+		// The inherited handler runs only after the JDO callbacks succeed, and its own exceptions
+		// are not wrapped.
+		super.C(entity, type);
+	}
+
+	public void u(final Object entity, final UTY type) {
+		try {
+			if (m_listenerManager != null) {
+				m_listenerManager.firePostDelete(entity);
+			}
+		} catch (final Throwable t) {
+			throw MSS.cC.a(t, "post-delete");
+		}
+		super.u(entity, type);
+	}
+
+	/**
+	 * Only listeners are notified here, since creation has no per-object callback.
+	 */
+	public void t(final Object entity) {
+		if (m_listenerManager != null) {
+			try {
+				m_listenerManager.firePostCreate(entity);
+			} catch (final Throwable t) {
+				throw MSS.cC.a(t, "post-create");
+			}
+		}
+	}
+
+	public void D(final Object entity) {
+		try {
+			if (m_listenerManager != null) {
+				m_listenerManager.firePreDetach(entity);
+			}
+
+			if (entity instanceof DetachCallback) {
+				((DetachCallback) entity).jdoPreDetach();
+			}
+		} catch (final Throwable t) {
+			throw MSS.cC.a(t, "pre-detach");
+		}
+	}
+
+	/**
+	 * As with post-attach, the object's callback runs before the listeners.
+	 */
+	public void v(final Object entity, Object detached) {
+		try {
+			if (entity instanceof DetachCallback) {
+				((DetachCallback) entity).jdoPostDetach(detached);
+			}
+
+			if (m_listenerManager != null) {
+				m_listenerManager.firePostDetach(entity, detached);
+			}
+		} catch (final Throwable t) {
+			throw MSS.cC.a(t, "post-detach");
+		}
+	}
+
+	public void E(final Object entity, final UTY type) {
+		try {
+			if (m_listenerManager != null) {
+				m_listenerManager.firePreDirty(entity);
+			}
+		} catch (final Throwable t) {
+			throw MSS.cC.a(t, "pre-dirty");
+		}
+		super.E(entity, type);
+	}
+
+	public void w(final Object entity, final UTY type) {
+		try {
+			if (m_listenerManager != null) {
+				m_listenerManager.firePostDirty(entity);
+			}
+		} catch (final Throwable t) {
+			throw MSS.cC.a(t, "post-dirty");
+		}
+		super.w(entity, type);
+	}
+
+	public void x(final Object entity, final UTY type, final boolean enhanced) {
+		try {
+			// Post-load callbacks fire only when enhanced is true. The inherited handler runs in
+			// either case.
+			if (enhanced) {
+				if (entity instanceof LoadCallback) {
+					((LoadCallback) entity).jdoPostLoad();
+				}
+
+				if (m_listenerManager != null) {
+					m_listenerManager.firePostLoad(entity);
+				}
+			}
+		} catch (final Throwable t) {
+			throw MSS.cC.a(t, "post-load");
+		}
+		super.x(entity, type, enhanced);
+	}
+
+	public void G(final Object entity) {
+		try {
+			if (m_listenerManager != null) {
+				m_listenerManager.firePreStore(entity);
+			}
+
+			if (entity instanceof StoreCallback) {
+				((StoreCallback) entity).jdoPreStore();
+			}
+		} catch (final Throwable t) {
+			throw MSS.cC.a(t, "pre-store");
+		}
+	}
+
+	public void z(final Object entity) {
+		try {
+			if (m_listenerManager != null) {
+				m_listenerManager.firePostStore(entity);
+			}
+		} catch (final Throwable t) {
+			throw MSS.cC.a(t, "post-store");
+		}
+	}
+
+	protected void f() {
+		if (ae){
+			throw MSS.aZ.a();
+		}
+	}
+	
+	// ----- Exception related methods -----
+
+	public static UserException newMultiOperationException(final String title, final ALS exceptions) {
+
+		return MSS.aS.a(getExceptionArray(exceptions), title);
+	}
+
+	/**
+	 * The list is created on first use with capacity 4, so the path with no errors allocates
+	 * nothing.
+	 */
+	static ALS addException(ALS exceptionSet, final RuntimeException e) {
+
+		if (exceptionSet == null) {
+			exceptionSet = new ALS(4);
+		}
+		exceptionSet.a(e);
+		return exceptionSet;
+	}
+
+	static RuntimeException[] getExceptionArray(final ALS exceptionSet) {
+		// Callers build the array only after checking for a non-null set, so null here is an
+		// internal error.
+		if (exceptionSet == null) {
+			throw new InternalException();
+		}
+		final int size = exceptionSet.j();
+		RuntimeException[] ret = new RuntimeException[size];
+		exceptionSet.f(ret);
+		return ret;
+	}
+
+	// ----- member fields -----
+
+	JdoListenerManager m_listenerManager;
+
+	Object m_userObject;
+	HMP m_userMap;
+
+	FPL m_pureAllFetchPlan;
+
+	Synchronization m_beforeCompletionCallback;
+}
