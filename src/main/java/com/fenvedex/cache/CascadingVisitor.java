@@ -32,7 +32,7 @@ public abstract class CascadingVisitor extends OVisitor {
 	}
 	
 	public final void visitObject (Object value) {
-		visitObjectWith (value, (EntityType) context.typeOf (value));
+		visitObjectWith (value, (EntityType) context.getTypeOf(value));
 	}
 	
 	public final void visitObjectWith (Object value, EntityType value_type) {
@@ -52,7 +52,7 @@ public abstract class CascadingVisitor extends OVisitor {
 	}
 	
 	protected final boolean matchesMode (EntityType value_type) {
-		return value_type.getMapping().matchesMode(mode);
+		return value_type.getFieldSet().matchesMode(mode);
 	}
 	
 	@Override
@@ -77,7 +77,7 @@ public abstract class CascadingVisitor extends OVisitor {
 	
 	@Override
 	public void visitReference (Object value) {
-		OType value_type = context.typeOf (value);
+		OType value_type = context.getTypeOf(value);
 		if (value_type.isContainer ()) {
 			// seen.add is false for a container already queued, which stops cycles and visits each
 			// container once. The value passed directly to cascade is not added to seen.

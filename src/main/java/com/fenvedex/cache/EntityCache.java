@@ -93,7 +93,7 @@ public final class EntityCache extends ChainedHashCache implements Cache, DataSt
             }
 
             // convert generic object to simple/compound Value:
-            KeyMapper mapper = ((EntityType) type).getKeyMapper();
+            KeyMapper mapper = ((EntityType) type).getFieldSet();
             // A key that is already a Value is used as is; any other key goes through the type's
             // key mapper.
             Value vk = key instanceof Value? (Value) key: mapper.toValue(key);
@@ -119,7 +119,7 @@ public final class EntityCache extends ChainedHashCache implements Cache, DataSt
                 OType type = this.store.getType(cls);
                 if (type.isEntity()) {
                     // convert generic object to simple/compound Value:
-                    Value vk = ((EntityType) type).getKeyMapper().toValue(key);
+                    Value vk = ((EntityType) type).getFieldSet().toValue(key);
 
                     // remove entry:
                     this.removeEntry(type.getId(), vk, true);
@@ -248,14 +248,14 @@ public final class EntityCache extends ChainedHashCache implements Cache, DataSt
 
                     type = this.store.getType(sfi.getTargetClass());
                     if (type instanceof EntityType) {
-                        vk = ((EntityType) type).getKeyMapper().toValue(sfi.getKeyAsObject());
+                        vk = ((EntityType) type).getFieldSet().toValue(sfi.getKeyAsObject());
                         this.removeEntry(type.getId(), vk, true);
                     }
 
                 } else {
                     // o == application defined identity instance (!):
                     type = this.store.resolveType(o.getClass(), true); // force
-                    vk = ((EntityType) type).getKeyMapper().toValue(o);
+                    vk = ((EntityType) type).getFieldSet().toValue(o);
                     this.removeEntry(type.getId(), vk, true);
                 }
             }
@@ -408,7 +408,7 @@ public final class EntityCache extends ChainedHashCache implements Cache, DataSt
                     EntityType type = (EntityType) this.store.getTypeById(tid);
 
                     // process fields:
-                    int count = (int) cg.getCount();
+                    int count = (int) cg.size();
                     while (count-- > 0) {
                         FieldUpdate fu = (FieldUpdate) cg.get(count);
                         Value key = fu.getKey();
@@ -462,12 +462,12 @@ public final class EntityCache extends ChainedHashCache implements Cache, DataSt
             // there.
             switch (this.mode) {
                 case DISABLE_SELECTIVE:
-                    if (type.getCacheable() == Boolean.FALSE) {
+                    if (type.getFlag() == Boolean.FALSE) {
                         return;
                     }
                     break;
                 case ENABLE_SELECTIVE:
-                    if (type.getCacheable() != Boolean.TRUE) {
+                    if (type.getFlag() != Boolean.TRUE) {
                         return;
                     }
                     break;
@@ -523,7 +523,7 @@ public final class EntityCache extends ChainedHashCache implements Cache, DataSt
                 int tid = cg.getTypeId();
 
                 // process fields:
-                int count = (int) cg.getCount();
+                int count = (int) cg.size();
                 while (count-- > 0) {
                     FieldUpdate fu = (FieldUpdate) cg.get(count);
 
@@ -667,7 +667,7 @@ public final class EntityCache extends ChainedHashCache implements Cache, DataSt
         @Override
         public int size() {
             // fixed entry overhead plus serialized data and key size:
-            return 40 + 8 + bytes.length + this.key.getSize();
+            return 40 + 8 + bytes.length + this.key.getByteSize();
         }
 
         @Override

@@ -53,7 +53,7 @@ public final class EntityType extends BaseType implements TypeVisitable {
 	IdentityCache extendedIdentity;
 	KeyMapper fieldSet;
 	String[] fieldNames;
-	IdentitySequence identitySeq;
+	Generator identitySeq;
 	Accessor accessor;
 	IndexDef[] indexes = IndexDef.EMPTY;
 	IndexSet indexSet = IndexSet.EMPTY;
@@ -178,7 +178,7 @@ public final class EntityType extends BaseType implements TypeVisitable {
 			// If an exception occurred above, expectedCrc and actualCrc may still be 0, so whether
 			// this logs depends on how far the reads got.
 			if (oemWarning && (expectedCrc != actualCrc)) {
-				store.getContext().getLogger().info(this.typeDef.describe() + " " + oemCrc + " " + actualCrc);
+				store.getConfig().getLogger().info(this.typeDef.describe() + " " + oemCrc + " " + actualCrc);
 			}
 		}		
 	}
@@ -283,7 +283,7 @@ public final class EntityType extends BaseType implements TypeVisitable {
 		try {
 			return readVersionCrc();
 		} catch (Exception e) {
-			return store.getTypeDefs().getTypeDef(sysType).getVersionCrc();
+			return store.getSchemaCatalog().getTypeDef(sysType).getVersionCrc();
 		}		
 	}
 
@@ -315,7 +315,7 @@ public final class EntityType extends BaseType implements TypeVisitable {
 		// Update type-def (for entity types but not for synthetic types)
 		if (!Synthetic.class.isAssignableFrom(sysType)) {
 			// Synthetic types keep their existing type-def.
-			this.typeDef = store.getTypeDefs().getTypeDef(type);
+			this.typeDef = store.getSchemaCatalog().getTypeDef(type);
 			resolveSuperType();
 		}
 
@@ -412,7 +412,7 @@ public final class EntityType extends BaseType implements TypeVisitable {
 					if ((oemCrc != enhCrc) && (TypeDef.adjustCrc(oemCrc) != enhCrc)
 							&& !noEnhancementCrcCheck && (typeDef.getVersionCrc() != this.delegate.__odbGetVersionCrc())) {
 						this.delegate = null;
-						store.getContext()
+						store.getConfig()
 						.getLogger("type.user")
 						.warning("Enhancement of type " + getName() + " is old and cannot be used (" + oemCrc + ":" + enhCrc + ")");
 					}
@@ -569,7 +569,7 @@ public final class EntityType extends BaseType implements TypeVisitable {
 	}
 	
 	public long getLastModified() {
-		return TimeUtil.toLocal(lastModified);
+		return TimeUtil.toLocalMillis(lastModified);
 	}
 	
 	public int getVersionId() {
@@ -730,7 +730,7 @@ public final class EntityType extends BaseType implements TypeVisitable {
 		FastHashMap changedTypes = new FastHashMap(17, 0.5f);
 		// checkChanges fills changedTypes, which every TypeVersion.read below uses. Without a
 		// store no check is made and schemaChanged stays false.
-		boolean schemaChanged = store != null && typeDef.checkChanges(store.getContext(), changedTypes);
+		boolean schemaChanged = store != null && typeDef.checkChanges(store.getConfig(), changedTypes);
 		
 		int identity = reader.readInt();
 		reader.skip(4);
@@ -914,10 +914,10 @@ public final class EntityType extends BaseType implements TypeVisitable {
 				// Primary key fields take their values from the id, not the record. Composite key
 				// parts are consumed in declared field order.
 				FieldMapping m = fieldSet.getMapping(fields[i].getName());
-				if (m.getMember().isPrimaryKey()) {
+				if (m.getMemberDef().isPrimaryKey()) {
 					Object keyVal = key instanceof CompositeKeyValue ?
-							((CompositeKeyValue) key).getValues()[keyPos++].getObject() :
-							key.getObject();
+							((CompositeKeyValue) key).getValues()[keyPos++].toObject() :
+							key.toObject();
 					args[i] = keyVal;
 				}
 			}
@@ -1121,7 +1121,7 @@ public final class EntityType extends BaseType implements TypeVisitable {
 
 		// JDO Identities
 		Class cls = this.sysType;
-		switch (typedId.getTypeCode()) {
+		switch (typedId.getTypeOrder()) {
 			case -13:
 			case -12:
 				return new LongIdentity(cls, typedId.getLong());
@@ -1135,7 +1135,7 @@ public final class EntityType extends BaseType implements TypeVisitable {
 			case -4:
 				return new ByteIdentity(cls, (byte) typedId.getInt());
 			case -25:
-				return new StringIdentity(cls, (String) typedId.getObject());
+				return new StringIdentity(cls, (String) typedId.toObject());
 			case -6:
 				return new CharIdentity(cls, (char) typedId.getInt());
 			case 0:
@@ -1143,7 +1143,7 @@ public final class EntityType extends BaseType implements TypeVisitable {
 		}
 		
 		// Object identity
-		return new ObjectIdentity(cls, typedId.getObject());
+		return new ObjectIdentity(cls, typedId.toObject());
 	}
 	
 	//==========================================================================
@@ -1268,33 +1268,33 @@ public final class EntityType extends BaseType implements TypeVisitable {
 		if (this.typeDef != null) {
 			type.add(this.typeDef.describe());
 		}
-		type.set("id", id);		
+		type.add("id", id);		
 
 		// Non-persistable types other than the root log only their description and id.
 		if (!isPersistable() && !isObject()) {						
 			return type;
 		}
 		
-		type.set("versionId", versionId);
-		type.set("lastModified", lastModified);
+		type.add("versionId", versionId);
+		type.add("lastModified", lastModified);
 		
 		if (superType != null) {
-			type.set("superTypeId", superTypeId);
+			type.add("superTypeId", superTypeId);
 		}
 		if (interfaces.length > 0) {
-			type.set("interfaceTypeIds", new IntArrayList(interfaceTypeIds));
+			type.add("interfaceTypeIds", new IntArrayList(interfaceTypeIds));
 		}
 		
 		if (identitySeq != null) {
-			type.set("name", identitySeq.getName());
-			type.set("slotIx", identitySeq.getSlotIx());
-			type.set("initialValue", identitySeq.getInitialValue());
-			type.set("current", identitySeq.getCurrent());		
+			type.add("name", identitySeq.getName());
+			type.add("slotIx", identitySeq.getSlotIx());
+			type.add("initialValue", identitySeq.getInitialValue());
+			type.add("current", identitySeq.getCurrent());		
 		}
 		
 		LogNode ids = type.addChild("typeIds");
-		ids.set("excluding", new IntArrayList(excludingTypeIds));
-		ids.set("including", new IntArrayList(includingTypeIds));
+		ids.add("excluding", new IntArrayList(excludingTypeIds));
+		ids.add("including", new IntArrayList(includingTypeIds));
 		
 		if (fieldSet != null) {
 			type.add(fieldSet.toLogNode());

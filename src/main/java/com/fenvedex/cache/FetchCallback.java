@@ -11,7 +11,7 @@ public interface FetchCallback {
     void fetchTyped(InstanceProxy owner, OType type, int depth, FetchContext typeFactory,
 			FetchContext factory);
     void fetchInstance(InstanceProxy owner, int depth, FetchContext factory, FetchContext iterFactory);
-    void fetchRelation(Object owner, Object target, MemberRef relation, int depth,
+    void fetchRelation(Object owner, Object target, FieldMapping relation, int depth,
                        FetchContext factory);
     Object currentObject();
 }

@@ -15,17 +15,17 @@ final class FetchChains {
         // was.
         HashMapTable values = new HashMapTable(references);
 
-        collectMembers(values, type.getMembers().getMainList());
-        collectMembers(values, type.getMembers().getExtraList());
+        collectMembers(values, type.getFieldSet().getMainList());
+        collectMembers(values, type.getFieldSet().getExtraList());
     }
     
-    void collectMembers(HashMapTable values, MemberList members) {
+    void collectMembers(HashMapTable values, UpdateLogic members) {
         // collect all fetch requests and bit chain members
-        MemberRef[] memberArray = members.toArray();
+        FieldMapping[] memberArray = members.getMappings();
         // Walks backward and adds links to the front, so both chains end up in declaration order,
         // main list members first.
         for (int i = memberArray.length; i-- > 0; ) {
-            MemberRef member = memberArray[i];
+            FieldMapping member = memberArray[i];
             final Object value = values.extract(member.getName());
             // Members that were not requested go to the bit chain.
             if (value == null)
@@ -54,13 +54,13 @@ final class FetchChains {
                 depth = ld;
             else if ((ld > 0) && (ld > depth))
                 depth = ld;
-            MemberRef member = fetchLink.member;
+            FieldMapping member = fetchLink.member;
             Object value = member.getValue(owner);
             ObjectId oid;
             // A value is fetched only when it is null, a proxy, has no object id, or has an id
             // whose status still needs a fetch.
             if ((value == null) || (value instanceof InstanceProxy) ||
-                ((oid = ObjectContext.getObjectId(value)) == null) || oid.getStatus().needsFetch())
+                ((oid = EntityLookup.getEntity(value)) == null) || oid.getStatus().needsFetch())
                 if (!member.getValueType().isReference() || member.getType().isMulti() || (value instanceof InstanceProxy))
                     callback.fetchValue(value, depth, fetchLink.factory);
                 else
@@ -76,7 +76,7 @@ final class FetchChains {
     public MemberBits memberBits(Object object) {
         MemberBits bits = new MemberBits();
         for (MemberLink memberLink = bitChain; memberLink != null; memberLink = memberLink.next) {
-            MemberRef member = memberLink.member;
+            FieldMapping member = memberLink.member;
             member.initialize(object);
             bits.set(member.getMemberIx());
         }
@@ -84,7 +84,7 @@ final class FetchChains {
     }
 
     static final class FetchLink {
-        final MemberRef member;
+        final FieldMapping member;
         final FetchContext factory;
         final int depth;
         final FetchLink next;
@@ -92,7 +92,7 @@ final class FetchChains {
         /**
          * Link that has a depth and no factory.
          */
-        FetchLink(MemberRef member, int depth, FetchLink next) {
+        FetchLink(FieldMapping member, int depth, FetchLink next) {
             this.member = member;
             this.factory = null;
             this.depth = depth;
@@ -102,7 +102,7 @@ final class FetchChains {
         /**
          * Link that has a factory; depth 0 means fetchAll leaves the current depth unchanged.
          */
-        FetchLink(MemberRef member, FetchContext factory, FetchLink next) {
+        FetchLink(FieldMapping member, FetchContext factory, FetchLink next) {
             this.member = member;
             this.factory = factory;
             this.depth = 0;
@@ -111,10 +111,10 @@ final class FetchChains {
     }
 
     static final class MemberLink {
-        final MemberRef member;
+        final FieldMapping member;
         final MemberLink next;
 
-        MemberLink(MemberRef member, MemberLink next) {
+        MemberLink(FieldMapping member, MemberLink next) {
             this.member = member;
             this.next = next;
         }

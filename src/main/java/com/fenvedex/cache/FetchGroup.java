@@ -94,8 +94,8 @@ public final class FetchGroup extends SerializableDef implements Comparable {
         return name.equals(other.name) && ObjectHelper.equal(factory, other.factory);
     }
 
-    public DataNode export() {
-        DataNode node = new DataNode("Fetch-Group", name);
+    public ExplainNode export() {
+        ExplainNode node = new ExplainNode("Fetch-Group", name);
         node.add("Name", name);
         node.add("Initial-Value", initialValue);
         node.add("Alloc-Size", allocSize);

@@ -14,7 +14,7 @@ import javax.jdo.FetchPlan;
  * entity type id; group and size changes clear that cache.
  */
 public final class FetchPlanImpl implements FetchPlan {
-    final PersistenceContext session; // lock and error handler for all operations
+    final DatabaseContext session; // lock and error handler for all operations
     Object owner; // the object this plan was created for, if any
 	ObjectArrayList groups; // the names of the fetch groups included in the fetch plan
     int fetchSize = 100; // how many objects to fetch when reading an object collection
@@ -34,7 +34,7 @@ public final class FetchPlanImpl implements FetchPlan {
     long lastChangeTime; // latest change time of the group sets when the cache was last cleared
     final FetchGroupSet groupSet;
 
-    public FetchPlanImpl(PersistenceContext session, FetchGroupSet groupSet) {
+    public FetchPlanImpl(DatabaseContext session, FetchGroupSet groupSet) {
         this.session = session;
         this.groupSet = groupSet;
         setGroup("default");
@@ -44,7 +44,7 @@ public final class FetchPlanImpl implements FetchPlan {
      * The copy shares this plan's group names but starts with fresh defaults for fetch size, depth
      * and detachment settings, and an empty cache.
      */
-    public FetchPlanImpl forOwner(Object owner, PersistenceContext session, FetchGroupSet groupSet) {
+    public FetchPlanImpl forOwner(Object owner, DatabaseContext session, FetchGroupSet groupSet) {
         FetchPlanImpl plan = new FetchPlanImpl(session, groupSet);
         plan.owner = owner;
         // Copied so later changes to either plan's group list do not affect the other.

@@ -34,7 +34,7 @@ public final class FetchPlanOperator extends PlanOperator {
         final LogNode log = new LogNode("fetchPlan");
         addAttributes(log);
         if (showOptimizations)
-            log.addChild(child.toLogNode(true));
+            log.add(child.toLogNode(true));
         return log;
     }
 

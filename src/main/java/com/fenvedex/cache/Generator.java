@@ -10,7 +10,7 @@ import javax.jdo.datastore.Sequence;
  */
 public final class Generator implements Sequence, Comparable, Exportable {
     final ObjectStore store;
-    final Allocator allocator;
+    final Storage allocator;
     final String name;
     long initialValue;
     long allocSize;
@@ -102,7 +102,7 @@ public final class Generator implements Sequence, Comparable, Exportable {
         synchronized (store) {
             // Marks the start of the new range as current; the first call to advanceNext then
             // returns the value after it.
-            setRange(allocator.allocate(slotIx, size), size);
+            setRange(allocator.addToCounter(slotIx, size), size);
         }
     }
 
@@ -128,7 +128,7 @@ public final class Generator implements Sequence, Comparable, Exportable {
      * Reserves ranges for several generators with one allocator call, each sized by its pending
      * batch count; the arrays line up by list index.
      */
-    public static void allocateAll(ObjectArrayList generators, Allocator allocator) {
+    public static void allocateAll(ObjectArrayList generators, Storage allocator) {
         int ns = generators.size();
         int[] slotIxs = new int[ns];
         long[] batches = new long[ns];
@@ -137,7 +137,7 @@ public final class Generator implements Sequence, Comparable, Exportable {
             batches[i] = g.getBatch();
             slotIxs[i] = g.getSlotIx();
         }
-        final long[] values = allocator.allocateBatch(slotIxs, batches);
+        final long[] values = allocator.addToCounters(slotIxs, batches);
         for (int i = ns; i-- > 0; )
             ((Generator) generators.get(i)).resetRange(values[i]);
     }
@@ -207,12 +207,12 @@ public final class Generator implements Sequence, Comparable, Exportable {
         return slotIx - ((Generator) o).slotIx;
     }
 
-    public DataNode export() {
-        return new DataNode("Generator", name,
-                            new DataNode("Name", name), new DataNode("Initial-Value", initialValue),
-                            new DataNode("Alloc-Size", allocSize), new DataNode("Slot-Ix", slotIx),
-                            new DataNode("Current", current), new DataNode("Next", next),
-                            new DataNode("End", end), new DataNode("Batch", batch.get()));
+    public ExplainNode export() {
+        return new ExplainNode("Generator", name,
+                            new ExplainNode("Name", name), new ExplainNode("Initial-Value", initialValue),
+                            new ExplainNode("Alloc-Size", allocSize), new ExplainNode("Slot-Ix", slotIx),
+                            new ExplainNode("Current", current), new ExplainNode("Next", next),
+                            new ExplainNode("End", end), new ExplainNode("Batch", batch.get()));
     }
 
     public LogNode describe() {
@@ -221,7 +221,7 @@ public final class Generator implements Sequence, Comparable, Exportable {
         log.add("initialValue", initialValue);
         log.add("allocSize", allocSize);
         log.add("slotIx", slotIx);
-        LogNode status = log.createChild("status");
+        LogNode status = log.addChild("status");
         status.add("current", current);
         status.add("next", next);
         status.add("end", end);

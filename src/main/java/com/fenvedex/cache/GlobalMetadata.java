@@ -82,8 +82,8 @@ public final class GlobalMetadata implements Exportable {
         return meta;
     }
 
-    public DataNode export() {
-        DataNode node = new DataNode("Global-Metadata", null);
+    public ExplainNode export() {
+        ExplainNode node = new ExplainNode("Global-Metadata", null);
         node.addAll("Queries", getQueries());
         node.addAll("Generators", getGroups());
         node.addAll("Listeners", getListeners());

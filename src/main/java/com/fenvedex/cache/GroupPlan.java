@@ -65,7 +65,7 @@ public class GroupPlan extends PlanOperator {
         if (having != null)
             log.add("having", having);
         if (showOptimizations)
-            log.addChild(child.toLogNode(true));
+            log.add(child.toLogNode(true));
         return log;
     }
 

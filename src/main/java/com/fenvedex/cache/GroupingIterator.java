@@ -53,7 +53,7 @@ public final class GroupingIterator implements QueryIterator {
             Object[] state = new Object[slotCount];
             for (QueryIterator in = input; in.advance();) {
                 if (groupFn != null)
-                    groupFn.evaluate(null);
+                    groupFn.notifyChange(null);
                 for (AggregateNode aggregate: aggregates)
                     aggregate.accumulate(state);
             }
@@ -65,7 +65,7 @@ public final class GroupingIterator implements QueryIterator {
         	HashMapTable state = new HashMapTable(37, 0.5f);
             for (QueryIterator in = input; in.advance();) {
                 if (groupKeyFn != null)
-                    groupKeyFn.evaluate(null);
+                    groupKeyFn.notifyChange(null);
             	Value val = groupKey.getValue();
                 // Rows are grouped by equal key values; the first row of a key creates that key's
                 // slot array.
@@ -75,7 +75,7 @@ public final class GroupingIterator implements QueryIterator {
                     state.put(val, slots);
                 }
                 if (groupFn != null)
-                    groupFn.evaluate(null);
+                    groupFn.notifyChange(null);
                 for (AggregateNode aggregate: aggregates)
                     aggregate.accumulate(slots);
             }

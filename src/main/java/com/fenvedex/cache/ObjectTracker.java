@@ -65,11 +65,11 @@ public abstract class ObjectTracker extends Tracker
 		synchronized(et.getObjectStore()) {			
 			if (fieldIx >= 0) {
 				FieldMapping fmd = et.getFieldSet().getField(fieldIx);
-				if (fmd.getMetadata().isLazyInverse()) {
+				if (fmd.getMemberDef().isLazyInverse()) {
 					loadInverse(fmd);
 				}
 			} else {				
-				FieldMapping[] fmds = et.getFieldSet().getFieldList().toFieldArray();
+				FieldMapping[] fmds = et.getFieldSet().getUpdateLogic().getMappings();
 				for (FieldMapping fmd : fmds) {
 					loadInverse(fmd);
 				}

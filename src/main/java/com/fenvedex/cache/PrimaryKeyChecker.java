@@ -18,12 +18,12 @@ public final class PrimaryKeyChecker {
 	}
 	
 	void checkType (EntityType type) {
-		KeyMapper mapping = type.getMapping();
+		KeyMapper mapping = type.getFieldSet();
 		if (mapping != null) {
 
-			UpdateLogic keys = mapping.getKeys();
+			UpdateLogic keys = mapping.getKey();
 			if (keys != null) {
-				FieldMapping[] fields = keys.getFields();
+				FieldMapping[] fields = keys.getMappings();
 				for (FieldMapping field : fields) {
 					checkField(field);
 				}
@@ -31,9 +31,9 @@ public final class PrimaryKeyChecker {
 			
 			// Fields from getKeys pass through checkField, which applies no checks. Only
 			// primary-key fields get the type check below.
-			UpdateLogic ck = mapping.getPrimaryKeys();
+			UpdateLogic ck = mapping.getKey();
 			if (ck != null) {
-				FieldMapping[] fields = ck.getFields();
+				FieldMapping[] fields = ck.getMappings();
 				for (FieldMapping field : fields) {
 					checkFieldType (type, field);
 				}
@@ -46,7 +46,7 @@ public final class PrimaryKeyChecker {
 		// A primary-key field typed as a JDO SingleFieldIdentity subclass only logs a warning, and
 		// checking of the remaining fields continues.
 		if (SingleFieldIdentity.class.isAssignableFrom(sysType)) {
-			session.getConfig().getLogger("type.user").warning("Warning: Invalid type " + sysType.getName() + " for PK field " + type.getName() + "." + field.getFieldName());
+			session.getConfig().getLogger("type.user").warning("Warning: Invalid type " + sysType.getName() + " for PK field " + type.getName() + "." + field.getName());
 		}
 	}
 	

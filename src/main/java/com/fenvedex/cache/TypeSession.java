@@ -36,7 +36,7 @@ public final class TypeSession {
 	/**
 	 * The schema storage.
 	 */
-	final SchemaStore storage;
+	final Storage storage;
 	
 	/**
 	 * The schema matadata source.
@@ -174,7 +174,7 @@ public final class TypeSession {
 					if (Messages.FATAL_SCHEMA_ERROR.matches(ex)) {
 						throw ex;
 					}
-					Logger lgr = this.types.getLogContext().getLoggerFactory().
+					Logger lgr = this.types.getConfig().getLoggerFactory().
 						getLogger("type.registry");
 					if (lgr.isLoggable(100)) {
 						lgr.logException(ex);
@@ -289,7 +289,7 @@ public final class TypeSession {
 		}
 		
 		// Log the new type and register it.
-		Logger lgr = types.getLogContext().getLoggerFactory().
+		Logger lgr = types.getConfig().getLoggerFactory().
 			getLogger("type.registry");
 		if (lgr.isLoggable(100)) {			
 			lgr.logNode(abt.newLogNode());
@@ -319,11 +319,11 @@ public final class TypeSession {
 		
 		// Register the generators.
 		if (oldTypeDef != null) {
-			updateGenerators(oldTypeDef.getGroups(), oldTypeDef);
+			updateGenerators(oldTypeDef.getGenerators(), oldTypeDef);
 		}
 		if (type.isPersistable()) {
 			TypeDef typeDef = ((EntityType) type).getTypeDef();
-			mergeGenerators(typeDef.getGroups(), typeDef);
+			mergeGenerators(typeDef.getGenerators(), typeDef);
 		}
 		
 		// Add indexes.
@@ -437,10 +437,10 @@ public final class TypeSession {
 			int slotIx = group.getSlotIx();
 			if (slotIx >= 0) {
 				// Register the generator.
-				SequenceGenerator sgen = new SequenceGenerator(types, comp,
+				Generator sgen = new Generator(types, comp,
 					slotIx, group.getInitialValue(), group.getAllocSize());
 				sgen.setCustomValue(currentTypeDef);
-				SequenceGenerator sgen2 = (SequenceGenerator) geners.put(
+				Generator sgen2 = (Generator) geners.put(
 					comp, sgen);
 				if (sgen2 != null) {
 					checkGeneratorConflict(currentTypeDef, sgen2);
@@ -461,12 +461,12 @@ public final class TypeSession {
 		for (FetchGroup group : groups) {
 			// Set the updated SlotIx for an existing generator.
 			final String name = group.getName();
-			SequenceGenerator sgen = (SequenceGenerator)
+			Generator sgen = (Generator)
 				geners.get(name);
 			if (sgen != null) {
 				sgen.setSlotIx(group.getSlotIx());
 			} else {
-				sgen = new SequenceGenerator(types, name,
+				sgen = new Generator(types, name,
 					group.getSlotIx(), -1L, -1L);
 				geners.put(name, sgen);
 			}
@@ -483,9 +483,9 @@ public final class TypeSession {
 	public void mergeGenerators(FetchGroup[] groups,
 			TypeDef currentTypeDef) {
 		for (FetchGroup group : groups) {
-			SequenceGenerator sgen;
+			Generator sgen;
 			final String comp = group.getName();
-			sgen = (SequenceGenerator) geners.get(comp);
+			sgen = (Generator) geners.get(comp);
 			// A generator that has no slot yet (negative index) adopts the group. Otherwise the
 			// group takes the generator's slot, so an already assigned slot is kept. The generator
 			// then records the current type definition, so merging the same name from a different
@@ -502,7 +502,7 @@ public final class TypeSession {
 					group.setSlotIx(slotIx);
 				}
 			} else {
-				sgen = new SequenceGenerator(types, comp, group);
+				sgen = new Generator(types, comp, group);
 				geners.put(comp, sgen);
 			}
 			sgen.setCustomValue(currentTypeDef);
@@ -517,16 +517,16 @@ public final class TypeSession {
 	 * @param mapping the field mapping that uses the generator
 	 * @return the generator
 	 */
-	public SequenceGenerator getOrCreateGenerator(String comp,
+	public Generator getOrCreateGenerator(String comp,
 			FieldMapping mapping) {
-		SequenceGenerator sgen = (SequenceGenerator)
+		Generator sgen = (Generator)
 			geners.get(comp);
 		if (sgen == null) {
 			// The new generator has slot -1, initial value 0 and allocation size 1. Its custom
 			// value is the list of mappings that use it; writeSchema reports any generator still
 			// holding such a list as unresolved. Later mappings are appended only while the custom
 			// value is still a list.
-			sgen = new SequenceGenerator(types, comp, -1, 0L, 1L);				
+			sgen = new Generator(types, comp, -1, 0L, 1L);				
 			sgen.setCustomValue(new ArrayListSet(new Object[] {mapping}));
 			geners.put(comp, sgen);
 		} else {					
@@ -543,7 +543,7 @@ public final class TypeSession {
 	 * @param alter the altered type definition or <code>null</code>
 	 * @param sgen the given sequence generator
 	 */
-	void checkGeneratorConflict(TypeDef alter, SequenceGenerator sgen) {
+	void checkGeneratorConflict(TypeDef alter, Generator sgen) {
 		// A conflict is raised only when both sides are type definitions. System groups (null) and
 		// generators still holding a mapping list never conflict.
 		if (alter != null && sgen.getCustomValue() instanceof TypeDef) {
@@ -570,11 +570,11 @@ public final class TypeSession {
 				writeSchema();
 				return true;
 			} catch (RuntimeException ex) {
-				storage.updateVersion(mod, types.isCompressed());
+				storage.releaseBackup(mod, types.isCompressed());
 				throw ex;
 			}
 		} else {
-			storage.updateVersion(mod, types.isCompressed());
+			storage.releaseBackup(mod, types.isCompressed());
 			return false;
 		}		
 	}
@@ -588,7 +588,7 @@ public final class TypeSession {
 		// With nothing new, pending or unloaded, metadata is pending only if the catalog's global
 		// metadata differs from the loaded one.
 		if (newTypes == null && pendingTypes == null && states != null) {
-			return schemaCatalog.getGlobalMetadata().differsFrom(states);
+			return schemaCatalog.getGlobalMetadata().isDifferent(states);
 		}
 		return true;
 	}	
@@ -606,7 +606,7 @@ public final class TypeSession {
 		// groups are merged over them. Otherwise the loaded metadata itself is written and its
 		// generators are registered.
 		if (states != null) {			
-			if (gmd.differsFrom(states)) {
+			if (gmd.isDifferent(states)) {
 				updateGenerators(states.getGroups(),
 					null);
 				mergeGenerators(gmd.getGroups(), null);
@@ -621,9 +621,9 @@ public final class TypeSession {
 		}
 		
 		// Retry once if a generator is still unresolved.
-		SequenceGenerator[] sgens = new SequenceGenerator[geners.size()];
+		Generator[] sgens = new Generator[geners.size()];
 		geners.toArray(sgens);		
-		for (SequenceGenerator sgen : sgens) {
+		for (Generator sgen : sgens) {
 			if (sgen.getCustomValue() instanceof ArrayListSet) {
 				// Remove the types and try again.
 				removeTypesNamed(null);
@@ -635,7 +635,7 @@ public final class TypeSession {
 		}
 		
 		IntArrayList refIda = new IntArrayList(8);
-		for (SequenceGenerator sgen : sgens) {
+		for (Generator sgen : sgens) {
 			if (sgen.getCustomValue() instanceof ArrayListSet) {
 				ArrayListSet als = (ArrayListSet) sgen.getCustomValue();				
 				throw Messages.UNRESOLVED_GENERATOR.newDetailedException(
@@ -664,7 +664,7 @@ public final class TypeSession {
 			null ? pendingTypes.size() : 0;
 		
 		// Prepare type data.
-	    ChunkWriter cwr = new ChunkWriter(types.getLogContext(), true,
+	    ChunkWriter cwr = new ChunkWriter(types.getConfig(), true,
 	    	"TypeSession_");
 	    int sessionId = storage.nextSessionId();		
 		// The leading category 0 is the byte readType maps to null on load, which createTypes
@@ -738,15 +738,15 @@ public final class TypeSession {
 		try {
 			// Write the header.
 			boolean mayCompress = types.isCompressed();
-			storage.writeHeader(cgb, mayCompress, typeInfos,
+			storage.writeRows(cgb, mayCompress, typeInfos,
 				refIds, refIda.toArray(), source.getVersion(),
 				false);
 		} catch (UserException ex) {
 			// On a schema commit failure, the non-internal, non-hidden entity classes are logged
 			// before the rethrow. The change group is released on every path.
 			if (Messages.SCHEMA_COMMIT_FAILED.matches(ex)) {
-				Logger sgr = types.getLogContext().getLogger("type");
-				for (EntityType einf : types.getTypesByCategory(3)) {
+				Logger sgr = types.getConfig().getLogger("type");
+				for (EntityType einf : types.getTypes(3)) {
 					if (!einf.isInternal() &&
 						!einf.isHidden()) {
 						sgr.logLine("Entity Class: " +

@@ -212,7 +212,7 @@ public final class ValueWriter extends OWriter {
 		case 2:								
 			// Write a system Class object.
 			if (vo instanceof Class) {
-				OType ct = types.getType(vo);
+				OType ct = types.getType((Class) vo);
 				Value valObj = new TypeIdValue(ct.getId());
 				valObj.writeTo(this);
 				break;
@@ -618,12 +618,12 @@ public final class ValueWriter extends OWriter {
 	@Override
 	public void writeDate(Date val, boolean asDate, boolean asTime) {
 		if (asDate) {
-			long offsetTime = TimeUtil.toLocalTime(val.getTime());
+			long offsetTime = TimeUtil.toLocalMillis(val.getTime());
 			// Local millis divided by 86400000 give the day number, e.g. 172800000 gives day 2.
 			long offsetDays = offsetTime / 86400000L;
 			DateValue.writeDate((int) offsetDays, this);			
 		} else if (asTime) {
-			long offsetTime = TimeUtil.toLocalTime(val.getTime());
+			long offsetTime = TimeUtil.toLocalMillis(val.getTime());
 			int localTime = DateValue.toTimeOfDay(offsetTime);			
 			DateValue.writeTime(localTime, this);
 		} else {

@@ -3,13 +3,13 @@ package com.fenvedex.jdo;
 import com.fenvedex.cache.ByteReader;
 import com.fenvedex.cache.ByteWriter;
 import com.fenvedex.cache.ChangeGroup;
-import com.fenvedex.cache.Config;
+import com.fenvedex.cache.Configuration;
 import com.fenvedex.cache.HashMapTable;
 import com.fenvedex.cache.JdoExceptionBuilder;
 import com.fenvedex.cache.Messages;
 import com.fenvedex.cache.ObjectArrayList;
 import com.fenvedex.cache.ObjectRef;
-import com.fenvedex.cache.PersistenceContext;
+import com.fenvedex.cache.DatabaseContext;
 import com.fenvedex.cache.QueryCursor;
 import com.fenvedex.cache.QueryData;
 import com.fenvedex.cache.QueryDefinition;
@@ -50,6 +50,11 @@ public final class JdoQuery<X> extends JpaQuery<X> implements Query, Serializabl
 		definition.kind = Settings.fastMode ? 1 : 3;
 	}
 	
+	/** Binds the query to its persistence manager. */
+	void f(PMImpl pm) {
+		bind(pm);
+	}
+
 	JdoQuery newQuery() {
 		return new JdoQuery(definition);
 	}
@@ -58,7 +63,7 @@ public final class JdoQuery<X> extends JpaQuery<X> implements Query, Serializabl
 	JdoQuery(QueryDefinition definition) {
 	    super(definition);
 	}
-	public JdoQuery(String src, PersistenceContext manager, Class rt) {
+	public JdoQuery(String src, DatabaseContext manager, Class rt) {
         super(src, manager, rt);
     }
 	
@@ -70,7 +75,7 @@ public final class JdoQuery<X> extends JpaQuery<X> implements Query, Serializabl
 	@Override
 	public FetchPlan getFetchPlan() {
 	    // the fetch plan is replaced if it belongs to another query
-	    if (fetchPlan.getQuery() != this)
+	    if (fetchPlan.getOwner() != this)
 	        fetchPlan = manager.newFetchPlan(this); 
         return fetchPlan;
     }
@@ -449,7 +454,7 @@ public final class JdoQuery<X> extends JpaQuery<X> implements Query, Serializabl
             return o;
         } catch (RuntimeException e) {
             // A "not found" UserException becomes a null result, not an error.
-            if ((e instanceof UserException) && Messages.notFound.matches((UserException)e))
+            if ((e instanceof UserException) && Messages.ENTITY_NOT_FOUND.matches((UserException)e))
                 return null;
             throw onObjectDBError(e);
         }
@@ -593,7 +598,7 @@ public final class JdoQuery<X> extends JpaQuery<X> implements Query, Serializabl
      * onObjectDBError(e)". Without a manager, a default Config is used.
      */
     RuntimeException onObjectDBError(RuntimeException e) {
-        Config config = manager != null ? manager.getConfig() : Config.create(null);
+        Configuration config = manager != null ? manager.getConfig() : Configuration.get(null);
         throw new JdoExceptionBuilder(config).wrap(e);
     }
     

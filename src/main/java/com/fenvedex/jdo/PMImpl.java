@@ -3,31 +3,31 @@ package com.fenvedex.jdo;
 import com.fenvedex.OID;
 import com.fenvedex.jpa.EMF;
 import com.fenvedex.jpa.EMImpl;
-import com.fenvedex.cache.ALS;
-import com.fenvedex.cache.EDC;
-import com.fenvedex.cache.ENT;
-import com.fenvedex.cache.ERM;
+import com.fenvedex.cache.ArrayListSet;
+import com.fenvedex.cache.DetachOperation;
+import com.fenvedex.cache.ObjectId;
+import com.fenvedex.cache.RemoveOperation;
 import com.fenvedex.cache.ETR;
 import com.fenvedex.cache.EVC;
 import com.fenvedex.cache.EXT;
-import com.fenvedex.cache.FGS;
-import com.fenvedex.cache.FPL;
-import com.fenvedex.cache.GEN;
-import com.fenvedex.cache.HMP;
+import com.fenvedex.cache.FetchGroupSet;
+import com.fenvedex.cache.FetchPlanImpl;
+import com.fenvedex.cache.Generator;
+import com.fenvedex.cache.FastHashMap;
 import com.fenvedex.cache.InternalException;
-import com.fenvedex.cache.JDE;
-import com.fenvedex.cache.LRQ;
-import com.fenvedex.cache.MSS;
-import com.fenvedex.cache.OMF;
-import com.fenvedex.cache.PHL;
-import com.fenvedex.cache.QUD;
-import com.fenvedex.cache.STA;
-import com.fenvedex.cache.STO;
-import com.fenvedex.cache.TYM;
-import com.fenvedex.cache.UMR;
-import com.fenvedex.cache.UTY;
+import com.fenvedex.cache.JdoExceptionBuilder;
+import com.fenvedex.cache.LoadRequest;
+import com.fenvedex.cache.Messages;
+import com.fenvedex.cache.ManagerFactory;
+import com.fenvedex.cache.PersistenceHelper;
+import com.fenvedex.cache.QueryDef;
+import com.fenvedex.cache.LoadStatus;
+import com.fenvedex.cache.Storage;
+import com.fenvedex.cache.ObjectStore;
+import com.fenvedex.cache.FieldMapping;
+import com.fenvedex.cache.EntityType;
 import com.fenvedex.cache.UserException;
-import com.fenvedex.cache.VAL;
+import com.fenvedex.cache.Value;
 import com.fenvedex.spi.OType;
 import com.fenvedex.spi.Trackable;
 
@@ -44,6 +44,7 @@ import java.util.TimeZone;
 
 import javax.jdo.Extent;
 import javax.jdo.FetchGroup;
+import javax.jdo.FetchPlan;
 import javax.jdo.JDOException;
 import javax.jdo.JDOHelper;
 import javax.jdo.JDOUnsupportedOptionException;
@@ -78,7 +79,7 @@ import javax.transaction.Synchronization;
  */
 public final class PMImpl extends EMImpl implements PersistenceManager, Transaction {
 
-	public PMImpl(final OMF omf, final STO sto, final TYM tym) {
+	public PMImpl(final ManagerFactory omf, final Storage sto, final ObjectStore tym) {
 		super(omf, sto, tym);
 		// When the factory has a listener manager, it is passed to a new manager owned by this
 		// one, and listeners added here go to that new object.
@@ -91,15 +92,15 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	}
 	
 	public boolean h() {
-		return h instanceof JDE;
+		return h instanceof JdoExceptionBuilder;
 	}
 
 	static {
 		try {
-			// Registering PHL.a lets JDOHelper answer state queries for these objects, including
+			// Registering PersistenceHelper.a lets JDOHelper answer state queries for these objects, including
 			// the getObjectState call in getManagedObjects.
 			final JDOImplHelper helper = JDOImplHelper.getInstance();
-			helper.addStateInterrogation(PHL.a);
+			helper.addStateInterrogation(PersistenceHelper.a);
 		}
 		catch (final Throwable t) {
 			// a registration failure is only reported
@@ -112,7 +113,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	// ------------------------------------------------
 
 	public PersistenceManagerFactory getPersistenceManagerFactory() {
-		return (PersistenceManagerFactory) X;
+		return (PersistenceManagerFactory) factory;
 	}
 
 	public PersistenceManager getPersistenceManager() {
@@ -121,7 +122,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 	public Transaction currentTransaction() {
 		try {
-			n("obtain a transaction");
+			assertOpen("obtain a transaction");
 			// This manager is itself the transaction, so every call returns the same object.
 			return this;
 		} catch (final RuntimeException ex) {
@@ -137,8 +138,8 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	public synchronized <TOBJ> TOBJ newInstance(final Class<TOBJ> cls) {
 
 		try {
-			n("construct a transient object");
-			return (TOBJ) T.S(cls).newInstance();
+			assertOpen("construct a transient object");
+			return (TOBJ) store.getType(cls).newInstance();
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);
 		}
@@ -147,14 +148,14 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	public synchronized <TOBJ> TOBJ makePersistent(final TOBJ po) {
 
 		try {
-			k("persist an object");
+			assertWritable("persist an object");
 			if (po == null) {
 				return null;
 			} else {
 				// Locks are taken in a fixed order: this manager first, then the object. Any other
 				// code that locks both must use the same order.
 				synchronized (po) {
-					return (TOBJ) super.aQ(po, 1);
+					return (TOBJ) super.persistObject(po, 1);
 				}
 			}
 		} catch (final RuntimeException ex) {
@@ -165,18 +166,18 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	public synchronized <TOBJ> TOBJ[] makePersistentAll(final TOBJ... appobjs) {
 
 		try {
-			k("persist entities");
+			assertWritable("persist entities");
 
 			final int num = appobjs.length;
 			Object[] appOids = new Object[num];
-			ALS exceptionSet = null;
+			ArrayListSet exceptionSet = null;
 			// Result slots line up with the input. Null inputs and failed inputs leave null at
 			// their index, and all failures are reported together after the loop.
 			for (int i = 0; i < num; i++) {
 				try {
 					final Object o = appobjs[i];
 					if (o != null) {
-						appOids[i] = aQ(o, 1);
+						appOids[i] = persistObject(o, 1);
 					}
 				} catch (RuntimeException ex) {
 					exceptionSet = addException(exceptionSet, ex);
@@ -203,8 +204,8 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	public synchronized void deletePersistent(final Object pc) {
 
 		try {
-			k("delete persistent object");
-			super.aI(pc);
+			assertWritable("delete persistent object");
+			super.deleteObject(pc);
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);
 		}
@@ -213,11 +214,11 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	public synchronized void deletePersistentAll(final Object... pcs) {
 
 		try {
-			k("delete persistent entities");
+			assertWritable("delete persistent entities");
 
 			final int num = pcs.length;
-			final ALS eoids = new ALS(num);
-			ALS exceptionSet = null;
+			final ArrayListSet eoids = new ArrayListSet(num);
+			ArrayListSet exceptionSet = null;
 			// The first pass runs between au() and av(). av() runs in the finally block even when
 			// H(5) throws. Objects for which aB returns false do not reach the second pass.
 			au();
@@ -226,9 +227,9 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 					try {
 						final Object o = pcs[i];
 						if (o != null) {
-							final ENT eid = P(o);
+							final ObjectId eid = getEntity(o);
 							if (aB(o, eid)) {
-								eoids.a(o);
+								eoids.add(o);
 							}
 						}
 					} catch (RuntimeException ex) {
@@ -241,14 +242,14 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				av();
 			}
 
-			// The second pass runs ERM on each collected object, outside the au()/av() bracket. A
+			// The second pass runs RemoveOperation on each collected object, outside the au()/av() bracket. A
 			// failure on one object does not stop the rest, and calls already made are not undone
 			// when the aggregated exception is thrown.
-			final int size = eoids.j();
+			final int size = eoids.size();
 			for (int i = 0; i < size; i++) {
 				try {
-					final Object o = eoids.g(i);
-					new ERM(this).b(o);
+					final Object o = eoids.get(i);
+					new RemoveOperation(this).execute(o);
 				} catch (RuntimeException ex) {
 					exceptionSet = addException(exceptionSet, ex);
 				}
@@ -276,7 +277,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 			if ((cls == null) && (key instanceof String)) {
 				return (T) p((String) key);
 			} else {
-				return (T) super.q(cls, key, true);
+				return (T) super.loadReference(cls, key, true);
 			}
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);
@@ -290,12 +291,12 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 			// target class and key. Any other id is passed on with a null class.
 			if (oid instanceof OID) {
 				final OID id = (OID) oid;
-				return super.q(T.y(id.getTypeId()), id.getObjectId(), validate);
+				return super.loadReference(store.y(id.getTypeId()), id.getObjectId(), validate);
 			} else if (oid instanceof SingleFieldIdentity) {
 				final SingleFieldIdentity sfi = (SingleFieldIdentity) oid;
-				return super.q(sfi.getTargetClass(), sfi.getKeyAsObject(), validate);
+				return super.loadReference(sfi.getTargetClass(), sfi.getKeyAsObject(), validate);
 			}
-			return super.q(null, oid, validate);
+			return super.loadReference(null, oid, validate);
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);
 		}
@@ -309,7 +310,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	public synchronized Object[] getObjectsById(final Object[] oids, final boolean validate) {
 
 		try {
-			ALS exceptionSet = null;
+			ArrayListSet exceptionSet = null;
 			final int num = oids.length;
 			final Object[] result = new Object[num];
 
@@ -328,7 +329,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 			for (int i = 0; i < num; i++) {
 				try {
 					if (result[i] != null) {
-						M(result[i]).d();
+						findEntity(result[i]).d();
 					}
 				} catch (RuntimeException ex) {
 					exceptionSet = addException(exceptionSet, ex);
@@ -368,13 +369,13 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	public final synchronized Object getObjectId(final Object pc) {
 
 		try {
-			final ENT eid = P(pc);
+			final ObjectId eid = getEntity(pc);
 			if (eid == null) {
 				return null;
 			}
 			// The entry's own manager answers, and it may differ from this one. It must be a
 			// PMImpl or the cast fails.
-			final PMImpl em = (PMImpl) eid.q();
+			final PMImpl em = (PMImpl) eid.getManager();
 			return em.getObjectIdByInfo(eid);
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);
@@ -386,12 +387,12 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 		return getObjectId(pc);
 	}
 
-	public final Object getObjectIdByInfo(final ENT eid) {
+	public final Object getObjectIdByInfo(final ObjectId eid) {
 
 		// Only an entry whose status passes x() yields an id. Any other entry gives null.
-		if (eid.u().x()) {
-			final VAL key = eid.obtainPrimaryKey();
-			return eid.getType().K(key, this);
+		if (eid.getStatus().x()) {
+			final Value key = eid.obtainPrimaryKey();
+			return eid.getType().createIdentity(key, this);
 		}
 
 		return null;
@@ -404,19 +405,19 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				return null;
 			}
 
-			final UTY type = (UTY) T.S(cls);
+			final EntityType type = (EntityType) store.getType(cls);
 			if (!type.isEntity()) {
 				return null;
 			}
 
 			// Resolution order: a declared id class wins. With no key fields the result is OID,
 			// with more than one it is null, and a single key field maps by its type id below.
-			final Class idCls = type.t().o();
+			final Class idCls = type.getFieldSet().o();
 			if (idCls != null) {
 				return idCls;
 			}
 
-			final UMR[] fields = type.t().t().n();
+			final FieldMapping[] fields = type.getFieldSet().getKey().getMappings();
 			if (fields.length == 0) {
 				return OID.class;
 			} else if (fields.length > 1) {
@@ -456,7 +457,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 			if (idCls == null) {
 				return null;
 			} else if (idCls == OID.class) {
-				final OType type = T.S(cls);
+				final OType type = store.getType(cls);
 				if (type.isEntity()) {
 					// A Number key is used as is. Anything else is parsed from its string form, so
 					// a non-numeric string raises NumberFormatException.
@@ -468,7 +469,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 			try {
 				// The (Class, String) constructor is tried first and the (String) constructor
-				// second. When neither works, MSS.ak is thrown with the class name. A null
+				// second. When neither works, Messages.ak is thrown with the class name. A null
 				// keyString also ends there, because its NullPointerException is caught by the
 				// same handlers.
 				final Constructor constructor = idCls.getConstructor(new Class[] { Class.class, String.class });
@@ -484,7 +485,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				}
 			}
 
-			throw MSS.ak.a(cls.getName());
+			throw Messages.ak.create(cls.getName());
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);
 		}
@@ -493,16 +494,16 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	public synchronized void retrieve(final Object pc, final boolean useFetchPlan) {
 
 		try {
-			n("retrieve an object");
+			assertOpen("retrieve an object");
 
 			// get entity data
-			final ENT eid = P(pc);
+			final ObjectId eid = getEntity(pc);
 			if (eid == null) {
 				return;
 			}
 
 			// check object loading state
-			final STA status = eid.u();
+			final LoadStatus status = eid.getStatus();
 			// Statuses with A() or r() need no load. A q() status is rejected with the
 			// detached-object message.
 			if (status.A() || status.r()) {
@@ -512,8 +513,8 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 			}
 
 			// load the object
-			if (status.v() || status.B() || (status.x() && (status != y))) {
-				final LRQ lrq = new LRQ(eid);
+			if (status.isHollow() || status.B() || (status.x() && (status != y))) {
+				final LoadRequest lrq = new LoadRequest(eid);
 				// Without useFetchPlan the load uses the plan holding only the "all" group, not
 				// the current plan C.
 				lrq.g = useFetchPlan ? C : getPureAllFetchPlan();
@@ -533,20 +534,20 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	public synchronized void retrieveAll(final Object[] appcollection, final boolean useFetchPlan) {
 
 		try {
-			n("retrieve entities");
-			final FPL fetchPlan = useFetchPlan ? C : getPureAllFetchPlan();
-			ALS exceptionSet = null;
+			assertOpen("retrieve entities");
+			final FetchPlanImpl fetchPlan = useFetchPlan ? C : getPureAllFetchPlan();
+			ArrayListSet exceptionSet = null;
 			for (final Object o : appcollection) {
 				if (o != null) {
-					final ENT eid = P(o);
+					final ObjectId eid = getEntity(o);
 					if (eid != null) {
-						final STA status = eid.u();
+						final LoadStatus status = eid.getStatus();
 						if (status.A() || status.r()) {
 							continue;
 						} else if (status.q()) {
 							exceptionSet = addException(exceptionSet, eid.H("retrieve a detached object"));
-						} else if (status.v() || status.B() || (status.x() && (status != y))) {
-							final LRQ lrq = new LRQ(eid);
+						} else if (status.isHollow() || status.B() || (status.x() && (status != y))) {
+							final LoadRequest lrq = new LoadRequest(eid);
 							lrq.g = fetchPlan;
 							ab(lrq);
 						}
@@ -585,13 +586,13 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 		retrieveAll(pcs.toArray());
 	}
 
-	FPL getPureAllFetchPlan() {
+	FetchPlanImpl getPureAllFetchPlan() {
 
 		// The cached plan is compared by reference with the current B. It is rebuilt whenever B
 		// has been replaced since it was made, as getFetchGroup does, so it always wraps the
 		// current B.
-		if ((m_pureAllFetchPlan == null) || (m_pureAllFetchPlan.c() != B)) {
-			m_pureAllFetchPlan = new FPL(this, B);
+		if ((m_pureAllFetchPlan == null) || (m_pureAllFetchPlan.getGroupSet() != B)) {
+			m_pureAllFetchPlan = new FetchPlanImpl(this, B);
 			m_pureAllFetchPlan.addGroup("all");
 		}
 		return m_pureAllFetchPlan;
@@ -612,13 +613,13 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 	boolean isJpa() {
 
-		return X instanceof EMF;
+		return factory instanceof EMF;
 	}
 
 	synchronized public void refreshAll(final Object... objs) {
 
 		try {
-			n("refresh entities");
+			assertOpen("refresh entities");
 
 			if (objs == null) {
 				// The exception is raised inside the try, so callers receive it through
@@ -626,21 +627,21 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				throw new NullPointerException("");
 			}
 
-			ALS exceptionSet = null;
+			ArrayListSet exceptionSet = null;
 			for (final Object obj : objs) {
 				if (obj != null) {
-					final ENT eid = P(obj);
-					final STA status;
-					if ((eid == null) || !(status = eid.u()).x()) {
+					final ObjectId eid = getEntity(obj);
+					final LoadStatus status;
+					if ((eid == null) || !(status = eid.getStatus()).x()) {
 						exceptionSet = addException(exceptionSet, newExceptionStateMismatch(
 								"refresh a transient object", obj));
 					} else if (status.w() || status.p()) {
 						// ignore
 					} else {
 						// prepare load request
-						final LRQ lrq = new LRQ(eid);
+						final LoadRequest lrq = new LoadRequest(eid);
 						// BYPASS makes the load skip the cache and read the stored data.
-						lrq.c = CacheRetrieveMode.BYPASS;
+						lrq.retrieveMode = CacheRetrieveMode.BYPASS;
 						if (!status.A()) {
 							// The current status is passed on only when A() is false.
 							lrq.p = status;
@@ -706,9 +707,9 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	synchronized public void refreshAll() {
 
 		try {
-			n("refresh entities");
+			assertOpen("refresh entities");
 
-			if (J == false) {
+			if (isActive() == false) {
 				return;
 			}
 
@@ -723,7 +724,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	synchronized public void evict(final Object po) {
 
 		try {
-			n("evict an object");
+			assertOpen("evict an object");
 			if (po != null) {
 				evict0(po);
 			}
@@ -734,12 +735,12 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 	void evict0(final Object obj) {
 
-		final ENT eid = P(obj);
+		final ObjectId eid = getEntity(obj);
 		if (eid == null) {
 			throw newExceptionStateMismatch("evict a transient object", obj);
 		}
 
-		final STA status = eid.u();
+		final LoadStatus status = eid.getStatus();
 		// Objects in these states are skipped without error. Only an object with no entry fails.
 		if ((status == null) || !status.x() || status.p() || status.r()) {
 			// not evictable in its current state
@@ -756,13 +757,13 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	synchronized public void evictAll(final Object... objs) {
 
 		try {
-			n("evict entities");
+			assertOpen("evict entities");
 
 			if (objs == null) {
 				throw new NullPointerException();
 			}
 
-			ALS exceptionSet = null;
+			ArrayListSet exceptionSet = null;
 
 			au();
 			try {
@@ -799,12 +800,12 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 	public synchronized void evictAll(final Class cls, final boolean subclasses) {
 
-		final ALS objects = new ALS(4);
+		final ArrayListSet objects = new ArrayListSet(4);
 		// Matches are gathered from both Q.g and Q.a and then evicted through the bulk form, so
 		// per-object failures are aggregated there.
 		Q.g.c(cls, subclasses, objects);
 		Q.a.c(cls, subclasses, objects);
-		evictAll(objects.u());
+		evictAll(objects.toArray());
 	}
 
 	public void evictAll(final boolean subclasses, final Class cls) {
@@ -815,9 +816,9 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	synchronized public void evictAll() {
 
 		try {
-			n("evict entities");
+			assertOpen("evict entities");
 
-			if (J == false) {
+			if (isActive() == false) {
 				return;
 			}
 
@@ -831,7 +832,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	synchronized public void makeTransactional(final Object po) {
 
 		try {
-			n("make an object transactional");
+			assertOpen("make an object transactional");
 			makeTransactional0(po, true);
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);
@@ -844,12 +845,12 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 			return;
 		}
 
-		final ENT eid = P(obj);
+		final ObjectId eid = getEntity(obj);
 		if (eid == null) {
 			// register the transient object as a new entry
-			final UTY type = T.L(obj);
-			final ENT newEid = new ENT(this, type);
-			newEid.M(obj);
+			final EntityType type = store.L(obj);
+			final ObjectId newEid = new ObjectId(this, type);
+			newEid.setObject(obj);
 			aa(obj, newEid);
 			// A Trackable object gets state Q.s and any other object gets Q.u. The entry is
 			// registered with O only when a primary key is already set.
@@ -859,13 +860,13 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 			}
 			newEid.e(null, false);
 		} else {
-			k("make object transactional");
+			assertWritable("make object transactional");
 
-			final STA status = eid.u();
+			final LoadStatus status = eid.getStatus();
 			// Only a clean object that fails A() is loaded, using plan C with Q.g as the requested
 			// state.
 			if (!eid.isDirty() && !status.A()) {
-				final LRQ lrq = new LRQ(eid);
+				final LoadRequest lrq = new LoadRequest(eid);
 				lrq.p = Q.g;
 				lrq.g = C;
 				ab(lrq);
@@ -881,7 +882,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	synchronized public void makeTransactionalAll(final Object... objs) {
 
 		try {
-			n("make entities transactional");
+			assertOpen("make entities transactional");
 
 			// Unlike the other bulk methods, the first failure ends this loop without aggregation.
 			// makeTransactional0 skips null elements, but a null array fails here.
@@ -903,7 +904,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	synchronized public void makeNontransactional(final Object po) {
 
 		try {
-			n("make an object non transactional");
+			assertOpen("make an object non transactional");
 			if (po != null) {
 				makeNontransactional0(po);
 			}
@@ -914,12 +915,12 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 	void makeNontransactional0(final Object obj) {
 
-		final ENT eid = P(obj);
+		final ObjectId eid = getEntity(obj);
 		if (eid == null) {
 			throw newExceptionStateMismatch("make a transient object nontransactional", obj);
 		}
 
-		final STA status = eid.u();
+		final LoadStatus status = eid.getStatus();
 		// The dirty check comes first, so a dirty object fails whatever its status.
 		if (eid.isDirty()) {
 			throw eid.H("make a dirty object nontransactional");
@@ -937,8 +938,8 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	synchronized public void makeNontransactionalAll(final Object... objs) {
 
 		try {
-			n("make entities non transactional");
-			ALS exceptionSet = null;
+			assertOpen("make entities non transactional");
+			ArrayListSet exceptionSet = null;
 
 			au();
 			try {
@@ -972,23 +973,23 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	synchronized public void makeTransient(final Object po, final boolean m) {
 
 		try {
-			n("make an object transient");
+			assertOpen("make an object transient");
 
 			if (po == null) {
 				return;
 			}
 
-			final ENT eid = P(po);
+			final ObjectId eid = getEntity(po);
 			if (eid == null) {
-				// For an object with no entry, the result of T.L is discarded and nothing else
+				// For an object with no entry, the result of store.L is discarded and nothing else
 				// changes.
-				T.L(po);
+				store.L(po);
 				return;
 			} else if (m) {
 
 				// ac() and A.Zx() run only when J or n holds, and always before makeTransient0 and
 				// the cascade.
-				if (J || n) {
+				if (isActive() || n) {
 					ac(po);
 					A.Zx();
 				}
@@ -1007,16 +1008,16 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 		}
 	}
 
-	public void makeTransient0(final ENT eid) {
+	public void makeTransient0(final ObjectId eid) {
 
 		if (eid == null) {
 			return;
 		}
-		final STA status = eid.u();
+		final LoadStatus status = eid.getStatus();
 		// A null status, or one failing x(), leaves the object untouched. Objects in r() or q()
 		// state are rejected, and all others go through eid.X(false).
 		if ((status != null) && status.x()) {
-			if (eid.u().r()) {
+			if (eid.getStatus().r()) {
 				throw eid.H("make a dirty object transient");
 			} else if (status.q()) {
 				throw eid.H("make a detached object transient");
@@ -1033,22 +1034,22 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	synchronized public void makeTransientAll(final Object[] pcs, final boolean useDeep) {
 
 		try {
-			n("make entities transient");
+			assertOpen("make entities transient");
 
 			final int num = pcs.length;
-			ALS entityList = new ALS(num);
-			ALS exceptionSet = null;
+			ArrayListSet entityList = new ArrayListSet(num);
+			ArrayListSet exceptionSet = null;
 			au();
 			try {
 				for (int i = 0; i < num; i++) {
 					try {
 						final Object po = pcs[i];
 						if (po != null) {
-							final ENT eid = P(po);
+							final ObjectId eid = getEntity(po);
 							if (eid == null) {
-								T.L(po);
+								store.L(po);
 							} else {
-								entityList.a(po);
+								entityList.add(po);
 							}
 						}
 					} catch (RuntimeException ex) {
@@ -1056,13 +1057,13 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 					}
 				}
 
-				final int size = entityList.j();
+				final int size = entityList.size();
 
 				if (useDeep) {
-					if (J || n) {
+					if (isActive() || n) {
 						for (int i = 0; i < size; i++) {
 							try {
-								final Object po = entityList.g(i);
+								final Object po = entityList.get(i);
 								ac(po);
 							} catch (RuntimeException ex) {
 								exceptionSet = addException(exceptionSet, ex);
@@ -1078,8 +1079,8 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 					final ETR etr = new ETR(this);
 					for (int i = 0; i < size; i++) {
 						try {
-							final Object o = entityList.g(i);
-							final ENT eid = M(o);
+							final Object o = entityList.get(i);
+							final ObjectId eid = findEntity(o);
 							makeTransient0(eid);
 							etr.cascade(o, eid.getType());
 						} catch (RuntimeException ex) {
@@ -1091,7 +1092,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				// make transient
 				for (int i = 0; i < size; i++) {
 					try {
-						makeTransient0(M(entityList.g(i)));
+						makeTransient0(findEntity(entityList.get(i)));
 					} catch (RuntimeException ex) {
 						exceptionSet = addException(exceptionSet, ex);
 					}
@@ -1134,16 +1135,16 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	synchronized public <TOBJ> TOBJ detachCopy(final TOBJ po) {
 
 		try {
-			n("detach an object");
+			assertOpen("detach an object");
 
 			if (po == null) {
 				return null;
-			} else if (!J && !n) {
+			} else if (!isActive() && !n) {
 				throw newExceptionStateMismatch(
 						"detach an object with no active transaction when NontransactionalRead is disabled", po);
 			}
 
-			return (TOBJ) new EDC(this).s(po);
+			return (TOBJ) new DetachOperation(this).s(po);
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);
 		}
@@ -1152,14 +1153,14 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	synchronized public <TOBJ> TOBJ[] detachCopyAll(final TOBJ... pos) {
 
 		try {
-			n("detach entities");
+			assertOpen("detach entities");
 
-			if (!J && !n) {
+			if (!isActive() && !n) {
 				throw newExceptionStateMismatch(
 						"detach entities with no active transaction when NontransactionalRead is disabled", pos);
 			}
 
-			return (TOBJ[]) new EDC(this).r(pos);
+			return (TOBJ[]) new DetachOperation(this).r(pos);
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);
 		}
@@ -1173,9 +1174,9 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	final synchronized public Sequence getSequence(final String name) {
 
 		try {
-			final GEN gen = T.s(name);
+			final Generator gen = store.s(name);
 			if (gen == null) {
-				throw MSS.aP.a("sequence '" + name + '\'');
+				throw Messages.aP.create("sequence '" + name + '\'');
 			}
 			return gen;
 		} catch (final RuntimeException ex) {
@@ -1199,7 +1200,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	public Query newQuery(final Object compiled) {
 
 		try {
-			n("create a query");
+			assertOpen("create a query");
 			final JdoQuery toCopy = (JdoQuery) compiled;
 			final JdoQuery newQuery = toCopy.newQuery();
 			newQuery.f(this);
@@ -1325,15 +1326,15 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 			String className = null;
 			if (cls != null) {
 				className = cls.getName();
-				// The result of T.S(cls) is not used. When a class is given, its subtypes are
+				// The result of store.getType(cls) is not used. When a class is given, its subtypes are
 				// candidates too.
-				T.S(cls);
+				store.getType(cls);
 				q.setCandidateType(className);
 				q.setIncludeSubtypes(true);
 			}
 
-			final QUD def = T.l(queryName, className);
-			q.setSingleString(def.j());
+			final QueryDef def = store.getQueryDef(queryName, className);
+			q.setSingleString(def.getQueryText());
 			// The extension value is compared with "true" ignoring case.
 			if ("true".equalsIgnoreCase(def.i("objectdb.jdo.unmodifiable"))) {
 				q.setUnmodifiable();
@@ -1351,7 +1352,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	// Creates a new query bound to this persistence manager
 	protected JdoQuery newObjectQuery() {
 
-		n("create a query");
+		assertOpen("create a query");
 		final JdoQuery q = new JdoQuery();
 		q.f(this);
 		return q;
@@ -1361,7 +1362,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	public <T> Extent<T> getExtent(final Class<T> cls, final boolean subclasses) {
 
 		try {
-			n("obtain an extent");
+			assertOpen("obtain an extent");
 			return (Extent<T>) new EXT(this, cls, subclasses);
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);
@@ -1388,7 +1389,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 		query.addExtension("objectdb.query-language", "odbql");
 		Timestamp timestamp = (Timestamp) query.execute();
 
-		final TimeZone timezone = X.p();
+		final TimeZone timezone = factory.p();
 		if (timezone != null) {
 			final long time = timestamp.getTime();
 			// The nanos are saved first because a Timestamp built from milliseconds keeps only
@@ -1422,7 +1423,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	public Object putUserObject(final Object key, final Object val) {
 
 		if (m_userMap == null) {
-			m_userMap = new HMP(11, 0.5f);
+			m_userMap = new FastHashMap(11, 0.5f);
 		}
 
 		// The cast runs before the map update, so a value that is not a Synchronization leaves the
@@ -1431,7 +1432,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 			m_beforeCompletionCallback = (Synchronization) val;
 		}
 
-		return m_userMap.u(key, val);
+		return m_userMap.put(key, val);
 	}
 
 	public Object removeUserObject(final Object key) {
@@ -1439,7 +1440,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 		if (m_userMap == null) {
 			return null;
 		}
-		return m_userMap.x(key);
+		return m_userMap.remove(key);
 	}
 
 	public Object getUserObject(final Object key) {
@@ -1447,7 +1448,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 		if (m_userMap == null) {
 			return null;
 		}
-		return m_userMap.t(key);
+		return m_userMap.get(key);
 	}
 
 	/**
@@ -1493,7 +1494,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 		if (m_listenerManager == null) {
 			// The manager is created lazily. The factory's manager, if any, becomes the parent of
 			// the new one.
-			final JdoListenerManager parent = (X instanceof PMF) ? ((PMF) X).m_listenerManager : null;
+			final JdoListenerManager parent = (factory instanceof PMF) ? ((PMF) factory).m_listenerManager : null;
 			m_listenerManager = new JdoListenerManager(parent);
 		}
 		m_listenerManager.addListener(listener, classes);
@@ -1514,14 +1515,14 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 		try {
 			synchronized (this) {
-				// B and C are replaced only while B.u() is null. The new B also makes
+				// B and C are replaced only while B.parent is null. The new B also makes
 				// getPureAllFetchPlan rebuild its cached plan on the next call.
-				if (B.u() == null) {
-					B = new FGS(B, T);
-					C = ag(this);
+				if (B.parent == null) {
+					B = new FetchGroupSet(B, store);
+					C = newFetchPlan(this);
 				}
 
-				return (FetchGroup) B.v(cls, name);
+				return (FetchGroup) B.getGroupRef(cls, name);
 			}
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);
@@ -1570,7 +1571,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	
 	/**
 	 * Pre-attach: the listeners fire before the object's own jdoPreAttach. Any Throwable from
-	 * either is wrapped by MSS.cC with the phase name.
+	 * either is wrapped by Messages.cC with the phase name.
 	 */
 	public void A(final Object entity) {
 		try {
@@ -1582,7 +1583,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				((AttachCallback) entity).jdoPreAttach();
 			}
 		} catch (final Throwable t) {
-			throw MSS.cC.a(t, "pre-attach");
+			throw Messages.cC.create(t, "pre-attach");
 		}
 	}
 
@@ -1600,7 +1601,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				m_listenerManager.firePostAttach(entity, detached);
 			}
 		} catch (final Throwable t) {
-			throw MSS.cC.a(t, "post-attach");
+			throw Messages.cC.create(t, "post-attach");
 		}
 	}
 
@@ -1614,7 +1615,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				((ClearCallback) entity).jdoPreClear();
 			}
 		} catch (final Throwable t) {
-			throw MSS.cC.a(t, "pre-clear");
+			throw Messages.cC.create(t, "pre-clear");
 		}
 	}
 
@@ -1624,11 +1625,11 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				m_listenerManager.firePostClear(entity);
 			}
 		} catch (final Throwable t) {
-			throw MSS.cC.a(t, "post-clear");
+			throw Messages.cC.create(t, "post-clear");
 		}
 	}
 
-	public void C(final Object entity, final UTY type) {
+	public void preRemove(final Object entity, final EntityType type) {
 		try {
 			if (m_listenerManager != null) {
 				m_listenerManager.firePreDelete(entity);
@@ -1638,22 +1639,22 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				((DeleteCallback) entity).jdoPreDelete();
 			}
 		} catch (final Throwable t) {
-			throw MSS.cC.a(t, "pre-delete");
+			throw Messages.cC.create(t, "pre-delete");
 		}
 		// The inherited handler runs only after the JDO callbacks succeed, and its own exceptions
 		// are not wrapped.
-		super.C(entity, type);
+		super.preRemove(entity, type);
 	}
 
-	public void u(final Object entity, final UTY type) {
+	public void postRemove(final Object entity, final EntityType type) {
 		try {
 			if (m_listenerManager != null) {
 				m_listenerManager.firePostDelete(entity);
 			}
 		} catch (final Throwable t) {
-			throw MSS.cC.a(t, "post-delete");
+			throw Messages.cC.create(t, "post-delete");
 		}
-		super.u(entity, type);
+		super.postRemove(entity, type);
 	}
 
 	/**
@@ -1664,7 +1665,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 			try {
 				m_listenerManager.firePostCreate(entity);
 			} catch (final Throwable t) {
-				throw MSS.cC.a(t, "post-create");
+				throw Messages.cC.create(t, "post-create");
 			}
 		}
 	}
@@ -1679,7 +1680,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				((DetachCallback) entity).jdoPreDetach();
 			}
 		} catch (final Throwable t) {
-			throw MSS.cC.a(t, "pre-detach");
+			throw Messages.cC.create(t, "pre-detach");
 		}
 	}
 
@@ -1696,33 +1697,33 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				m_listenerManager.firePostDetach(entity, detached);
 			}
 		} catch (final Throwable t) {
-			throw MSS.cC.a(t, "post-detach");
+			throw Messages.cC.create(t, "post-detach");
 		}
 	}
 
-	public void E(final Object entity, final UTY type) {
+	public void preUpdate(final Object entity, final EntityType type) {
 		try {
 			if (m_listenerManager != null) {
 				m_listenerManager.firePreDirty(entity);
 			}
 		} catch (final Throwable t) {
-			throw MSS.cC.a(t, "pre-dirty");
+			throw Messages.cC.create(t, "pre-dirty");
 		}
-		super.E(entity, type);
+		super.preUpdate(entity, type);
 	}
 
-	public void w(final Object entity, final UTY type) {
+	public void postUpdate(final Object entity, final EntityType type) {
 		try {
 			if (m_listenerManager != null) {
 				m_listenerManager.firePostDirty(entity);
 			}
 		} catch (final Throwable t) {
-			throw MSS.cC.a(t, "post-dirty");
+			throw Messages.cC.create(t, "post-dirty");
 		}
-		super.w(entity, type);
+		super.postUpdate(entity, type);
 	}
 
-	public void x(final Object entity, final UTY type, final boolean enhanced) {
+	public void postLoad(final Object entity, final EntityType type, final boolean enhanced) {
 		try {
 			// Post-load callbacks fire only when enhanced is true. The inherited handler runs in
 			// either case.
@@ -1736,9 +1737,9 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				}
 			}
 		} catch (final Throwable t) {
-			throw MSS.cC.a(t, "post-load");
+			throw Messages.cC.create(t, "post-load");
 		}
-		super.x(entity, type, enhanced);
+		super.postLoad(entity, type, enhanced);
 	}
 
 	public void G(final Object entity) {
@@ -1751,7 +1752,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				((StoreCallback) entity).jdoPreStore();
 			}
 		} catch (final Throwable t) {
-			throw MSS.cC.a(t, "pre-store");
+			throw Messages.cC.create(t, "pre-store");
 		}
 	}
 
@@ -1761,56 +1762,145 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				m_listenerManager.firePostStore(entity);
 			}
 		} catch (final Throwable t) {
-			throw MSS.cC.a(t, "post-store");
+			throw Messages.cC.create(t, "post-store");
 		}
 	}
 
 	protected void f() {
 		if (ae){
-			throw MSS.aZ.a();
+			throw Messages.aZ.create();
 		}
 	}
 	
 	// ----- Exception related methods -----
 
-	public static UserException newMultiOperationException(final String title, final ALS exceptions) {
+	public static UserException newMultiOperationException(final String title, final ArrayListSet exceptions) {
 
-		return MSS.aS.a(getExceptionArray(exceptions), title);
+		return Messages.aS.create(getExceptionArray(exceptions), title);
 	}
 
 	/**
 	 * The list is created on first use with capacity 4, so the path with no errors allocates
 	 * nothing.
 	 */
-	static ALS addException(ALS exceptionSet, final RuntimeException e) {
+	static ArrayListSet addException(ArrayListSet exceptionSet, final RuntimeException e) {
 
 		if (exceptionSet == null) {
-			exceptionSet = new ALS(4);
+			exceptionSet = new ArrayListSet(4);
 		}
-		exceptionSet.a(e);
+		exceptionSet.add(e);
 		return exceptionSet;
 	}
 
-	static RuntimeException[] getExceptionArray(final ALS exceptionSet) {
+	static RuntimeException[] getExceptionArray(final ArrayListSet exceptionSet) {
 		// Callers build the array only after checking for a non-null set, so null here is an
 		// internal error.
 		if (exceptionSet == null) {
 			throw new InternalException();
 		}
-		final int size = exceptionSet.j();
+		final int size = exceptionSet.size();
 		RuntimeException[] ret = new RuntimeException[size];
-		exceptionSet.f(ret);
+		exceptionSet.toArray(ret);
 		return ret;
+	}
+
+	// ----- options -----
+
+	public FetchPlan getFetchPlan() {
+		return C;
+	}
+
+	public boolean isClosed() {
+		return !isOpen();
+	}
+
+	public void setMultithreaded(boolean flag) {
+		multithreaded = flag;
+	}
+
+	public boolean getMultithreaded() {
+		return multithreaded;
+	}
+
+	public boolean getIgnoreCache() {
+		return flushOnCommit;
+	}
+
+	public void setDetachAllOnCommit(boolean flag) {
+		detachAllOnCommit = flag;
+	}
+
+	public boolean getDetachAllOnCommit() {
+		return detachAllOnCommit;
+	}
+
+	public void setCopyOnAttach(boolean flag) {
+		copyOnAttach = flag;
+	}
+
+	public boolean getCopyOnAttach() {
+		return copyOnAttach;
+	}
+
+	public void setNontransactionalRead(boolean flag) {
+		n = flag;
+	}
+
+	public boolean getNontransactionalRead() {
+		return n;
+	}
+
+	public void setNontransactionalWrite(boolean flag) {
+		nontransactionalWrite = flag;
+	}
+
+	public boolean getNontransactionalWrite() {
+		return nontransactionalWrite;
+	}
+
+	public void setRetainValues(boolean flag) {
+		retainValues = flag;
+	}
+
+	public boolean getRetainValues() {
+		return retainValues;
+	}
+
+	public void setRestoreValues(boolean flag) {
+		restoreValues = flag;
+	}
+
+	public boolean getRestoreValues() {
+		return restoreValues;
+	}
+
+	public void setOptimistic(boolean flag) {
+		optimistic = flag;
+	}
+
+	public boolean getOptimistic() {
+		return optimistic;
+	}
+
+	public void setIsolationLevel(String level) {
+		isolationLevel = level;
+	}
+
+	public String getIsolationLevel() {
+		return isolationLevel;
 	}
 
 	// ----- member fields -----
 
+	boolean multithreaded, detachAllOnCommit, copyOnAttach, nontransactionalWrite, retainValues, restoreValues, optimistic;
+	String isolationLevel = "read-committed";
+
 	JdoListenerManager m_listenerManager;
 
 	Object m_userObject;
-	HMP m_userMap;
+	FastHashMap m_userMap;
 
-	FPL m_pureAllFetchPlan;
+	FetchPlanImpl m_pureAllFetchPlan;
 
 	Synchronization m_beforeCompletionCallback;
 }

@@ -9,7 +9,7 @@ import com.fenvedex.cache.MergeOperation;
 import com.fenvedex.cache.ObjectId;
 import com.fenvedex.cache.RefreshOperation;
 import com.fenvedex.cache.RemoveOperation;
-import com.fenvedex.cache.Errors;
+import com.fenvedex.cache.ErrorHandler;
 import com.fenvedex.cache.FastHashMap;
 import com.fenvedex.cache.TransactionManagerAdapter;
 import com.fenvedex.cache.LockModeMapper;
@@ -63,8 +63,8 @@ public class EMImpl extends DatabaseContext implements EntityManager, EntityTran
 
 	@Override
 	public final void setProperty(String propertyName, Object value) {
-		Errors.assertNotNull(propertyName);
-		Errors.assertNotNull(value);
+		ErrorHandler.assertNotNull(propertyName);
+		ErrorHandler.assertNotNull(value);
 
 		// The raw value is stored before it is interpreted, so it stays in the map even if the
 		// cast or parse below throws.
@@ -123,7 +123,7 @@ public class EMImpl extends DatabaseContext implements EntityManager, EntityTran
 	@Override
 	public final <T> T unwrap(Class<T> cls) {
 		try {
-			Errors.assertNotNull(cls);
+			ErrorHandler.assertNotNull(cls);
 			// Succeeds only for types this object is an instance of, such as EntityManager,
 			// EntityTransaction, Synchronization or DatabaseContext.
 			if (cls.isInstance(this))
@@ -264,7 +264,7 @@ public class EMImpl extends DatabaseContext implements EntityManager, EntityTran
 
 	@Override
 	public final synchronized void persist(Object entity) {
-		Errors.assertNotNull(entity);
+		ErrorHandler.assertNotNull(entity);
 		try {
 			super.persistObject(entity, 2);
 		}
@@ -275,7 +275,7 @@ public class EMImpl extends DatabaseContext implements EntityManager, EntityTran
 
 	@Override
 	public final synchronized void remove(Object entity) {
-		Errors.assertNotNull(entity);
+		ErrorHandler.assertNotNull(entity);
 		try {
 			assertWritable("remove an entity object");
 			new RemoveOperation(this).execute(entity);
@@ -297,7 +297,7 @@ public class EMImpl extends DatabaseContext implements EntityManager, EntityTran
 
 	@Override
 	public final void detach(Object entity) {
-		Errors.assertNotNull(entity);
+		ErrorHandler.assertNotNull(entity);
 		try {
 			new DetachOperation(this).execute(entity);
 		}
@@ -308,7 +308,7 @@ public class EMImpl extends DatabaseContext implements EntityManager, EntityTran
 
 	@Override
 	public final synchronized <T> T merge(T entity) {
-		Errors.assertNotNull(entity);
+		ErrorHandler.assertNotNull(entity);
 		try {
 			assertOpen("merge an entity object");
 			checkMerge(entity);
@@ -338,8 +338,8 @@ public class EMImpl extends DatabaseContext implements EntityManager, EntityTran
 	@Override
 	public final synchronized <T> T find(Class<T> entityClass, Object primaryKey, LockModeType lockMode,
 			Map<String, Object> properties) {
-		Errors.assertNotNull(entityClass);
-		Errors.assertNotNull(primaryKey);
+		ErrorHandler.assertNotNull(entityClass);
+		ErrorHandler.assertNotNull(primaryKey);
 		try {
 			assertOpen("find an entity object");
 			if (primaryKey == null)
@@ -390,8 +390,8 @@ public class EMImpl extends DatabaseContext implements EntityManager, EntityTran
 
 	@Override
 	public final synchronized <T> T getReference(Class<T> entityClass, Object key) {
-		Errors.assertNotNull(entityClass);
-		Errors.assertNotNull(key);
+		ErrorHandler.assertNotNull(entityClass);
+		ErrorHandler.assertNotNull(key);
 		try {
 			assertOpen("find an entity object");
 			return (T) super.loadReference(entityClass, key, false);
@@ -403,7 +403,7 @@ public class EMImpl extends DatabaseContext implements EntityManager, EntityTran
 
 	@Override
 	public final synchronized boolean contains(Object entity) {
-		Errors.assertNotNull(entity);
+		ErrorHandler.assertNotNull(entity);
 		try {
 			ObjectId id = getEntity(entity);
 			// True only when the id belongs to this manager; an entity managed by a different
@@ -432,7 +432,7 @@ public class EMImpl extends DatabaseContext implements EntityManager, EntityTran
 
 	@Override
 	public final synchronized void refresh(Object entity, LockModeType lockMode, Map<String, Object> properties) {
-		Errors.assertNotNull(entity);
+		ErrorHandler.assertNotNull(entity);
 		try {
 			assertOpen("refresh an entity object");
 			// The per-call store mode overrides the manager's default only when the map holds a
@@ -458,7 +458,7 @@ public class EMImpl extends DatabaseContext implements EntityManager, EntityTran
 
 	@Override
 	public final synchronized void lock(Object entity, LockModeType lockMode, Map<String, Object> properties) {
-		Errors.assertNotNull(entity);
+		ErrorHandler.assertNotNull(entity);
 		try {
 			ObjectId entityId = findEntity(entity);
 			// Both unmanaged objects and embeddable instances are rejected, since only entities
@@ -475,7 +475,7 @@ public class EMImpl extends DatabaseContext implements EntityManager, EntityTran
 
 	@Override
 	public final LockModeType getLockMode(Object entity) {
-		Errors.assertNotNull(entity);
+		ErrorHandler.assertNotNull(entity);
 		try {
 			ObjectId entityId = findEntity(entity);
 			if (entityId == null)
@@ -491,15 +491,15 @@ public class EMImpl extends DatabaseContext implements EntityManager, EntityTran
 	@Override
 	public final synchronized Query createNamedQuery(String name) {
 		assertOpen("create a query");
-		Errors.assertNotNull(name);
+		ErrorHandler.assertNotNull(name);
 		return createNamedQuery(name, Object.class);
 	}
 
 	@Override
 	public final <X> TypedQuery<X> createNamedQuery(String name, Class<X> resultClass) {
 		assertOpen("create a query");
-		Errors.assertNotNull(name);
-		Errors.assertNotNull(resultClass);
+		ErrorHandler.assertNotNull(name);
+		ErrorHandler.assertNotNull(resultClass);
 		try {
 			loadResultType(resultClass);
 			QueryDef qd = store.getQueryDef(name, null);
@@ -518,15 +518,15 @@ public class EMImpl extends DatabaseContext implements EntityManager, EntityTran
 	@Override
 	public final synchronized Query createQuery(String jpqlQuery) {
 		assertOpen("create a query");
-		Errors.assertNotNull(jpqlQuery);
+		ErrorHandler.assertNotNull(jpqlQuery);
 		return createQuery(jpqlQuery, Object.class);
 	}
 
 	@Override
 	public final <X> TypedQuery<X> createQuery(String jpqlQuery, Class<X> resultClass) {
 		assertOpen("create a query");
-		Errors.assertNotNull(jpqlQuery);
-		Errors.assertNotNull(resultClass);
+		ErrorHandler.assertNotNull(jpqlQuery);
+		ErrorHandler.assertNotNull(resultClass);
 		try {
 			// The result class is registered here only while typesLoaded is false;
 			// createNamedQuery registers it unconditionally.
@@ -552,7 +552,7 @@ public class EMImpl extends DatabaseContext implements EntityManager, EntityTran
 	@Override
 	public final <T> TypedQuery<T> createQuery(CriteriaQuery<T> criteriaQuery) {
 		assertOpen("create a query");
-		Errors.assertNotNull(criteriaQuery);
+		ErrorHandler.assertNotNull(criteriaQuery);
 		// Literals in the criteria tree become 1-based parameters. With two literals, the second
 		// is bound as "$$cmlp2".
 		JpqlWriter writer = new JpqlWriter(true, true);

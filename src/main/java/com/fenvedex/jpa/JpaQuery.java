@@ -80,7 +80,7 @@ public class JpaQuery<X> extends QueryBase implements TypedQuery<X> {
 	public final TypedQuery<X> setLockMode(LockModeType lockMode) {
 		// The lock mode is kept as a code, so getLockMode() returns whatever LockModeMapper maps
 		// that code back to.
-		definition.lockMode = LockModeMapper.toCode(lockMode);
+		definition.lockMode = LockModeMapper.fromJpa(lockMode);
 		return this;
 	}
 
@@ -88,7 +88,7 @@ public class JpaQuery<X> extends QueryBase implements TypedQuery<X> {
 	 * Returns the lock mode for the query.
 	 */
 	public final LockModeType getLockMode() {
-		return LockModeMapper.toLockModeType(definition.lockMode);
+		return LockModeMapper.toJpa(definition.lockMode);
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class JpaQuery<X> extends QueryBase implements TypedQuery<X> {
             ErrorHandler.assertNotNull(cls);
             // No conversion is done; unwrapping only succeeds for a type this object already is.
             if (!cls.isInstance(this)) {
-                throw Messages.UNSUPPORTED_UNWRAP.create(cls.getName(), "Query");
+                throw Messages.INVALID_UNWRAP.create(cls.getName(), "Query");
             }
             return (T)this;
         } catch (final RuntimeException e) {
@@ -440,7 +440,7 @@ public class JpaQuery<X> extends QueryBase implements TypedQuery<X> {
 				definition.state = 0;
 				// Compiles with the values bound at that moment, so the outcome can depend on what
 				// was set before the first call.
-				QueryCompiler cp = new QueryCompiler(definition, parameterValues, database.getContext(), database.getSchema());
+				QueryCompiler cp = new QueryCompiler(definition, parameterValues, database.getConfig(), database.getSchema());
 				cp.compile();
 				tupleElements = cp.getTupleElements();
 				parameters = cp.getParameters();
@@ -534,7 +534,7 @@ public class JpaQuery<X> extends QueryBase implements TypedQuery<X> {
 	}
 
 	void logExecutionError() {
-        final Logger l = database.getLoggers().getLogger("query");
+        final Logger l = database.getConfig().getLogger("query");
         // The message is built only when the logger accepts level 500.
         if (l.isLoggable(500)) {
             final StringBuilder sb = new StringBuilder();

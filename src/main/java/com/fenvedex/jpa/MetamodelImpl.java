@@ -4,7 +4,7 @@ import com.fenvedex.cache.ErrorHandler;
 import com.fenvedex.cache.FastHashMap;
 import com.fenvedex.cache.Messages;
 import com.fenvedex.cache.ObjectStore;
-import com.fenvedex.cache.UserType;
+import com.fenvedex.cache.EntityType;
 import com.fenvedex.jpa.type.BasicTypeImpl;
 import com.fenvedex.jpa.type.EmbeddableTypeImpl;
 import com.fenvedex.jpa.type.EntityTypeImpl;
@@ -81,7 +81,7 @@ public final class MetamodelImpl implements Metamodel {
     	    }
             throw Messages.TYPE_MISMATCH.create(cls.getName(), "a managed type");
         } catch (final RuntimeException e) {
-            throw errorHandler.translate(e);
+            throw errorHandler.wrap(e);
         }
 	}
 
@@ -95,7 +95,7 @@ public final class MetamodelImpl implements Metamodel {
     	    }
             throw Messages.TYPE_MISMATCH.create(cls.getName(), "an entity type");
         } catch (final RuntimeException e) {
-            throw errorHandler.translate(e);
+            throw errorHandler.wrap(e);
         }
 	}
 
@@ -109,7 +109,7 @@ public final class MetamodelImpl implements Metamodel {
     	    }
             throw Messages.TYPE_MISMATCH.create(cls.getName(), "an embeddable type");
     	} catch (final RuntimeException e) {
-            throw errorHandler.translate(e);
+            throw errorHandler.wrap(e);
         }
 	}
 
@@ -127,7 +127,7 @@ public final class MetamodelImpl implements Metamodel {
         
         // Types are loaded before they are listed.
         schema.loadTypes(null);
-        for (final UserType et :schema.getTypes(7))  {
+        for (final EntityType et :schema.getTypes(7))  {
             try {
                 final Type type = resolveType(et);
                 // resolveType returns null for object types; these and basic types are left out of
@@ -185,7 +185,7 @@ public final class MetamodelImpl implements Metamodel {
             // this instance instead of creating another one.
             typeCache.put(cls, ret);
             if (ret instanceof ManagedTypeImpl) {
-                final UserType et = (UserType)type;
+                final EntityType et = (EntityType)type;
                 // The supertype is resolved first so init receives its parent.
                 ManagedTypeImpl parent = (ManagedTypeImpl) resolveType(et.getSuperType());
                 ((ManagedTypeImpl)ret).init(et, parent, this);
@@ -196,14 +196,14 @@ public final class MetamodelImpl implements Metamodel {
 
     // Creates an appropriate type instance.
     TypeImpl createType(final OType type) {
-    	if (type instanceof UserType) {
-	        final UserType et = (UserType) type;
+    	if (type instanceof EntityType) {
+	        final EntityType et = (EntityType) type;
 	        if (type.isEmbeddable()) {
 	            return new EmbeddableTypeImpl(et);
 	        } else if (type.isEntity()) {        	
 	            // The parent is resolved before construction, which can recurse up the hierarchy.
 	            final ManagedTypeImpl parent = (ManagedTypeImpl) resolveType(et.getSuperType());
-	            final boolean meta = et.getTypeInfo().isMappedSuperclass();
+	            final boolean meta = et.getTypeDef().isMappedSuperclass();
 	            return meta ? new MappedSuperclassTypeImpl(et, parent) : 
 	                		  new EntityTypeImpl(et, parent);
 	        }

@@ -10,7 +10,7 @@ import com.fenvedex.cache.PersistenceExceptions;
 import com.fenvedex.cache.PersistenceHelper;
 import com.fenvedex.cache.PersistenceUnitRegistry;
 import com.fenvedex.cache.UserException;
-import com.fenvedex.cache.UserType;
+import com.fenvedex.cache.EntityType;
 import com.fenvedex.cache._PersistenceException;
 import com.fenvedex.spi.TrackableSysType;
 
@@ -207,8 +207,8 @@ public class Provider implements PersistenceProvider, ProviderUtil {
                 return false;
             }
 
-            final UserType et = oid.getType();
-            FieldMapping fm = et.getMembers().getMember(fname);
+            final EntityType et = oid.getType();
+            FieldMapping fm = et.getFieldSet().getMapping(fname);
             if (fm == null) {
                 // An unknown attribute name throws, and the exception is wrapped below.
                 throw Messages.MEMBER_NOT_FOUND.create("Field or property " + fname, et.getName());

@@ -1,12 +1,42 @@
 package com.fenvedex.o;
 
+import com.fenvedex.cache.ArrayListSet;
+import com.fenvedex.cache.BooleanValue;
+import com.fenvedex.cache.ByteReader;
+import com.fenvedex.cache.ByteWriter;
+import com.fenvedex.cache.ChangeGroup;
+import com.fenvedex.cache.ChangeSet;
+import com.fenvedex.cache.EntityType;
+import com.fenvedex.cache.ExplainNode;
+import com.fenvedex.cache.FastHashMap;
+import com.fenvedex.cache.FieldUpdate;
+import com.fenvedex.cache.IdentityCache;
+import com.fenvedex.cache.IntArrayList;
+import com.fenvedex.cache.InternalException;
+import com.fenvedex.cache.Messages;
+import com.fenvedex.cache.ObjectHashTable;
+import com.fenvedex.cache.ObjectRef;
+import com.fenvedex.cache.ObjectStore;
+import com.fenvedex.cache.SInt32Value;
+import com.fenvedex.cache.SchemaCatalog;
+import com.fenvedex.cache.SchemaSource;
+import com.fenvedex.cache.SimpleKey;
+import com.fenvedex.cache.Storage;
+import com.fenvedex.cache.StringValue;
+import com.fenvedex.cache.Task;
+import com.fenvedex.cache.TaskScheduler;
+import com.fenvedex.cache.TypeInfo;
+import com.fenvedex.cache.TypeRecord;
+import com.fenvedex.cache.UserException;
+import com.fenvedex.cache.Value;
+
 /**
  * A store implemented by local B-trees in a database file.
  */
-public final class MST extends DMG implements STO {
+public final class MST extends DMG implements Storage {
 
     // Schema repository
-    TYM schema;
+    ObjectStore schema;
 
     // Index manager
     IXM indexManager;
@@ -24,7 +54,7 @@ public final class MST extends DMG implements STO {
     SNP pendingSnapshot;
 
     // Names locked by sessions, mapped to their lock owners
-    final HMP namedLocks = new HMP(11, 0.5F);
+    final FastHashMap namedLocks = new FastHashMap(11, 0.5F);
 
     // Start time of the active backup, 0 if none
     long backupStart;
@@ -64,7 +94,7 @@ public final class MST extends DMG implements STO {
         PAG pg = s.allocatePage(p0);
         pg.copyFrom(p0, p0.length());
         // The new version is written at byte offset 48 of the copy of page 0.
-        BYW.writeInt(pg.getBytes(), 48, formatVersion);
+        ByteWriter.writeInt(pg.getBytes(), 48, formatVersion);
         s.commit();
     }
 
@@ -73,10 +103,10 @@ public final class MST extends DMG implements STO {
         switch (task) {
             case 203:
                 DSS s = createSnapshot(-1L, null);
-                BTR irx = UTT.newIndex();
-                BTR[] btrs = new BTR[] { irx };
+                TypeInfo irx = UTT.newIndex();
+                TypeInfo[] btrs = new TypeInfo[] { irx };
                 UTT wrt = new UTT(s, null, btrs, null, null);
-                wrt.run();
+                wrt.execute();
                 s.commit();
                 break;
         }
@@ -91,9 +121,9 @@ public final class MST extends DMG implements STO {
         synchronized (this) {
             if (schema == null) {
                 final ClassLoader loader = getClass().getClassLoader();
-                final SCM scm = new SCM(config, UNI.DEFAULT, loader);
+                final SchemaCatalog scm = new SchemaCatalog(config, UNI.DEFAULT, loader);
                 final JPE pe = new JPE(config);
-                setSchema(new TYM(this, loader, scm, UNI.DEFAULT, null, pe, readOnly));
+                setSchema(new ObjectStore(this, loader, scm, UNI.DEFAULT, null, pe, readOnly));
             }
         }
     }
@@ -103,7 +133,7 @@ public final class MST extends DMG implements STO {
      * 
      * @param schema the new schema repository
      */
-    public void setSchema(TYM schema) {
+    public void setSchema(ObjectStore schema) {
         this.schema = schema;
         this.indexManager = new IXM(this);
     }
@@ -112,9 +142,9 @@ public final class MST extends DMG implements STO {
      * Loads the table of indexes at startup.
      */
     void loadIndexes() {
-        IOM map = rootSnapshot().getCatalog().getIndexMap();
+        ObjectHashTable map = rootSnapshot().getCatalog().getIndexMap();
 
-        BTR irx = BTR.ROOT;
+        TypeInfo irx = TypeInfo.ROOT;
         // The root index is registered as id 0 before the lookup below, which reads through this
         // map.
         map.put(0, irx);
@@ -126,21 +156,21 @@ public final class MST extends DMG implements STO {
             // A new empty database
             DSS s = createSnapshot(-1L, null);
             UTT wrt = new UTT(s);
-            wrt.run();
+            wrt.execute();
             s.commit();
 
         } else {
 
             // Query the index table
             DCN vs = new DCN(snapshotId());
-            lookupEntries(BTS.INDEXES, vs);
+            lookupEntries(IdentityCache.INDEXES, vs);
 
             // Register each stored index
-            BYR rdr = new BYR();
-            for (RSV ref : vs.getResults()) {
+            ByteReader rdr = new ByteReader();
+            for (TypeRecord ref : vs.getResults()) {
                 // One reader is reused and reset for each stored index record.
                 rdr.reset(ref.getBytes(), 0);
-                irx = BTR.read(rdr);
+                irx = TypeInfo.read(rdr);
                 int ix = irx.getIndexId();
                 map.put(ix, irx);
             }
@@ -212,7 +242,7 @@ public final class MST extends DMG implements STO {
      *
      * @return the schema repository of this store
      */
-    public TYM getSchema() {
+    public ObjectStore getSchema() {
         return schema;
     }
 
@@ -298,13 +328,13 @@ public final class MST extends DMG implements STO {
      * @param rs the result set
      */
     @Override
-    public void find(BTS ts, VAL lo, CNS rs) {
+    public void find(IdentityCache ts, Value lo, CNS rs) {
         findloop: for (;;) {
             try {
                 findInternal(ts, lo, rs);
                 break findloop;
             } catch (UserException e) {
-                if (MSS.LOCK_CONFLICT.matches(e)) {
+                if (Messages.LOCK_CONFLICT.matches(e)) {
                     Object limit = e.getProperty("lockTimeout");
                     if (limit != null) {
                         // Retries only when the conflict carries a timeout. raiseLockError sets it
@@ -318,14 +348,14 @@ public final class MST extends DMG implements STO {
         }
     }
 
-    void findInternal(BTS ts, VAL lo, CNS rs) {
+    void findInternal(IdentityCache ts, Value lo, CNS rs) {
         SNP snp = pinSnapshot(rs.snapshotId());
         try {
 
             int[] ids = resolveTreeIds(ts, snp);
             // Direct lookup is used only for a single non-system tree. Otherwise the key is
             // treated as the range [lo, lo].
-            if (ids.length == 1 && !BTR.isSystem(ts.getIndexId())) {
+            if (ids.length == 1 && !TypeInfo.isSystem(ts.getIndexId())) {
                 if (updateInPlace(snp, ids[0], lo, rs)) {
                     return;
                 }
@@ -340,12 +370,12 @@ public final class MST extends DMG implements STO {
     }
 
     // Looks up a single key directly. Returns false if the caller has to fall back to a scan.
-    boolean updateInPlace(SNP snp, int id, VAL lo, CNS rs) {
+    boolean updateInPlace(SNP snp, int id, Value lo, CNS rs) {
 
         // Prepare the search
         PAG pg = snp.loadPage(id);
         byte[] buf = pg.getBytes();
-        BYR br = rs.getReader();
+        ByteReader br = rs.getReader();
         br.setSnapshot(snp);
         br.setBuffer(buf);
         // Descends exactly getDepth() levels. A depth of 0 means the loaded page is already the
@@ -356,7 +386,7 @@ public final class MST extends DMG implements STO {
             int pgi = pg.findChild(lo, br, snp);
             // The child page number is stored in the last 4 bytes of the entry found, which end
             // where entry pgi + 1 starts.
-            pgi = BYR.readInt(buf, pg.getOffset(pgi + 1) - 4);
+            pgi = ByteReader.readInt(buf, pg.getOffset(pgi + 1) - 4);
 
             // Move to the child page
             pg.release(); // done with previous page
@@ -379,7 +409,7 @@ public final class MST extends DMG implements STO {
             // Read the stored value
             br.setBuffer(pg.getBytes());
             pg.seekEntry(br, hit);
-            VAL res = VUT.read(br);
+            Value res = VUT.read(br);
             // An SEV value cannot be reported from the leaf. Returning false makes the caller fall
             // back to a scan.
             if (res instanceof SEV) {
@@ -422,13 +452,13 @@ public final class MST extends DMG implements STO {
      * @param rs result set
      */
     @Override
-    public void scanAll(VLS list, CNS rs) {
+    public void scanAll(ChangeSet list, CNS rs) {
         scanAllloop: for (;;) {
             try {
                 scanAllInternal(list, rs);
                 break scanAllloop;
             } catch (UserException e) {
-                if (MSS.LOCK_CONFLICT.matches(e)) {
+                if (Messages.LOCK_CONFLICT.matches(e)) {
                     Object limit = e.getProperty("lockTimeout");
                     if (limit != null) {
                         // Retries only when the conflict carries a timeout. raiseLockError sets it
@@ -442,28 +472,28 @@ public final class MST extends DMG implements STO {
         }
     }
 
-    public void scanAllInternal(VLS list, CNS rs) {
+    public void scanAllInternal(ChangeSet list, CNS rs) {
 
         // Open the requested snapshot
         SNP snp = pinSnapshot(rs.snapshotId());
         try {
 
-            VLT[] groups = list.getGroups();
+            ChangeGroup[] groups = list.getGroups();
             if (groups.length == 1) {
 
                 // Handle a single group within the calling thread
-                VLT grp = groups[0];
-                int ix = grp.getIndexId();
-                BTR btr = snp.getIndex(ix);
+                ChangeGroup grp = groups[0];
+                int ix = grp.getTypeId();
+                TypeInfo btr = snp.getIndex(ix);
                 if (btr != null) {
 
                     int id = btr.getDataTreeId();
                     if (id >= 0) {
                         // A direct lookup is tried only for a single key of a non-system index. If
                         // updateInPlace returns false, the group is scanned.
-                        if (BTR.isSystem(ix) || grp.size() != 1 || !updateInPlace(snp, id, grp.get(0), rs)) {
+                        if (TypeInfo.isSystem(ix) || grp.size() != 1 || !updateInPlace(snp, id, grp.get(0), rs)) {
                             RST visitor = new RST(null, snp, id, grp, rs, lockManager);
-                            visitor.run();
+                            visitor.execute();
                         }
                     }
                 }
@@ -471,10 +501,10 @@ public final class MST extends DMG implements STO {
             } else if (groups.length > 1) {
 
                 // Schedule the processing of each group as a task
-                TSM scheduler = getTaskManager();
-                TSK task = new TSK(null, 0);
-                for (VLT grp : groups) {
-                    BTR btr = snp.getIndex(grp.getIndexId());
+                TaskScheduler scheduler = getTaskManager();
+                Task task = new Task(null, 0);
+                for (ChangeGroup grp : groups) {
+                    TypeInfo btr = snp.getIndex(grp.getTypeId());
                     if (btr != null) {
 
                         int id = btr.getDataTreeId();
@@ -486,7 +516,7 @@ public final class MST extends DMG implements STO {
                 }
 
                 // Runs the group task after every tree has been submitted.
-                task.run();
+                task.execute();
             }
 
         } finally {
@@ -501,7 +531,7 @@ public final class MST extends DMG implements STO {
      * @param prk the keys
      * @param rs result set
      */
-    public void scanByKey(BTS ts, VLT prk, CNS rs) {
+    public void scanByKey(IdentityCache ts, ChangeGroup prk, CNS rs) {
         SNP snp = pinSnapshot(rs.snapshotId());
         try {
             int[] ids = resolveTreeIds(ts, snp);
@@ -509,19 +539,19 @@ public final class MST extends DMG implements STO {
 
                 // Process a single tree within the same thread
                 RST rst = new RST(null, snp, ids[0], prk, rs, lockManager);
-                rst.run();
+                rst.execute();
 
             } else if (ids.length > 1) {
 
                 // Schedule a task per tree
-                TSM sch = getTaskManager();
-                TSK grp = new TSK(null, 0);
+                TaskScheduler sch = getTaskManager();
+                Task grp = new Task(null, 0);
                 for (int id : ids) {
                     sch.submit(new RST(grp, snp, id, prk, rs, lockManager));
                 }
 
                 // Runs the group task after every tree has been submitted.
-                grp.run();
+                grp.execute();
             }
         } finally {
             unpinSnapshot(snp);
@@ -531,7 +561,7 @@ public final class MST extends DMG implements STO {
     /**
      * Processes a range of values on every B-tree of a selection.
      */
-    public void updateRows(BTS ts, VLR lr, CNS rs) {
+    public void updateRows(IdentityCache ts, VLR lr, CNS rs) {
         SNP snp = pinSnapshot(rs.snapshotId());
         try {
 
@@ -540,17 +570,17 @@ public final class MST extends DMG implements STO {
 
                 // Process a single tree within the same thread
                 RRT rst = new RRT(null, snp, ids[0], lr, rs, lockManager);
-                rst.run();
+                rst.execute();
 
             } else if (ids.length > 1) {
 
                 // Schedule a task per tree
-                TSM sch = getTaskManager();
-                TSK grp = new TSK(null, 0);
+                TaskScheduler sch = getTaskManager();
+                Task grp = new Task(null, 0);
                 for (int id : ids) {
                     sch.submit(new RRT(grp, snp, id, lr, rs, lockManager));
                 }
-                grp.run();
+                grp.execute();
             }
 
         } finally {
@@ -561,7 +591,7 @@ public final class MST extends DMG implements STO {
     /**
      * Collects all the entries of every B-tree of a selection.
      */
-    public void lookupEntries(BTS ts, CNS rs) {
+    public void lookupEntries(IdentityCache ts, CNS rs) {
         SNP snp = pinSnapshot(rs.snapshotId());
         try {
 
@@ -570,17 +600,17 @@ public final class MST extends DMG implements STO {
 
                 // Process a single tree within the same thread
                 RAT rat = new RAT(null, snp, ids[0], rs, lockManager);
-                rat.run();
+                rat.execute();
 
             } else if (ids.length > 1) {
 
                 // Schedule a task per tree
-                TSM sch = getTaskManager();
-                TSK task = new TSK(null, 0);
+                TaskScheduler sch = getTaskManager();
+                Task task = new Task(null, 0);
                 for (int id : ids) {
                     sch.submit(new RAT(task, snp, id, rs, lockManager));
                 }
-                task.run();
+                task.execute();
             }
 
         } finally {
@@ -589,7 +619,7 @@ public final class MST extends DMG implements STO {
     }
 
     @Override
-    public void scanRange(BTS bts, VAL start, boolean reverse, int maxResults, CNS res) {
+    public void scanRange(IdentityCache bts, Value start, boolean reverse, int maxResults, CNS res) {
 
         // The start key bounds the upper end in reverse scans and the lower end in forward scans.
         // A null start leaves the range open.
@@ -629,10 +659,10 @@ public final class MST extends DMG implements STO {
         }
     }
 
-    public BTI createIterator(SNP snp, BTS bts, VSP ss, boolean reverse, CNS res) {
+    public BTI createIterator(SNP snp, IdentityCache bts, VSP ss, boolean reverse, CNS res) {
 
         // The range may specify its own selection
-        BTS settings = ss.getTarget();
+        IdentityCache settings = ss.getTarget();
         if (settings != null) {
             bts = settings;
         }
@@ -640,7 +670,7 @@ public final class MST extends DMG implements STO {
         int[] ids = resolveTreeIds(bts, snp);
         int cnt = ids.length;
         // System indexes get SBI iterators and other indexes get PBI iterators.
-        boolean readOnly = !BTR.isSystem(bts.getIndexId());
+        boolean readOnly = !TypeInfo.isSystem(bts.getIndexId());
         if (cnt == 1) {
             // A single iterator follows the locking flag of the result. Iterators combined by MBI
             // are always created with true.
@@ -675,24 +705,24 @@ public final class MST extends DMG implements STO {
      * @param fld the snapshot id
      * @return the value or null if not found
      */
-    public VAL getValueAt(long rec, long fld) {
-        SLV keyRec = new SLV(rec);
+    public Value getValueAt(long rec, long fld) {
+        SimpleKey keyRec = new SimpleKey(rec);
         DCN vs = new DCN(fld);
-        find(BTS.OBJECTS, keyRec, vs);
-        RSV[] ref = vs.getResults();
+        find(IdentityCache.OBJECTS, keyRec, vs);
+        TypeRecord[] ref = vs.getResults();
         if (ref.length == 0) {
             return null;
         } else {
-            RSV first = ref[0];
-            BYR bs = new BYR(first.getBytes());
+            TypeRecord first = ref[0];
+            ByteReader bs = new ByteReader(first.getBytes());
             return VUT.read(bs);
         }
     }
 
     // Return all data trees of the given selection, cached per catalog
-    int[] resolveTreeIds(BTS ts, SNP snp) {
+    int[] resolveTreeIds(IdentityCache ts, SNP snp) {
         final SNC tmg = snp.getCatalog();
-        final HMP/* BTS:int[] */map = tmg.getTreeIdCache();
+        final FastHashMap/* IdentityCache:int[] */map = tmg.getTreeIdCache();
         // Checked without holding the lock. Two threads may both compute the ids, but they store
         // the same result for the same catalog.
         int[] ids = (int[]) map.get(ts);
@@ -711,20 +741,20 @@ public final class MST extends DMG implements STO {
     }
 
     // Return all data trees of the given selection
-    int[] collectIds(BTS ts, SNC tmg) {
-        IOM lut = tmg.getIndexMap();
-        IAL ial = new IAL(4);
+    int[] collectIds(IdentityCache ts, SNC tmg) {
+        ObjectHashTable lut = tmg.getIndexMap();
+        IntArrayList ial = new IntArrayList(4);
 
-        BTS i = ts;
+        IdentityCache i = ts;
         while (i != null) {
 
             // Add indexes of the given type
             int ix = i.getIndexId();
-            if (ts.includesSubtypes()) { // the type and its subtypes
-                UTY ty = (UTY) schema.getType(ix);
+            if (i.includesSubtypes()) { // the type and its subtypes
+                EntityType ty = (EntityType) schema.getTypeById(ix);
                 if (ty != null) {
 
-                    int[] inst = ty.getSubtypeIds(true);
+                    int[] inst = ty.getTypeIds(true);
                     if (inst != null) {
                         for (int b : inst) {
                             addGroupIfPresent(b, lut, ial);
@@ -741,8 +771,8 @@ public final class MST extends DMG implements STO {
     }
 
     // Add data tree to collection if defined
-    void addGroupIfPresent(int b, IOM lut, IAL ial) {
-        BTR btr = (BTR) lut.get(b);
+    void addGroupIfPresent(int b, ObjectHashTable lut, IntArrayList ial) {
+        TypeInfo btr = (TypeInfo) lut.get(b);
         if (btr != null) {
             int bd = btr.getDataTreeId();
             // Negative data tree ids mean no tree and are skipped.
@@ -756,15 +786,15 @@ public final class MST extends DMG implements STO {
      * Answers license plug requests and delegates other requests to the listener.
      */
     @Override
-    public Object readStatus(QRQ req, TYM schema) {
+    public Object readStatus(QRQ req, ObjectStore schema) {
         
         // Handle plugs
         if (req != null && req.getPlug() != null) {
             if ("objectdb activation".equalsIgnoreCase(req.getPlug().name)) {
-                return new QRS(BLV.of(getLicense().getActivation()));
+                return new QRS(BooleanValue.of(getLicense().getActivation()));
             }
             if ("objectdb oem".equalsIgnoreCase(req.getPlug().name)) {
-                return new QRS(BLV.of(getLicense().getOem()));
+                return new QRS(BooleanValue.of(getLicense().getOem()));
             }
         }
 
@@ -779,7 +809,7 @@ public final class MST extends DMG implements STO {
      * @return the backup description or null if nothing changed
      */
     @Override
-    public TYD startBackup(int token) {
+    public SchemaSource startBackup(int token) {
 
         // Report no changes in the database if the token matches
         if (token > 0) {
@@ -807,10 +837,10 @@ public final class MST extends DMG implements STO {
             backupStart = System.currentTimeMillis();
 
             DCN vs = new DCN(snapshotId());
-            lookupEntries(BTS.DATA, vs);
+            lookupEntries(IdentityCache.DATA, vs);
 
             PAG hdr = lastSnapshot().getHeaderPage();
-            return new TYD(vs.getResults(), hdr.getInt(16), hdr.getInt(18), hdr.getInt(0),
+            return new SchemaSource(vs.getResults(), hdr.getInt(16), hdr.getInt(18), hdr.getInt(0),
                     backupStart);
         }
     }
@@ -843,7 +873,7 @@ public final class MST extends DMG implements STO {
      * @param commit true to reload the schema
      */
     @Override
-    public void writeRows(VLT grp, boolean bkp, BTR[] irx, int[] modes, int[] ents, long backupToken,
+    public void writeRows(ChangeGroup grp, boolean bkp, TypeInfo[] irx, int[] modes, int[] ents, long backupToken,
             boolean commit) {
 
         // Check that the backup is still active
@@ -852,7 +882,7 @@ public final class MST extends DMG implements STO {
             // milliseconds.
             if (backupToken != backupStart) {
                 long diff = System.currentTimeMillis() - backupToken;
-                throw MSS.STALE_BACKUP.create(String.valueOf(diff));
+                throw Messages.STALE_BACKUP.create(String.valueOf(diff));
             }
         }
 
@@ -862,15 +892,15 @@ public final class MST extends DMG implements STO {
                 if (!config.isLicensed()) {
                     if (!bkp) {
                         if (!writesAllowed) {
-                            throw MSS.WRITE_NOT_ALLOWED.create();
+                            throw Messages.WRITE_NOT_ALLOWED.create();
                         }
                     }
                 }
 
                 // Copy the header of existing index records
                 if (irx != null) {
-                    for (BTR newIrx : irx) {
-                        BTR oldIrx = lastSnapshot().getIndex(newIrx.getIndexId());
+                    for (TypeInfo newIrx : irx) {
+                        TypeInfo oldIrx = lastSnapshot().getIndex(newIrx.getIndexId());
                         if (oldIrx != null) {
                             // New index records keep the header of existing ones with the same id.
                             newIrx.copyHeader(oldIrx);
@@ -885,7 +915,7 @@ public final class MST extends DMG implements STO {
                 }
 
                 UTT wrt = new UTT(s, grp, irx, modes, ents);
-                wrt.run();
+                wrt.execute();
                 s.commit();
             }
 
@@ -1014,7 +1044,7 @@ public final class MST extends DMG implements STO {
      * @return the id of the prepared snapshot
      */
     @Override
-    public final long commitSnapshot(SID lockId, VLS updates, long snapshotId) {
+    public final long commitSnapshot(SID lockId, ChangeSet updates, long snapshotId) {
         long nonExclusiveId;
         synchronized (lockManager) {
 
@@ -1024,7 +1054,7 @@ public final class MST extends DMG implements STO {
             // Write the changes to a new snapshot
             DSS s = openSnapshot(snapshotId);
             UTT wrt = new UTT(s, indexManager, updates);
-            wrt.run();
+            wrt.execute();
             // Runs after the changes are written and before the snapshot is prepared, so an
             // exceeded limit stops the commit at this point.
             checkSize();
@@ -1062,19 +1092,19 @@ public final class MST extends DMG implements STO {
      * @param snapshotId the base snapshot id
      */
     @Override
-    public final void finishTransaction(SID lockId, VLS updates, long snapshotId) {
+    public final void finishTransaction(SID lockId, ChangeSet updates, long snapshotId) {
         synchronized (lockManager) {
             DSS s = openSnapshot(snapshotId);
 
             // With history set, the owner's locks are collected and stamped with the current
             // snapshot id.
-            ALS history = lockRows(updates, lockId, true);
+            ArrayListSet history = lockRows(updates, lockId, true);
             try {
 
                 // Write the changes by the executor
                 UTT wrt = new UTT(s, indexManager, updates);
                 config.getExecutor().submit(wrt);
-                wrt.await();
+                wrt.rethrowFailure();
                 checkSize();
 
                 // Notify listeners about updated types
@@ -1099,13 +1129,13 @@ public final class MST extends DMG implements STO {
     }
 
     // Notify the listener about each changed type
-    void notifyLocked(VLS updates) {
+    void notifyLocked(ChangeSet updates) {
         QRH listener = this.listener;
         if (listener != null) {
             long snapshotId = this.snapshotId();
 
-            for (VLT grp : updates.getGroups()) {
-                int typeId = grp.getIndexId();
+            for (ChangeGroup grp : updates.getGroups()) {
+                int typeId = grp.getTypeId();
                 // Only positive type ids are reported.
                 if (typeId > 0) {
                     listener.typeChanged(snapshotId, typeId);
@@ -1123,7 +1153,7 @@ public final class MST extends DMG implements STO {
      */
     DSS openSnapshot(long id) {
 
-        ALS list = null;
+        ArrayListSet list = null;
         // Replay applies only to an existing snapshot older than the current one.
         if (id >= 0 && id < this.snapshotId()) {
 
@@ -1141,7 +1171,7 @@ public final class MST extends DMG implements STO {
                 int i = 0;
                 for (int j = list.size(); i < j; i++) {
                     DSS s = super.createSnapshot(id, null);
-                    new UTT(s, indexManager, (VLS) list.get(i)).run();
+                    new UTT(s, indexManager, (ChangeSet) list.get(i)).execute();
                     id = s.prepare().snapshotId();
                 }
             }
@@ -1172,7 +1202,7 @@ public final class MST extends DMG implements STO {
                 // The store throws only when that sum reaches 1,048,576, so a large file with a
                 // small live total passes.
                 if ((liveSize & ~0xfffffL) != 0) {
-                    throw MSS.SIZE_LIMIT.create();
+                    throw Messages.SIZE_LIMIT.create();
                 }
             }
         }
@@ -1181,16 +1211,16 @@ public final class MST extends DMG implements STO {
     // Return and cache the record tree ids summed by checkSize
     int[] collectIndexIds() {
         if (cachedIds == null) {
-            IAL ial = new IAL(4);
+            IntArrayList ial = new IntArrayList(4);
             SNC snp = pageFile.getCatalog();
             if (snp == null) {
                 snp = lastSnapshot().getCatalog();
             }
-            final IOM lut = snp.getIndexMap();
-            for (UTY type : schema.getTypes(3)) {
+            final ObjectHashTable lut = snp.getIndexMap();
+            for (EntityType type : schema.getTypes(3)) {
                 // Abstract types are not counted.
                 if (!type.isAbstract()) {
-                    final BTR indexRx = (BTR) lut.get(type.getId());
+                    final TypeInfo indexRx = (TypeInfo) lut.get(type.getId());
                     if (indexRx != null) {
                         final int recordTreeId = indexRx.getRecordTreeId();
                         if (recordTreeId >= 0) {
@@ -1223,7 +1253,7 @@ public final class MST extends DMG implements STO {
             DSS s = openSnapshot(-1);
             SNP tx0 = lastSnapshot();
 
-            BTR btr = tx0.getIndex(irx);
+            TypeInfo btr = tx0.getIndex(irx);
 
             // Delete the data tree if defined
             final int oldId = btr.getDataTreeId();
@@ -1231,7 +1261,7 @@ public final class MST extends DMG implements STO {
             if (oldId > 0) {
                 DPS purge = new DPS(null, s, oldId);
                 config.getExecutor().submit(purge);
-                purge.await();
+                purge.rethrowFailure();
             }
 
             // Clear the header fields of the other trees
@@ -1251,9 +1281,9 @@ public final class MST extends DMG implements STO {
 
             // Delete from index table
             btr.setState(-1);
-            UTT wrt = new UTT(s, null, new BTR[] { btr }, null, null);
+            UTT wrt = new UTT(s, null, new TypeInfo[] { btr }, null, null);
             config.getExecutor().submit(wrt);
-            wrt.await();
+            wrt.rethrowFailure();
             s.commit();
 
             // A dropped index invalidates any prepared snapshot.
@@ -1272,7 +1302,7 @@ public final class MST extends DMG implements STO {
      * @param to the lock timeout
      */
     @Override
-    public void checkWrite(SID lockId, long snapshotId, int id, VAL obj, int ws, int to) {
+    public void checkWrite(SID lockId, long snapshotId, int id, Value obj, int ws, int to) {
         // Mode 7 registers the lock without any conflict check.
         if (ws == 7) {
             lockManager.register(lockId, id, obj);
@@ -1291,7 +1321,7 @@ public final class MST extends DMG implements STO {
      * @param ws the lock mode, 4 for read
      * @param to the lock timeout
      */
-    public void raiseLockError(SID lockId, long snapshotId, int id, VAL obj, int ws, int to) {
+    public void raiseLockError(SID lockId, long snapshotId, int id, Value obj, int ws, int to) {
         int timer = lockManager.acquire(lockId, snapshotId, id, obj, ws, to);
         // A timer of 0 means the lock was granted.
         if (timer == 0) {
@@ -1299,11 +1329,11 @@ public final class MST extends DMG implements STO {
         }
 
         SNP tx0 = lastSnapshot();
-        BTR btr = tx0.getIndex(id);
+        TypeInfo btr = tx0.getIndex(id);
 
         String op = ((ws == 4) ? "Read" : "Write");
-        UserException x = MSS.LOCK_CONFLICT.create(op, btr.getName(), obj.toString());
-        x.setProperty("typeId", new SIV(id));
+        UserException x = Messages.LOCK_CONFLICT.create(op, btr.getName(), obj.toString());
+        x.setProperty("typeId", new SInt32Value(id));
         x.setProperty("pk", obj);
         // Only a positive timer is attached. This is what makes find and scanAll retry.
         if (timer > 0) {
@@ -1322,13 +1352,13 @@ public final class MST extends DMG implements STO {
      * @param to the lock timeout
      */
     @Override
-    public void checkWriteAll(SID lockId, long snapshotId, VLS list, int ws, int to) {
+    public void checkWriteAll(SID lockId, long snapshotId, ChangeSet list, int ws, int to) {
         synchronized (lockManager) {
-            for (VLT grp : list.getGroups()) {
-                int id = grp.getIndexId();
+            for (ChangeGroup grp : list.getGroups()) {
+                int id = grp.getTypeId();
                 int i = (int) grp.size();
                 while (i-- > 0) {
-                    VAL pk = grp.get(i);
+                    Value pk = grp.get(i);
                     checkWrite(lockId, snapshotId, id, pk, ws, to);
                 }
             }
@@ -1349,9 +1379,9 @@ public final class MST extends DMG implements STO {
         synchronized (this) {
 
             DCN vs = new DCN(snapshotId);
-            VAL isg = STV.of(s);
-            find(BTS.NAMES, isg, vs);
-            RSV[] lsrefs = vs.getResults();
+            Value isg = StringValue.of(s);
+            find(IdentityCache.NAMES, isg, vs);
+            TypeRecord[] lsrefs = vs.getResults();
             boolean success = (lsrefs.length > 0);
 
             // Fails when the name's existence differs from what the caller expects.
@@ -1397,20 +1427,20 @@ public final class MST extends DMG implements STO {
     }
 
     // Check the locks of all changed objects and return the owner's locks if requested, otherwise null
-    ALS lockRows(VLS vls, Object sid, boolean history) {
+    ArrayListSet lockRows(ChangeSet vls, Object sid, boolean history) {
         LKM lockManager = this.lockManager;
         if (lockManager.isDisabled()) {
             return null;
         }
 
-        ALS r = null;
-        for (VLT updates : vls.getGroups()) {
-            int id = updates.getIndexId();
+        ArrayListSet r = null;
+        for (ChangeGroup updates : vls.getGroups()) {
+            int id = updates.getTypeId();
             // Groups with negative index ids are not checked.
             if (id >= 0) {
                 int ui = (int) updates.size();
                 while (ui-- > 0) {
-                    VAL pk = ((PRU) updates.get(ui)).getKey();
+                    Value pk = ((FieldUpdate) updates.get(ui)).getKey();
                     LKM.Entry current = lockManager.find(id, pk);
                     if (current == null) {
                         continue; // not locked
@@ -1425,13 +1455,13 @@ public final class MST extends DMG implements STO {
                             // Stamps the lock with the current snapshot id before it is collected.
                             current.setSnapshotId(this.snapshotId());
                             if (r == null) {
-                                r = new ALS<>(8);
+                                r = new ArrayListSet<>(8);
                             }
                             r.add(current);
                         }
 
                     } else {
-                        throw MSS.LOCKED.create(getIndexName(id), pk.toString());
+                        throw Messages.LOCKED.create(getIndexName(id), pk.toString());
                     }
                 }
             }
@@ -1463,20 +1493,20 @@ public final class MST extends DMG implements STO {
         super.onClose();
 
         SNP snp = rootSnapshot();
-        ALS ls = snp.getLocks();
+        ArrayListSet ls = snp.getLocks();
         if (ls != null) {
             lockManager.releaseLocks(snp.snapshotId(), ls);
         }
     }
 
     @Override
-    public void describe(HMP map) {
+    public void describe(FastHashMap map) {
         map.put("name", "Store");
     }
 
     // Adds the lock manager if it matches the section
     @Override
-    public void describeSection(String name, HMP map, ALS pms) {
+    public void describeSection(String name, FastHashMap map, ArrayListSet pms) {
         if ("LockManager".equals(name)) {
             if (EXH.matches(lockManager, map)) {
                 pms.add(lockManager);
@@ -1486,31 +1516,31 @@ public final class MST extends DMG implements STO {
 
     // Adds the B-trees and the recent events
     @Override
-    public EXN getStats() {
-        EXN root = super.getStats();
+    public ExplainNode getStats() {
+        ExplainNode root = super.getStats();
 
-        root.addArray("BTrees", getIndexes());
+        root.addAll("BTrees", getIndexes());
 
-        EXN events = getRecentEvents();
-        root.addChild(events);
+        ExplainNode events = getRecentEvents();
+        root.add(events);
 
         return root;
     }
 
     // Returns up to 1000 recent events
-    public final EXN getRecentEvents() {
+    public final ExplainNode getRecentEvents() {
         SNP snp = pinSnapshot(-1);
         try {
             DCN vs = new DCN(snp.snapshotId());
             // A reverse scan from MXV.MAX returns the last 1000 entries, newest first.
-            scanRange(BTS.EVENTS, MXV.MAX, true, 1000, vs);
+            scanRange(IdentityCache.EVENTS, MXV.MAX, true, 1000, vs);
             SPV[] vlist = vs.getEntries();
 
-            EXN gnode = new EXN("Last Events", Integer.valueOf(vlist.length));
+            ExplainNode gnode = new ExplainNode("Last Events", Integer.valueOf(vlist.length));
             for (SPV vr : vlist) {
-                EXN node = new EXN(vr.getName(), null);
+                ExplainNode node = new ExplainNode(vr.getName(), null);
                 PGE.describe(node, (CMV) vr.getValue());
-                gnode.addChild(node);
+                gnode.add(node);
             }
             return gnode;
         } finally {
@@ -1523,12 +1553,12 @@ public final class MST extends DMG implements STO {
      * 
      * @return the indexes of the last snapshot
      */
-    public BTR[] getIndexes() {
+    public TypeInfo[] getIndexes() {
         return lastSnapshot().getCatalog().getIndexes();
     }
 
     @Override
-    public TOT openTask(String action, HMP control) {
+    public TOT openTask(String action, FastHashMap control) {
 
         final TOL task = createTask(action, control);
         if (task == null) {
@@ -1542,11 +1572,11 @@ public final class MST extends DMG implements STO {
     }
 
     @Override
-    public TOL createTask(String action, HMP control) {
+    public TOL createTask(String action, FastHashMap control) {
 
         if (control == null) {
             // A null control is replaced so that tasks never receive null.
-            control = HMP.EMPTY;
+            control = FastHashMap.EMPTY;
         }
 
         if ("backup".equals(action)) {
@@ -1565,7 +1595,7 @@ public final class MST extends DMG implements STO {
      * @return the name of the index or a generic name if it is unknown
      */
     public String getIndexName(int field) {
-        BTR btr = rootSnapshot().getIndex(field);
+        TypeInfo btr = rootSnapshot().getIndex(field);
         // An unknown id falls back to "BTree #" followed by the id.
         return btr != null ? btr.getName() : "BTree #" + field;
     }
@@ -1576,18 +1606,18 @@ public final class MST extends DMG implements STO {
      * @param rec the reference
      * @return the description
      */
-    public String describeRecord(RFV rec) {
-        final int irx = rec.getIndexId();
+    public String describeRecord(ObjectRef rec) {
+        final int irx = rec.getTypeId();
         return getIndexName(irx) + '(' + irx + "):" + rec.getKey();
     }
 
-    public Object toString(BTS ts) {
+    public Object toString(IdentityCache ts) {
         final StringBuilder r = new StringBuilder(256);
-        for (BTS current = ts; current != null; current = current.getNext()) {
+        for (IdentityCache current = ts; current != null; current = current.getNext()) {
 
             // Append the name of the current element
             final int id = current.getIndexId();
-            BTR btr = lastSnapshot().getIndex(id);
+            TypeInfo btr = lastSnapshot().getIndex(id);
             r.append(STH.quote(btr.getName()));
 
             if (current.includesSubtypes()) {

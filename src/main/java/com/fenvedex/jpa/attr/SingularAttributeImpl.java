@@ -24,7 +24,7 @@ public final class SingularAttributeImpl<X, T> extends AttributeImpl<X, T> imple
         super(declaringType, fieldMap, metamodel);
         m_type = type;
         MemberDef member = fieldMap.getMemberDef();
-        m_isId = member.isId();
+        m_isId = member.isPrimaryKey();
         m_isVersion = member.isVersion();
         m_isOptional = member.isOptional();
     }

@@ -346,7 +346,7 @@ public final class CriteriaBuilderImpl implements CriteriaBuilder {
     public <N extends Number> Expression<N> sum(Expression<? extends N> x, Expression<? extends N> y) {
         // The declared result type is always Number.class, whatever N is. diff, prod and quot
         // below do the same.
-        return Expressions.expression(Number.class, x, "+", y);
+        return Expressions.expression((Class) Number.class, x, "+", y);
     }
 
     @Override
@@ -361,7 +361,7 @@ public final class CriteriaBuilderImpl implements CriteriaBuilder {
     
     @Override
     public <N extends Number> Expression<N> diff(Expression<? extends N> x, Expression<? extends N> y) {
-        return Expressions.expression(Number.class, x, "-", y);
+        return Expressions.expression((Class) Number.class, x, "-", y);
     }
 
     @Override
@@ -376,7 +376,7 @@ public final class CriteriaBuilderImpl implements CriteriaBuilder {
 
     @Override
     public <N extends Number> Expression<N> prod(Expression<? extends N> x, Expression<? extends N> y) {
-        return Expressions.expression(Number.class, x, "*", y);
+        return Expressions.expression((Class) Number.class, x, "*", y);
     }
 
     @Override
@@ -426,12 +426,12 @@ public final class CriteriaBuilderImpl implements CriteriaBuilder {
     
     @Override
     public <N extends Number> Expression<N> neg(Expression<N> x) {
-        return Expressions.expression(x.getClass(), "-", x);
+        return Expressions.expression((Class) x.getJavaType(), "-", x);
     }
     
     @Override
     public <N extends Number> Expression<N> abs(Expression<N> x) {
-        return Expressions.function(x.getClass(), "ABS", x);
+        return Expressions.function(x.getJavaType(), "ABS", x);
     }
 
     @Override
@@ -457,7 +457,7 @@ public final class CriteriaBuilderImpl implements CriteriaBuilder {
 
     @Override
     public <N extends Number> Expression<N> sum(Expression<N> x) {
-        return Expressions.function(x.getClass(), "SUM", x);
+        return Expressions.function(x.getJavaType(), "SUM", x);
     }
 
     @Override
@@ -480,24 +480,24 @@ public final class CriteriaBuilderImpl implements CriteriaBuilder {
 
     @Override
     public <N extends Number> Expression<N> max(Expression<N> x) {
-        return Expressions.function(x.getClass(), "MAX", x);
+        return Expressions.function(x.getJavaType(), "MAX", x);
     }
     
     @Override
     public <X extends Comparable<? super X>> Expression<X> greatest(Expression<X> x) {
         // greatest is the Comparable counterpart of max and emits the same MAX aggregate.
-        return Expressions.function(x.getClass(), "MAX", x);
+        return Expressions.function(x.getJavaType(), "MAX", x);
     }
 
     @Override
     public <N extends Number> Expression<N> min(Expression<N> x) {
-        return Expressions.function(x.getClass(), "MIN", x);
+        return Expressions.function(x.getJavaType(), "MIN", x);
     }
     
     @Override
     public <X extends Comparable<? super X>> Expression<X> least(Expression<X> x) {
         // least is the Comparable counterpart of min and emits the same MIN aggregate.
-        return Expressions.function(x.getClass(), "MIN", x);
+        return Expressions.function(x.getJavaType(), "MIN", x);
     }
     
     // ----------------------------------------------------------
@@ -793,7 +793,7 @@ public final class CriteriaBuilderImpl implements CriteriaBuilder {
     public <T> In<T> in(Expression<? extends T> expression) {
         // The IN predicate starts with no values; they are added afterwards on the returned
         // object.
-        return new Expressions.InPredicateImpl<T>(expression);        
+        return new Expressions.InPredicateImpl(expression);        
     }
     
     // ----------------------------------------------------------
@@ -831,14 +831,14 @@ public final class CriteriaBuilderImpl implements CriteriaBuilder {
     @Override
     public <R> Case<R> selectCase() {
         // The result type is fixed at Object.class, whatever R is.
-        return new Expressions.CaseImpl<R>(Object.class);
+        return new Expressions.CaseImpl(Object.class);
     }
     
     @Override
     public <C,R> SimpleCase<C, R> selectCase(Expression<? extends C> expression) {
         // The result type is fixed at Object.class; the expression is the operand compared against
         // each WHEN value.
-        return new Expressions.SimpleCaseImpl<C,R>(Object.class, expression);      
+        return new Expressions.SimpleCaseImpl(Object.class, expression);      
     }
     
     // ----------------------------------------------------------
@@ -848,7 +848,7 @@ public final class CriteriaBuilderImpl implements CriteriaBuilder {
     @Override
     public <T> Coalesce<T> coalesce() {
         // The result type is fixed at Object.class; operands are added to the returned object.
-        return new Expressions.CoalesceImpl<T>(Object.class);
+        return new Expressions.CoalesceImpl(Object.class);
     }
 
     @Override

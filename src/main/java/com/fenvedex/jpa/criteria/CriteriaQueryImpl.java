@@ -1,6 +1,6 @@
 package com.fenvedex.jpa.criteria;
 
-import com.fenvedex.cache.Validation;
+import com.fenvedex.cache.ErrorHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +34,7 @@ public final class CriteriaQueryImpl<T> extends AbstractQueryImpl<T> implements 
     }
 
     public CriteriaQuery<T> multiselect(Selection<?>... items) {
-        Validation.assertNotNull(items);
+        ErrorHandler.assertNotNull(items);
         Class clazz = getJavaType();
         // An Object-typed query with two or more items returns Object[] rows. A single item keeps
         // Object.
@@ -49,7 +49,7 @@ public final class CriteriaQueryImpl<T> extends AbstractQueryImpl<T> implements 
     }
 
     public CriteriaQuery<T> multiselect(List<Selection<?>> items) {
-        Validation.assertNotNull(items);
+        ErrorHandler.assertNotNull(items);
         // Converted to an array so that both overloads share one path.
         return multiselect(items.toArray(new Selection[items.size()]));
     }

@@ -1,0 +1,99 @@
+package com.fenvedex.cache;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import javax.persistence.EntityListeners;
+import javax.persistence.PostLoad;
+import javax.persistence.PostPersist;
+import javax.persistence.PostRemove;
+import javax.persistence.PostUpdate;
+import javax.persistence.PrePersist;
+import javax.persistence.PreRemove;
+import javax.persistence.PreUpdate;
+
+/**
+ * The per-type accessor that runs the lifecycle callbacks of a type's instances: the methods of
+ * its @EntityListeners classes, then its own callback methods, super classes first.
+ */
+public class Accessor {
+
+	/**
+	 * The accessor of types that have no callbacks.
+	 */
+	public static final Accessor NONE = new Accessor();
+
+	static final Class[] EVENTS = { null, PrePersist.class, PostPersist.class, PreRemove.class, PostRemove.class,
+			PreUpdate.class, PostUpdate.class, PostLoad.class };
+
+	/** Per event: the callback methods and their listener objects (null for the entity itself). */
+	final ArrayListSet<Method>[] methods = new ArrayListSet[EVENTS.length];
+	final ArrayListSet<Object>[] listeners = new ArrayListSet[EVENTS.length];
+
+	Accessor() {
+		for (int i = 0; i < EVENTS.length; i++) {
+			methods[i] = new ArrayListSet<>(1);
+			listeners[i] = new ArrayListSet<>(1);
+		}
+	}
+
+	public static Accessor create(EntityType type) {
+		Accessor a = new Accessor();
+		if (type.getSysType() != null) {
+			a.collect(type.getSysType());
+		}
+		return a;
+	}
+
+	void collect(Class c) {
+		if (c == null || c == Object.class) {
+			return;
+		}
+		collect(c.getSuperclass());
+		EntityListeners el = (EntityListeners) c.getAnnotation(EntityListeners.class);
+		if (el != null) {
+			for (Class lc : el.value()) {
+				Object listener = TypeUtil.instantiateClass(lc);
+				for (Method m : lc.getDeclaredMethods()) {
+					add(m, listener);
+				}
+			}
+		}
+		for (Method m : c.getDeclaredMethods()) {
+			add(m, null);
+		}
+	}
+
+	void add(Method m, Object listener) {
+		for (int e = 1; e < EVENTS.length; e++) {
+			if (m.isAnnotationPresent((Class<? extends Annotation>) EVENTS[e])) {
+				m.setAccessible(true);
+				methods[e].add(m);
+				listeners[e].add(listener);
+			}
+		}
+	}
+
+	/**
+	 * Runs the callbacks of an event: 1 prePersist, 2 postPersist, 3 preRemove, 4 postRemove,
+	 * 5 preUpdate, 6 postUpdate, 7 postLoad.
+	 */
+	public void execute(int event, Object entity) {
+		for (int i = 0; i < methods[event].size(); i++) {
+			Object listener = listeners[event].get(i);
+			try {
+				if (listener == null) {
+					methods[event].get(i).invoke(entity);
+				} else {
+					methods[event].get(i).invoke(listener, entity);
+				}
+			} catch (InvocationTargetException e) {
+				Throwable t = e.getCause();
+				throw t instanceof RuntimeException ? (RuntimeException) t : Messages.cC.create(t, methods[event].get(i));
+			} catch (IllegalAccessException e) {
+				throw Messages.cC.create(e, methods[event].get(i));
+			}
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package com.fenvedex.cache;
+
+/**
+ * A callback run for each row or change.
+ */
+public interface CacheListener {
+
+	void notifyChange(Object value);
+}

@@ -1,0 +1,134 @@
+package com.fenvedex.cache;
+
+import com.fenvedex.spi.OType;
+
+import java.lang.reflect.Field;
+
+/**
+ * One persistent field of a type: its metadata, its declared type and reflective access.
+ */
+public class FieldMapping {
+
+	final String name;
+	final MemberDef member;
+	final Field field;
+	final OType type;
+	/** The position in the field list of the declaring type's layout. */
+	int index;
+	/** The generator of a generated value, resolved on first use. */
+	Generator generator;
+
+	FieldMapping(MemberDef member, Field field, OType type) {
+		this.name = member.getName();
+		this.member = member;
+		this.field = field;
+		this.type = type;
+	}
+
+	/**
+	 * Creates the mapping of a stored field that the class no longer has: its values are read
+	 * and dropped.
+	 */
+	FieldMapping(String name, OType type) {
+		this.name = name;
+		this.member = null;
+		this.field = null;
+		this.type = type;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public OType getType() {
+		return type;
+	}
+
+	/**
+	 * Returns the element type of a collection or the value type of a map, or null.
+	 */
+	public OType getElementType() {
+		return type instanceof CollectionType ? ((CollectionType) type).getElementType()
+				: type instanceof MapType ? ((MapType) type).getValueType()
+				: type instanceof ArrayType ? ((ArrayType) type).getComponentType() : null;
+	}
+
+	/**
+	 * Returns the type of the values the member holds.
+	 */
+	public OType getValueType() {
+		OType e = getElementType();
+		return e != null ? e : type;
+	}
+
+	public MemberDef getMemberDef() {
+		return member;
+	}
+
+	public int getMemberIx() {
+		return index;
+	}
+
+	int getCascade() {
+		return member != null ? member.cascade : 0;
+	}
+
+	/**
+	 * Tells whether values of the member may hold references to other objects.
+	 */
+	boolean mayHoldRefs() {
+		int c = type.getCategory();
+		return c == 1 || (c >= 4 && c <= 8);
+	}
+
+	public Object getValue(Object instance) {
+		try {
+			return field != null ? field.get(instance) : null;
+		} catch (IllegalAccessException e) {
+			throw Messages.FATAL_ERROR.create(e, e.getMessage());
+		}
+	}
+
+	public void setValue(Object instance, Object value) {
+		if (field == null) {
+			return;
+		}
+		try {
+			Class c = field.getType();
+			if (value == null ? c.isPrimitive() : !(c.isPrimitive() ? SystemType.wrapperOf(c) : c).isInstance(value)) {
+				Object v = SystemType.adjust(value, c);
+				value = v != SystemType.FAILED ? v : SystemType.adjust(null, c);
+			}
+			field.set(instance, value);
+		} catch (IllegalAccessException | IllegalArgumentException e) {
+			throw Messages.ENTITY_LOAD_FAILED.create(e, field.getDeclaringClass().getName() + "." + name);
+		}
+	}
+
+	/**
+	 * Prepares the member of an instance for access: completes the load of a referenced object
+	 * that is still waiting in its context's load queue.
+	 */
+	public void initialize(Object instance) {
+		ObjectId id = EntityLookup.getEntity(getValue(instance));
+		if (id != null && id.getStatus().needsFetch()) {
+			id.d();
+		}
+	}
+
+	public boolean needsInverse(Object instance) {
+		return member != null && member.isInverse() && getValue(instance) == null;
+	}
+
+	/**
+	 * Loads the inverse side of a relationship by a query.
+	 */
+	public Object queryInverse(Object ref, QueryExecutor executor) {
+		throw new UnsupportedOperationException("unfilled");
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
+}

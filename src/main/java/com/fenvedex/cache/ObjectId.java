@@ -1,0 +1,163 @@
+package com.fenvedex.cache;
+
+/**
+ * The entry of one managed object in its context: its type, key, instance, status and lock, the
+ * record bytes last loaded or written (for the dirty check) and its stored version.
+ */
+public class ObjectId extends ObjectTracker {
+
+	private static final long serialVersionUID = 1L;
+
+	final DatabaseContext manager;
+	final EntityType type;
+	Object object;
+	Value key;
+	LoadStatus status;
+	int lockMode;
+	/** The record bytes of the object's state as last loaded or written, or null. */
+	byte[] bytes;
+	/** The version of the state in bytes. */
+	long version;
+	/** The version in the store at the start of the transaction, 0 when not stored. */
+	long storedVersion;
+
+	public ObjectId(DatabaseContext manager, EntityType type) {
+		this.manager = manager;
+		this.type = type;
+	}
+
+	public DatabaseContext getManager() {
+		return manager;
+	}
+
+	@Override
+	public EntityType getType() {
+		return type;
+	}
+
+	@Override
+	public int getTypeId() {
+		return type.getId();
+	}
+
+	@Override
+	public Object getObject() {
+		return object;
+	}
+
+	public void setObject(Object object) {
+		this.object = object;
+	}
+
+	@Override
+	public Value getPrimaryKey() {
+		return key;
+	}
+
+	/**
+	 * Returns the key, assigning it first when it is not known yet: a generated object id for a
+	 * type without key fields, otherwise the key fields (generated ones get their values).
+	 */
+	public Value obtainPrimaryKey() {
+		if (key == null) {
+			KeyMapper km = type.getFieldSet();
+			if (km.getKey().usesOid()) {
+				key = new SimpleKey(km.getIdentitySeq().nextValue());
+			} else {
+				km.generateKeys(object);
+				key = km.keyOf(object);
+				if (key == null) {
+					throw Messages.NULL_KEY.create(type.getName());
+				}
+			}
+		}
+		return key;
+	}
+
+	public LoadStatus getStatus() {
+		return status != null ? status : LoadStatus.TRANSIENT;
+	}
+
+	/**
+	 * Sets the status.
+	 */
+	public void Y(LoadStatus status) {
+		if (this.status != null) {
+			this.status.members.remove(this);
+		}
+		this.status = status;
+		if (status != null) {
+			status.members.add(this);
+		}
+	}
+
+	public int getLockMode() {
+		return lockMode;
+	}
+
+	public boolean isDirty() {
+		return getStatus().r();
+	}
+
+	/**
+	 * Returns an exception for an operation that the state of this object does not allow.
+	 */
+	public RuntimeException H(String operation) {
+		return manager.newExceptionStateMismatch(operation, object);
+	}
+
+	/**
+	 * Clears the loaded fields.
+	 */
+	public void g() {
+		type.clearInstance(object);
+	}
+
+	/**
+	 * Registers the object's current field values as its loaded state.
+	 */
+	public void e(Object snapshot, boolean dirty) {
+		throw new UnsupportedOperationException("unfilled");
+	}
+
+	/**
+	 * Tells whether the object's fields are loaded.
+	 */
+	public boolean C() {
+		return !getStatus().isHollow();
+	}
+
+	/**
+	 * Removes the object from its context.
+	 */
+	public void X(boolean keepState) {
+		manager.unregister(this, keepState ? status : null);
+	}
+
+	/**
+	 * Completes a lookup: loads the object when its fields are not read yet.
+	 */
+	public void d() {
+		if (getStatus().needsFetch()) {
+			manager.drainLoads();
+		}
+	}
+
+	/**
+	 * Returns the reference value that identifies the object in queries.
+	 */
+	@Override
+	public Object newEntityRef() {
+		return new ObjectRef(type.getId(), obtainPrimaryKey());
+	}
+
+	@Override
+	public Object getQueryRunner() {
+		throw new UnsupportedOperationException("unfilled");
+	}
+
+	@Override
+	public String toString() {
+		return type.getName() + "#" + key;
+	}
+}

@@ -1,0 +1,187 @@
+package com.fenvedex.cache;
+
+import java.util.Map;
+
+/**
+ * The state of a query shared by the JPA and JDO query classes: its definition, persistence
+ * context and executor, parameters, paging and range, hints, and its compiled plan (kept until
+ * the definition changes).
+ */
+public class QueryBase {
+
+	protected QueryDefinition definition;
+	protected DatabaseContext database;
+	protected DatabaseContext manager;
+	protected QueryExecutor executor;
+	protected FastHashMap parameterValues;
+	protected Class resultType;
+	protected boolean commitFlush;
+	protected long firstResultValue;
+	protected long maxResultsValue = Integer.MAX_VALUE;
+	protected Object explanation;
+	protected FetchPlanImpl fetchPlan;
+	protected boolean ignoreCache;
+	protected Object[] candidates;
+	protected long rangeFirst = -1;
+	protected long rangeLast = Long.MAX_VALUE;
+	protected boolean compiled;
+	/** The compiled plan, dropped when the definition changes. */
+	transient QueryPlan compiledPlan;
+	/** The plan's explanation is kept in explanation (hint "objectdb.query.explanation"). */
+	boolean explain;
+
+	protected QueryBase() {
+		definition = new QueryDefinition();
+	}
+
+	protected QueryBase(QueryDefinition definition) {
+		this.definition = definition;
+	}
+
+	protected QueryBase(String text, DatabaseContext context, Class resultType) {
+		this();
+		definition.text = text;
+		this.resultType = resultType;
+		bind(context);
+	}
+
+	/** Binds the query to a persistence context. */
+	protected void bind(DatabaseContext context) {
+		database = manager = context;
+		executor = new QueryExecutor(context);
+	}
+
+	/** Applies a JPA hint or JDO extension; unknown names are ignored, as JPA says. */
+	public void applyHint(String name, Object value) {
+		switch (name) {
+		case "javax.persistence.query.timeout":
+			definition.timeout = toInt(name, value);
+			break;
+		case "javax.persistence.lock.timeout":
+			definition.lockTimeout = toInt(name, value);
+			break;
+		case "objectdb.query-language": {
+			String language = value.toString().toUpperCase();
+			if (!language.equals("JPQL") && !language.equals("JDOQL") && !language.equals("ODBQL"))
+				throw Messages.INVALID_ARGUMENT.create(value, name);
+			definition.language = language.equals("JPQL") ? 2 : language.equals("JDOQL") ? 1 : 3;
+			invalidate();
+			break;
+		}
+		case "objectdb.result-fetch":
+			definition.lazyFetch = "lazy".equalsIgnoreCase(value.toString());
+			break;
+		case "objectdb.query.explanation":
+			explain = Boolean.parseBoolean(value.toString());
+			break;
+		default:
+		}
+	}
+
+	static int toInt(String name, Object value) {
+		try {
+			return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString().trim());
+		} catch (NumberFormatException e) {
+			throw Messages.INVALID_ARGUMENT.create(value, name);
+		}
+	}
+
+	public void applyHints(FastHashMap hints) {
+		for (Map.Entry<Object, Object> e : hints.entrySet())
+			applyHint((String) e.getKey(), e.getValue());
+	}
+
+	/** Binds a literal of a criteria query (named $$cmlpN). */
+	public void setLiteralParameter(String name, Object value) {
+		if (parameterValues == null)
+			parameterValues = new FastHashMap(7, 1F);
+		parameterValues.put(name, value);
+	}
+
+	/** Drops the compiled plan; the next run compiles the definition again. */
+	protected void compileDefinition() {
+		compiledPlan = null;
+		definition.dirty = false;
+	}
+
+	protected Object cachedResult() {
+		return checkCached();
+	}
+
+	/**
+	 * Returns the result that is known without a run, or this query: an empty JDO range has no
+	 * results (null for a unique query).
+	 */
+	protected Object checkCached() {
+		if (rangeLast <= 0 && definition.jdoData != null && definition.jdoData.range == null)
+			return definition.jdoData.unique ? null : new ResultList(new java.util.ArrayList<Object>());
+		return this;
+	}
+
+	/** Returns the plan of the query (compiled when needed) set for a list or a single result. */
+	protected QueryPlan buildPlan(Boolean single) {
+		QueryPlan plan = compiledPlan();
+		plan.single = single;
+		plan.first = firstResultValue;
+		plan.max = maxResultsValue;
+		return plan;
+	}
+
+	/** Returns the plan of a JDO query, with its range. */
+	protected QueryPlan plan(boolean unique) {
+		QueryPlan plan = compiledPlan();
+		plan.single = unique;
+		plan.first = Math.max(rangeFirst, 0);
+		plan.max = rangeLast;
+		return plan;
+	}
+
+	QueryPlan compiledPlan() {
+		if (compiledPlan == null || definition.dirty) {
+			QueryCompiler compiler = new QueryCompiler(definition, parameterValues, database.getConfig(), database.getSchema());
+			compiler.compile();
+			compiledPlan = compiler.getPlan();
+			definition.dirty = false;
+			compiled = true;
+		}
+		if (compiledPlan.candidateStep != null)
+			compiledPlan.candidateStep.candidates = candidates;
+		explanation = explain ? compiledPlan.explain() : null;
+		return compiledPlan;
+	}
+
+	/** Makes the changes of an UPDATE or DELETE query in the persistence context. */
+	protected void applyUpdate(UpdateResult result) {
+		result.apply(database);
+	}
+
+	/** Drops the compiled state after a change of the definition. */
+	protected void invalidate() {
+		compiledPlan = null;
+		compiled = false;
+	}
+
+	/** Starts a run: a changed range or definition takes effect. */
+	protected void resetState(boolean execute) {
+		if (definition.dirty || definition.rangeChanged)
+			invalidate();
+		definition.rangeChanged = false;
+		if (execute)
+			explanation = null;
+	}
+
+	protected void putExtension(String key, Object value) {
+		applyHint(key, value);
+	}
+
+	protected void putExtensions(Map extensions) {
+		if (extensions != null)
+			for (Object e : extensions.entrySet())
+				putExtension(String.valueOf(((Map.Entry) e).getKey()), ((Map.Entry) e).getValue());
+	}
+
+	protected void setDefinition(QueryDefinition definition) {
+		this.definition = definition;
+		invalidate();
+	}
+}

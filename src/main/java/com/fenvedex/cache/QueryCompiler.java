@@ -1,0 +1,631 @@
+package com.fenvedex.cache;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.fenvedex.spi.OType;
+
+import javax.persistence.Parameter;
+import javax.persistence.TupleElement;
+
+/**
+ * Compiles a query definition into a {@link QueryPlan}: parses its text, resolves entity names,
+ * variables, fields, parameters and constants, and builds the plan steps (extent and join
+ * bindings, WHERE filter, fetch, GROUP BY/HAVING through {@link GroupPlan}).
+ */
+public final class QueryCompiler {
+
+	final QueryDefinition definition;
+	final FastHashMap parameterValues;
+	final Configuration config;
+	final ObjectStore store;
+	final QueryContext context = new QueryContext();
+	final LinkedHashMap<String, QueryUnit> parameters = new LinkedHashMap<String, QueryUnit>();
+	/** The element type of collection-valued expressions, where known. */
+	final IdentityHashMap<QueryUnit, Class> elementTypes = new IdentityHashMap<QueryUnit, Class>();
+	String text;
+	QueryPlan plan;
+	int generatedNames;
+
+	public QueryCompiler(QueryDefinition definition, FastHashMap parameters, Configuration config, ObjectStore store) {
+		this.definition = definition;
+		this.parameterValues = parameters;
+		this.config = config;
+		this.store = store;
+	}
+
+	/** Parses and compiles the query; its plan, result elements and parameters are then known. */
+	public void compile() {
+		text = definition.text != null ? definition.text : definition.singleString;
+		if (text == null || text.trim().isEmpty())
+			throw Messages.QUERY_INVALID.create("the query has no text", text);
+		context.text = text;
+		Token statement = new QueryParser(text).parseStatement();
+		plan = compileStatement(statement, null);
+		plan.parameters = parameters;
+		plan.root.prepare(new VariableResolver(context), new MemberBits());
+		definition.state = plan.kind == QueryPlan.SELECT ? 1 : 3;
+	}
+
+	QueryPlan getPlan() {
+		return plan;
+	}
+
+	public TupleElement[] getTupleElements() {
+		if (plan.kind != QueryPlan.SELECT)
+			return null;
+		TupleElement[] elements = new TupleElement[plan.select.length];
+		for (int i = 0; i < elements.length; i++)
+			elements[i] = new QueryPlan.Element(plan.aliases[i], null, javaType(plan.select[i].type));
+		return elements;
+	}
+
+	public Set<Parameter<?>> getParameters() {
+		Set<Parameter<?>> set = new LinkedHashSet<Parameter<?>>();
+		for (Map.Entry<String, QueryUnit> e : parameters.entrySet()) {
+			String name = e.getKey();
+			if (name.startsWith("$$"))
+				continue; // a literal of a criteria query
+			boolean positional = e.getValue().flag;
+			set.add(new QueryPlan.Element(positional ? null : name, positional ? Integer.valueOf(name) : null,
+					javaType(e.getValue().type)));
+		}
+		return set;
+	}
+
+	static Class javaType(Class c) {
+		return c == null ? Object.class : QueryUnit.box(c);
+	}
+
+	// ---- statements ----
+
+	/** The variables of a (sub)query, with those of the enclosing queries as parent. */
+	static final class Scope {
+		final Scope parent;
+		final LinkedHashMap<String, Register> variables = new LinkedHashMap<String, Register>();
+		final Map<String, QueryUnit> aliases = new LinkedHashMap<String, QueryUnit>();
+		ObjectArrayList aggregates;
+		Register candidate;
+		BindPlan firstExtent;
+
+		Scope(Scope parent) {
+			this.parent = parent;
+		}
+
+		Register find(String name) {
+			for (Scope s = this; s != null; s = s.parent) {
+				Register r = s.variables.get(name.toLowerCase());
+				if (r != null)
+					return r;
+			}
+			return null;
+		}
+	}
+
+	QueryPlan compileStatement(Token stmt, Scope parent) {
+		QueryPlan plan = new QueryPlan();
+		plan.text = text;
+		plan.context = context;
+		Scope scope = new Scope(parent);
+		PlanNode root = null;
+		List<Register> fetches = new ArrayList<Register>();
+		if (stmt.type == Token.SELECT_STMT) {
+			Token from = stmt.getChild(Token.FROM);
+			for (Token item = from != null ? from.first : null; item != null; item = item.next)
+				root = compileFrom(item, root, scope, fetches);
+		} else {
+			root = compileFrom(stmt.first, null, scope, fetches);
+			plan.kind = stmt.type == Token.UPDATE_STMT ? QueryPlan.UPDATE : QueryPlan.DELETE;
+		}
+		if (root == null) // no FROM: a single row
+			root = new BindPlan(null, declare(scope, "$row", null, stmt), null, literal(Boolean.TRUE), false);
+		Token where = stmt.getChild(Token.WHERE);
+		if (where != null)
+			root = new FilterPlan(root, condition(where.first, scope));
+		if (!fetches.isEmpty())
+			root = new FetchPlanOperator(root, fetches.toArray(new Register[0]));
+		plan.registers = scope.variables.values().toArray(new Register[0]);
+		plan.candidateStep = scope.firstExtent;
+		if (stmt.type == Token.UPDATE_STMT) {
+			Token set = stmt.getChild(Token.SET);
+			int n = set.count();
+			plan.setOwners = new QueryUnit[n];
+			plan.setNames = new String[n];
+			plan.setValues = new QueryUnit[n];
+			int i = 0;
+			for (Token assign = set.first; assign != null; assign = assign.next, i++) {
+				Token target = assign.first;
+				if (target.type == Token.IDENT) {
+					plan.setOwners[i] = scope.variables.values().iterator().next();
+					plan.setNames[i] = target.text;
+				} else if (target.type == Token.DOT) {
+					plan.setOwners[i] = expr(target.first, scope);
+					plan.setNames[i] = target.text;
+				} else
+					throw invalid("a field expected", target);
+				memberType(plan.setOwners[i].type, plan.setNames[i], target);
+				plan.setValues[i] = expr(target.next, scope);
+			}
+		}
+		if (stmt.type != Token.SELECT_STMT) {
+			plan.root = root;
+			return plan;
+		}
+		// Results, HAVING and ORDER BY, which may hold aggregates
+		scope.aggregates = new ObjectArrayList(4);
+		Token select = stmt.getChild(Token.SELECT);
+		if (select != null) {
+			int n = select.count();
+			plan.select = new QueryUnit[n];
+			plan.aliases = new String[n];
+			int i = 0;
+			for (Token item = select.first; item != null; item = item.next, i++) {
+				plan.select[i] = item.first.type == Token.NEW ? construct(item.first, scope) : expr(item.first, scope);
+				plan.aliases[i] = item.alias;
+				if (item.alias != null)
+					scope.aliases.put(item.alias.toLowerCase(), plan.select[i]);
+			}
+			plan.distinct = select.has(Token.DISTINCT);
+			plan.unique = select.has(Token.UNIQUE);
+		} else {
+			if (plan.registers.length == 0 || plan.registers[0].name.equals("$row"))
+				throw invalid("a query without SELECT needs a FROM", stmt);
+			plan.select = new QueryUnit[] { plan.registers[0] };
+			plan.aliases = new String[1];
+		}
+		Token having = stmt.getChild(Token.HAVING);
+		QueryUnit havingUnit = having != null ? condition(having.first, scope) : null;
+		Token order = stmt.getChild(Token.ORDER);
+		if (order != null) {
+			int n = order.count();
+			plan.order = new QueryUnit[n];
+			plan.descending = new boolean[n];
+			int i = 0;
+			for (Token item = order.first; item != null; item = item.next, i++) {
+				plan.order[i] = expr(item.first, scope);
+				plan.descending[i] = item.has(Token.DESC);
+			}
+		}
+		ObjectArrayList aggregates = scope.aggregates;
+		scope.aggregates = null;
+		Token group = stmt.getChild(Token.GROUP);
+		if (group != null || !aggregates.isEmpty()) {
+			SelectNode groupBy = null;
+			if (group != null) {
+				QueryUnit[] keys = new QueryUnit[group.count()];
+				int i = 0;
+				for (Token t = group.first; t != null; t = t.next)
+					keys[i++] = expr(t, scope);
+				groupBy = new SelectNode(unit(QueryUnit.TUPLE, null, null, keys), textOf(group), new ValueObject(plan.registers));
+			}
+			root = new GroupPlan(root, groupBy, groupBy != null && havingUnit != null ? new SelectNode(havingUnit, textOf(having), null)
+					: null, aggregates);
+			if (groupBy == null && havingUnit != null)
+				root = new FilterPlan(root, havingUnit);
+		} else if (havingUnit != null)
+			root = new FilterPlan(root, havingUnit);
+		plan.root = root;
+		return plan;
+	}
+
+	PlanNode compileFrom(Token item, PlanNode root, Scope scope, List<Register> fetches) {
+		if (item.type == Token.RANGE) {
+			String name = item.text;
+			int dot = name.indexOf('.');
+			if (dot < 0 && item.alias == null && scope.parent != null && scope.parent.find(name) != null)
+				return root; // a variable of the enclosing query, correlated
+			if (dot > 0 && scope.find(name.substring(0, dot)) != null) { // a path of an outer variable
+				QueryUnit path = scope.find(name.substring(0, dot));
+				for (String member : name.substring(dot + 1).split("\\."))
+					path = member(path, member, item);
+				return bindPath(item, path, root, scope, fetches);
+			}
+			Class cls = resolveEntity(name, item);
+			Register r = declare(scope, item.alias != null ? item.alias : "this", cls, item);
+			if (item.alias == null)
+				scope.candidate = r;
+			BindPlan step = new BindPlan(root, r, cls, null, false);
+			if (scope.firstExtent == null)
+				scope.firstExtent = step;
+			return step;
+		}
+		return bindPath(item, expr(item.first, scope), root, scope, fetches);
+	}
+
+	PlanNode bindPath(Token item, QueryUnit path, PlanNode root, Scope scope, List<Register> fetches) {
+		Class element = elementTypes.get(path);
+		boolean collection = element != null || QueryFunctions.isCollection(path.type);
+		Register r = declare(scope, item.alias != null ? item.alias : "$join" + (++generatedNames),
+				collection ? element : path.type, item);
+		r.throughSet = collection;
+		if (item.has(Token.FETCH))
+			fetches.add(r);
+		if (root == null)
+			throw invalid("a join needs a variable to start from", item);
+		return new BindPlan(root, r, null, path, item.has(Token.LEFT));
+	}
+
+	Register declare(Scope scope, String name, Class type, Token at) {
+		String key = name.toLowerCase();
+		if (scope.variables.containsKey(key))
+			throw invalid("variable " + name + " is defined twice", at);
+		Register r = new Register(name, type, context);
+		scope.variables.put(key, r);
+		return r;
+	}
+
+	/** Finds the class of an entity name (its @Entity name, simple class name or full class name). */
+	Class resolveEntity(String name, Token at) {
+		OType type = null;
+		try {
+			type = store.getTypeByName(name);
+		} catch (RuntimeException e) {
+			// not a known type name; the class name is tried next
+		}
+		if (type != null && type.getSysType() != null)
+			return type.getSysType();
+		Class cls = name.indexOf('.') > 0 ? loadClass(name) : null;
+		if (cls != null)
+			return cls;
+		try {
+			for (EntityType t : store.getTypes(1))
+				if (name.equals(t.getName()) || t.getSysType() != null && name.equals(t.getSysType().getSimpleName()))
+					return t.getSysType();
+		} catch (RuntimeException e) {
+			// no registered types
+		}
+		throw invalid("unknown entity type " + name, at);
+	}
+
+	Class loadClass(String name) {
+		Class cls = null;
+		try {
+			cls = store.loadClass(name);
+		} catch (RuntimeException e) {
+			// tried through the class loaders below
+		}
+		for (ClassLoader loader : new ClassLoader[] { Thread.currentThread().getContextClassLoader(), getClass().getClassLoader() }) {
+			if (cls != null || loader == null)
+				break;
+			try {
+				cls = Class.forName(name, false, loader);
+			} catch (ClassNotFoundException | LinkageError e) {
+				// not found by this loader
+			}
+		}
+		if (cls == null && name.indexOf('.') < 0)
+			cls = loadClass("java.lang." + name);
+		return cls;
+	}
+
+	// ---- expressions ----
+
+	QueryUnit condition(Token t, Scope scope) {
+		return expr(t, scope);
+	}
+
+	QueryUnit unit(int op, Object data, Class type, QueryUnit... args) {
+		QueryUnit u = new QueryUnit(op, data, args);
+		u.type = type;
+		return u;
+	}
+
+	QueryUnit literal(Object value) {
+		return unit(QueryUnit.LIT, value, value != null ? value.getClass() : null);
+	}
+
+	QueryUnit expr(Token t, Scope scope) {
+		QueryUnit u = expr0(t, scope);
+		if (u.text == null)
+			u.text = textOf(t);
+		return u;
+	}
+
+	QueryUnit[] exprs(Token first, Scope scope) {
+		List<QueryUnit> list = new ArrayList<QueryUnit>();
+		for (Token t = first; t != null; t = t.next)
+			list.add(expr(t, scope));
+		return list.toArray(new QueryUnit[0]);
+	}
+
+	QueryUnit expr0(Token t, Scope scope) {
+		switch (t.type) {
+		case Token.LITERAL:
+			return literal(t.value);
+		case Token.PARAM:
+			return parameter(t);
+		case Token.IDENT:
+			return identifier(t, scope);
+		case Token.DOT: {
+			String qualified = qualifiedName(t);
+			if (qualified != null && scope.find(qualified.substring(0, qualified.indexOf('.'))) == null
+					&& !isCandidateField(scope, qualified.substring(0, qualified.indexOf('.')))) {
+				Object constant = constant(qualified);
+				if (constant != NOT_FOUND)
+					return literal(constant);
+			}
+			return member(expr(t.first, scope), t.text, t);
+		}
+		case Token.AND:
+		case Token.OR:
+			return unit(t.type == Token.AND ? QueryUnit.AND : QueryUnit.OR, null, Boolean.class, exprs(t.first, scope));
+		case Token.NOT:
+			return unit(QueryUnit.NOT, null, Boolean.class, expr(t.first, scope));
+		case Token.CMP: {
+			QueryUnit[] a = exprs(t.first, scope);
+			inferParameter(a[0], a[1]);
+			QueryUnit u = unit(QueryUnit.CMP, t.text, Boolean.class, a);
+			u.flag = definition.language == 1; // JDOQL compares nulls as Java does
+			return u;
+		}
+		case Token.QUANT:
+			return unit(QueryUnit.QUANT, t.text, null, subquery(t.first, scope));
+		case Token.BETWEEN:
+		case Token.LIKE:
+		case Token.IN:
+		case Token.MEMBER:
+		case Token.IS_NULL:
+		case Token.IS_EMPTY: {
+			QueryUnit[] a = new QueryUnit[t.count()];
+			int i = 0;
+			for (Token k = t.first; k != null; k = k.next)
+				a[i++] = k.type == Token.SELECT_STMT ? subquery(k, scope) : expr(k, scope);
+			for (i = 1; i < a.length; i++)
+				inferParameter(a[0], a[i]);
+			int op = t.type == Token.BETWEEN ? QueryUnit.BETWEEN : t.type == Token.LIKE ? QueryUnit.LIKE : t.type == Token.IN
+					? QueryUnit.IN : t.type == Token.MEMBER ? QueryUnit.MEMBER : t.type == Token.IS_NULL ? QueryUnit.IS_NULL
+							: QueryUnit.IS_EMPTY;
+			QueryUnit u = unit(op, null, Boolean.class, a);
+			u.flag = t.has(Token.NEGATED);
+			return u;
+		}
+		case Token.EXISTS:
+			return unit(QueryUnit.EXISTS, null, Boolean.class, subquery(t.first, scope));
+		case Token.SELECT_STMT:
+			return subquery(t, scope);
+		case Token.ARITH: {
+			QueryUnit[] a = exprs(t.first, scope);
+			inferParameter(a[0], a[1]);
+			return unit(QueryUnit.ARITH, t.text, numericType(a[0].type, a[1].type), a);
+		}
+		case Token.NEG: {
+			QueryUnit a = expr(t.first, scope);
+			return unit(QueryUnit.NEG, null, a.type, a);
+		}
+		case Token.CAST: {
+			Class cls = loadClass(t.text);
+			if (cls == null)
+				throw invalid("unknown class " + t.text, t);
+			return unit(QueryUnit.CAST, cls, cls, expr(t.first, scope));
+		}
+		case Token.CASE: {
+			List<QueryUnit> a = new ArrayList<QueryUnit>();
+			Class type = null;
+			for (Token k = t.first; k != null; k = k.next) {
+				if (k.type != Token.WHEN) {
+					a.add(expr(k, scope));
+					continue;
+				}
+				QueryUnit[] w = exprs(k.first, scope);
+				type = type != null ? type : w[w.length - 1].type;
+				a.add(unit(QueryUnit.CASE, null, null, w));
+			}
+			QueryUnit u = unit(QueryUnit.CASE, null, type, a.toArray(new QueryUnit[0]));
+			u.flag = t.has(Token.UNIQUE);
+			return u;
+		}
+		case Token.FUNC:
+			return function(t, t.text, exprs(t.first, scope), scope);
+		case Token.METHOD: {
+			String name = "." + t.text;
+			if (!QueryFunctions.isKnown(name))
+				throw invalid("unknown method " + t.text, t);
+			return function(t, name, exprs(t.first, scope), scope);
+		}
+		default:
+			throw invalid("unexpected " + t, t);
+		}
+	}
+
+	QueryUnit function(Token t, String name, QueryUnit[] a, Scope scope) {
+		if (name.equals("COUNT") || name.equals("SUM") || name.equals("AVG") || name.equals("MIN") || name.equals("MAX")) {
+			if (scope.aggregates == null)
+				throw invalid("an aggregate is not allowed here", t);
+			if (a.length != 1)
+				throw invalid(name + " takes one argument", t);
+			if (a[0].op == QueryUnit.VAR && "*".equals(a[0].data))
+				a[0] = literal(Boolean.TRUE);
+			AggregateNode agg = new AggregateNode(name, t.has(Token.DISTINCT), a[0]);
+			agg.type = name.equals("COUNT") ? Long.class : name.equals("AVG") ? Double.class : name.equals("SUM")
+					? (a[0].type == null ? null : AggregateNode.sumType(zeroOf(a[0].type)).getClass()) : a[0].type;
+			scope.aggregates.add(agg);
+			return agg;
+		}
+		if (name.equals("TRIM")) {
+			QueryUnit[] b = new QueryUnit[a.length + 1];
+			b[0] = literal(t.value);
+			System.arraycopy(a, 0, b, 1, a.length);
+			a = b;
+		}
+		if (!QueryFunctions.isKnown(name))
+			throw invalid("unknown function " + name, t);
+		if ((name.equals("INDEX") || name.equals("KEY") || name.equals("ENTRY")) && (a.length != 1 || a[0].op != QueryUnit.VAR))
+			throw invalid(name + " takes a variable", t);
+		if (name.equals("KEY") || name.equals("VALUE") || name.equals("ENTRY") || name.equals("INDEX"))
+			return unit(QueryUnit.FUNC, name, QueryFunctions.typeOf(name, a[0].type), a);
+		return unit(QueryUnit.FUNC, name, QueryFunctions.typeOf(name, a.length > 0 ? a[0].type : null), a);
+	}
+
+	static Number zeroOf(Class c) {
+		c = QueryUnit.box(c);
+		return c == Double.class || c == Float.class ? (Number) 0.0 : c == java.math.BigDecimal.class ? java.math.BigDecimal.ZERO
+				: c == java.math.BigInteger.class ? java.math.BigInteger.ZERO : (Number) 0L;
+	}
+
+	QueryUnit construct(Token t, Scope scope) {
+		Class cls = loadClass(t.text);
+		if (cls == null)
+			throw invalid("unknown class " + t.text, t);
+		List<QueryUnit> a = new ArrayList<QueryUnit>();
+		for (Token item = t.first; item != null; item = item.next)
+			a.add(item.first.type == Token.NEW ? construct(item.first, scope) : expr(item.first, scope));
+		QueryUnit u = unit(QueryUnit.NEW, cls, cls, unit(QueryUnit.TUPLE, null, null, a.toArray(new QueryUnit[0])));
+		u.text = textOf(t);
+		return u;
+	}
+
+	QueryUnit subquery(Token t, Scope scope) {
+		QueryPlan sub = compileStatement(t, scope);
+		sub.root.prepare(new VariableResolver(context), new MemberBits());
+		QueryUnit u = unit(QueryUnit.SUBQ, sub, sub.select[0].type);
+		u.text = "(" + textOf(t) + ")";
+		return u;
+	}
+
+	QueryUnit parameter(Token t) {
+		QueryUnit p = parameters.get(t.text);
+		if (p == null) {
+			parameters.put(t.text, p = unit(QueryUnit.PARAM, null, null));
+			p.flag = t.has(Token.POSITIONAL);
+			p.text = (p.flag ? "?" : ":") + t.text;
+		}
+		return p;
+	}
+
+	void inferParameter(QueryUnit a, QueryUnit b) {
+		if (a.op == QueryUnit.PARAM && a.type == null)
+			a.type = b.type;
+		else if (b.op == QueryUnit.PARAM && b.type == null)
+			b.type = a.type;
+	}
+
+	QueryUnit identifier(Token t, Scope scope) {
+		String name = t.text;
+		Register r = scope.find(name);
+		if (r != null)
+			return r;
+		if (name.equals("*"))
+			return unit(QueryUnit.VAR, "*", null);
+		for (Scope s = scope; s != null; s = s.parent) {
+			QueryUnit alias = s.aliases.get(name.toLowerCase());
+			if (alias != null)
+				return alias;
+		}
+		if (isCandidateField(scope, name))
+			return member(candidate(scope), name, t);
+		try {
+			return literal(resolveEntity(name, t)); // an entity type literal
+		} catch (UserException e) {
+			throw invalid("unknown identifier " + name, t);
+		}
+	}
+
+	static Register candidate(Scope scope) {
+		for (Scope s = scope; s != null; s = s.parent)
+			if (s.candidate != null)
+				return s.candidate;
+		return null;
+	}
+
+	static boolean isCandidateField(Scope scope, String name) {
+		Register c = candidate(scope);
+		return c != null && c.type != null && QueryUnit.findField(c.type, name) != null;
+	}
+
+	/** Accesses a member of an object, checking it where the object's class is known. */
+	QueryUnit member(QueryUnit owner, String name, Token at) {
+		QueryUnit u = unit(QueryUnit.GET, name, null, owner);
+		Field f = memberType(owner.type, name, at);
+		if (f != null) {
+			u.type = f.getType();
+			Type g = f.getGenericType();
+			if (g instanceof ParameterizedType) {
+				Type[] args = ((ParameterizedType) g).getActualTypeArguments();
+				Type e = args[args.length - 1];
+				if (e instanceof Class && QueryFunctions.isCollection(u.type))
+					elementTypes.put(u, (Class) e);
+			} else if (u.type.isArray())
+				elementTypes.put(u, u.type.getComponentType());
+		}
+		return u;
+	}
+
+	Field memberType(Class owner, String name, Token at) {
+		if (owner == null || owner == Object.class || QueryFunctions.isCollection(owner))
+			return null;
+		Field f = QueryUnit.findField(owner, name);
+		if (f == null)
+			throw invalid("field " + name + " is not found in " + owner.getName(), at);
+		return f;
+	}
+
+	static final Object NOT_FOUND = new Object();
+
+	/** Resolves a qualified enum constant or static field, or answers NOT_FOUND. */
+	Object constant(String qualified) {
+		int dot = qualified.lastIndexOf('.');
+		Class cls = loadClass(qualified.substring(0, dot));
+		if (cls == null)
+			return NOT_FOUND;
+		String name = qualified.substring(dot + 1);
+		if (cls.isEnum())
+			for (Object c : cls.getEnumConstants())
+				if (((Enum) c).name().equals(name))
+					return c;
+		try {
+			Field f = cls.getField(name);
+			if (java.lang.reflect.Modifier.isStatic(f.getModifiers()))
+				return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			// not a constant
+		}
+		return NOT_FOUND;
+	}
+
+	static String qualifiedName(Token t) {
+		if (t.type == Token.IDENT)
+			return t.text;
+		if (t.type != Token.DOT)
+			return null;
+		String base = qualifiedName(t.first);
+		return base == null ? null : base + "." + t.text;
+	}
+
+	static Class numericType(Class a, Class b) {
+		if (a == null || b == null)
+			return null;
+		a = QueryUnit.box(a);
+		b = QueryUnit.box(b);
+		if (a == String.class || b == String.class)
+			return String.class;
+		if (!Number.class.isAssignableFrom(a) || !Number.class.isAssignableFrom(b))
+			return null;
+		Object r = QueryUnit.arithmetic('+', zero(a), zero(b));
+		return r != null ? r.getClass() : null;
+	}
+
+	static Number zero(Class c) {
+		return c == Long.class ? (Number) 0L : c == Double.class ? (Number) 0.0 : c == Float.class ? (Number) 0f
+				: c == java.math.BigDecimal.class ? java.math.BigDecimal.ZERO : c == java.math.BigInteger.class
+						? java.math.BigInteger.ZERO : (Number) 0;
+	}
+
+	/** The text of a parsed part, for explanations and messages. */
+	String textOf(Token t) {
+		return t.toString();
+	}
+
+	UserException invalid(String message, Token at) {
+		UserException e = Messages.QUERY_INVALID.create(message, text);
+		at.withPosition(e);
+		return e;
+	}
+}

@@ -1,0 +1,249 @@
+package com.fenvedex.cache;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import javax.persistence.EntityManager;
+import javax.persistence.Tuple;
+
+/**
+ * Runs query plans in a persistence context: binds the parameters, iterates the plan's rows at the
+ * context's snapshot (after a flush of the context's changes unless the flush mode is COMMIT),
+ * evaluates the results, applies DISTINCT, ORDER BY and paging, shapes the rows (values, arrays,
+ * tuples, constructed objects) and locks the entities found as the lock mode says. Mode 3 answers
+ * results, mode 1 the changes of an UPDATE or DELETE.
+ */
+public final class QueryExecutor {
+
+	final DatabaseContext database;
+
+	public QueryExecutor(DatabaseContext database) {
+		this.database = database;
+	}
+
+	/** Runs a JPA query: mode 3 gives a list or (for a single result plan) one value. */
+	public Object execute(QueryBase query, QueryPlan plan, FastHashMap parameters, boolean commitFlush, Class resultType, int mode) {
+		QueryDefinition def = query.definition;
+		if (mode == 1) {
+			if (plan.kind == QueryPlan.SELECT)
+				throw Messages.QUERY_STATE.create("executeUpdate is for UPDATE and DELETE queries, not for: " + plan.text);
+			if (!database.isActive())
+				throw Messages.QUERY_TX_REQUIRED.create();
+		} else if (plan.kind != QueryPlan.SELECT)
+			throw Messages.QUERY_STATE.create("an UPDATE or DELETE query runs by executeUpdate: " + plan.text);
+		if (!commitFlush && database.isActive())
+			database.flush();
+		bind(plan, parameters);
+		plan.context.begin(database, def.timeout, def.lazyFetch);
+		if (mode == 1)
+			return change(plan);
+		List<Object> rows = select(plan, resultType);
+		lock(rows, def.lockMode, def.lockTimeout);
+		if (plan.single)
+			return single(plan, rows);
+		return new ResultList(rows);
+	}
+
+	/**
+	 * Runs a JDO query; the parameters are null, positional values or a table of named values.
+	 * Mode 3 gives the results (one value or null for a unique query), mode 1 a cursor of the
+	 * matches to delete.
+	 */
+	public Object run(QueryBase query, QueryPlan plan, Object parameters, boolean ignoreCache, javax.jdo.FetchPlan fetchPlan,
+			int mode) {
+		FastHashMap named = new FastHashMap(8, 0.75f);
+		if (parameters instanceof Object[]) {
+			Object[] values = (Object[]) parameters;
+			int i = 0;
+			for (String name : plan.parameters.keySet())
+				if (i < values.length)
+					named.put(name, values[i++]);
+		} else if (parameters instanceof HashMapTable) {
+			for (HashMapTable.Entry e : ((HashMapTable) parameters).map.values())
+				named.put(String.valueOf(e.key), e.value);
+		}
+		if (query.parameterValues != null)
+			for (Map.Entry<Object, Object> e : query.parameterValues.entrySet())
+				named.putIfAbsent(e.getKey(), e.getValue());
+		if (!ignoreCache && database.isActive())
+			database.flush();
+		bind(plan, named);
+		QueryDefinition def = query.definition;
+		plan.context.begin(database, def.timeout, def.lazyFetch);
+		if (mode == 1) {
+			if (plan.kind != QueryPlan.SELECT)
+				throw Messages.QUERY_STATE.create("not a query of objects to delete: " + plan.text);
+			List<Object> matches = select(plan, null);
+			ChangeGroup changes = new ChangeGroup(0, matches.size());
+			for (Object o : matches) {
+				ObjectId id = database.findEntity(o);
+				if (id == null)
+					throw Messages.NOT_MANAGED.create("delete").withObject(o);
+				changes.add(new ObjectRef(id.getTypeId(), id.getPrimaryKey()));
+			}
+			return new QueryCursor(changes);
+		}
+		List<Object> rows = select(plan, null);
+		lock(rows, def.lockMode, def.lockTimeout);
+		if (plan.single || plan.unique) {
+			if (rows.size() > 1)
+				throw Messages.QUERY_NON_UNIQUE.create(plan.text);
+			return rows.isEmpty() ? null : rows.get(0);
+		}
+		return new ResultList(rows);
+	}
+
+	/** Compiles a definition, reporting its errors now. */
+	public void compileDefinition(QueryDefinition definition) {
+		new QueryCompiler(definition, null, database.getConfig(), database.getSchema()).compile();
+	}
+
+	/** Sets the parameter values of a plan; every parameter must be bound. */
+	static void bind(QueryPlan plan, FastHashMap values) {
+		for (Map.Entry<String, QueryUnit> e : plan.parameters.entrySet()) {
+			if (values == null || !values.containsKey(e.getKey()))
+				throw Messages.PARAMETER_NOT_BOUND.create(e.getValue().text);
+			e.getValue().data = values.get(e.getKey());
+		}
+	}
+
+	/** Iterates the plan and returns its result rows, distinct, ordered and paged. */
+	List<Object> select(QueryPlan plan, Class resultType) {
+		QueryContext context = plan.context;
+		int width = plan.order.length;
+		List<Object[]> rows = new ArrayList<Object[]>();
+		QueryIterator it = plan.root.createIterator(false);
+		it.open();
+		try {
+			while (it.advance()) {
+				context.checkTimeout();
+				Object[] row = new Object[1 + width];
+				row[0] = project(plan, resultType);
+				for (int i = 0; i < width; i++)
+					row[1 + i] = plan.order[i].eval();
+				rows.add(row);
+			}
+		} finally {
+			it.close();
+		}
+		if (context.fetchState != null)
+			context.fetchState.load(database);
+		if (plan.distinct) {
+			HashSet<Object> seen = new HashSet<Object>();
+			List<Object[]> distinct = new ArrayList<Object[]>(rows.size());
+			for (Object[] row : rows)
+				if (seen.add(key(row[0])))
+					distinct.add(row);
+			rows = distinct;
+		}
+		if (width > 0) {
+			final boolean[] descending = plan.descending;
+			Collections.sort(rows, new Comparator<Object[]>() {
+				public int compare(Object[] a, Object[] b) {
+					for (int i = 0; i < descending.length; i++) {
+						int c = compareKeys(a[1 + i], b[1 + i]);
+						if (c != 0)
+							return descending[i] ? -c : c;
+					}
+					return 0;
+				}
+			});
+		}
+		long first = Math.max(plan.first, 0), max = plan.max < 0 ? 0 : plan.max;
+		List<Object> results = new ArrayList<Object>();
+		for (long i = first; i < rows.size() && results.size() < max; i++)
+			results.add(rows.get((int) i)[0]);
+		return results;
+	}
+
+	/** Orders nulls first; values that cannot be compared keep their order. */
+	static int compareKeys(Object a, Object b) {
+		if (a == null || b == null)
+			return a == b ? 0 : a == null ? -1 : 1;
+		Integer c = QueryUnit.compare(a, b);
+		return c == null ? 0 : c;
+	}
+
+	static Object key(Object result) {
+		if (result instanceof Object[])
+			return Arrays.asList((Object[]) result);
+		if (result instanceof QueryPlan.Row)
+			return Arrays.asList(((QueryPlan.Row) result).values);
+		return result instanceof Number ? NumberValues.toDecimal((Number) result).stripTrailingZeros() : result;
+	}
+
+	/** Evaluates the result of the current row: a value, an array of values or a tuple. */
+	static Object project(QueryPlan plan, Class resultType) {
+		QueryUnit[] select = plan.select;
+		if (select.length == 1 && resultType != Object[].class && resultType != Tuple.class)
+			return select[0].eval();
+		Object[] values = new Object[select.length];
+		for (int i = 0; i < values.length; i++)
+			values[i] = select[i].eval();
+		if (resultType != Tuple.class)
+			return values;
+		QueryPlan.Element<?>[] elements = new QueryPlan.Element<?>[select.length];
+		for (int i = 0; i < elements.length; i++)
+			elements[i] = new QueryPlan.Element(plan.aliases[i], null, QueryCompiler.javaType(select[i].type));
+		return new QueryPlan.Row(elements, values);
+	}
+
+	static Object single(QueryPlan plan, List<Object> rows) {
+		if (rows.isEmpty())
+			throw Messages.QUERY_NO_RESULT.create(plan.text);
+		if (rows.size() > 1)
+			throw Messages.QUERY_NON_UNIQUE.create(plan.text);
+		return rows.get(0);
+	}
+
+	/** Locks the managed entities among the results, as the query's lock mode says. */
+	void lock(List<Object> rows, int lockMode, int lockTimeout) {
+		if (lockMode == 0 || !(database instanceof EntityManager))
+			return;
+		EntityManager em = (EntityManager) database;
+		Map<String, Object> properties = lockTimeout > 0
+				? Collections.<String, Object>singletonMap("javax.persistence.lock.timeout", lockTimeout) : null;
+		for (Object row : rows)
+			for (Object value : row instanceof Object[] ? (Object[]) row : new Object[] { row })
+				if (value != null && database.findEntity(value) != null)
+					em.lock(value, LockModeMapper.toJpa(lockMode), properties);
+	}
+
+	/** Finds the objects an UPDATE or DELETE changes, with the new values of an UPDATE. */
+	UpdateResult change(QueryPlan plan) {
+		List<Object[]> changes = new ArrayList<Object[]>();
+		Register target = plan.registers[0];
+		QueryIterator it = plan.root.createIterator(true);
+		it.open();
+		try {
+			while (it.advance()) {
+				plan.context.checkTimeout();
+				if (plan.kind == QueryPlan.DELETE) {
+					changes.add(new Object[] { target.value });
+					continue;
+				}
+				for (int i = 0; i < plan.setNames.length; i++)
+					changes.add(new Object[] { target.value, plan.setOwners[i].eval(), plan.setNames[i], plan.setValues[i].eval() });
+			}
+		} finally {
+			it.close();
+		}
+		return new UpdateResult(plan.kind == QueryPlan.DELETE, changes);
+	}
+
+	/** Sets a field of an object, converting a number to the field's type. */
+	static void setMember(Object owner, String name, Object value) {
+		Field f = QueryUnit.findField(owner.getClass(), name);
+		try {
+			f.set(owner, QueryUnit.convert(value, f.getType()));
+		} catch (IllegalAccessException | IllegalArgumentException e) {
+			throw Messages.QUERY_INVALID.create("cannot set " + name + " of " + owner.getClass().getName() + " to " + value, name);
+		}
+	}
+}

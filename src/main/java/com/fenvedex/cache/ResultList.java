@@ -1,0 +1,37 @@
+package com.fenvedex.cache;
+
+import java.util.AbstractList;
+import java.util.List;
+
+/**
+ * The result list of a query; closing it (JDO's Query.close) releases the results, after which
+ * it cannot be read.
+ */
+public final class ResultList extends AbstractList<Object> {
+
+	List<Object> results;
+
+	ResultList(List<Object> results) {
+		this.results = results;
+	}
+
+	List<Object> results() {
+		if (results == null)
+			throw Messages.QUERY_STATE.create("The query result is closed");
+		return results;
+	}
+
+	@Override
+	public Object get(int index) {
+		return results().get(index);
+	}
+
+	@Override
+	public int size() {
+		return results().size();
+	}
+
+	public void close() {
+		results = null;
+	}
+}

@@ -1,0 +1,11 @@
+package com.fenvedex.cache;
+
+/**
+ * Writes schema records.
+ */
+public class SchemaWriter extends ByteWriter {
+
+	public SchemaWriter(int capacity) {
+		super(capacity);
+	}
+}

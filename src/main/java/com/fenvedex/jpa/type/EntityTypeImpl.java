@@ -1,0 +1,33 @@
+package com.fenvedex.jpa.type;
+
+import com.fenvedex.cache.EntityType;
+
+/**
+ * An entity type of the metamodel.
+ */
+public final class EntityTypeImpl<X> extends IdentifiableTypeImpl<X> implements javax.persistence.metamodel.EntityType<X> {
+
+	public EntityTypeImpl(EntityType type, ManagedTypeImpl parent) {
+		super(type, parent);
+	}
+
+	@Override
+	public PersistenceType getPersistenceType() {
+		return PersistenceType.ENTITY;
+	}
+
+	@Override
+	public BindableType getBindableType() {
+		return BindableType.ENTITY_TYPE;
+	}
+
+	@Override
+	public Class<X> getBindableJavaType() {
+		return javaType;
+	}
+
+	@Override
+	public String getName() {
+		return javaType.getSimpleName();
+	}
+}

@@ -1,0 +1,51 @@
+package com.fenvedex.o;
+
+import com.fenvedex.cache.ByteWriter;
+import com.fenvedex.cache.Value;
+
+/**
+ * A lookup key that is reported in place of the stored key, carrying an attachment of the caller.
+ */
+public final class EXV extends Value {
+
+    final Value key;
+    final Object attachment;
+
+    public EXV(Value key, Object attachment) {
+        this.key = key;
+        this.attachment = attachment;
+    }
+
+    public Value getKey() {
+        return key;
+    }
+
+    public Object getAttachment() {
+        return attachment;
+    }
+
+    @Override
+    public int getTypeOrder() {
+        return key.getTypeOrder();
+    }
+
+    @Override
+    public void writeTo(ByteWriter bw) {
+        key.writeTo(bw);
+    }
+
+    @Override
+    public Object toObject() {
+        return key.toObject();
+    }
+
+    @Override
+    public int compareTo(Object o) {
+        return key.compareTo(o instanceof EXV ? ((EXV) o).key : o);
+    }
+
+    @Override
+    public int hashCode() {
+        return key.hashCode();
+    }
+}

@@ -1,0 +1,7 @@
+package com.fenvedex.spi;
+
+/**
+ * Marks internal synthetic record classes.
+ */
+public interface Synthetic {
+}
