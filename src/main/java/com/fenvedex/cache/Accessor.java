@@ -19,13 +19,13 @@ import javax.persistence.PreUpdate;
  */
 public class Accessor {
 
+	static final Class[] EVENTS = { null, PrePersist.class, PostPersist.class, PreRemove.class, PostRemove.class,
+			PreUpdate.class, PostUpdate.class, PostLoad.class };
+
 	/**
 	 * The accessor of types that have no callbacks.
 	 */
 	public static final Accessor NONE = new Accessor();
-
-	static final Class[] EVENTS = { null, PrePersist.class, PostPersist.class, PreRemove.class, PostRemove.class,
-			PreUpdate.class, PostUpdate.class, PostLoad.class };
 
 	/** Per event: the callback methods and their listener objects (null for the entity itself). */
 	final ArrayListSet<Method>[] methods = new ArrayListSet[EVENTS.length];

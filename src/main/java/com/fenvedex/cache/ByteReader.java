@@ -15,7 +15,7 @@ public class ByteReader {
 	protected int pos;
 
 	/**
-	 * The snapshot that values which continue outside the buffer are read from, or null.
+	 * The snapshot whose pages the buffer was read from, or null.
 	 */
 	protected SNP snapshot;
 

@@ -845,16 +845,19 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		drainLoads();
 	}
 
+	/**
+	 * Returns the entry of an object that this context manages and that is not deleted, or null.
+	 */
 	public ObjectId getEntity(Object entity) {
-		return entity == null ? null : entries.get(entity);
+		ObjectId id = entity == null ? null : entries.get(entity);
+		return id != null && !id.getStatus().w() ? id : null;
 	}
 
 	/**
 	 * Returns the entry of an object that this context manages and that is not deleted, or null.
 	 */
 	public ObjectId findEntity(Object entity) {
-		ObjectId id = getEntity(entity);
-		return id != null && !id.getStatus().w() ? id : null;
+		return getEntity(entity);
 	}
 
 	public UserException newExceptionStateMismatch(String operation, Object entity) {

@@ -22,7 +22,7 @@ public final class DetachOperation extends CascadingVisitor {
 
 	@Override
 	protected boolean shouldCascade(Object value, EntityType type) {
-		ObjectId id = context.getEntity(value);
+		ObjectId id = context.entries.get(value);
 		if (id == null) {
 			return false;
 		}

@@ -31,7 +31,7 @@ public final class EntityLookup {
 		}
 		for (Object r : refs) {
 			DatabaseContext c = ((WeakReference<DatabaseContext>) r).get();
-			ObjectId id = c != null ? c.getEntity(o) : null;
+			ObjectId id = c != null ? c.entries.get(o) : null;
 			if (id != null) {
 				return id;
 			}

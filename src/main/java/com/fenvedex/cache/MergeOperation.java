@@ -47,7 +47,7 @@ public final class MergeOperation extends CascadingVisitor {
 				context.persistOne(managed, type);
 				return managed;
 			}
-			id = context.getEntity(managed);
+			id = context.entries.get(managed);
 		}
 		if (id.getStatus().w()) {
 			throw Messages.REMOVED_ENTITY.create(type.getName()).withObject(entity);

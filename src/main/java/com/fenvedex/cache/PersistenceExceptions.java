@@ -35,7 +35,7 @@ public final class PersistenceExceptions {
 			return new _OptimisticLockException(ue, failed);
 		case Messages.ROLLBACK:
 			Throwable cause = ue.getCause();
-			if (cause instanceof UserException && ((UserException) cause).getMsg().getKind() == Messages.STATE) {
+			if (Messages.TRANSACTION_INACTIVE.matches(cause)) {
 				return wrap((RuntimeException) cause);
 			}
 			return new _RollbackException(ue, cause instanceof RuntimeException ? wrap((RuntimeException) cause) : cause);

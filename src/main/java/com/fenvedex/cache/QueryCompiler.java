@@ -248,8 +248,6 @@ public final class QueryCompiler {
 		r.throughSet = collection;
 		if (item.has(Token.FETCH))
 			fetches.add(r);
-		if (root == null)
-			throw invalid("a join needs a variable to start from", item);
 		return new BindPlan(root, r, null, path, item.has(Token.LEFT));
 	}
 

@@ -245,7 +245,7 @@ final class QueryParser {
 				if (accept("(")) {
 					if (isWord("SELECT"))
 						t.add(parseSelect());
-					else
+					else if (!isSymbol(")")) // an empty list matches nothing
 						do
 							t.add(parseAdditive());
 						while (accept(","));

@@ -478,8 +478,18 @@ public class QueryUnit implements CacheListener {
 		return v;
 	}
 
+	/** Casts a value: numbers convert, any value casts to String and a numeric string to a number. */
 	static Object cast(Class type, Object v) {
 		Object r = convert(v, type);
+		if (r != null && type == String.class)
+			r = r.toString();
+		else if (r instanceof String && Number.class.isAssignableFrom(box(type))) {
+			try {
+				r = convert(new BigDecimal(((String) r).trim()), type);
+			} catch (NumberFormatException e) {
+				// reported below
+			}
+		}
 		if (r != null && !box(type).isInstance(r))
 			throw Messages.QUERY_INVALID.create("cannot cast " + r.getClass().getName() + " to " + type.getName(), "");
 		return r;

@@ -18,7 +18,7 @@ public final class RemoveOperation extends CascadingVisitor {
 	 */
 	public void execute(Object entity) {
 		EntityType type = context.entityTypeOf(entity.getClass());
-		if (context.getEntity(entity) == null) {
+		if (context.entries.get(entity) == null) {
 			Value key = type.getFieldSet().getKey().usesOid() ? null : type.getFieldSet().keyOf(entity);
 			if (key != null && context.existsInStore(type, key)) {
 				throw Messages.DETACHED_ENTITY.create(type.getName()).withObject(entity);
@@ -29,7 +29,7 @@ public final class RemoveOperation extends CascadingVisitor {
 
 	@Override
 	protected boolean shouldCascade(Object value, EntityType type) {
-		ObjectId id = context.getEntity(value);
+		ObjectId id = context.entries.get(value);
 		return id == null || context.deleteOne(id);
 	}
 }

@@ -247,9 +247,8 @@ public final class TypeSession {
 			}
 			cl = hints.getValueClass();
 			if (cl != null) {
-				types.getType(cl);
+				val = types.getType(cl);
 			}
-			val = types.getType(hints.getValueClass());
 			comparator = hints.getComparator();
 		}
 		

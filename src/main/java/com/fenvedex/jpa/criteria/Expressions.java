@@ -161,7 +161,7 @@ public abstract class Expressions {
          */
         public final Expression<R> otherwise(Expression<? extends R> result) {
             m_elseResult = result;
-            return (Expression<R>)m_elseResult;
+            return this;
         }
 
         public final Expression<R> otherwise(R result) {
