@@ -361,7 +361,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			}
 			return;
 		}
-		if (id.bytes != null && Arrays.equals(serialize(id, id.version), id.bytes)) {
+		if (id.bytes != null && Arrays.equals(serialize(id, id.version, false), id.bytes)) {
 			return;
 		}
 		if (!st.p()) {
@@ -372,7 +372,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		if (vm != null) {
 			vm.setValue(id.object, SystemType.adjust(version, vm.field.getType()));
 		}
-		id.bytes = serialize(id, version);
+		id.bytes = serialize(id, version, true);
 		id.version = version;
 		flushed.put(id, new FieldUpdate(3, id.key, version, id.bytes));
 		if (!st.p()) {
@@ -382,10 +382,11 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	}
 
 	/**
-	 * Returns the record bytes of an object's state.
+	 * Returns the record bytes of an object's state; with validate set, a required field that is
+	 * null fails.
 	 */
-	byte[] serialize(ObjectId id, long version) {
-		ValueWriter w = new ValueWriter(this, true, true);
+	byte[] serialize(ObjectId id, long version, boolean validate) {
+		ValueWriter w = new ValueWriter(this, true, validate);
 		id.type.writeVersioned(id.object, version, w);
 		return w.toByteArray();
 	}
@@ -615,7 +616,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			for (int i = 0; i < loaded.size(); i++) {
 				ObjectId id = loaded.get(i);
 				try {
-					id.bytes = serialize(id, id.version);
+					id.bytes = serialize(id, id.version, false);
 				} catch (RuntimeException e) {
 					// the bytes as read stay the reference state
 				}

@@ -11,6 +11,7 @@ public final class EntityLookup {
 	static final ArrayList<WeakReference<DatabaseContext>> contexts = new ArrayList<>();
 
 	static synchronized void register(DatabaseContext context) {
+		contexts.removeIf(r -> r.get() == null);
 		contexts.add(new WeakReference<>(context));
 	}
 

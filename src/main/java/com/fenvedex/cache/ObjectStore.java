@@ -41,6 +41,8 @@ public final class ObjectStore {
 	final TypeIndex typeIndex = new TypeIndex();
 	final HashMap<String, BaseType> byName = new HashMap<>();
 	final HashMap<Class, OType> byClass = new HashMap<>();
+	/** The types of sorted collections and maps by class and comparator class. */
+	final HashMap<String, OType> bySorting = new HashMap<>();
 	final FastHashMap generators = new FastHashMap(16, 0.75f);
 	final HashMap<Class, Boolean> reported = new HashMap<>();
 	final EntityType objectType;
@@ -198,7 +200,34 @@ public final class ObjectStore {
 	 * Returns the type of an object's class, creating it when needed.
 	 */
 	public OType getTypeOf(Object o) {
-		return getType(o instanceof Enum ? ((Enum) o).getDeclaringClass() : TypeHints.classOf(o));
+		TypeHints hints = TypeHints.getHints(o);
+		if (hints != null && !TypeUtil.isUserClassName(o.getClass().getName())) {
+			return getSortedType(o, hints.getComparator());
+		}
+		return getType(o instanceof Enum ? ((Enum) o).getDeclaringClass()
+				: o instanceof ProxyValue ? ((ProxyValue) o).getProxiedClass() : o.getClass());
+	}
+
+	/**
+	 * Returns the type of a sorted collection or map with its comparator, creating it when needed.
+	 */
+	synchronized OType getSortedType(Object o, java.util.Comparator comparator) {
+		String name = o.getClass().getName() + "#" + comparator.getClass().getName();
+		OType t = bySorting.get(name);
+		if (t == null) {
+			for (Object v : typeIndex.values()) {
+				if (v instanceof ValueType && ((ValueType) v).sysType == o.getClass()
+						&& ((ValueType) v).getComparator() != null
+						&& ((ValueType) v).getComparator().getClass() == comparator.getClass()) {
+					t = (OType) v;
+				}
+			}
+			if (t == null) {
+				t = session != null ? session.typeOf(o) : runSession(o);
+			}
+			bySorting.put(name, t);
+		}
+		return t;
 	}
 
 	/**
@@ -209,7 +238,7 @@ public final class ObjectStore {
 		return t instanceof EntityType ? (EntityType) t : null;
 	}
 
-	public synchronized OType getTypeById(int id) {
+	public OType getTypeById(int id) {
 		return (OType) typeIndex.get(id);
 	}
 
@@ -244,7 +273,7 @@ public final class ObjectStore {
 	/**
 	 * Returns the types of a kind mask: 1 entities, 2 mapped superclasses, 4 embeddables.
 	 */
-	public synchronized EntityType[] getTypes(int mask) {
+	public EntityType[] getTypes(int mask) {
 		ArrayListSet<EntityType> list = new ArrayListSet<>(8);
 		Object[] all = typeIndex.values();
 		Arrays.sort(all, (a, b) -> Integer.compare(((BaseType) a).id, ((BaseType) b).id));
@@ -277,7 +306,7 @@ public final class ObjectStore {
 	/**
 	 * Tells whether a type is the given super type or one of its subtypes.
 	 */
-	public synchronized boolean includesType(int superTypeId, int typeId) {
+	public boolean includesType(int superTypeId, int typeId) {
 		for (OType t = getTypeById(typeId); t instanceof EntityType; t = ((EntityType) t).getSuperType()) {
 			if (t.getId() == superTypeId) {
 				return true;
@@ -341,13 +370,13 @@ public final class ObjectStore {
 	 */
 	public synchronized void clear() {
 		for (Object o : typeIndex.values()) {
-			BaseType t = (BaseType) o;
-			if (t.id > 0) {
-				removeType(t.getName());
-				typeIndex.remove(t.id);
-				byClass.values().remove(t);
+			if (((BaseType) o).id > 0) {
+				typeIndex.remove(((BaseType) o).id);
 			}
 		}
+		byName.values().removeIf(t -> t.id > 0);
+		byClass.values().removeIf(t -> t.getId() > 0);
+		bySorting.clear();
 		generators.clear();
 		version++;
 	}
@@ -365,7 +394,7 @@ public final class ObjectStore {
 	 * Runs a schema session: reads the stored types that are new, creates the type of a class
 	 * when it is given, and writes the new types to the schema.
 	 */
-	synchronized OType runSession(Class c) {
+	synchronized OType runSession(Object c) {
 		if (session != null) {
 			return c != null ? session.typeOf(c) : null;
 		}
@@ -375,7 +404,7 @@ public final class ObjectStore {
 		boolean released = false;
 		try {
 			s.createTypes();
-			OType t = c != null ? byClass.get(c) : null;
+			OType t = c instanceof Class ? byClass.get(c) : null;
 			if (c != null && t == null) {
 				t = s.typeOf(c);
 			}

@@ -53,6 +53,9 @@ public final class QueryCompiler {
 		plan.parameters = parameters;
 		plan.root.prepare(new VariableResolver(context), new MemberBits());
 		definition.state = plan.kind == QueryPlan.SELECT ? 1 : 3;
+		Logger logger = config != null ? config.getLogger("query") : null;
+		if (logger != null && logger.isLoggable(100))
+			logger.log("Query plan of " + text + ": " + plan.root.toLogNode(true));
 	}
 
 	QueryPlan getPlan() {
@@ -75,8 +78,10 @@ public final class QueryCompiler {
 			if (name.startsWith("$$"))
 				continue; // a literal of a criteria query
 			boolean positional = e.getValue().flag;
+			Class type = e.getValue().type;
+			Object bound = parameterValues != null ? parameterValues.get(name) : null;
 			set.add(new QueryPlan.Element(positional ? null : name, positional ? Integer.valueOf(name) : null,
-					javaType(e.getValue().type)));
+					javaType(type == null && bound != null ? bound.getClass() : type)));
 		}
 		return set;
 	}
@@ -129,7 +134,7 @@ public final class QueryCompiler {
 			root = new BindPlan(null, declare(scope, "$row", null, stmt), null, literal(Boolean.TRUE), false);
 		Token where = stmt.getChild(Token.WHERE);
 		if (where != null)
-			root = new FilterPlan(root, condition(where.first, scope));
+			root = new FilterPlan(root, expr(where.first, scope));
 		if (!fetches.isEmpty())
 			root = new FetchPlanOperator(root, fetches.toArray(new Register[0]));
 		plan.registers = scope.variables.values().toArray(new Register[0]);
@@ -162,7 +167,7 @@ public final class QueryCompiler {
 		// Results, HAVING and ORDER BY, which may hold aggregates
 		scope.aggregates = new ObjectArrayList(4);
 		Token select = stmt.getChild(Token.SELECT);
-		if (select != null) {
+		if (select != null && select.first != null) {
 			int n = select.count();
 			plan.select = new QueryUnit[n];
 			plan.aliases = new String[n];
@@ -180,9 +185,10 @@ public final class QueryCompiler {
 				throw invalid("a query without SELECT needs a FROM", stmt);
 			plan.select = new QueryUnit[] { plan.registers[0] };
 			plan.aliases = new String[1];
+			plan.unique = select != null && select.has(Token.UNIQUE);
 		}
 		Token having = stmt.getChild(Token.HAVING);
-		QueryUnit havingUnit = having != null ? condition(having.first, scope) : null;
+		QueryUnit havingUnit = having != null ? expr(having.first, scope) : null;
 		Token order = stmt.getChild(Token.ORDER);
 		if (order != null) {
 			int n = order.count();
@@ -305,10 +311,6 @@ public final class QueryCompiler {
 	}
 
 	// ---- expressions ----
-
-	QueryUnit condition(Token t, Scope scope) {
-		return expr(t, scope);
-	}
 
 	QueryUnit unit(int op, Object data, Class type, QueryUnit... args) {
 		QueryUnit u = new QueryUnit(op, data, args);
@@ -443,7 +445,7 @@ public final class QueryCompiler {
 				a[0] = literal(Boolean.TRUE);
 			AggregateNode agg = new AggregateNode(name, t.has(Token.DISTINCT), a[0]);
 			agg.type = name.equals("COUNT") ? Long.class : name.equals("AVG") ? Double.class : name.equals("SUM")
-					? (a[0].type == null ? null : AggregateNode.sumType(zeroOf(a[0].type)).getClass()) : a[0].type;
+					? (a[0].type == null ? null : AggregateNode.sumType(zero(QueryUnit.box(a[0].type))).getClass()) : a[0].type;
 			scope.aggregates.add(agg);
 			return agg;
 		}
@@ -460,12 +462,6 @@ public final class QueryCompiler {
 		if (name.equals("KEY") || name.equals("VALUE") || name.equals("ENTRY") || name.equals("INDEX"))
 			return unit(QueryUnit.FUNC, name, QueryFunctions.typeOf(name, a[0].type), a);
 		return unit(QueryUnit.FUNC, name, QueryFunctions.typeOf(name, a.length > 0 ? a[0].type : null), a);
-	}
-
-	static Number zeroOf(Class c) {
-		c = QueryUnit.box(c);
-		return c == Double.class || c == Float.class ? (Number) 0.0 : c == java.math.BigDecimal.class ? java.math.BigDecimal.ZERO
-				: c == java.math.BigInteger.class ? java.math.BigInteger.ZERO : (Number) 0L;
 	}
 
 	QueryUnit construct(Token t, Scope scope) {

@@ -99,6 +99,21 @@ public final class QueryExecutor {
 		return new ResultList(rows);
 	}
 
+	/**
+	 * Runs a JPQL SELECT text with named parameters in the context, without a flush (for loads
+	 * that need a query, such as the inverse side of a relationship).
+	 */
+	public List<Object> list(String jpql, FastHashMap parameters) {
+		QueryDefinition def = new QueryDefinition();
+		def.text = jpql;
+		QueryCompiler compiler = new QueryCompiler(def, parameters, database.getConfig(), database.getSchema());
+		compiler.compile();
+		QueryPlan plan = compiler.getPlan();
+		bind(plan, parameters);
+		plan.context.begin(database, 0, true);
+		return select(plan, null);
+	}
+
 	/** Compiles a definition, reporting its errors now. */
 	public void compileDefinition(QueryDefinition definition) {
 		new QueryCompiler(definition, null, database.getConfig(), database.getSchema()).compile();

@@ -150,7 +150,7 @@ final class QueryFunctions {
 		case ".indexOf":
 			return v[0].toString().indexOf(v[1].toString(), v.length > 2 ? ((Number) v[2]).intValue() : 0);
 		case ".matches":
-			return v[0].toString().matches(v[1].toString().replace(".*", "\u0000").replace("*", ".*").replace("\u0000", ".*"));
+			return v[0].toString().matches(v[1].toString());
 		case ".charAt":
 			return v[0].toString().charAt(((Number) v[1]).intValue());
 		case ".equals":

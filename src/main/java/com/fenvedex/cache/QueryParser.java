@@ -40,14 +40,6 @@ final class QueryParser {
 		return stmt;
 	}
 
-	/** Parses a standalone expression (a JDOQL filter, say). */
-	Token parseStandaloneExpression() {
-		Token t = parseExpression();
-		if (kind() != END)
-			throw error("unexpected '" + text() + "'");
-		return t;
-	}
-
 	// ---- statements ----
 
 	Token parseSelect() {
@@ -61,9 +53,10 @@ final class QueryParser {
 				if (acceptWord("UNIQUE"))
 					more = (select.flags |= Token.UNIQUE) != 0;
 			}
-			do
-				select.add(parseSelectItem());
-			while (accept(","));
+			if (!isWord("FROM")) // without results (JDOQL) the candidates are the results
+				do
+					select.add(parseSelectItem());
+				while (accept(","));
 			stmt.add(select);
 		}
 		if (acceptWord("FROM"))

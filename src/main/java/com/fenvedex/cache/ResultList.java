@@ -4,8 +4,8 @@ import java.util.AbstractList;
 import java.util.List;
 
 /**
- * The result list of a query; closing it (JDO's Query.close) releases the results, after which
- * it cannot be read.
+ * The result list of a query, which the caller may change; closing it (JDO's Query.close)
+ * releases the results, after which it cannot be read.
  */
 public final class ResultList extends AbstractList<Object> {
 
@@ -29,6 +29,21 @@ public final class ResultList extends AbstractList<Object> {
 	@Override
 	public int size() {
 		return results().size();
+	}
+
+	@Override
+	public Object set(int index, Object element) {
+		return results().set(index, element);
+	}
+
+	@Override
+	public void add(int index, Object element) {
+		results().add(index, element);
+	}
+
+	@Override
+	public Object remove(int index) {
+		return results().remove(index);
 	}
 
 	public void close() {

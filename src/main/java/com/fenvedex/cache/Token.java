@@ -14,8 +14,7 @@ public final class Token {
 			IS_EMPTY = 28, MEMBER = 29, EXISTS = 30, QUANT = 31, ARITH = 32, NEG = 33, IDENT = 34, DOT = 35,
 			FUNC = 36, METHOD = 37, LITERAL = 38, PARAM = 39, CAST = 40, CASE = 41, WHEN = 42;
 	// JDOQL declarations (imports, package and name are read by TypeNameResolver)
-	public static final int PACKAGE = 103, IMPORTS = 167, NAME = 169, VARIABLES = 170, PARAMETERS = 171, DECL = 172,
-			RANGE_CLAUSE = 173;
+	public static final int PACKAGE = 103, IMPORTS = 167, NAME = 169;
 
 	// Flags
 	public static final int NEGATED = 1, DISTINCT = 2, UNIQUE = 4, LEFT = 8, FETCH = 16, DESC = 32, POSITIONAL = 64;
@@ -89,18 +88,6 @@ public final class Token {
 		if (e.getProperty("position") == null)
 			e.setProperty("position", position);
 		return e;
-	}
-
-	/** Tells whether two trees are written alike (names compared ignoring case). */
-	boolean sameAs(Token o) {
-		if (o == null || o.type != type || flags != o.flags || !(text == null ? o.text == null : text.equalsIgnoreCase(o.text))
-				|| !(value == null ? o.value == null : value.equals(o.value)))
-			return false;
-		Token a = first, b = o.first;
-		for (; a != null && b != null; a = a.next, b = b.next)
-			if (!a.sameAs(b))
-				return false;
-		return a == b;
 	}
 
 	@Override

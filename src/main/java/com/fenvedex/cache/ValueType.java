@@ -29,8 +29,11 @@ public abstract class ValueType extends BaseType {
 		Class c = store.loadClass(name);
 		Comparator comp = null;
 		if (comparatorName != null) {
-			Class cc = store.loadClass(comparatorName);
-			comp = cc != null ? (Comparator) TypeUtil.instantiateClass(cc) : null;
+			try {
+				comp = (Comparator) TypeUtil.instantiateClass(store.loadClass(comparatorName));
+			} catch (RuntimeException e) {
+				store.getConfig().getLogger("type").warning("Comparator " + comparatorName + " cannot be created");
+			}
 		}
 		OType root = store.getObjectType();
 		ValueType t = category == 6 ? new ArrayType(store, c, root)
@@ -132,7 +135,10 @@ public abstract class ValueType extends BaseType {
 	 * element types.
 	 */
 	ValueType variantFor(Object value) {
-		if (value.getClass() == sysType) {
+		TypeHints hints = TypeHints.getHints(value);
+		Comparator c = hints != null ? hints.getComparator() : null;
+		if (value.getClass() == sysType && (c == null ? getComparator() == null
+				: getComparator() != null && getComparator().getClass() == c.getClass())) {
 			return this;
 		}
 		ValueType t = (ValueType) store.getTypeOf(value);

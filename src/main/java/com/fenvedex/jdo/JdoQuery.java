@@ -50,9 +50,10 @@ public final class JdoQuery<X> extends JpaQuery<X> implements Query, Serializabl
 		definition.kind = Settings.fastMode ? 1 : 3;
 	}
 	
-	/** Binds the query to its persistence manager. */
+	/** Binds the query to its persistence manager, with a fetch plan of its own. */
 	void f(PMImpl pm) {
 		bind(pm);
+		fetchPlan = pm.newFetchPlan(this);
 	}
 
 	JdoQuery newQuery() {

@@ -1,0 +1,138 @@
+package com.fenvedex.jpa;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.fenvedex.app.jpa.Department;
+import com.fenvedex.app.jpa.Person;
+import com.fenvedex.app.jpa.Phone;
+
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.persistence.EntityExistsException;
+import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
+import javax.persistence.Persistence;
+import javax.persistence.RollbackException;
+import javax.persistence.TransactionRequiredException;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The rules the JPA jobs rest on: cascades, rollback, merge of a detached object, error paths.
+ */
+class JpaRulesTest {
+
+	@TempDir
+	Path dir;
+	EntityManagerFactory emf;
+	EntityManager em;
+
+	@BeforeEach
+	void open() {
+		Map<String, Object> map = new HashMap<>();
+		map.put("javax.persistence.jdbc.url", dir.resolve("rules.odb").toString());
+		emf = Persistence.createEntityManagerFactory("test", map);
+		em = emf.createEntityManager();
+	}
+
+	@AfterEach
+	void close() {
+		emf.close();
+	}
+
+	Person personWithPhone() {
+		Person p = new Person("Ann", 30);
+		p.phones.add(new Phone("111"));
+		em.getTransaction().begin();
+		em.persist(p);
+		em.getTransaction().commit();
+		return p;
+	}
+
+	@Test
+	void cascades() {
+		Person p = personWithPhone();
+		long phoneId = p.phones.get(0).id;
+		assertTrue(em.contains(p.phones.get(0)), "persist cascades");
+		em.getTransaction().begin();
+		p.phones.add(new Phone("222"));
+		em.getTransaction().commit();
+		assertTrue(em.contains(p.phones.get(1)), "flush cascades to new references");
+		em.getTransaction().begin();
+		em.remove(p);
+		em.getTransaction().commit();
+		assertNull(em.find(Phone.class, phoneId), "remove cascades");
+
+		em.getTransaction().begin();
+		Person x = new Person("X", 1);
+		x.spouse = new Person("Y", 2);
+		em.persist(x);
+		assertThrows(RollbackException.class, () -> em.getTransaction().commit());
+		assertFalse(em.getTransaction().isActive());
+		assertNull(em.find(Person.class, x.id), "a failed commit writes nothing");
+
+		em.setProperty("objectdb.cascade-persist.always", "true");
+		em.getTransaction().begin();
+		em.persist(x);
+		em.getTransaction().commit();
+		assertTrue(em.contains(x.spouse));
+	}
+
+	@Test
+	void rollbackLeavesTheFile() {
+		Person p = personWithPhone();
+		em.getTransaction().begin();
+		p.age = 99;
+		em.persist(new Department("D9", "new"));
+		em.flush();
+		em.getTransaction().rollback();
+		assertFalse(em.contains(p), "rollback detaches");
+		EntityManager other = emf.createEntityManager();
+		assertEquals(30, other.find(Person.class, p.id).age);
+		assertNull(other.find(Department.class, "D9"));
+	}
+
+	@Test
+	void mergeDetached() {
+		Person p = personWithPhone();
+		em.close();
+		p.name = "Anna";
+		p.phones.get(0).number = "999";
+		p.phones.add(new Phone("333"));
+		EntityManager em2 = emf.createEntityManager();
+		em2.getTransaction().begin();
+		Person m = em2.merge(p);
+		em2.getTransaction().commit();
+		assertNotSame(p, m);
+		EntityManager em3 = emf.createEntityManager();
+		Person r = em3.find(Person.class, p.id);
+		assertEquals("Anna", r.name);
+		assertEquals(2, r.phones.size());
+		assertEquals("999", r.phones.get(0).number);
+		assertEquals("333", r.phones.get(1).number);
+	}
+
+	@Test
+	void errors() {
+		Person p = personWithPhone();
+		assertThrows(IllegalStateException.class, () -> em.getTransaction().commit());
+		assertThrows(TransactionRequiredException.class, () -> em.flush());
+		assertThrows(IllegalArgumentException.class, () -> em.find(String.class, 1));
+		em.getTransaction().begin();
+		em.persist(new Department("D1", "a"));
+		assertThrows(EntityExistsException.class, () -> em.persist(new Department("D1", "b")));
+		em.getTransaction().commit();
+		em.clear();
+		em.getTransaction().begin();
+		assertThrows(IllegalArgumentException.class, () -> em.remove(p), "a detached entity");
+		assertThrows(EntityExistsException.class, () -> em.persist(new Department("D1", "c")));
+		em.getTransaction().rollback();
+		em.close();
+		assertThrows(IllegalStateException.class, () -> em.find(Person.class, p.id));
+	}
+}

@@ -1,0 +1,135 @@
+package com.fenvedex.query;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fenvedex.app.query.Dept;
+import com.fenvedex.app.query.Emp;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
+import javax.persistence.Tuple;
+import javax.persistence.TypedQuery;
+import javax.persistence.criteria.CriteriaBuilder;
+import javax.persistence.criteria.CriteriaQuery;
+import javax.persistence.criteria.Join;
+import javax.persistence.criteria.ParameterExpression;
+import javax.persistence.criteria.Root;
+import javax.persistence.criteria.Subquery;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Criteria queries (job 7) give the same results as the JPQL they stand for.
+ */
+public class CriteriaTest {
+
+    @TempDir
+    Path dir;
+    EntityManagerFactory emf;
+    EntityManager em;
+    CriteriaBuilder cb;
+
+    @BeforeEach
+    void fill() {
+        emf = QueryTests.open(dir);
+        em = emf.createEntityManager();
+        em.getTransaction().begin();
+        Dept rd = new Dept(1, "R&D"), sales = new Dept(2, "Sales");
+        em.persist(rd);
+        em.persist(sales);
+        em.persist(new Emp(11, "Ann", 30, 100.0, rd, "x", "y"));
+        em.persist(new Emp(12, "Bob", 40, 200.0, rd));
+        em.persist(new Emp(13, "Cid", 25, null, sales, "y"));
+        em.persist(new Emp(14, "Dan", 40, 50.0, null));
+        em.getTransaction().commit();
+        cb = em.getCriteriaBuilder();
+    }
+
+    @AfterEach
+    void close() {
+        em.close();
+        emf.close();
+    }
+
+    /** The rows of a query as text, for comparing results of any shape. */
+    static List<String> rows(javax.persistence.Query q) {
+        List<String> list = new ArrayList<String>();
+        for (Object row : q.getResultList())
+            list.add(row instanceof Object[] ? Arrays.toString((Object[]) row)
+                    : row instanceof Tuple ? Arrays.toString(((Tuple) row).toArray()) : String.valueOf(row));
+        return list;
+    }
+
+    void same(String jpql, CriteriaQuery<?> criteria, String... expected) {
+        List<String> fromJpql = rows(em.createQuery(jpql));
+        assertEquals(Arrays.asList(expected), fromJpql);
+        assertEquals(fromJpql, rows(em.createQuery(criteria)));
+    }
+
+    @Test
+    void criteriaJob() {
+        // select, where (with a literal), order
+        CriteriaQuery<Emp> q1 = cb.createQuery(Emp.class);
+        Root<Emp> e1 = q1.from(Emp.class);
+        q1.select(e1).where(cb.gt(e1.get("age"), 28), cb.like(e1.get("name"), "%n")).orderBy(cb.desc(e1.get("name")));
+        same("SELECT e FROM Emp e WHERE e.age > 28 AND e.name LIKE '%n' ORDER BY e.name DESC", q1, "Dan", "Ann");
+
+        // multiselect over a join, ordered
+        CriteriaQuery<Object[]> q2 = cb.createQuery(Object[].class);
+        Root<Emp> e2 = q2.from(Emp.class);
+        Join<Emp, Dept> d2 = e2.join("dept");
+        q2.multiselect(d2.get("name"), e2.get("name")).orderBy(cb.asc(d2.get("name")), cb.asc(e2.get("name")));
+        same("SELECT d.name, e.name FROM Emp e JOIN e.dept d ORDER BY d.name, e.name", q2,
+                "[R&D, Ann]", "[R&D, Bob]", "[Sales, Cid]");
+
+        // group by, having, aggregates as a tuple
+        CriteriaQuery<Tuple> q3 = cb.createTupleQuery();
+        Root<Emp> e3 = q3.from(Emp.class);
+        q3.multiselect(e3.get("age").alias("age"), cb.count(e3).alias("n")).groupBy(e3.get("age"))
+                .having(cb.gt(cb.count(e3), 1L));
+        same("SELECT e.age, COUNT(e) FROM Emp e GROUP BY e.age HAVING COUNT(e) > 1", q3, "[40, 2]");
+        assertEquals(2L, em.createQuery(q3).getSingleResult().get("n"));
+
+        // a parameter
+        CriteriaQuery<String> q4 = cb.createQuery(String.class);
+        Root<Emp> e4 = q4.from(Emp.class);
+        ParameterExpression<Integer> min = cb.parameter(Integer.class, "min");
+        q4.select(e4.<String>get("name")).where(cb.ge(e4.<Integer>get("age"), min)).orderBy(cb.asc(e4.get("name")));
+        assertEquals(List.of("Bob", "Dan"), em.createQuery(q4).setParameter(min, 35).getResultList());
+        assertEquals(em.createQuery("SELECT e.name FROM Emp e WHERE e.age >= :min ORDER BY e.name").setParameter("min", 35)
+                .getResultList(), em.createQuery(q4).setParameter("min", 35).getResultList());
+
+        // subqueries: a scalar one and a correlated EXISTS
+        CriteriaQuery<Emp> q5 = cb.createQuery(Emp.class);
+        Root<Emp> e5 = q5.from(Emp.class);
+        Subquery<Double> avg = q5.subquery(Double.class);
+        Root<Emp> x5 = avg.from(Emp.class);
+        avg.select(cb.avg(x5.<Integer>get("age")));
+        q5.select(e5).where(cb.gt(e5.<Integer>get("age"), avg)).orderBy(cb.asc(e5.get("name")));
+        same("SELECT e FROM Emp e WHERE e.age > (SELECT AVG(x.age) FROM Emp x) ORDER BY e.name", q5, "Bob", "Dan");
+
+        CriteriaQuery<Emp> q6 = cb.createQuery(Emp.class);
+        Root<Emp> e6 = q6.from(Emp.class);
+        Subquery<Emp> older = q6.subquery(Emp.class);
+        Root<Emp> x6 = older.from(Emp.class);
+        Root<Emp> outer = older.correlate(e6);
+        older.select(x6).where(cb.gt(x6.<Integer>get("age"), outer.<Integer>get("age")));
+        q6.select(e6).where(cb.exists(older)).orderBy(cb.asc(e6.get("name")));
+        same("SELECT e FROM Emp e WHERE EXISTS (SELECT x FROM Emp x WHERE x.age > e.age) ORDER BY e.name", q6, "Ann", "Cid");
+
+        // distinct, IN, IS NULL and a member of a collection
+        CriteriaQuery<Integer> q7 = cb.createQuery(Integer.class);
+        Root<Emp> e7 = q7.from(Emp.class);
+        q7.select(e7.<Integer>get("age")).distinct(true).where(cb.or(e7.get("age").in(25, 40), cb.isNull(e7.get("salary"))))
+                .orderBy(cb.asc(e7.get("age")));
+        same("SELECT DISTINCT e.age FROM Emp e WHERE e.age IN (25, 40) OR e.salary IS NULL ORDER BY e.age", q7, "25", "40");
+    }
+}
