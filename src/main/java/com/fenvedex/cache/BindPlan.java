@@ -21,6 +21,8 @@ final class BindPlan extends PlanNode {
 	final boolean left;
 	/** The candidate instances of a JDO query, replacing the stored extent. */
 	Object[] candidates;
+	/** The extent includes the instances of subclasses. */
+	boolean subtypes = true;
 
 	BindPlan(PlanNode input, Register variable, Class extentClass, QueryUnit path, boolean left) {
 		this.input = input;
@@ -47,13 +49,13 @@ final class BindPlan extends PlanNode {
 		context.extents.put(key, list = new ArrayList<Object>());
 		if (candidates != null) {
 			for (Object c : candidates)
-				if (extentClass.isInstance(c))
+				if (subtypes ? extentClass.isInstance(c) : c != null && c.getClass() == extentClass)
 					list.add(c);
 			return list;
 		}
 		DatabaseContext database = context.database;
 		EntityType type = (EntityType) database.getSchema().getType(extentClass);
-		for (Iterator<?> it = database.iterateExtent(type, true); it.hasNext();)
+		for (Iterator<?> it = database.iterateExtent(type, subtypes); it.hasNext();)
 			list.add(it.next());
 		return list;
 	}

@@ -57,6 +57,8 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	protected KeyIndex O;
 	/** The state of objects loaded for the transaction. */
 	protected LoadStatus y;
+	/** The JDO options: the managed objects become detached at commit; attach copies. */
+	protected boolean detachAllOnCommit, copyOnAttach = true;
 
 	/** The managed objects and their entries. */
 	final IdentityHashMap<Object, ObjectId> entries = new IdentityHashMap<>();
@@ -92,8 +94,12 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		}
 		cascadePersistAlways = "true".equalsIgnoreCase(String.valueOf(properties.get("objectdb.cascade-persist.always")));
 		lockTimeout = -1;
+		if (properties.get("javax.persistence.lock.timeout") != null) {
+			lockTimeout = Integer.parseInt(String.valueOf(properties.get("javax.persistence.lock.timeout")));
+		}
 		h = store.getErrorHandler();
 		Q = new StatusTable();
+		y = Q.a;
 		O = new KeyIndex();
 		A = new LoadQueue(this);
 		EntityLookup.register(this);
@@ -236,12 +242,24 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		if (!active) {
 			throw Messages.TRANSACTION_INACTIVE.create();
 		}
+		f();
+		ae = true;
+		try {
+			aG(new EVC());
+		} catch (RuntimeException e) {
+			ae = false;
+			rollbackTransaction();
+			throw e;
+		} finally {
+			ae = false;
+		}
 		if (rollbackOnly) {
 			abortTransaction();
 			throw Messages.ROLLBACK_ONLY.create();
 		}
 		try {
 			flush(true);
+			checkVersions();
 			ChangeSet changes = changeSet();
 			if (changes.getGroups().length > 0) {
 				storage.finishTransaction(lockOwner, changes, snapshotId);
@@ -261,10 +279,10 @@ public abstract class DatabaseContext implements ObjectRegistry {
 					if (flushed.containsKey(id)) {
 						postRemove(id.object, id.type);
 					}
-				} else if (!st.isHollow()) {
+				} else if (!st.isHollow() && st.x()) {
 					id.storedVersion = id.version;
-					if (st != Q.g) {
-						id.Y(Q.g);
+					if (st != Q.a) {
+						id.Y(Q.a);
 						if (st.p()) {
 							postPersist(id.object, id.type);
 						}
@@ -273,6 +291,12 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			}
 			flushed.clear();
 			endTransaction();
+			if (detachAllOnCommit) {
+				new DetachOperation(this).detachAll();
+			}
+			if (ai != null) {
+				ai.afterCompletion(javax.transaction.Status.STATUS_COMMITTED);
+			}
 		} catch (RuntimeException e) {
 			if (active) {
 				abortTransaction();
@@ -290,18 +314,59 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		if (!active) {
 			throw Messages.TRANSACTION_INACTIVE.create();
 		}
+		f();
 		abortTransaction();
+		if (ai != null) {
+			ai.afterCompletion(javax.transaction.Status.STATUS_ROLLEDBACK);
+		}
 	}
 
 	void abortTransaction() {
 		flushed.clear();
-		detachAll();
+		if (h()) {
+			restoreAll();
+		} else {
+			detachAll();
+		}
 		endTransaction();
+	}
+
+	/**
+	 * Tells whether the context follows the JDO rules (its errors are JDO exceptions).
+	 */
+	public boolean h() {
+		return h instanceof JdoExceptionBuilder;
+	}
+
+	/**
+	 * The JDO rollback: new objects become transient, changed or deleted ones are read again
+	 * from the store, and all become persistent-nontransactional.
+	 */
+	void restoreAll() {
+		A.queue.clear();
+		for (ObjectId id : managed()) {
+			LoadStatus st = id.getStatus();
+			if (st.p()) {
+				unregister(id, LoadStatus.TRANSIENT);
+			} else if (st.x() && !st.isHollow() && (st.r() || PersistenceHelper.changed(id))) {
+				reload(id, true);
+			}
+		}
+		drainLoads();
+		for (ObjectId id : managed()) {
+			if (id.getStatus() == Q.g) {
+				id.Y(Q.a);
+			}
+		}
 	}
 
 	void endTransaction() {
 		active = false;
 		rollbackOnly = false;
+		storage.releaseLocks(lockOwner);
+		for (ObjectId id : entries.values()) {
+			id.lockMode = 0;
+		}
 		if (snapshotId != -1) {
 			storage.releaseSnapshot(snapshotId);
 			snapshotId = -1;
@@ -338,7 +403,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 */
 	protected void flush(boolean onCommit) {
 		for (ObjectId id : managed()) {
-			if (!id.getStatus().w() && !id.getStatus().isHollow()
+			if (!id.getStatus().w() && !id.getStatus().isHollow() && id.getStatus().x()
 					&& id.type.getFieldSet().matchesMode(cascadePersistAlways ? 0 : 1)) {
 				new PersistOperation(this, cascadePersistAlways).visitObjectWith(id.object, id.type);
 			}
@@ -350,7 +415,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 
 	void flushOne(ObjectId id) {
 		LoadStatus st = id.getStatus();
-		if (st.isHollow()) {
+		if (st.isHollow() || !st.x()) {
 			return;
 		}
 		if (st.w()) {
@@ -361,23 +426,35 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			}
 			return;
 		}
-		if (id.bytes != null && Arrays.equals(serialize(id, id.version, false), id.bytes)) {
+		boolean changed = id.bytes == null || !Arrays.equals(serialize(id, id.version, false), id.bytes);
+		// a force-increment lock writes a new version once, even without a change
+		boolean forced = (id.lockMode == 2 || id.lockMode == 6) && id.storedVersion > 0 && id.version == id.storedVersion;
+		if (!changed && !forced) {
 			return;
 		}
-		if (!st.p()) {
+		FieldMapping vm = id.type.getFieldSet().getVersionMapping();
+		if (vm != null && id.storedVersion > 0 && !SystemType.adjust(id.version, vm.field.getType()).equals(vm.getValue(id.object))) {
+			// the version field was set to another version (a merged stale copy)
+			rollbackOnly = true;
+			throw Messages.VERSION_CONFLICT.create(id, id.version, vm.getValue(id.object)).withObject(id.object);
+		}
+		if (changed && !st.p()) {
 			preUpdate(id.object, id.type);
 		}
+		G(id.object);
 		long version = id.storedVersion + 1;
-		FieldMapping vm = id.type.getFieldSet().getVersionMapping();
 		if (vm != null) {
 			vm.setValue(id.object, SystemType.adjust(version, vm.field.getType()));
 		}
 		id.bytes = serialize(id, version, true);
 		id.version = version;
 		flushed.put(id, new FieldUpdate(3, id.key, version, id.bytes));
+		z(id.object);
 		if (!st.p()) {
 			id.Y(Q.dirty);
-			postUpdate(id.object, id.type);
+			if (changed) {
+				postUpdate(id.object, id.type);
+			}
 		}
 	}
 
@@ -398,6 +475,9 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	protected Object persistObject(Object entity, int mode) {
 		assertWritable("persist an entity object");
 		EntityType type = entityTypeOf(entity.getClass());
+		if (mode == 1 && entries.get(entity) == null && DetachOperation.stateOf(entity) != null) {
+			return new DetachOperation(this).attach(entity);
+		}
 		new PersistOperation(this, cascadePersistAlways).visitObjectWith(entity, type);
 		return entity;
 	}
@@ -432,6 +512,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		}
 		register(id);
 		id.Y(Q.newObject);
+		t(value);
 		return true;
 	}
 
@@ -523,6 +604,10 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	protected Object findWith(LoadRequest req) {
 		EntityType type = (EntityType) store.getTypeById(req.typeId);
 		ObjectId id = O.get(type, req.keyValue);
+		if (id != null && id.getStatus().isHollow() && !A.queue.contains(id)) {
+			reload(id, false);
+		}
+		boolean fresh = id == null;
 		if (id == null) {
 			id = loadRecord(type, req.keyValue, req.allowSubtypes,
 					req.retrieveMode != null ? req.retrieveMode : retrieveMode,
@@ -533,6 +618,20 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			throw Messages.ENTITY_NOT_FOUND.create(type.getName() + "#" + req.keyValue);
 		}
 		drainLoads();
+		if (req.lockMode != 0) {
+			try {
+				lockEntity(id, req.lockMode, req.lockTimeout);
+			} catch (RuntimeException e) {
+				if (fresh) {
+					unregister(id, null);
+				}
+				throw e;
+			}
+			// an object loaded for a pessimistic lock is read again when a commit changed it
+			if (fresh && req.lockMode >= 4 && id.storedVersion != storedVersionOf(id)) {
+				refreshOne(id, req.storeMode != null ? req.storeMode : storeMode);
+			}
+		}
 		return id.object;
 	}
 
@@ -622,7 +721,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 				}
 			}
 			for (int i = 0; i < loaded.size(); i++) {
-				postLoad(loaded.get(i).object, loaded.get(i).type, false);
+				postLoad(loaded.get(i).object, loaded.get(i).type, true);
 			}
 		} catch (RuntimeException e) {
 			while (!A.isEmpty()) {
@@ -645,7 +744,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 				TypeReader r = new TypeReader(this);
 				r.start(id.bytes, id);
 				id.version = id.storedVersion = id.type.readVersioned(id.object, 0, r);
-				id.Y(Q.g);
+				id.Y(active ? Q.g : Q.a);
 				loaded.add(id);
 				if (id.type.getFieldSet().getExtraList().getMappings().length > 0) {
 					inverses.add(id);
@@ -828,6 +927,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	void refreshOne(ObjectId id, CacheStoreMode sm) {
 		FieldUpdate fu = flushed.get(id);
 		byte[] bytes = fu != null && fu.getOperation() == 3 ? fu.getBytes() : null;
+		long stored = bytes != null ? id.storedVersion : -1;
 		if (bytes == null) {
 			RecordSink sink = new RecordSink(-1);
 			storage.find(id.type.getIdentity(false), id.key, sink);
@@ -844,6 +944,10 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		id.Y(Q.d);
 		A.add(id);
 		drainLoads();
+		if (stored >= 0) {
+			// a flushed state is not in the store yet: the version it is based on stays
+			id.storedVersion = stored;
+		}
 	}
 
 	/**
@@ -865,8 +969,74 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		return Messages.STATE_MISMATCH.create(operation).withObject(entity);
 	}
 
+	/**
+	 * Locks a managed object for the transaction: a pessimistic mode takes the store's object
+	 * lock now (waiting up to the timeout of the call, else of the manager); every lock mode has
+	 * the object's version checked at commit, and modes 2 and 6 increment it.
+	 */
 	protected void lockEntity(ObjectId entity, int lockMode, int timeout) {
-		throw new UnsupportedOperationException("unfilled");
+		if (!active) {
+			throw Messages.NO_TRANSACTION.create("lock an entity object");
+		}
+		if (lockMode == 0) {
+			return;
+		}
+		if (lockMode >= 4) {
+			try {
+				// taken on the latest state, whatever the snapshot of the transaction: a version
+				// changed since the object was read fails at commit
+				storage.checkWrite(lockOwner, Long.MAX_VALUE, entity.getTypeId(), entity.obtainPrimaryKey(), lockMode,
+						timeout >= 0 ? timeout : lockTimeout);
+			} catch (UserException e) {
+				throw e.withObject(entity.object);
+			}
+		}
+		int mode = Math.max(entity.lockMode, lockMode);
+		// a pessimistic write lock keeps a force increment asked for before or with it
+		entity.lockMode = mode == 5 && (entity.lockMode == 2 || lockMode == 2) ? 6 : mode;
+	}
+
+	/**
+	 * Returns the version of an object in the last commit of the store, 0 when it is not stored.
+	 */
+	long storedVersionOf(ObjectId id) {
+		RecordSink sink = new RecordSink(-1);
+		storage.find(id.type.getIdentity(false), id.key, sink);
+		if (sink.size() == 0) {
+			return 0;
+		}
+		ByteReader r = new ByteReader(sink.records.get(0));
+		return r.readByte() == 0 ? 1 : r.readCompactLong();
+	}
+
+	/**
+	 * Before a commit: locks the stored objects that the commit writes and that are versioned, and
+	 * those locked in the transaction, and checks that the store still holds the versions that
+	 * they were read with (OptimisticLockException otherwise).
+	 */
+	void checkVersions() {
+		java.util.ArrayList<ObjectId> ids = new java.util.ArrayList<>();
+		for (ObjectId id : managed()) {
+			if (id.storedVersion > 0 && (id.lockMode != 0
+					|| flushed.containsKey(id) && id.type.getFieldSet().getVersionMapping() != null)) {
+				ids.add(id);
+			}
+		}
+		// one order for all commits, so that two commits never wait for each other
+		ids.sort((a, b) -> a.getTypeId() != b.getTypeId() ? Integer.compare(a.getTypeId(), b.getTypeId()) : a.key.compareTo(b.key));
+		for (ObjectId id : ids) {
+			try {
+				storage.checkWrite(lockOwner, Long.MAX_VALUE, id.getTypeId(), id.key,
+						flushed.containsKey(id) ? 5 : Math.max(id.lockMode, 4), lockTimeout);
+			} catch (UserException e) {
+				// the commit fails as a whole: a pessimistic lock failure, not a lock timeout
+				throw Messages.LOCKED.create(e, id.type.getName(), id.key).withObject(id.object);
+			}
+			long current = storedVersionOf(id);
+			if (current != id.storedVersion) {
+				throw Messages.VERSION_CONFLICT.create(id, id.storedVersion, current).withObject(id.object);
+			}
+		}
 	}
 
 	public FetchPlanImpl newFetchPlan(Object owner) {
@@ -876,64 +1046,179 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		return C.forOwner(owner, this, B);
 	}
 
-	/** Queues a load. */
+	/** The statuses that queued loads give their objects once read (JDO). */
+	final ArrayListSet<Object[]> loadStates = new ArrayListSet<>(4);
+	/** The deletes (5) and the cleared objects (7) that wait for the end of a batch. */
+	final ArrayListSet<ObjectId> batchDeletes = new ArrayListSet<>(4), batchCleared = new ArrayListSet<>(4);
+	int batchDepth;
+
+	/**
+	 * Makes an object hollow and queues the reading of its stored state: its write flushed in
+	 * the transaction, else the record of the transaction's snapshot (or of the last commit).
+	 */
+	void reload(ObjectId id, boolean latest) {
+		FieldUpdate fu = flushed.get(id);
+		byte[] bytes = fu != null && fu.getOperation() == 3 ? fu.getBytes() : null;
+		if (bytes == null) {
+			RecordSink sink = new RecordSink(latest ? -1 : readSnapshot());
+			storage.find(id.type.getIdentity(false), id.key, sink);
+			if (sink.size() == 0) {
+				throw Messages.ENTITY_NOT_FOUND.create(id.type.getName() + "#" + id.key).withObject(id.object);
+			}
+			bytes = sink.records.get(0);
+		}
+		id.bytes = bytes;
+		id.Y(Q.d);
+		if (!A.queue.contains(id)) {
+			A.add(id);
+		}
+	}
+
+	/** Queues a load (JDO retrieve and refresh): the object is read again when it runs. */
 	protected void ab(LoadRequest request) {
-		throw new UnsupportedOperationException("unfilled");
+		ObjectId id = request.entity;
+		if (id.getStatus().p() || id.getStatus().w()) {
+			return;
+		}
+		reload(id, request.retrieveMode == CacheRetrieveMode.BYPASS);
+		if (request.p != null) {
+			loadStates.add(new Object[] { id, request.p });
+		}
 	}
 
-	/** Runs the queued loads. */
+	/** Runs the queued loads and gives the loaded objects the statuses their requests ask for. */
 	protected void Zx() {
-		throw new UnsupportedOperationException("unfilled");
+		try {
+			drainLoads();
+			for (int i = 0; i < loadStates.size(); i++) {
+				ObjectId id = (ObjectId) loadStates.get(i)[0];
+				if (id.getStatus() == Q.g || id.getStatus() == Q.a) {
+					id.Y((LoadStatus) loadStates.get(i)[1]);
+				}
+			}
+		} finally {
+			loadStates.clear();
+		}
 	}
 
-	/** Refreshes an object (JDO). */
+	/** Refreshes an object (JDO): its fields are read again from the last commit. */
 	protected void aj(Object entity) {
-		throw new UnsupportedOperationException("unfilled");
+		assertOpen("refresh an object");
+		ObjectId id = getEntity(entity);
+		if (id == null) {
+			throw newExceptionStateMismatch("refresh an object", entity);
+		}
+		if (!id.getStatus().p()) {
+			refreshOne(id, storeMode);
+		}
 	}
 
-	/** Returns the object of a string id. */
+	/**
+	 * Returns the object of a string id, "type#key" (the form of ObjectId.toString), where the
+	 * type is a class or entity name and the key the object id or the single key field's value.
+	 */
 	protected Object p(String id) {
-		throw new UnsupportedOperationException("unfilled");
+		int ix = id.lastIndexOf('#');
+		OType t = ix > 0 ? store.getTypeByName(id.substring(0, ix)) : null;
+		if (!(t instanceof EntityType) || !t.isEntity()) {
+			throw Messages.INVALID_ARGUMENT.create(id, "an object id");
+		}
+		EntityType type = (EntityType) t;
+		String text = id.substring(ix + 1);
+		FieldMapping[] keys = type.getFieldSet().getKey().getMappings();
+		Object key = text;
+		if (keys.length == 0) {
+			key = Long.valueOf(text);
+		} else if (keys.length == 1 && keys[0].field != null && keys[0].field.getType() != String.class) {
+			Class c = keys[0].field.getType();
+			key = c == char.class || c == Character.class ? (Object) text.charAt(0)
+					: SystemType.adjust(text.indexOf('.') >= 0 ? (Object) Double.valueOf(text) : (Object) Long.valueOf(text), c);
+			if (key == SystemType.FAILED) {
+				throw Messages.INVALID_ARGUMENT.create(id, "an object id");
+			}
+		}
+		return loadReference(type.getSysType(), key, true);
 	}
 
-	/** Opens a batch of operations. */
+	/** Opens a batch of operations, whose deletes and post-clear callbacks wait for H. */
 	protected void au() {
-		throw new UnsupportedOperationException("unfilled");
+		batchDepth++;
 	}
 
-	/** Closes a batch of operations. */
+	/** Closes a batch of operations, dropping what H did not apply. */
 	protected void av() {
-		throw new UnsupportedOperationException("unfilled");
+		if (--batchDepth == 0) {
+			batchDeletes.clear();
+			batchCleared.clear();
+		}
 	}
 
-	/** Applies the batched changes of a kind: 5 deletes, 7 state changes. */
+	/** Applies the batched changes of a kind: 5 deletes, 7 state changes (post-clear callbacks). */
 	protected void H(int kind) {
-		throw new UnsupportedOperationException("unfilled");
+		ArrayListSet<ObjectId> batch = kind == 5 ? batchDeletes : batchCleared;
+		try {
+			for (int i = 0; i < batch.size(); i++) {
+				ObjectId id = batch.get(i);
+				if (kind == 5) {
+					deleteOne(id);
+				} else {
+					s(id.object);
+				}
+			}
+		} finally {
+			batch.clear();
+		}
 	}
 
-	/** Deletes an object; returns true when its references are to be deleted by cascade. */
+	/**
+	 * Starts the delete of a managed object: returns true when it cascades to the objects it
+	 * references (then RemoveOperation deletes it), else batches it for H(5).
+	 */
 	protected boolean aB(Object entity, ObjectId id) {
-		throw new UnsupportedOperationException("unfilled");
+		if (id == null) {
+			throw newExceptionStateMismatch("delete an object", entity);
+		}
+		if (id.type.getFieldSet().matchesMode(4)) {
+			return true;
+		}
+		batchDeletes.add(id);
+		return false;
+	}
+
+	/** Reports the clearing of an object's fields: its post-clear callbacks now or at H(7). */
+	void cleared(ObjectId id) {
+		if (batchDepth > 0) {
+			batchCleared.add(id);
+		} else {
+			s(id.object);
+		}
 	}
 
 	/** Registers a new entry for an object. */
 	protected void aa(Object entity, ObjectId id) {
-		throw new UnsupportedOperationException("unfilled");
+		entries.put(entity, id);
 	}
 
-	/** Queues the load of an object by the fetch plan. */
+	/** Queues the load of an object by the fetch plan: a hollow object is read again. */
 	protected void ac(Object entity) {
-		throw new UnsupportedOperationException("unfilled");
+		ObjectId id = getEntity(entity);
+		if (id != null && id.getStatus().isHollow() && !A.queue.contains(id)) {
+			reload(id, false);
+		}
 	}
 
-	/** The pre-commit callbacks. */
+	/** The pre-commit callbacks: the user synchronization of the transaction. */
 	protected void aG(EVC commit) {
-		throw new UnsupportedOperationException("unfilled");
+		if (ai != null) {
+			ai.beforeCompletion();
+		}
 	}
 
 	/** Checks that the transaction is not completing. */
 	protected void f() {
-		throw new UnsupportedOperationException("unfilled");
+		if (ae) {
+			throw Messages.aZ.create();
+		}
 	}
 
 	// Lifecycle hooks, called by the engine at each event

@@ -1,19 +1,25 @@
 package com.fenvedex.cache;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 import javax.jdo.Extent;
 import javax.jdo.FetchPlan;
 import javax.jdo.PersistenceManager;
 
 /**
- * The stored instances of a class, with or without its subclasses (JDO).
+ * The stored instances of a class, with or without its subclasses (JDO), as the manager sees them:
+ * with its own new and deleted objects.
  */
 public final class EXT implements Extent {
 
 	final DatabaseContext context;
 	final Class cls;
 	final boolean subclasses;
+	/** The iterators not closed yet. */
+	final ArrayList<ExtentIterator> open = new ArrayList<>(2);
+	FetchPlanImpl fetchPlan;
 
 	public EXT(DatabaseContext context, Class cls, boolean subclasses) {
 		this.context = context;
@@ -23,7 +29,15 @@ public final class EXT implements Extent {
 
 	@Override
 	public Iterator iterator() {
-		throw new UnsupportedOperationException("unfilled");
+		try {
+			synchronized (context) {
+				ExtentIterator it = new ExtentIterator(context.iterateExtent(context.entityTypeOf(cls), subclasses));
+				open.add(it);
+				return it;
+			}
+		} catch (RuntimeException e) {
+			throw context.onObjectDBError(e);
+		}
 	}
 
 	@Override
@@ -43,16 +57,46 @@ public final class EXT implements Extent {
 
 	@Override
 	public void closeAll() {
-		throw new UnsupportedOperationException("unfilled");
+		for (ExtentIterator it : open) {
+			it.base = null;
+		}
+		open.clear();
 	}
 
 	@Override
 	public void close(Iterator it) {
-		throw new UnsupportedOperationException("unfilled");
+		if (open.remove(it)) {
+			((ExtentIterator) it).base = null;
+		}
 	}
 
 	@Override
 	public FetchPlan getFetchPlan() {
-		throw new UnsupportedOperationException("unfilled");
+		if (fetchPlan == null) {
+			fetchPlan = context.newFetchPlan(this);
+		}
+		return fetchPlan;
+	}
+
+	/** An extent iterator: once closed it has no more elements. */
+	static final class ExtentIterator implements Iterator {
+		Iterator base;
+
+		ExtentIterator(Iterator base) {
+			this.base = base;
+		}
+
+		@Override
+		public boolean hasNext() {
+			return base != null && base.hasNext();
+		}
+
+		@Override
+		public Object next() {
+			if (base == null) {
+				throw new NoSuchElementException();
+			}
+			return base.next();
+		}
 	}
 }

@@ -1,8 +1,13 @@
 package com.fenvedex.cache;
 
+import com.fenvedex.spi.OType;
+
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import javax.jdo.FetchGroup;
+import javax.jdo.JDOUserException;
 
 /**
  * A named JDO fetch group of a class: the members loaded together.
@@ -11,10 +16,76 @@ public final class FetchGroupRef implements FetchGroup {
 
 	final Class type;
 	final String name;
+	final FetchGroupSet set;
+	final LinkedHashSet<String> members = new LinkedHashSet<>();
+	final HashMap<String, Integer> depths = new HashMap<>();
+	boolean postLoad;
+	boolean unmodifiable;
+	long changeTime;
 
-	FetchGroupRef(Class type, String name) {
+	FetchGroupRef(Class type, String name, FetchGroupSet set) {
 		this.type = type;
 		this.name = name;
+		this.set = set;
+		this.postLoad = DEFAULT.equals(name);
+	}
+
+	static boolean isCategory(String name) {
+		return DEFAULT.equals(name) || ALL.equals(name) || BASIC.equals(name) || RELATIONSHIP.equals(name)
+				|| MULTIVALUED.equals(name);
+	}
+
+	void copy(FetchGroupRef other) {
+		members.addAll(other.members);
+		depths.putAll(other.depths);
+		postLoad |= other.postLoad;
+	}
+
+	/**
+	 * Returns the persistent fields of the group's class.
+	 */
+	FieldMapping[] fields() {
+		OType t = set.store.getType(type);
+		if (!(t instanceof EntityType) || ((EntityType) t).getFieldSet() == null) {
+			throw Messages.NOT_ENTITY.create(type.getName());
+		}
+		return ((EntityType) t).getFieldSet().getUpdateLogic().getMappings();
+	}
+
+	/**
+	 * Tells whether a field is of a category: "all", "multivalued" (collections, maps, arrays),
+	 * "relationship" (references to entities, also in containers) or "basic" and "default" (the
+	 * others).
+	 */
+	static boolean inCategory(FieldMapping m, String category) {
+		boolean multi = m.getType().isMulti();
+		boolean relation = m.getValueType().isReference() || m.getValueType().getCategory() == 1;
+		switch (category) {
+		case ALL:
+			return true;
+		case MULTIVALUED:
+			return multi;
+		case RELATIONSHIP:
+			return relation;
+		default:
+			return !multi && !relation;
+		}
+	}
+
+	void expand(String category) {
+		for (FieldMapping m : fields()) {
+			if (inCategory(m, category)) {
+				members.add(m.getName());
+			}
+		}
+	}
+
+	void modify() {
+		if (unmodifiable) {
+			throw new JDOUserException("Fetch group " + name + " of " + type.getName() + " is unmodifiable");
+		}
+		set.changed();
+		changeTime = set.changeTime;
 	}
 
 	@Override
@@ -29,66 +100,110 @@ public final class FetchGroupRef implements FetchGroup {
 
 	@Override
 	public boolean getPostLoad() {
-		throw new UnsupportedOperationException("unfilled");
+		return postLoad;
 	}
 
 	@Override
 	public FetchGroup setPostLoad(boolean postLoad) {
-		throw new UnsupportedOperationException("unfilled");
+		modify();
+		this.postLoad = postLoad;
+		return this;
 	}
 
 	@Override
 	public FetchGroup addMember(String member) {
-		throw new UnsupportedOperationException("unfilled");
+		modify();
+		for (FieldMapping m : fields()) {
+			if (m.getName().equals(member)) {
+				members.add(member);
+				return this;
+			}
+		}
+		throw new JDOUserException("Field " + member + " is not found in " + type.getName());
 	}
 
 	@Override
-	public FetchGroup addMembers(String... members) {
-		throw new UnsupportedOperationException("unfilled");
+	public FetchGroup addMembers(String... names) {
+		for (String m : names) {
+			addMember(m);
+		}
+		return this;
 	}
 
 	@Override
 	public FetchGroup removeMember(String member) {
-		throw new UnsupportedOperationException("unfilled");
+		modify();
+		members.remove(member);
+		return this;
 	}
 
 	@Override
-	public FetchGroup removeMembers(String... members) {
-		throw new UnsupportedOperationException("unfilled");
+	public FetchGroup removeMembers(String... names) {
+		for (String m : names) {
+			removeMember(m);
+		}
+		return this;
 	}
 
 	@Override
 	public FetchGroup addCategory(String category) {
-		throw new UnsupportedOperationException("unfilled");
+		modify();
+		expand(category);
+		return this;
 	}
 
 	@Override
 	public FetchGroup removeCategory(String category) {
-		throw new UnsupportedOperationException("unfilled");
+		modify();
+		for (FieldMapping m : fields()) {
+			if (inCategory(m, category)) {
+				members.remove(m.getName());
+			}
+		}
+		return this;
 	}
 
 	@Override
 	public FetchGroup setRecursionDepth(String member, int depth) {
-		throw new UnsupportedOperationException("unfilled");
+		addMember(member);
+		depths.put(member, depth);
+		return this;
 	}
 
 	@Override
 	public int getRecursionDepth(String member) {
-		throw new UnsupportedOperationException("unfilled");
+		Integer d = depths.get(member);
+		return d != null ? d : members.contains(member) ? 1 : 0;
 	}
 
 	@Override
 	public Set getMembers() {
-		throw new UnsupportedOperationException("unfilled");
+		return new LinkedHashSet<>(members);
 	}
 
 	@Override
 	public FetchGroup setUnmodifiable() {
-		throw new UnsupportedOperationException("unfilled");
+		unmodifiable = true;
+		return this;
 	}
 
 	@Override
 	public boolean isUnmodifiable() {
-		throw new UnsupportedOperationException("unfilled");
+		return unmodifiable;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof FetchGroupRef && ((FetchGroupRef) o).type == type && ((FetchGroupRef) o).name.equals(name);
+	}
+
+	@Override
+	public int hashCode() {
+		return type.hashCode() * 31 + name.hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return "FetchGroup " + name + " of " + type.getName() + " " + members;
 	}
 }

@@ -7,6 +7,8 @@ public final class FetchPlanResult {
 
 	final EntityType type;
 	final FetchGroupRef[] groups;
+	/** The clock of the group sets when the result was made. */
+	final long time = FetchGroupSet.clock.get();
 
 	public FetchPlanResult(EntityType type, FetchGroupRef[] groups) {
 		this.type = type;
@@ -17,6 +19,23 @@ public final class FetchPlanResult {
 	 * Tells whether no group of the result changed since it was made.
 	 */
 	public boolean isValid() {
-		throw new UnsupportedOperationException("unfilled");
+		for (FetchGroupRef g : groups) {
+			if (g.changeTime > time) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Tells whether a field is in a group of the plan.
+	 */
+	public boolean includes(FieldMapping m) {
+		for (FetchGroupRef g : groups) {
+			if (g.members.contains(m.getName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

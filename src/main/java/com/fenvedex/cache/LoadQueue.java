@@ -31,6 +31,6 @@ public final class LoadQueue {
 	 * Runs the queued loads.
 	 */
 	public void Zx() {
-		context.drainLoads();
+		context.Zx();
 	}
 }

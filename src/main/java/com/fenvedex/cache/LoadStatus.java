@@ -86,10 +86,16 @@ public class LoadStatus {
 	}
 
 	/**
-	 * Evicts the objects in this state.
+	 * Evicts the objects in this state: they become hollow, their fields cleared unless kept.
 	 */
-	public void M(boolean all) {
-		throw new UnsupportedOperationException("unfilled");
+	public void M(boolean keepFields) {
+		for (ObjectId id : members.toArray(new ObjectId[members.size()])) {
+			id.manager.B(id.object);
+			if (!keepFields) {
+				id.g();
+			}
+			id.Y(id.manager.Q.d);
+		}
 	}
 
 	@Override

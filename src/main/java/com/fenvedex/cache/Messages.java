@@ -82,6 +82,9 @@ public final class Messages {
 	public static final Messages QUERY_TIMEOUT = new Messages(TIMEOUT, "Query timed out after {0} ms: {1}");
 	public static final Messages QUERY_TX_REQUIRED = new Messages(TX_REQUIRED, "An update query needs an active transaction");
 
+	// Versions
+	public static final Messages VERSION_CONFLICT = new Messages(OPTIMISTIC, "Optimistic lock failed for object {0} (expected version {1}, found {2})");
+
 	final int kind;
 	final String text;
 

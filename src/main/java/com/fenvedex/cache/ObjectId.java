@@ -107,17 +107,19 @@ public class ObjectId extends ObjectTracker {
 	}
 
 	/**
-	 * Clears the loaded fields.
+	 * Clears the loaded fields; the post-clear callbacks follow.
 	 */
 	public void g() {
 		type.clearInstance(object);
+		manager.cleared(this);
 	}
 
 	/**
-	 * Registers the object's current field values as its loaded state.
+	 * Registers the object's current field values (or the record bytes given) as its loaded
+	 * state; with dirty set none is kept, so the object counts as changed.
 	 */
 	public void e(Object snapshot, boolean dirty) {
-		throw new UnsupportedOperationException("unfilled");
+		bytes = dirty ? null : snapshot instanceof byte[] ? (byte[]) snapshot : manager.serialize(this, version, false);
 	}
 
 	/**
@@ -153,7 +155,7 @@ public class ObjectId extends ObjectTracker {
 
 	@Override
 	public Object getQueryRunner() {
-		throw new UnsupportedOperationException("unfilled");
+		return new QueryExecutor(manager);
 	}
 
 	@Override

@@ -22,58 +22,111 @@ public final class PersistenceHelper implements StateInterrogation {
 		return id != null ? id.getStatus() : LoadStatus.TRANSIENT;
 	}
 
+	/**
+	 * Tells whether a managed persistent object's fields differ from their state last loaded or
+	 * written (objects are not enhanced, so changes are found by comparing record bytes).
+	 */
+	static boolean changed(ObjectId id) {
+		if (id.getStatus().r() || id.getStatus().isHollow() || !id.getStatus().x()) {
+			return id.getStatus().r();
+		}
+		try {
+			return id.bytes == null || !java.util.Arrays.equals(id.manager.serialize(id, id.version, false), id.bytes);
+		} catch (RuntimeException e) {
+			return true;
+		}
+	}
+
 	@Override
 	public Boolean isPersistent(Object o) {
-		throw new UnsupportedOperationException("unfilled");
+		ObjectId id = EntityLookup.getEntity(o);
+		return id != null ? id.getStatus().x() : DetachOperation.stateOf(o) != null ? Boolean.FALSE : null;
 	}
 
 	@Override
 	public Boolean isTransactional(Object o) {
-		throw new UnsupportedOperationException("unfilled");
+		ObjectId id = EntityLookup.getEntity(o);
+		return id != null ? id.getStatus().A() : DetachOperation.stateOf(o) != null ? Boolean.FALSE : null;
 	}
 
 	@Override
 	public Boolean isDirty(Object o) {
-		throw new UnsupportedOperationException("unfilled");
+		ObjectId id = EntityLookup.getEntity(o);
+		DetachOperation.Detached d = id == null ? DetachOperation.stateOf(o) : null;
+		return id != null ? changed(id) : d != null ? d.isDirty(o) : null;
 	}
 
 	@Override
 	public Boolean isNew(Object o) {
-		throw new UnsupportedOperationException("unfilled");
+		ObjectId id = EntityLookup.getEntity(o);
+		return id != null ? id.getStatus().p() : DetachOperation.stateOf(o) != null ? Boolean.FALSE : null;
 	}
 
 	@Override
 	public Boolean isDeleted(Object o) {
-		throw new UnsupportedOperationException("unfilled");
+		ObjectId id = EntityLookup.getEntity(o);
+		return id != null ? id.getStatus().w() : DetachOperation.stateOf(o) != null ? Boolean.FALSE : null;
 	}
 
 	@Override
 	public Boolean isDetached(Object o) {
-		throw new UnsupportedOperationException("unfilled");
+		ObjectId id = EntityLookup.getEntity(o);
+		return id != null ? Boolean.FALSE : DetachOperation.stateOf(o) != null ? Boolean.TRUE : null;
 	}
 
 	@Override
 	public PersistenceManager getPersistenceManager(Object o) {
-		throw new UnsupportedOperationException("unfilled");
+		ObjectId id = EntityLookup.getEntity(o);
+		return id != null && id.manager instanceof PersistenceManager ? (PersistenceManager) id.manager : null;
 	}
 
+	/**
+	 * Returns the JDO identity of a persistent or detached object: an OID, a single-field
+	 * identity or an instance of the id class.
+	 */
 	@Override
 	public Object getObjectId(Object o) {
-		throw new UnsupportedOperationException("unfilled");
+		ObjectId id = EntityLookup.getEntity(o);
+		if (id != null) {
+			return id.getStatus().x() ? id.type.createIdentity(id.obtainPrimaryKey(), id.manager) : null;
+		}
+		DetachOperation.Detached d = DetachOperation.stateOf(o);
+		return d != null ? d.type.createIdentity(d.key, null) : null;
 	}
 
 	@Override
 	public Object getTransactionalObjectId(Object o) {
-		throw new UnsupportedOperationException("unfilled");
+		return getObjectId(o);
 	}
 
+	/**
+	 * Returns the version of a persistent or detached object: the stored version, 0 for a new one.
+	 */
 	@Override
 	public Object getVersion(Object o) {
-		throw new UnsupportedOperationException("unfilled");
+		ObjectId id = EntityLookup.getEntity(o);
+		DetachOperation.Detached d = id == null ? DetachOperation.stateOf(o) : null;
+		return id != null ? (Object) id.storedVersion : d != null ? (Object) d.version : null;
 	}
 
+	/**
+	 * Marks an object as changed, so that it is written by the next flush (a detached one is
+	 * dirty); false for an object of another implementation.
+	 */
 	@Override
 	public boolean makeDirty(Object o, String fieldName) {
-		throw new UnsupportedOperationException("unfilled");
+		ObjectId id = EntityLookup.getEntity(o);
+		if (id != null) {
+			if (id.getStatus().x() && !id.getStatus().p() && !id.getStatus().w() && !id.getStatus().isHollow()) {
+				id.bytes = null;
+				id.Y(id.manager.Q.dirty);
+			}
+			return true;
+		}
+		DetachOperation.Detached d = DetachOperation.stateOf(o);
+		if (d != null) {
+			d.dirty = true;
+		}
+		return d != null;
 	}
 }

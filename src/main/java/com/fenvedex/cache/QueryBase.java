@@ -45,6 +45,11 @@ public class QueryBase {
 		bind(context);
 	}
 
+	/** Returns the definition (EntityManagerFactory.addNamedQuery keeps its text and settings). */
+	public QueryDefinition getDefinition() {
+		return definition;
+	}
+
 	/** Binds the query to a persistence context. */
 	protected void bind(DatabaseContext context) {
 		database = manager = context;
@@ -73,6 +78,10 @@ public class QueryBase {
 			break;
 		case "objectdb.query.explanation":
 			explain = Boolean.parseBoolean(value.toString());
+			break;
+		case "javax.persistence.lock.mode":
+			definition.lockMode = LockModeMapper.fromJpa(value instanceof javax.persistence.LockModeType
+					? (javax.persistence.LockModeType) value : javax.persistence.LockModeType.valueOf(value.toString()));
 			break;
 		default:
 		}

@@ -4,7 +4,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -34,6 +36,11 @@ public final class QueryCompiler {
 	String text;
 	QueryPlan plan;
 	int generatedNames;
+	/** JDOQL: the declared parameters, the resolver of class names through the imports, the range. */
+	final HashSet<String> declaredParameters = new HashSet<String>();
+	TypeNameResolver resolver;
+	Token[] range;
+	Class resultClass;
 
 	public QueryCompiler(QueryDefinition definition, FastHashMap parameters, Configuration config, ObjectStore store) {
 		this.definition = definition;
@@ -44,12 +51,22 @@ public final class QueryCompiler {
 
 	/** Parses and compiles the query; its plan, result elements and parameters are then known. */
 	public void compile() {
-		text = definition.text != null ? definition.text : definition.singleString;
-		if (text == null || text.trim().isEmpty())
-			throw Messages.QUERY_INVALID.create("the query has no text", text);
-		context.text = text;
-		Token statement = new QueryParser(text).parseStatement();
+		Token statement;
+		if (definition.language == 1)
+			statement = jdoqlStatement();
+		else {
+			text = definition.text != null ? definition.text : definition.singleString;
+			if (text == null || text.trim().isEmpty())
+				throw Messages.QUERY_INVALID.create("the query has no text", text);
+			context.text = text;
+			statement = new QueryParser(text).parseStatement();
+		}
 		plan = compileStatement(statement, null);
+		if (range != null) {
+			plan.rangeFrom = expr(range[0], new Scope(null));
+			plan.rangeTo = expr(range[1], new Scope(null));
+		}
+		plan.resultClass = resultClass;
 		plan.parameters = parameters;
 		plan.root.prepare(new VariableResolver(context), new MemberBits());
 		definition.state = plan.kind == QueryPlan.SELECT ? 1 : 3;
@@ -67,7 +84,7 @@ public final class QueryCompiler {
 			return null;
 		TupleElement[] elements = new TupleElement[plan.select.length];
 		for (int i = 0; i < elements.length; i++)
-			elements[i] = new QueryPlan.Element(plan.aliases[i], null, javaType(plan.select[i].type));
+			elements[i] = new QueryPlan.Element(alias(plan, i), null, javaType(plan.select[i].type));
 		return elements;
 	}
 
@@ -84,6 +101,12 @@ public final class QueryCompiler {
 					javaType(type == null && bound != null ? bound.getClass() : type)));
 		}
 		return set;
+	}
+
+	/** The alias of a result, without the names that key criteria selections. */
+	static String alias(QueryPlan plan, int i) {
+		String alias = plan.aliases[i];
+		return alias != null && alias.startsWith("$$") ? null : alias;
 	}
 
 	static Class javaType(Class c) {
@@ -180,6 +203,12 @@ public final class QueryCompiler {
 			}
 			plan.distinct = select.has(Token.DISTINCT);
 			plan.unique = select.has(Token.UNIQUE);
+			QueryUnit joined = null;
+			if (definition.language != 1)
+				for (QueryUnit result : plan.select)
+					joined = innerJoins(result, joined);
+			if (joined != null)
+				root = new FilterPlan(root, joined);
 		} else {
 			if (plan.registers.length == 0 || plan.registers[0].name.equals("$row"))
 				throw invalid("a query without SELECT needs a FROM", stmt);
@@ -203,6 +232,8 @@ public final class QueryCompiler {
 		ObjectArrayList aggregates = scope.aggregates;
 		scope.aggregates = null;
 		Token group = stmt.getChild(Token.GROUP);
+		if (group == null && !aggregates.isEmpty() && definition.language == 1)
+			plan.unique = true; // JDOQL: aggregates without grouping make one result
 		if (group != null || !aggregates.isEmpty()) {
 			SelectNode groupBy = null;
 			if (group != null) {
@@ -239,6 +270,7 @@ public final class QueryCompiler {
 			if (item.alias == null)
 				scope.candidate = r;
 			BindPlan step = new BindPlan(root, r, cls, null, false);
+			step.subtypes = !item.has(Token.EXCLUDE);
 			if (scope.firstExtent == null)
 				scope.firstExtent = step;
 			return step;
@@ -249,8 +281,9 @@ public final class QueryCompiler {
 	PlanNode bindPath(Token item, QueryUnit path, PlanNode root, Scope scope, List<Register> fetches) {
 		Class element = elementTypes.get(path);
 		boolean collection = element != null || QueryFunctions.isCollection(path.type);
+		Class type = collection ? element : path.type;
 		Register r = declare(scope, item.alias != null ? item.alias : "$join" + (++generatedNames),
-				collection ? element : path.type, item);
+				type == null && item.value instanceof Class ? (Class) item.value : type, item);
 		r.throughSet = collection;
 		if (item.has(Token.FETCH))
 			fetches.add(r);
@@ -290,6 +323,15 @@ public final class QueryCompiler {
 	}
 
 	Class loadClass(String name) {
+		if (resolver != null && name.indexOf('.') < 0 && store.loadClass(name) == null) {
+			try {
+				return resolver.resolveClass(name, new Token(Token.NAME, name, 0));
+			} catch (UserException e) {
+				if (Messages.AMBIGUOUS_CLASS_NAME.matches(e))
+					throw e;
+				return null;
+			}
+		}
 		Class cls = null;
 		try {
 			cls = store.loadClass(name);
@@ -404,7 +446,9 @@ public final class QueryCompiler {
 			Class cls = loadClass(t.text);
 			if (cls == null)
 				throw invalid("unknown class " + t.text, t);
-			return unit(QueryUnit.CAST, cls, cls, expr(t.first, scope));
+			QueryUnit u = unit(QueryUnit.CAST, cls, cls, expr(t.first, scope));
+			u.flag = definition.language == 1;
+			return u;
 		}
 		case Token.CASE: {
 			List<QueryUnit> a = new ArrayList<QueryUnit>();
@@ -425,6 +469,15 @@ public final class QueryCompiler {
 		case Token.FUNC:
 			return function(t, t.text, exprs(t.first, scope), scope);
 		case Token.METHOD: {
+			String target = qualifiedName(t.first);
+			if (target != null) { // a static method: Math.abs, Math.sqrt, JDOHelper.getObjectId
+				String base = target.split("\\.")[0];
+				String name = StringHelper.simpleName(target) + "." + t.text;
+				name = name.equals("Math.abs") ? "ABS" : name.equals("Math.sqrt") ? "SQRT" : name;
+				if (QueryFunctions.isKnown(name) && scope.find(base) == null
+						&& !declaredParameters.contains(base) && !isCandidateField(scope, base))
+					return function(t, name, exprs(t.first.next, scope), scope);
+			}
 			String name = "." + t.text;
 			if (!QueryFunctions.isKnown(name))
 				throw invalid("unknown method " + t.text, t);
@@ -448,6 +501,12 @@ public final class QueryCompiler {
 					? (a[0].type == null ? null : AggregateNode.sumType(zero(QueryUnit.box(a[0].type))).getClass()) : a[0].type;
 			scope.aggregates.add(agg);
 			return agg;
+		}
+		if (name.equals("INSTANCEOF")) {
+			Class cls = loadClass((String) t.value);
+			if (cls == null)
+				throw invalid("unknown class " + t.value, t);
+			return unit(QueryUnit.FUNC, name, Boolean.class, a[0], literal(cls));
 		}
 		if (name.equals("TRIM")) {
 			QueryUnit[] b = new QueryUnit[a.length + 1];
@@ -506,6 +565,8 @@ public final class QueryCompiler {
 		Register r = scope.find(name);
 		if (r != null)
 			return r;
+		if (declaredParameters.contains(name))
+			return parameters.get(name);
 		if (name.equals("*"))
 			return unit(QueryUnit.VAR, "*", null);
 		for (Scope s = scope; s != null; s = s.parent) {
@@ -619,7 +680,179 @@ public final class QueryCompiler {
 
 	UserException invalid(String message, Token at) {
 		UserException e = Messages.QUERY_INVALID.create(message, text);
-		at.withPosition(e);
+		if (at != null)
+			at.withPosition(e);
 		return e;
+	}
+
+	/** JPQL: a path through a single-valued association in SELECT is an inner join (non-null). */
+	QueryUnit innerJoins(QueryUnit u, QueryUnit joined) {
+		if (u.op == QueryUnit.NEW) {
+			for (QueryUnit arg : u.args[0].args)
+				joined = innerJoins(arg, joined);
+			return joined;
+		}
+		for (QueryUnit p = u; p.op == QueryUnit.GET; p = p.args[0]) {
+			OType type = p.type != null && TypeUtil.isUserClassName(p.type.getName()) ? store.getType(p.type) : null;
+			if (type instanceof BaseType && ((BaseType) type).isEntity()) {
+				QueryUnit notNull = unit(QueryUnit.IS_NULL, null, Boolean.class, p);
+				notNull.flag = true;
+				joined = joined == null ? notNull : unit(QueryUnit.AND, null, Boolean.class, joined, notNull);
+			}
+		}
+		return joined;
+	}
+
+	// ---- JDOQL ----
+
+	/**
+	 * Assembles a JDOQL query (its single string, overridden by the parts set on the query) into
+	 * a SELECT statement over the candidate class. Variables bound by contains(...) become joins,
+	 * other variables range over their extents; unless the results, grouping or ordering use
+	 * them, the variables are bound in an EXISTS test, so each candidate is found once.
+	 */
+	Token jdoqlStatement() {
+		QueryData d = definition.jdoData != null ? definition.jdoData : new QueryData();
+		String single = definition.singleString != null ? definition.singleString : definition.text;
+		String[] s = single != null && !single.trim().isEmpty() ? new QueryParser(single).splitJdoql()
+				: new String[QueryParser.JDOQL_CLAUSES.size()];
+		String candidate = part(d.candidateType, s[QueryParser.J_FROM]), result = part(d.result, s[QueryParser.J_RESULT]);
+		String filter = part(d.filter, s[QueryParser.J_WHERE]), variables = part(d.variables, s[QueryParser.J_VARIABLES]);
+		String params = part(d.parameters, s[QueryParser.J_PARAMETERS]), imports = part(d.imports, s[QueryParser.J_IMPORTS]);
+		String grouping = part(d.grouping, s[QueryParser.J_GROUP]), ordering = part(d.ordering, s[QueryParser.J_ORDER]);
+		String rangeText = part(d.range, s[QueryParser.J_RANGE]), into = part(d.resultClass, s[QueryParser.J_INTO]);
+		boolean subtypes = d.candidateType != null ? d.includeSubtypes : s[QueryParser.J_EXCLUDE] == null;
+		text = single != null && !single.trim().isEmpty() ? single : "SELECT " + (result != null ? result + " " : "") + "FROM "
+				+ candidate + (filter != null ? " WHERE " + filter : "") + (variables != null ? " VARIABLES " + variables : "")
+				+ (params != null ? " PARAMETERS " + params : "") + (grouping != null ? " GROUP BY " + grouping : "")
+				+ (ordering != null ? " ORDER BY " + ordering : "") + (rangeText != null ? " RANGE " + rangeText : "");
+		context.text = text;
+		if (candidate == null)
+			throw invalid("the candidate class is not set", null);
+		Token importList = imports != null ? new QueryParser(imports).parseImports() : null;
+		Token root = new Token(0, null, 0).add(importList != null && importList.first != null ? importList : null);
+		resolver = new TypeNameResolver(store);
+		resolver.collectImports(root);
+		Class cls = resolveType(candidate, root);
+		if (cls.getPackage() != null) { // the package of the candidate class is imported too
+			Token name = new Token(Token.NAME, null, 0).add(new Token(Token.IDENT, cls.getPackage().getName(), 0));
+			root.add(new Token(Token.PACKAGE, null, 0).add(name));
+			resolver = new TypeNameResolver(store);
+			resolver.collectImports(root);
+		}
+		if (into != null)
+			resultClass = resolveType(into, root);
+		if (params != null)
+			for (String[] decl : new QueryParser(params).parseDeclarations()) {
+				QueryUnit p = unit(QueryUnit.PARAM, null, QueryUnit.box(resolveType(decl[0], root)));
+				p.text = decl[1];
+				if (parameters.put(decl[1], p) != null)
+					throw invalid("parameter " + decl[1] + " is declared twice", null);
+				declaredParameters.add(decl[1]);
+			}
+		LinkedHashMap<String, Class> declared = new LinkedHashMap<String, Class>();
+		if (variables != null)
+			for (String[] decl : new QueryParser(variables).parseDeclarations())
+				declared.put(decl[1], resolveType(decl[0], root));
+		// The top level conditions of the filter; contains(variable) among them binds the variable
+		List<Token> conditions = new ArrayList<Token>();
+		if (filter != null) {
+			QueryParser parser = new QueryParser(filter);
+			conditions(parser.end(parser.parseExpression()), conditions);
+		}
+		List<Token> bindings = new ArrayList<Token>();
+		HashSet<String> names = new HashSet<String>(declared.keySet());
+		for (Iterator<Token> it = conditions.iterator(); it.hasNext();) {
+			Token c = it.next();
+			Token arg = c.type == Token.METHOD && c.text.equals("contains") && c.count() == 2 ? c.first.next : null;
+			if (arg == null || arg.type != Token.IDENT || names.contains(arg.text) && !declared.containsKey(arg.text))
+				continue; // not a variable, or one bound already
+			if (!declared.containsKey(arg.text) && (declaredParameters.contains(arg.text) || arg.text.equals("this")
+					|| QueryUnit.findField(cls, arg.text) != null))
+				continue;
+			Token join = new Token(Token.JOIN, null, c.position);
+			join.alias = arg.text;
+			join.value = declared.remove(arg.text);
+			bindings.add(join.add(detach(c.first)));
+			names.add(arg.text);
+			it.remove();
+		}
+		int k = 0;
+		for (Map.Entry<String, Class> v : declared.entrySet()) { // variables not bound by contains range over their extent
+			Token extent = new Token(Token.RANGE, v.getValue().getName(), 0);
+			extent.alias = v.getKey();
+			bindings.add(k++, extent);
+		}
+		Token where = null;
+		for (Token c : conditions)
+			where = where == null ? detach(c) : new Token(Token.AND, null, c.position).add(where).add(detach(c));
+		Token stmt = new Token(Token.SELECT_STMT, null, 0);
+		Token select = result != null ? new QueryParser(result).parseResult() : new Token(Token.SELECT, null, 0);
+		if (d.unique || s[QueryParser.J_UNIQUE] != null)
+			select.flags |= Token.UNIQUE;
+		Token from = new Token(Token.FROM, null, 0).add(new Token(Token.RANGE, cls.getName(), 0));
+		if (!subtypes)
+			from.first.flags |= Token.EXCLUDE;
+		stmt.add(select).add(from);
+		if (grouping != null)
+			new QueryParser(grouping).parseGrouping(stmt);
+		if (ordering != null) {
+			QueryParser parser = new QueryParser(ordering);
+			stmt.add(parser.end(parser.parseOrder()));
+		}
+		if (rangeText != null)
+			range = new QueryParser(rangeText).parseJdoRange();
+		if (bindings.isEmpty() || uses(select, names) || uses(stmt.getChild(Token.GROUP), names)
+				|| uses(stmt.getChild(Token.HAVING), names) || uses(stmt.getChild(Token.ORDER), names)) {
+			for (Token b : bindings)
+				from.add(b);
+		} else {
+			Token exists = new Token(Token.SELECT_STMT, null, 0).add(new Token(Token.FROM, null, 0));
+			for (Token b : bindings)
+				exists.first.add(b);
+			where = new Token(Token.EXISTS, null, 0).add(where != null ? exists.add(new Token(Token.WHERE, null, 0).add(where)) : exists);
+		}
+		if (where != null)
+			stmt.add(new Token(Token.WHERE, null, 0).add(where));
+		return stmt;
+	}
+
+	static String part(String set, String inText) {
+		String v = set != null ? set : inText;
+		return v == null || v.trim().isEmpty() ? null : v;
+	}
+
+	/** Resolves a class name of a JDOQL query (through its imports, or as an entity name). */
+	Class resolveType(String name, Token at) {
+		Class cls = loadClass(name);
+		return cls != null ? cls : resolveEntity(name, at);
+	}
+
+	static void conditions(Token t, List<Token> list) {
+		if (t.type != Token.AND) {
+			list.add(t);
+			return;
+		}
+		for (Token c = t.first, next; c != null; c = next) {
+			next = c.next;
+			conditions(c, list);
+		}
+	}
+
+	static Token detach(Token t) {
+		t.next = null;
+		return t;
+	}
+
+	/** Tells whether an expression refers to one of the names (as a variable). */
+	static boolean uses(Token t, java.util.Set<String> names) {
+		if (t == null)
+			return false;
+		if (t.type == Token.IDENT && names.contains(t.text))
+			return true;
+		for (Token c = t.first; c != null; c = c.next)
+			if (uses(c, names))
+				return true;
+		return false;
 	}
 }

@@ -40,6 +40,12 @@ public final class QueryExecutor {
 		if (!commitFlush && database.isActive())
 			database.flush();
 		bind(plan, parameters);
+		if (resultType == Tuple.class) {
+			plan.selectKeys = new Object[plan.select.length];
+			for (int i = 0; i < plan.select.length; i++)
+				if (plan.aliases[i] != null && plan.aliases[i].startsWith("$$"))
+					plan.selectKeys[i] = parameters.get(plan.aliases[i]);
+		}
 		plan.context.begin(database, def.timeout, def.lazyFetch);
 		if (mode == 1)
 			return change(plan);
@@ -74,6 +80,11 @@ public final class QueryExecutor {
 		if (!ignoreCache && database.isActive())
 			database.flush();
 		bind(plan, named);
+		if (plan.rangeFrom != null && query.rangeFirst < 0) { // the range of the query text
+			long from = ((Number) plan.rangeFrom.eval()).longValue();
+			plan.first = from;
+			plan.max = ((Number) plan.rangeTo.eval()).longValue() - from;
+		}
 		QueryDefinition def = query.definition;
 		plan.context.begin(database, def.timeout, def.lazyFetch);
 		if (mode == 1) {
@@ -91,12 +102,17 @@ public final class QueryExecutor {
 		}
 		List<Object> rows = select(plan, null);
 		lock(rows, def.lockMode, def.lockTimeout);
+		if (plan.resultClass != null)
+			for (int i = 0; i < rows.size(); i++)
+				rows.set(i, shape(plan, rows.get(i)));
 		if (plan.single || plan.unique) {
 			if (rows.size() > 1)
 				throw Messages.QUERY_NON_UNIQUE.create(plan.text);
 			return rows.isEmpty() ? null : rows.get(0);
 		}
-		return new ResultList(rows);
+		ResultList list = new ResultList(rows);
+		list.errors = new JdoExceptionBuilder(database.getConfig());
+		return list;
 	}
 
 	/**
@@ -204,9 +220,56 @@ public final class QueryExecutor {
 		if (resultType != Tuple.class)
 			return values;
 		QueryPlan.Element<?>[] elements = new QueryPlan.Element<?>[select.length];
-		for (int i = 0; i < elements.length; i++)
-			elements[i] = new QueryPlan.Element(plan.aliases[i], null, QueryCompiler.javaType(select[i].type));
+		for (int i = 0; i < elements.length; i++) {
+			elements[i] = new QueryPlan.Element(QueryCompiler.alias(plan, i), null, QueryCompiler.javaType(select[i].type));
+			elements[i].key = plan.selectKeys != null ? plan.selectKeys[i] : null;
+		}
 		return new QueryPlan.Row(elements, values);
+	}
+
+	/**
+	 * Makes a JDOQL result of the result class: the value itself (converted), an Object[], an
+	 * object of a constructor that takes the values, or a new object (or map) whose fields,
+	 * setters or put method take the values by their names (alias or field name).
+	 */
+	static Object shape(QueryPlan plan, Object row) {
+		Class cls = plan.resultClass;
+		Object[] values = plan.select.length == 1 ? new Object[] { row } : (Object[]) row;
+		Object converted = values.length == 1 ? QueryUnit.convert(row, cls) : null;
+		if (values.length == 1 && (row == null || QueryUnit.box(cls).isInstance(converted)))
+			return converted;
+		if (cls == Object[].class)
+			return values;
+		Object made = QueryUnit.construct(cls, values);
+		if (made != null)
+			return made;
+		try {
+			made = cls.isInterface() && Map.class.isAssignableFrom(cls) ? new java.util.HashMap<Object, Object>()
+					: cls.getConstructor().newInstance();
+			for (int i = 0; i < values.length; i++) {
+				QueryUnit u = plan.select[i];
+				String name = plan.aliases[i] != null ? plan.aliases[i] : u.op == QueryUnit.GET ? (String) u.data : u.text;
+				Field f = Map.class.isInstance(made) ? null : QueryUnit.findField(cls, name);
+				if (f != null) {
+					f.set(made, QueryUnit.convert(values[i], f.getType()));
+					continue;
+				}
+				java.lang.reflect.Method put = null;
+				for (java.lang.reflect.Method m : cls.getMethods())
+					if (m.getParameterCount() == 1 && m.getName().equalsIgnoreCase("set" + name) || m.getParameterCount() == 2
+							&& m.getName().equals("put") && put == null)
+						put = m;
+				if (put == null)
+					throw Messages.QUERY_INVALID.create("no field, setter or put method for " + name + " in " + cls.getName(), plan.text);
+				if (put.getParameterCount() == 1)
+					put.invoke(made, QueryUnit.convert(values[i], put.getParameterTypes()[0]));
+				else
+					put.invoke(made, name, values[i]);
+			}
+			return made;
+		} catch (ReflectiveOperationException | IllegalArgumentException e) {
+			throw Messages.QUERY_INVALID.create("cannot make a result of " + cls.getName() + ": " + e, plan.text);
+		}
 	}
 
 	static Object single(QueryPlan plan, List<Object> rows) {

@@ -16,7 +16,7 @@ final class QueryFunctions {
 	static final String NAMES = " ABS SQRT MOD SIZE LENGTH LOCATE LOWER UPPER CONCAT SUBSTRING TRIM INDEX KEY VALUE ENTRY"
 			+ " COALESCE NULLIF CURRENT_DATE CURRENT_TIME CURRENT_TIMESTAMP TYPE .startsWith .endsWith .contains"
 			+ " .containsKey .containsValue .isEmpty .size .get .toLowerCase .toUpperCase .indexOf .substring .length"
-			+ " .matches .trim .equals .charAt ";
+			+ " .matches .trim .equals .charAt JDOHelper.getObjectId ";
 
 	static boolean isKnown(String name) {
 		return NAMES.contains(" " + name + " ");
@@ -71,6 +71,8 @@ final class QueryFunctions {
 			Object c = a[0].eval();
 			return c == null ? 0 : QueryUnit.size(c);
 		}
+		case "INSTANCEOF":
+			return ((Class) a[1].data).isInstance(a[0].eval());
 		case ".isEmpty": {
 			Object c = a[0].eval();
 			return c == null || QueryUnit.size(c) == 0;
@@ -174,6 +176,8 @@ final class QueryFunctions {
 			return false;
 		case ".size":
 			return QueryUnit.size(v[0]);
+		case "JDOHelper.getObjectId":
+			return javax.jdo.JDOHelper.getObjectId(v[0]);
 		case ".get":
 			if (v[0] instanceof Map)
 				return ((Map) v[0]).get(v[1]);

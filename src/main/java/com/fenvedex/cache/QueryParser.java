@@ -3,6 +3,8 @@ package com.fenvedex.cache;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Parses query text into {@link Token} trees: JPQL statements (including the forms the criteria
@@ -82,17 +84,21 @@ final class QueryParser {
 			stmt.add(node(Token.HAVING, null).add(parseExpression()));
 		if (acceptWord("ORDER")) {
 			expectWord("BY");
-			Token order = node(Token.ORDER, null);
-			do {
-				Token item = node(Token.ITEM, null).add(parseExpression());
-				if (acceptWord("DESC") || acceptWord("DESCENDING"))
-					item.flags |= Token.DESC;
-				else if (!acceptWord("ASC"))
-					acceptWord("ASCENDING");
-				order.add(item);
-			} while (accept(","));
-			stmt.add(order);
+			stmt.add(parseOrder());
 		}
+	}
+
+	Token parseOrder() {
+		Token order = node(Token.ORDER, null);
+		do {
+			Token item = node(Token.ITEM, null).add(parseExpression());
+			if (acceptWord("DESC") || acceptWord("DESCENDING"))
+				item.flags |= Token.DESC;
+			else if (!acceptWord("ASC"))
+				acceptWord("ASCENDING");
+			order.add(item);
+		} while (accept(","));
+		return order;
 	}
 
 	Token parseSelectItem() {
@@ -187,14 +193,14 @@ final class QueryParser {
 
 	Token parseExpression() {
 		Token left = parseAnd();
-		while (acceptWord("OR") || accept("||"))
+		while (acceptWord("OR") || accept("||") || accept("|"))
 			left = node(Token.OR, null).add(left).add(parseAnd());
 		return left;
 	}
 
 	Token parseAnd() {
 		Token left = parseNot();
-		while (acceptWord("AND") || accept("&&"))
+		while (acceptWord("AND") || accept("&&") || accept("&"))
 			left = node(Token.AND, null).add(left).add(parseNot());
 		return left;
 	}
@@ -221,6 +227,12 @@ final class QueryParser {
 					left = node(Token.CMP, op).add(left).add(quant);
 				} else
 					left = node(Token.CMP, op).add(left).add(parseAdditive());
+				continue;
+			}
+			if (acceptWord("instanceof")) {
+				Token test = node(Token.FUNC, "INSTANCEOF").add(left);
+				test.value = parseQualifiedName();
+				left = test;
 				continue;
 			}
 			boolean not = acceptWord("NOT");
@@ -457,6 +469,128 @@ final class QueryParser {
 		return sb.toString();
 	}
 
+	// ---- JDOQL ----
+
+	/** The clauses of a JDOQL single-string query in their order. */
+	static final List<String> JDOQL_CLAUSES = Arrays.asList("SELECT", "UNIQUE", "INTO", "FROM", "EXCLUDE", "WHERE", "VARIABLES",
+			"PARAMETERS", "IMPORT", "GROUP", "ORDER", "RANGE");
+	static final int J_RESULT = 0, J_UNIQUE = 1, J_INTO = 2, J_FROM = 3, J_EXCLUDE = 4, J_WHERE = 5, J_VARIABLES = 6,
+			J_PARAMETERS = 7, J_IMPORTS = 8, J_GROUP = 9, J_ORDER = 10, J_RANGE = 11;
+
+	/**
+	 * Splits a JDOQL single-string query into the texts of its clauses, by index J_*; UNIQUE and
+	 * EXCLUDE SUBCLASSES give their keyword, imports keep theirs.
+	 */
+	String[] splitJdoql() {
+		String[] parts = new String[JDOQL_CLAUSES.size()];
+		int clause = -1, start = 0, depth = 0;
+		for (ix = 0;; ix++) {
+			int k = kind();
+			int c = k == END ? parts.length : k == WORD && depth == 0 ? JDOQL_CLAUSES.indexOf(text().toUpperCase()) : -1;
+			if (c == J_UNIQUE && (clause != J_RESULT || position() != start)
+					|| c == J_EXCLUDE && !(isWordAt(ix + 1) && ((String) lexemes.get(ix + 1)[1]).equalsIgnoreCase("SUBCLASSES"))
+					|| (c == J_GROUP || c == J_ORDER) && !(isWordAt(ix + 1) && ((String) lexemes.get(ix + 1)[1]).equalsIgnoreCase("BY")))
+				c = -1;
+			if (c < 0) {
+				if (k == SYMBOL)
+					depth += text().equals("(") ? 1 : text().equals(")") ? -1 : 0;
+				continue;
+			}
+			if (clause < 0 && c != J_RESULT)
+				throw error("SELECT expected");
+			if (c < clause || c == clause && c != J_IMPORTS)
+				throw error("unexpected '" + text() + "'");
+			if (clause >= 0) {
+				String body = source.substring(start, position()).trim();
+				if (clause == J_UNIQUE) {
+					parts[J_RESULT] = body;
+					body = "UNIQUE";
+				} else if (clause == J_EXCLUDE) {
+					if (!body.isEmpty())
+						throw syntaxError("unexpected '" + body + "'", start, source);
+					body = "EXCLUDE";
+				} else if (clause == J_IMPORTS && parts[J_IMPORTS] != null)
+					body = parts[J_IMPORTS] + " " + body;
+				parts[clause] = body;
+			}
+			if (k == END)
+				return parts;
+			clause = c;
+			if (c != J_IMPORTS)
+				ix += c == J_EXCLUDE || c == J_GROUP || c == J_ORDER ? 1 : 0;
+			start = c == J_IMPORTS ? position() : (Integer) lexemes.get(ix + 1)[3];
+		}
+	}
+
+	/** Checks that the whole text was read. */
+	Token end(Token t) {
+		if (kind() != END)
+			throw error("unexpected '" + text() + "'");
+		return t;
+	}
+
+	/** A JDOQL result: [DISTINCT] expression [AS alias], ... */
+	Token parseResult() {
+		Token select = node(Token.SELECT, null);
+		if (acceptWord("DISTINCT"))
+			select.flags |= Token.DISTINCT;
+		if (kind() != END)
+			do
+				select.add(parseSelectItem());
+			while (accept(","));
+		return end(select);
+	}
+
+	/** A JDOQL grouping (expressions [HAVING condition]), added to a statement. */
+	void parseGrouping(Token stmt) {
+		Token group = node(Token.GROUP, null);
+		do
+			group.add(parseExpression());
+		while (accept(","));
+		stmt.add(group);
+		if (acceptWord("HAVING"))
+			stmt.add(node(Token.HAVING, null).add(parseExpression()));
+		end(stmt);
+	}
+
+	/** JDOQL declarations of parameters or variables: Type name, separated by ',' or ';'. */
+	List<String[]> parseDeclarations() {
+		List<String[]> list = new ArrayList<String[]>();
+		while (kind() != END) {
+			int pos = position();
+			String type = parseQualifiedName();
+			list.add(new String[] { type, expectIdentifier(), String.valueOf(pos) });
+			if (!accept(",") && !accept(";"))
+				break;
+		}
+		end(null);
+		return list;
+	}
+
+	/** JDOQL imports: import name; import package.*; ... */
+	Token parseImports() {
+		Token imports = node(Token.IMPORTS, null);
+		while (kind() != END) {
+			expectWord("import");
+			Token name = node(Token.NAME, parseQualifiedName());
+			if (accept(".")) {
+				expect("*");
+				name = new Token(Token.NAME, name.text + ".*", name.position);
+			}
+			imports.add(name);
+			if (!accept(";"))
+				break;
+		}
+		return end(imports);
+	}
+
+	/** A JDOQL range: from, to. */
+	Token[] parseJdoRange() {
+		Token from = parseExpression();
+		expect(",");
+		return new Token[] { from, end(parseExpression()) };
+	}
+
 	// ---- lexemes ----
 
 	void tokenize() {
@@ -503,7 +637,7 @@ final class QueryParser {
 				if (two.equals("<>") || two.equals("<=") || two.equals(">=") || two.equals("!=") || two.equals("==")
 						|| two.equals("&&") || two.equals("||"))
 					i += 2;
-				else if ("=<>+-*/%(),.!{}".indexOf(c) >= 0)
+				else if ("=<>+-*/%(),.!{}&|;".indexOf(c) >= 0)
 					i++;
 				else
 					throw syntaxError("unexpected character '" + c + "'", start, s);

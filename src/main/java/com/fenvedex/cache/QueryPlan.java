@@ -35,6 +35,11 @@ public final class QueryPlan {
 	QueryUnit[] setOwners;
 	String[] setNames;
 	QueryUnit[] setValues;
+	/** JDOQL: the class of the results, and the range given in the query text. */
+	Class resultClass;
+	QueryUnit rangeFrom, rangeTo;
+	/** JPA tuples: the criteria selections that name the results (by their $$cmlpN alias). */
+	Object[] selectKeys;
 	// Settings of the next run
 	long first;
 	long max = Long.MAX_VALUE;
@@ -74,6 +79,8 @@ public final class QueryPlan {
 		final String name;
 		final Integer position;
 		final Class<T> javaType;
+		/** The criteria selection this element stands for, if any. */
+		Object key;
 
 		Element(String name, Integer position, Class<T> javaType) {
 			this.name = name;
@@ -130,7 +137,7 @@ public final class QueryPlan {
 
 		public <X> X get(TupleElement<X> element) {
 			for (int i = 0; i < elements.length; i++)
-				if (elements[i] == element || elements[i].equals(element))
+				if (elements[i] == element || elements[i].equals(element) || elements[i].key == element)
 					return (X) values[i];
 			throw new IllegalArgumentException("Unknown tuple element " + element);
 		}

@@ -136,7 +136,13 @@ public class QueryUnit implements CacheListener {
 		case FUNC:
 			return QueryFunctions.call(this);
 		case CAST:
-			return cast((Class) data, args[0].eval());
+			try {
+				return cast((Class) data, args[0].eval());
+			} catch (UserException e) {
+				if (flag) // a JDOQL cast that fails makes no value
+					return null;
+				throw e;
+			}
 		case CASE:
 			return caseOf();
 		case SUBQ: {
@@ -223,8 +229,14 @@ public class QueryUnit implements CacheListener {
 	}
 
 	Object construct() {
-		Object[] values = (Object[]) args[0].eval();
-		Class cls = (Class) data;
+		Object result = construct((Class) data, (Object[]) args[0].eval());
+		if (result == null)
+			throw Messages.QUERY_INVALID.create("no matching constructor of " + ((Class) data).getName(), text);
+		return result;
+	}
+
+	/** Creates an object by a public constructor that takes the values, or answers null. */
+	static Object construct(Class cls, Object[] values) {
 		for (Constructor<?> c : cls.getConstructors()) {
 			Class<?>[] types = c.getParameterTypes();
 			if (types.length != values.length)
@@ -243,7 +255,7 @@ public class QueryUnit implements CacheListener {
 				}
 			}
 		}
-		throw Messages.QUERY_INVALID.create("no matching constructor of " + cls.getName(), text);
+		return null;
 	}
 
 	// ---- member access ----

@@ -10,14 +10,18 @@ import java.util.List;
 public final class ResultList extends AbstractList<Object> {
 
 	List<Object> results;
+	/** Maps the error of a closed JDO result onto the JDO exceptions. */
+	JdoExceptionBuilder errors;
 
 	ResultList(List<Object> results) {
 		this.results = results;
 	}
 
 	List<Object> results() {
-		if (results == null)
-			throw Messages.QUERY_STATE.create("The query result is closed");
+		if (results == null) {
+			UserException e = Messages.QUERY_STATE.create("The query result is closed");
+			throw errors != null ? errors.wrap(e) : e;
+		}
 		return results;
 	}
 

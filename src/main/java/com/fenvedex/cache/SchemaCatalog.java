@@ -37,7 +37,7 @@ import javax.persistence.Transient;
 
 /**
  * The catalog of the class definitions of a database, built from the annotations of the
- * classes: JPA's, and JDO's @PersistenceCapable, @PrimaryKey and @NotPersistent. Fields are
+ * classes: JPA's, and JDO's @PersistenceCapable, @PrimaryKey, @Persistent, @NotPersistent, @Sequence and @Query. Fields are
  * accessed directly (field access). Named queries of the classes go to the global metadata.
  */
 public final class SchemaCatalog {
@@ -119,6 +119,10 @@ public final class SchemaCatalog {
 		}
 		ArrayListSet<FetchGroup> generators = new ArrayListSet<>(1);
 		addGenerators((SequenceGenerator) c.getAnnotation(SequenceGenerator.class), (TableGenerator) c.getAnnotation(TableGenerator.class), generators);
+		javax.jdo.annotations.Sequence jdoSequence = (javax.jdo.annotations.Sequence) c.getAnnotation(javax.jdo.annotations.Sequence.class);
+		if (jdoSequence != null) {
+			generators.add(new FetchGroup(jdoSequence.name(), 0L, 1L, null));
+		}
 		if (d.isMappedClass()) {
 			ArrayListSet<MemberDef> members = new ArrayListSet<>(8);
 			for (Field f : c.getDeclaredFields()) {
@@ -154,6 +158,17 @@ public final class SchemaCatalog {
 		}
 		if (f.isAnnotationPresent(javax.persistence.Version.class)) {
 			m.flags |= MemberDef.VERSION;
+		}
+		javax.jdo.annotations.Persistent jp = f.getAnnotation(javax.jdo.annotations.Persistent.class);
+		if (jp != null) {
+			if ("true".equalsIgnoreCase(jp.primaryKey())) {
+				m.flags |= MemberDef.KEY;
+			}
+			if (jp.valueStrategy() != javax.jdo.annotations.IdGeneratorStrategy.UNSPECIFIED) {
+				m.flags |= MemberDef.GENERATED;
+				m.generator = jp.sequence().isEmpty() ? null : jp.sequence();
+			}
+			m.mappedBy = jp.mappedBy().isEmpty() ? null : jp.mappedBy();
 		}
 		GeneratedValue g = f.getAnnotation(GeneratedValue.class);
 		if (g != null) {
@@ -232,6 +247,18 @@ public final class SchemaCatalog {
 				hints.put("javax.persistence.lock.mode", q.lockMode().name());
 			}
 			metadata.addQuery(new QueryDef(q.name(), q.query(), hints));
+		}
+		javax.jdo.annotations.Queries jqs = (javax.jdo.annotations.Queries) c.getAnnotation(javax.jdo.annotations.Queries.class);
+		javax.jdo.annotations.Query jq = (javax.jdo.annotations.Query) c.getAnnotation(javax.jdo.annotations.Query.class);
+		javax.jdo.annotations.Query[] jdoQueries = jqs != null ? jqs.value() : new javax.jdo.annotations.Query[0];
+		if (jq != null) {
+			jdoQueries = java.util.Arrays.copyOf(jdoQueries, jdoQueries.length + 1);
+			jdoQueries[jdoQueries.length - 1] = jq;
+		}
+		for (javax.jdo.annotations.Query q : jdoQueries) {
+			FastHashMap hints = new FastHashMap(4, 0.75f);
+			hints.put("objectdb.jdo.unmodifiable", q.unmodifiable());
+			metadata.addQuery(new QueryDef(q.name(), q.value(), hints));
 		}
 	}
 

@@ -49,6 +49,10 @@ public final class StatusTable {
 	 * Refreshes all the transactional objects.
 	 */
 	public void e() {
-		throw new UnsupportedOperationException("unfilled");
+		for (LoadStatus st : new LoadStatus[] { g, dirty }) {
+			for (ObjectId id : st.members.toArray(new ObjectId[st.members.size()])) {
+				id.manager.reload(id, true);
+			}
+		}
 	}
 }

@@ -17,7 +17,7 @@ public final class Token {
 	public static final int PACKAGE = 103, IMPORTS = 167, NAME = 169;
 
 	// Flags
-	public static final int NEGATED = 1, DISTINCT = 2, UNIQUE = 4, LEFT = 8, FETCH = 16, DESC = 32, POSITIONAL = 64;
+	public static final int NEGATED = 1, DISTINCT = 2, UNIQUE = 4, LEFT = 8, FETCH = 16, DESC = 32, POSITIONAL = 64, EXCLUDE = 128;
 
 	public final int type;
 	final String text;

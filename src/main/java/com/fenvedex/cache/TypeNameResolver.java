@@ -95,7 +95,7 @@ public final class TypeNameResolver {
 		
 		// Try to load with a full name, the fastest way.
 		if (className.indexOf('.') >= 0) {
-			return loader.loadClass(className);
+			return load(className);
 		}
 
 		String fullName;
@@ -103,7 +103,7 @@ public final class TypeNameResolver {
 		if (aliases != null) {
 			fullName = (String) aliases.get(className);
 			if (fullName != null) {
-				return loader.loadClass(fullName);
+				return load(fullName);
 			}
 		}
 		
@@ -111,7 +111,7 @@ public final class TypeNameResolver {
 
 		try {
 			// Try to load with a simple name.
-			return loader.loadClass(className);
+			return load(className);
 		} catch (RuntimeException e) {
 			// Only FATAL_ERROR escapes here. Any other failure of the bare-name load falls through
 			// to the prefix search.
@@ -133,7 +133,7 @@ public final class TypeNameResolver {
 			fullName = sb.toString();
 			try {
 				// Successfully loaded new class to resolve the type.
-				Class c = loader.loadClass(fullName);
+				Class c = load(fullName);
 				if (ret != null) {
 					// Found more than one class with the same name.
 					throw node.withPosition(Messages.AMBIGUOUS_CLASS_NAME.create(className, c.getName(), ret.getName()));
@@ -155,6 +155,14 @@ public final class TypeNameResolver {
 		return ret;
 	}
 	
+	/** Loads a class by its full name; a missing class throws, as resolveClass expects. */
+	Class load(String name) {
+		Class c = loader.loadClass(name);
+		if (c == null)
+			throw ErrorFactory.classNotFound(name, null);
+		return c;
+	}
+
 	public OType getOType(Class c) {
 		return loader.getType (c);
 	}

@@ -48,6 +48,7 @@ public final class JdoQuery<X> extends JpaQuery<X> implements Query, Serializabl
 	public JdoQuery() {
 		// The query kind depends on the global fast-mode setting when the query is created.
 		definition.kind = Settings.fastMode ? 1 : 3;
+		definition.language = 1;
 	}
 	
 	/** Binds the query to its persistence manager, with a fetch plan of its own. */

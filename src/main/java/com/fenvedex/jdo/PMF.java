@@ -1,13 +1,27 @@
 package com.fenvedex.jdo;
 
+import com.fenvedex.cache.EntityCache;
+import com.fenvedex.cache.FetchGroupRef;
+import com.fenvedex.cache.FetchGroupSet;
+import com.fenvedex.cache.JdoExceptionBuilder;
 import com.fenvedex.cache.ManagerFactory;
+import com.fenvedex.cache.Messages;
+import com.fenvedex.cache.ObjectStore;
+import com.fenvedex.cache.SchemaCatalog;
+import com.fenvedex.o.CFG;
+import com.fenvedex.o.MST;
+import com.fenvedex.o.UNI;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TimeZone;
 
 import javax.jdo.FetchGroup;
+import javax.jdo.JDOFatalUserException;
 import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
 import javax.jdo.datastore.DataStoreCache;
@@ -26,13 +40,75 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 	final Properties options = new Properties();
 
 	/** The factory-level lifecycle listeners. */
-	JdoListenerManager m_listenerManager;
+	JdoListenerManager m_listenerManager = new JdoListenerManager(null);
+
+	MST storage;
+	ObjectStore store;
+	/** The active fetch groups of the factory. */
+	FetchGroupSet fetchGroups;
+	boolean closed;
 
 	/**
 	 * Creates a factory for the given properties; called by JDOHelper.
 	 */
 	public static PersistenceManagerFactory getPersistenceManagerFactory(Map props) {
-		throw new UnsupportedOperationException("unfilled");
+		PMF pmf = new PMF();
+		pmf.configure(props);
+		return pmf;
+	}
+
+	/**
+	 * Keeps the options and opens (or creates) the database file named by the connection URL,
+	 * with JDO persistence by reachability and the JDO error mapping.
+	 */
+	void configure(Map props) {
+		options.setProperty(OPT + "CopyOnAttach", "true");
+		options.setProperty(OPT + "TransactionIsolationLevel", "read-committed");
+		properties = new HashMap<String, Object>();
+		for (Object e : props.entrySet()) {
+			Object key = ((Map.Entry) e).getKey(), value = ((Map.Entry) e).getValue();
+			if (key instanceof String && value != null) {
+				properties.put((String) key, value);
+				options.setProperty((String) key, String.valueOf(value));
+			}
+		}
+		properties.putIfAbsent("objectdb.cascade-persist.always", "true");
+		String path = getConnectionURL();
+		if (path == null) {
+			throw new JdoExceptionBuilder(null).wrap(Messages.DATABASE_NOT_FOUND.create(OPT + "ConnectionURL"));
+		}
+		for (String prefix : new String[] { "objectdb:", "file:" }) {
+			if (path.startsWith(prefix)) {
+				path = path.substring(prefix.length());
+			}
+		}
+		if (getServerTimeZoneID() != null) {
+			timeZone = TimeZone.getTimeZone(getServerTimeZoneID());
+		}
+		CFG cfg = new CFG(properties);
+		configuration = cfg;
+		try {
+			storage = MST.open(cfg, this, path, 0);
+			ClassLoader loader = MST.class.getClassLoader();
+			storage.setSchema(new ObjectStore(storage, loader, new SchemaCatalog(cfg, UNI.DEFAULT, loader), UNI.DEFAULT,
+					null, new JdoExceptionBuilder(cfg), getReadOnly()));
+			storage.attachListener();
+		} catch (RuntimeException e) {
+			if (storage != null) {
+				storage.closeListener();
+			}
+			throw new JdoExceptionBuilder(cfg).wrap(e);
+		}
+		store = storage.getSchema();
+		sharedCache = new EntityCache(8L << 20);
+		sharedCache.setStore(store);
+		fetchGroups = new FetchGroupSet(null, store);
+	}
+
+	void assertOpen() {
+		if (closed) {
+			throw new JDOFatalUserException("The PersistenceManagerFactory is closed");
+		}
 	}
 
 	void set(String option, Object value) {
@@ -52,18 +128,37 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 	}
 
 	@Override
-	public void close() {
-		throw new UnsupportedOperationException("unfilled");
+	public synchronized void close() {
+		if (!closed) {
+			closed = true;
+			storage.closeListener();
+		}
 	}
 
 	@Override
 	public boolean isClosed() {
-		throw new UnsupportedOperationException("unfilled");
+		return closed;
 	}
 
+	/**
+	 * Returns a new manager with the factory's options and fetch groups.
+	 */
 	@Override
 	public PersistenceManager getPersistenceManager() {
-		throw new UnsupportedOperationException("unfilled");
+		assertOpen();
+		PMImpl pm = new PMImpl(this, storage, store);
+		pm.init(fetchGroups);
+		pm.setMultithreaded(getMultithreaded());
+		pm.setOptimistic(getOptimistic());
+		pm.setRetainValues(getRetainValues());
+		pm.setRestoreValues(getRestoreValues());
+		pm.setNontransactionalRead(getNontransactionalRead());
+		pm.setNontransactionalWrite(getNontransactionalWrite());
+		pm.setIgnoreCache(getIgnoreCache());
+		pm.setDetachAllOnCommit(getDetachAllOnCommit());
+		pm.setCopyOnAttach(getCopyOnAttach());
+		pm.setIsolationLevel(getTransactionIsolationLevel());
+		return pm;
 	}
 
 	@Override
@@ -320,46 +415,58 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 
 	@Override
 	public Collection<String> supportedOptions() {
-		throw new UnsupportedOperationException("unfilled");
+		return Arrays.asList("javax.jdo.option.TransientTransactional", "javax.jdo.option.NontransactionalRead",
+				"javax.jdo.option.RetainValues", "javax.jdo.option.Optimistic",
+				"javax.jdo.option.ApplicationIdentity", "javax.jdo.option.DatastoreIdentity",
+				"javax.jdo.option.ArrayList", "javax.jdo.option.HashMap", "javax.jdo.option.LinkedList",
+				"javax.jdo.option.TreeMap", "javax.jdo.option.TreeSet", "javax.jdo.option.Array",
+				"javax.jdo.option.NullCollection", "javax.jdo.query.JDOQL");
 	}
 
 	@Override
 	public DataStoreCache getDataStoreCache() {
-		throw new UnsupportedOperationException("unfilled");
+		return sharedCache;
 	}
 
 	@Override
 	public void addInstanceLifecycleListener(InstanceLifecycleListener listener, Class[] classes) {
-		throw new UnsupportedOperationException("unfilled");
+		m_listenerManager.addListener(listener, classes);
 	}
 
 	@Override
 	public void removeInstanceLifecycleListener(InstanceLifecycleListener listener) {
-		throw new UnsupportedOperationException("unfilled");
+		m_listenerManager.removeListener(listener);
 	}
 
 	@Override
 	public void addFetchGroups(FetchGroup... groups) {
-		throw new UnsupportedOperationException("unfilled");
+		for (FetchGroup g : groups) {
+			fetchGroups.add((FetchGroupRef) g);
+		}
 	}
 
 	@Override
 	public void removeFetchGroups(FetchGroup... groups) {
-		throw new UnsupportedOperationException("unfilled");
+		for (FetchGroup g : groups) {
+			fetchGroups.remove(g.getType(), g.getName());
+		}
 	}
 
 	@Override
 	public void removeAllFetchGroups() {
-		throw new UnsupportedOperationException("unfilled");
+		fetchGroups.clear();
 	}
 
+	/**
+	 * Returns a new group, active once passed to addFetchGroups.
+	 */
 	@Override
 	public FetchGroup getFetchGroup(Class cls, String name) {
-		throw new UnsupportedOperationException("unfilled");
+		return fetchGroups.newGroup(cls, name);
 	}
 
 	@Override
 	public Set getFetchGroups() {
-		throw new UnsupportedOperationException("unfilled");
+		return fetchGroups.getGroups();
 	}
 }

@@ -169,7 +169,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 			assertWritable("persist entities");
 
 			final int num = appobjs.length;
-			Object[] appOids = new Object[num];
+			Object[] appOids = (Object[]) java.lang.reflect.Array.newInstance(appobjs.getClass().getComponentType(), num);
 			ArrayListSet exceptionSet = null;
 			// Result slots line up with the input. Null inputs and failed inputs leave null at
 			// their index, and all failures are reported together after the loop.
@@ -1218,7 +1218,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				throw new JDOUnsupportedOptionException("Unsupported query language: " + language);
 			}
 
-			return newQuery(query);
+			return query instanceof String ? newQuery((String) query) : newQuery(query);
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);
 		}
@@ -1439,6 +1439,9 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 		if (m_userMap == null) {
 			return null;
+		}
+		if ("com.fenvedex.extension.beforeCompletion".equals(key)) {
+			m_beforeCompletionCallback = null;
 		}
 		return m_userMap.remove(key);
 	}
@@ -1806,6 +1809,12 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 	// ----- options -----
 
+	/** Starts with the factory's fetch groups and a fetch plan over them. */
+	void init(final FetchGroupSet groups) {
+		B = groups;
+		C = new FetchPlanImpl(this, groups);
+	}
+
 	public FetchPlan getFetchPlan() {
 		return C;
 	}
@@ -1892,7 +1901,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 	// ----- member fields -----
 
-	boolean multithreaded, detachAllOnCommit, copyOnAttach, nontransactionalWrite, retainValues, restoreValues, optimistic;
+	boolean multithreaded, nontransactionalWrite, retainValues, restoreValues, optimistic;
 	String isolationLevel = "read-committed";
 
 	JdoListenerManager m_listenerManager;

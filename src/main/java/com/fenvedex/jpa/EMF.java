@@ -3,11 +3,16 @@ package com.fenvedex.jpa;
 import com.fenvedex.cache.EntityCache;
 import com.fenvedex.cache.EntityLookup;
 import com.fenvedex.cache.EntityType;
+import com.fenvedex.cache.FastHashMap;
+import com.fenvedex.cache.LockModeMapper;
 import com.fenvedex.cache.ManagerFactory;
 import com.fenvedex.cache.Messages;
 import com.fenvedex.cache.ObjectId;
 import com.fenvedex.cache.ObjectStore;
 import com.fenvedex.cache.PersistenceExceptions;
+import com.fenvedex.cache.QueryBase;
+import com.fenvedex.cache.QueryDef;
+import com.fenvedex.cache.QueryDefinition;
 import com.fenvedex.cache.TransactionManagerAdapter;
 import com.fenvedex.cache.TypeUtil;
 import com.fenvedex.jpa.criteria.CriteriaBuilderImpl;
@@ -207,9 +212,28 @@ public final class EMF extends ManagerFactory implements EntityManagerFactory, P
 		}
 	}
 
+	/**
+	 * Keeps a query's text, lock mode and timeouts under a name, for createNamedQuery.
+	 */
 	@Override
 	public void addNamedQuery(String name, Query query) {
-		throw new UnsupportedOperationException("unfilled");
+		assertOpen();
+		try {
+			QueryDefinition def = query.unwrap(QueryBase.class).getDefinition();
+			FastHashMap hints = new FastHashMap(4, 0.75f);
+			if (def.timeout > 0) {
+				hints.put("javax.persistence.query.timeout", String.valueOf(def.timeout));
+			}
+			if (def.lockTimeout > 0) {
+				hints.put("javax.persistence.lock.timeout", String.valueOf(def.lockTimeout));
+			}
+			if (def.lockMode != 0) {
+				hints.put("javax.persistence.lock.mode", LockModeMapper.toJpa(def.lockMode).name());
+			}
+			store.getSchemaCatalog().getGlobalMetadata().addQuery(new QueryDef(name, def.text, hints));
+		} catch (RuntimeException e) {
+			throw PersistenceExceptions.wrap(e);
+		}
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import javax.persistence.Tuple;
 import javax.persistence.TypedQuery;
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
+import javax.persistence.criteria.Expression;
 import javax.persistence.criteria.Join;
 import javax.persistence.criteria.ParameterExpression;
 import javax.persistence.criteria.Root;
@@ -131,5 +132,16 @@ public class CriteriaTest {
         q7.select(e7.<Integer>get("age")).distinct(true).where(cb.or(e7.get("age").in(25, 40), cb.isNull(e7.get("salary"))))
                 .orderBy(cb.asc(e7.get("age")));
         same("SELECT DISTINCT e.age FROM Emp e WHERE e.age IN (25, 40) OR e.salary IS NULL ORDER BY e.age", q7, "25", "40");
+
+        // LOCATE(pattern, string), and tuple values found by their selections without aliases
+        CriteriaQuery<Tuple> q8 = cb.createTupleQuery();
+        Root<Emp> e8 = q8.from(Emp.class);
+        Expression<String> name = e8.get("name");
+        Expression<Integer> at = cb.locate(name, "n");
+        q8.multiselect(name, at).where(cb.gt(at, 0)).orderBy(cb.asc(name));
+        same("SELECT e.name, LOCATE('n', e.name) FROM Emp e WHERE LOCATE('n', e.name) > 0 ORDER BY e.name", q8, "[Ann, 2]", "[Dan, 3]");
+        Tuple dan = em.createQuery(q8).getResultList().get(1);
+        assertEquals("Dan", dan.get(name));
+        assertEquals(3, dan.get(at));
     }
 }

@@ -123,6 +123,16 @@ public class JpqlTest {
         assertEquals(5000, q.getHints().get("javax.persistence.query.timeout"));
         assertEquals("Ann", q.setLockMode(LockModeType.NONE).getSingleResult().name);
         assertTrue(q.getHints().get("objectdb.query.explanation").toString().contains("Filter the results of step 1"));
+        // a query's lock mode locks the entities it finds
+        em.getTransaction().begin();
+        q.setLockMode(LockModeType.PESSIMISTIC_WRITE).getResultList();
+        EntityManager other = emf.createEntityManager();
+        other.getTransaction().begin();
+        Emp ann = other.find(Emp.class, 11L);
+        assertThrows(javax.persistence.PersistenceException.class,
+                () -> other.lock(ann, LockModeType.PESSIMISTIC_WRITE, Map.of("javax.persistence.lock.timeout", 100)));
+        other.close();
+        em.getTransaction().rollback();
     }
 
     List<String> page(int first, int max) {
@@ -157,6 +167,9 @@ public class JpqlTest {
         assertEquals(List.of("Ann", "Bob", "Dan"), names("SELECT e FROM Emp e WHERE e.salary = e.salary ORDER BY e.name"));
         assertEquals(List.of("Cid"), names("SELECT e FROM Emp e WHERE e.salary IS NULL"));
         assertEquals(List.of("Dan"), names("SELECT e FROM Emp e WHERE e.dept IS NULL"));
+        // a path through a single-valued association in SELECT is an inner join
+        assertEquals(3, em.createQuery("SELECT e.dept FROM Emp e").getResultList().size());
+        assertEquals(List.of("R&D", "R&D", "Sales"), em.createQuery("SELECT e.dept.name FROM Emp e ORDER BY e.name").getResultList());
         // a LEFT JOIN keeps the employee without a department
         assertEquals(4, em.createQuery("SELECT e.name, d.name FROM Emp e LEFT JOIN e.dept d").getResultList().size());
         // aggregates skip nulls; SUM of nothing is null, COUNT of nothing 0

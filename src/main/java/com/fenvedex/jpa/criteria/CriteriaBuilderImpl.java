@@ -594,12 +594,12 @@ public final class CriteriaBuilderImpl implements CriteriaBuilder {
 
     @Override
     public Expression<Integer> locate(Expression<String> x, Expression<String> pattern, Expression<Integer> from) {
-        return Expressions.function(Integer.class, "LOCATE", x, pattern, from);
+        return Expressions.function(Integer.class, "LOCATE", pattern, x, from);
     }
 
     @Override
     public Expression<Integer> locate(Expression<String> x, Expression<String> pattern) {
-        return Expressions.function(Integer.class, "LOCATE", x, pattern);
+        return Expressions.function(Integer.class, "LOCATE", pattern, x);
     }   
     
     @Override

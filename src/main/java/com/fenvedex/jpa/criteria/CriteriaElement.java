@@ -133,6 +133,8 @@ abstract class CriteriaElement<T> extends JpqlWritable implements Expression<T> 
         if (getAlias() != null) {
             jpql.write(" AS ").write(getAlias());
         }
+        if (getAlias() == null)
+            jpql.writeTupleKey(this);
     }
 
     static final class CompoundSelectionImpl<T> extends CriteriaElement<T> implements CompoundSelection<T> {
@@ -165,6 +167,7 @@ abstract class CriteriaElement<T> extends JpqlWritable implements Expression<T> 
          * without it, they render as "a, b".
          */
         void writeJpqlSelect(JpqlWriter jpql) {
+            jpql.m_tupleItems = getJavaType() == javax.persistence.Tuple.class ? m_selections : null;
             if (m_construct) {
                 jpql.write("NEW ").write(getJavaType().getName()).write("(");
             }

@@ -24,6 +24,8 @@ public final class JpqlWriter {
     int m_parameterIx;
     int m_rootIx;
     int m_muted;
+    /** The items of a tuple selection being written. */
+    Object[] m_tupleItems;
 
     public JpqlWriter(boolean literalsAsParameters, boolean overrideVarNames) {
         m_literalsAsParameters = literalsAsParameters;
@@ -85,6 +87,20 @@ public final class JpqlWriter {
         } else {
             write(value.toString());
         }
+    }
+
+    /**
+     * Names an item of a tuple selection that has no alias by a literal parameter holding the
+     * item, so that Tuple.get(item) finds its value.
+     */
+    void writeTupleKey(Object item) {
+        if (m_literalsAsParameters && m_tupleItems != null && m_muted == 0)
+            for (Object tupleItem : m_tupleItems)
+                if (tupleItem == item) {
+                    m_literals.add(item);
+                    write(" AS $$cmlp" + m_literals.size());
+                    return;
+                }
     }
 
     /** Writes name(arg1, arg2, ...). */

@@ -34,7 +34,7 @@ public abstract class IdentifiableTypeImpl<X> extends ManagedTypeImpl<X> impleme
 
 	SingularAttribute single(boolean version, Class type, boolean declared) {
 		for (SingularAttribute s : attributes(version)) {
-			if ((!declared || s.getDeclaringType() == this) && (type == null || type.isAssignableFrom(javaTypeOf(s)))) {
+			if ((!declared || s.getDeclaringType() == this) && (type == null || boxed(type).isAssignableFrom(javaTypeOf(s)))) {
 				return s;
 			}
 		}

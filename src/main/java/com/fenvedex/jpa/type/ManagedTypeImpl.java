@@ -73,14 +73,18 @@ public abstract class ManagedTypeImpl<X> extends TypeImpl<X> implements ManagedT
 	}
 
 	<A> A check(Attribute a, String name, Class<A> kind, Class type) {
-		if (!kind.isInstance(a) || (type != null && !type.isAssignableFrom(javaTypeOf(a)))) {
+		if (!kind.isInstance(a) || (type != null && !boxed(type).isAssignableFrom(javaTypeOf(a)))) {
 			throw new IllegalArgumentException("No " + kind.getSimpleName() + " named " + name + " in " + javaType.getName());
 		}
 		return (A) a;
 	}
 
 	static Class javaTypeOf(Attribute a) {
-		Class c = a instanceof PluralAttribute ? ((PluralAttribute) a).getElementType().getJavaType() : a.getJavaType();
+		return boxed(a instanceof PluralAttribute ? ((PluralAttribute) a).getElementType().getJavaType() : a.getJavaType());
+	}
+
+	/** Returns the wrapper class of a primitive class, or the class itself. */
+	static Class boxed(Class c) {
 		return c.isPrimitive() ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(c, 1), 0).getClass() : c;
 	}
 

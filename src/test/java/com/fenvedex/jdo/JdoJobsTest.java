@@ -1,0 +1,374 @@
+package com.fenvedex.jdo;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.fenvedex.OID;
+import com.fenvedex.app.jdo.Author;
+import com.fenvedex.app.jdo.Book;
+import com.fenvedex.app.jdo.Chapter;
+import com.fenvedex.app.jdo.Note;
+import com.fenvedex.app.jdo.Poet;
+import com.fenvedex.app.jdo.Tag;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+
+import javax.jdo.Extent;
+import javax.jdo.FetchPlan;
+import javax.jdo.JDOHelper;
+import javax.jdo.JDOObjectNotFoundException;
+import javax.jdo.ObjectState;
+import javax.jdo.PersistenceManager;
+import javax.jdo.PersistenceManagerFactory;
+import javax.jdo.Transaction;
+import javax.jdo.datastore.Sequence;
+import javax.jdo.identity.IntIdentity;
+import javax.jdo.identity.LongIdentity;
+import javax.jdo.identity.StringIdentity;
+import javax.jdo.listener.CreateLifecycleListener;
+import javax.jdo.listener.DeleteLifecycleListener;
+import javax.jdo.listener.InstanceLifecycleEvent;
+import javax.jdo.listener.LoadLifecycleListener;
+import javax.jdo.listener.StoreLifecycleListener;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * JDO jobs 11, 12, 14 (detach and attach, extents), 15, 16 and 17 through JDOHelper on a
+ * temporary file.
+ */
+class JdoJobsTest {
+
+	@TempDir
+	Path dir;
+	PersistenceManagerFactory pmf;
+
+	PersistenceManagerFactory open(String... options) {
+		if (pmf != null && !pmf.isClosed()) {
+			pmf.close();
+		}
+		Properties p = new Properties();
+		p.setProperty("javax.jdo.option.ConnectionURL", dir.resolve("jdo.odb").toString());
+		for (int i = 0; i < options.length; i += 2) {
+			p.setProperty("javax.jdo.option." + options[i], options[i + 1]);
+		}
+		return pmf = JDOHelper.getPersistenceManagerFactory(p);
+	}
+
+	@AfterEach
+	void close() {
+		if (pmf != null && !pmf.isClosed()) {
+			pmf.close();
+		}
+	}
+
+	/** Persists an author with two books and returns its id. */
+	Object store(PersistenceManager pm, String name) {
+		pm.currentTransaction().begin();
+		Author a = new Author(name, 1970);
+		a.books.add(new Book(name + "-1"));
+		a.books.add(new Book(name + "-2"));
+		pm.makePersistent(a);
+		pm.currentTransaction().commit();
+		return pm.getObjectId(a);
+	}
+
+	@Test
+	void openDatabaseWithOptions() {
+		open("Optimistic", "true", "RetainValues", "true", "NontransactionalRead", "true");
+		assertTrue(pmf instanceof PMF);
+		assertTrue(pmf.getOptimistic() && pmf.getRetainValues() && pmf.getCopyOnAttach());
+		assertEquals(dir.resolve("jdo.odb").toString(), pmf.getConnectionURL());
+		PersistenceManager pm = pmf.getPersistenceManager();
+		Transaction tx = pm.currentTransaction();
+		assertSame(pm, tx.getPersistenceManager());
+		assertTrue(tx.getOptimistic() && tx.getRetainValues() && tx.getNontransactionalRead());
+		assertFalse(tx.isActive());
+		Object id = store(pm, "Ann");
+		pm.close();
+		assertTrue(pm.isClosed());
+		pmf.close();
+		assertTrue(pmf.isClosed());
+		pm = open().getPersistenceManager();
+		assertEquals("Ann", ((Author) pm.getObjectById(id)).name);
+	}
+
+	@Test
+	void storeReadChangeDelete() {
+		open();
+		PersistenceManager pm = pmf.getPersistenceManager();
+		Object id = store(pm, "Ann");
+		pm.currentTransaction().begin();
+		Tag tag = pm.makePersistent(new Tag("poetry", 3));
+		pm.currentTransaction().commit();
+		assertEquals(OID.class, id.getClass());
+		assertEquals(OID.class, pm.getObjectIdClass(Author.class));
+		assertEquals(LongIdentity.class, pm.getObjectIdClass(Book.class));
+		Object tagId = pm.getObjectId(tag);
+		assertEquals(new StringIdentity(Tag.class, "poetry"), tagId);
+		assertEquals(id, pm.newObjectIdInstance(Author.class, id.toString()));
+		pm.close();
+
+		pm = pmf.getPersistenceManager();
+		Author a = (Author) pm.getObjectById(id);
+		assertEquals("Ann", a.name);
+		assertEquals(2, a.books.size());
+		Object bookId = pm.getObjectId(a.books.get(0));
+		assertTrue(bookId instanceof LongIdentity);
+		assertSame(a.books.get(0), pm.getObjectById(bookId));
+		assertSame(a.books.get(1), pm.getObjectById(Book.class, a.books.get(1).id));
+		assertEquals(3, ((Tag) pm.getObjectById(tagId)).uses);
+		assertSame(a, pm.getObjectById(null, "com.fenvedex.app.jdo.Author#" + id));
+
+		// refresh drops a change, rollback keeps the file as it was
+		pm.currentTransaction().begin();
+		a.name = "changed";
+		pm.refresh(a);
+		assertEquals("Ann", a.name);
+		a.born = 1900;
+		pm.currentTransaction().rollback();
+		pm.evict(a);
+		pm.retrieve(a);
+		// evict, retrieve
+		pm.currentTransaction().begin();
+		Author again = (Author) pm.getObjectById(id);
+		assertEquals(1970, again.born);
+		pm.evict(again);
+		assertEquals(ObjectState.HOLLOW_PERSISTENT_NONTRANSACTIONAL, JDOHelper.getObjectState(again));
+		assertNull(again.name);
+		pm.retrieve(again);
+		assertEquals("Ann", again.name);
+		// delete, make transient
+		pm.deletePersistent(again.books.get(0));
+		Book kept = again.books.get(1);
+		pm.makeTransient(kept);
+		assertEquals(ObjectState.TRANSIENT, JDOHelper.getObjectState(kept));
+		again.books.remove(0);
+		pm.currentTransaction().commit();
+		pm.close();
+
+		pm = pmf.getPersistenceManager();
+		assertEquals(1, ((Author) pm.getObjectById(id)).books.size());
+		assertThrows(JDOObjectNotFoundException.class, () -> pmf.getPersistenceManager().getObjectById(bookId));
+	}
+
+	@Test
+	void sequences() {
+		open();
+		PersistenceManager pm = pmf.getPersistenceManager();
+		store(pm, "Ann");
+		Sequence seq = pm.getSequence("bookSeq");
+		assertEquals("bookSeq", seq.getName());
+		long next = seq.nextValue();
+		assertEquals(3, next);
+		assertEquals(next, seq.currentValue());
+		seq.allocate(5);
+		assertEquals(next + 1, ((Long) seq.next()).longValue());
+		pm.currentTransaction().begin();
+		Book b = pm.makePersistent(new Book("later"));
+		Chapter[] chapters = pm.makePersistentAll(new Chapter("one"), new Chapter("two"));
+		pm.currentTransaction().commit();
+		assertEquals(next + 2, b.id);
+		assertEquals(List.of(1, 2), List.of(chapters[0].number, chapters[1].number));
+		assertEquals(new IntIdentity(Chapter.class, chapters[1].number), pm.getObjectId(chapters[1]));
+		assertThrows(JDOObjectNotFoundException.class, () -> pm.getSequence("nothing"));
+		pm.close();
+		assertTrue(open().getPersistenceManager().getSequence("bookSeq").nextValue() > next + 2);
+	}
+
+	@Test
+	void lifecycleListenersAndCallbacks() {
+		open();
+		List<String> events = new ArrayList<>();
+		class Listener implements CreateLifecycleListener, StoreLifecycleListener, LoadLifecycleListener,
+				DeleteLifecycleListener {
+			final String who;
+
+			Listener(String who) {
+				this.who = who;
+			}
+
+			void add(InstanceLifecycleEvent e, String what) {
+				events.add(who + " " + what + " " + ((Note) e.getSource()).text);
+			}
+
+			public void postCreate(InstanceLifecycleEvent e) {
+				add(e, "create");
+			}
+
+			public void preStore(InstanceLifecycleEvent e) {
+				add(e, "preStore");
+			}
+
+			public void postStore(InstanceLifecycleEvent e) {
+				add(e, "postStore");
+			}
+
+			public void postLoad(InstanceLifecycleEvent e) {
+				add(e, "load");
+			}
+
+			public void preDelete(InstanceLifecycleEvent e) {
+				add(e, "preDelete");
+			}
+
+			public void postDelete(InstanceLifecycleEvent e) {
+				add(e, "postDelete");
+			}
+		}
+		pmf.addInstanceLifecycleListener(new Listener("pmf"), null);
+		PersistenceManager pm = pmf.getPersistenceManager();
+		pm.addInstanceLifecycleListener(new Listener("pm"), Note.class);
+		pm.addInstanceLifecycleListener(new Listener("author"), Author.class);
+		Note.log.clear();
+		pm.currentTransaction().begin();
+		Note n = pm.makePersistent(new Note("a"));
+		pm.currentTransaction().commit();
+		assertEquals(List.of("pmf create a", "pm create a", "pmf preStore a", "pm preStore a", "pmf postStore a",
+				"pm postStore a"), events);
+		assertEquals(List.of("store a"), Note.log);
+		Object id = pm.getObjectId(n);
+		pm.close();
+
+		events.clear();
+		Note.log.clear();
+		pm = pmf.getPersistenceManager();
+		pm.currentTransaction().begin();
+		n = (Note) pm.getObjectById(id);
+		assertEquals(List.of("load a"), Note.log);
+		pm.evict(n);
+		pm.retrieve(n);
+		Note copy = pm.detachCopy(n);
+		assertSame(n, pm.makePersistent(copy));
+		pm.deletePersistent(n);
+		pm.currentTransaction().commit();
+		assertEquals(List.of("load a", "clear a", "load a", "preDetach a", "postDetach true", "preAttach a",
+				"postAttach true", "delete a"), Note.log);
+		assertEquals(List.of("pmf load a", "pmf load a", "pmf preDelete a", "pmf postDelete a"), events);
+		assertEquals(ObjectState.DETACHED_CLEAN, JDOHelper.getObjectState(copy));
+	}
+
+	@Test
+	void userObjectsAndObjectState() {
+		open();
+		PersistenceManager pm = pmf.getPersistenceManager();
+		pm.setUserObject("mine");
+		assertEquals("mine", pm.getUserObject());
+		assertNull(pm.putUserObject("k", 1));
+		assertEquals(1, pm.putUserObject("k", 2));
+		assertEquals(2, pm.getUserObject("k"));
+		assertEquals(2, pm.removeUserObject("k"));
+		assertNull(pm.getUserObject("k"));
+
+		Author a = new Author("Ann", 1970);
+		assertEquals(ObjectState.TRANSIENT, JDOHelper.getObjectState(a));
+		assertFalse(JDOHelper.isPersistent(a));
+		pm.currentTransaction().begin();
+		pm.makePersistent(a);
+		assertEquals(ObjectState.PERSISTENT_NEW, JDOHelper.getObjectState(a));
+		assertTrue(JDOHelper.isPersistent(a) && JDOHelper.isNew(a) && JDOHelper.isDirty(a));
+		assertEquals(pm.getObjectId(a), JDOHelper.getObjectId(a));
+		assertSame(pm, JDOHelper.getPersistenceManager(a));
+		pm.currentTransaction().commit();
+		assertEquals(ObjectState.HOLLOW_PERSISTENT_NONTRANSACTIONAL, JDOHelper.getObjectState(a));
+		Object id = JDOHelper.getObjectId(a);
+		pm.close();
+
+		pm = pmf.getPersistenceManager();
+		pm.currentTransaction().begin();
+		a = (Author) pm.getObjectById(id);
+		assertEquals(ObjectState.PERSISTENT_CLEAN, JDOHelper.getObjectState(a));
+		assertFalse(JDOHelper.isDirty(a));
+		a.born = 1971;
+		assertTrue(JDOHelper.isDirty(a));
+		assertEquals(ObjectState.PERSISTENT_DIRTY, JDOHelper.getObjectState(a));
+		pm.deletePersistent(a);
+		assertEquals(ObjectState.PERSISTENT_DELETED, JDOHelper.getObjectState(a));
+		pm.currentTransaction().commit();
+		assertEquals(ObjectState.TRANSIENT, JDOHelper.getObjectState(a));
+	}
+
+	@Test
+	void detachAndAttachByFetchPlan() {
+		open();
+		PersistenceManager pm = pmf.getPersistenceManager();
+		pm.currentTransaction().begin();
+		Author mentor = new Author("Old", 1900);
+		mentor.mentor = new Author("Older", 1880);
+		Author a = new Author("Ann", 1970);
+		a.mentor = mentor;
+		a.books.add(new Book("B"));
+		pm.makePersistent(a);
+		pm.currentTransaction().commit();
+
+		pm.currentTransaction().begin();
+		Author all = pm.detachCopy(a);
+		assertEquals("Old", all.mentor.name);
+		assertNull(all.mentor.mentor, "beyond the max fetch depth 1");
+		assertEquals("B", all.books.get(0).title);
+		pm.getFetchPlan().setDetachmentOptions(FetchPlan.DETACH_LOAD_FIELDS | FetchPlan.DETACH_UNLOAD_FIELDS);
+		Author basic = pm.detachCopy(a);
+		assertEquals("Ann", basic.name);
+		assertNull(basic.mentor);
+		assertNull(basic.books);
+		pm.getFetchGroup(Author.class, "withMentor").addMember("mentor");
+		pm.getFetchPlan().setDetachmentOptions(FetchPlan.DETACH_LOAD_FIELDS | FetchPlan.DETACH_UNLOAD_FIELDS);
+		pm.getFetchPlan().addGroup("withMentor").setMaxFetchDepth(2);
+		Author deep = pm.detachCopy(a);
+		assertEquals("Older", deep.mentor.mentor.name);
+		assertNull(deep.books);
+		pm.currentTransaction().commit();
+		pm.close();
+
+		assertTrue(JDOHelper.isDetached(basic));
+		basic.name = "Anne";
+		deep.mentor.name = "Wise";
+		assertEquals(ObjectState.DETACHED_DIRTY, JDOHelper.getObjectState(basic));
+		pm = open().getPersistenceManager();
+		pm.currentTransaction().begin();
+		pm.makePersistent(deep);
+		pm.currentTransaction().commit();
+		pm.currentTransaction().begin();
+		Author attached = pm.makePersistent(basic);
+		assertNotSame(basic, attached);
+		assertEquals("Anne", attached.name);
+		assertEquals(1, attached.books.size(), "fields not detached are kept");
+		pm.currentTransaction().commit();
+		pm.close();
+
+		pm = pmf.getPersistenceManager();
+		Author read = (Author) pm.getObjectById(JDOHelper.getObjectId(basic));
+		assertEquals("Anne", read.name);
+		assertEquals("Wise", read.mentor.name);
+		assertEquals(1, read.books.size());
+	}
+
+	@Test
+	void extents() {
+		open();
+		PersistenceManager pm = pmf.getPersistenceManager();
+		store(pm, "Ann");
+		pm.currentTransaction().begin();
+		pm.makePersistent(new Poet("Pat", 1980, "free"));
+		Extent<Author> all = pm.getExtent(Author.class, true);
+		List<String> names = new ArrayList<>();
+		for (Author a : all) {
+			names.add(a.name);
+		}
+		assertEquals(List.of("Ann", "Pat"), names);
+		Iterator<Author> it = pm.getExtent(Author.class, false).iterator();
+		assertEquals("Ann", it.next().name);
+		assertFalse(it.hasNext());
+		Extent<Book> books = pm.getExtent(Book.class);
+		Iterator<Book> bit = books.iterator();
+		assertTrue(bit.hasNext());
+		books.close(bit);
+		assertFalse(bit.hasNext());
+		pm.currentTransaction().commit();
+	}
+}

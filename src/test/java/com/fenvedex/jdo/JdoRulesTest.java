@@ -1,0 +1,203 @@
+package com.fenvedex.jdo;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.fenvedex.app.jdo.Author;
+import com.fenvedex.app.jdo.Book;
+import com.fenvedex.app.jdo.Note;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import javax.jdo.FetchGroup;
+import javax.jdo.JDOFatalUserException;
+import javax.jdo.JDOHelper;
+import javax.jdo.JDOOptimisticVerificationException;
+import javax.jdo.JDOReadOnlyException;
+import javax.jdo.JDOUserCallbackException;
+import javax.jdo.JDOUserException;
+import javax.jdo.ObjectState;
+import javax.jdo.PersistenceManager;
+import javax.jdo.PersistenceManagerFactory;
+import javax.transaction.Status;
+import javax.transaction.Synchronization;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The rules and error paths under the JDO jobs.
+ */
+class JdoRulesTest {
+
+	@TempDir
+	Path dir;
+	PersistenceManagerFactory pmf;
+
+	PersistenceManager open(String... options) {
+		Properties p = new Properties();
+		p.setProperty("javax.jdo.PersistenceManagerFactoryClass", PMF.class.getName());
+		p.setProperty("javax.jdo.option.ConnectionURL", dir.resolve("rules.odb").toString());
+		for (int i = 0; i < options.length; i += 2) {
+			p.setProperty("javax.jdo.option." + options[i], options[i + 1]);
+		}
+		pmf = JDOHelper.getPersistenceManagerFactory(p);
+		return pmf.getPersistenceManager();
+	}
+
+	@AfterEach
+	void close() {
+		if (pmf != null) {
+			pmf.close();
+		}
+	}
+
+	static <T> T persist(PersistenceManager pm, T o) {
+		pm.currentTransaction().begin();
+		T managed = pm.makePersistent(o);
+		pm.currentTransaction().commit();
+		return managed;
+	}
+
+	@Test
+	void staleDetachedCopyIsRejected() {
+		PersistenceManager pm = open();
+		Author a = persist(pm, new Author("Ann", 1970));
+		pm.currentTransaction().begin();
+		Author copy = pm.detachCopy(a);
+		a.born = 1971;
+		pm.currentTransaction().commit();
+		copy.name = "Late";
+		pm.currentTransaction().begin();
+		assertThrows(JDOOptimisticVerificationException.class, () -> pm.makePersistent(copy));
+		pm.currentTransaction().rollback();
+	}
+
+	@Test
+	void failingCallbackRollsBack() {
+		PersistenceManager pm = open();
+		pm.currentTransaction().begin();
+		pm.makePersistent(new Note("fail"));
+		JDOUserCallbackException e = assertThrows(JDOUserCallbackException.class, () -> pm.currentTransaction().commit());
+		assertTrue(e.getCause() instanceof IllegalStateException);
+		assertFalse(pm.currentTransaction().isActive());
+		assertFalse(pm.getExtent(Note.class).iterator().hasNext());
+	}
+
+	@Test
+	void detachAllOnCommitAndAttachInPlace() {
+		PersistenceManager pm = open("DetachAllOnCommit", "true", "CopyOnAttach", "false");
+		Author a = persist(pm, new Author("Ann", 1970));
+		assertEquals(ObjectState.DETACHED_CLEAN, JDOHelper.getObjectState(a));
+		a.name = "Anne";
+		pm.currentTransaction().begin();
+		assertSame(a, pm.makePersistent(a));
+		assertEquals(ObjectState.PERSISTENT_DIRTY, JDOHelper.getObjectState(a));
+		pm.currentTransaction().commit();
+		assertTrue(JDOHelper.isDetached(a));
+		assertEquals("Anne", ((Author) pmf.getPersistenceManager().getObjectById(JDOHelper.getObjectId(a))).name);
+	}
+
+	@Test
+	void closedManagerAndFactory() {
+		PersistenceManager pm = open();
+		pm.close();
+		assertThrows(JDOFatalUserException.class, () -> pm.makePersistent(new Author("A", 1)));
+		pmf.close();
+		assertThrows(JDOFatalUserException.class, () -> pmf.getPersistenceManager());
+	}
+
+	@Test
+	void bulkOperationsCollectFailures() {
+		PersistenceManager pm = open();
+		pm.currentTransaction().begin();
+		Author[] stored = pm.makePersistentAll(new Author("A", 1), new Author("B", 2));
+		assertEquals(2, stored.length);
+		JDOUserException e = assertThrows(JDOUserException.class,
+				() -> pm.deletePersistentAll(stored[0], new Author("transient", 3)));
+		assertEquals(1, e.getNestedExceptions().length);
+		assertEquals(ObjectState.PERSISTENT_NEW_DELETED, JDOHelper.getObjectState(stored[0]));
+		pm.currentTransaction().commit();
+		List<String> names = new ArrayList<>();
+		pm.getExtent(Author.class).forEach(a -> names.add(a.name));
+		assertEquals(List.of("B"), names);
+	}
+
+	@Test
+	void rollbackRestoresObjects() {
+		PersistenceManager pm = open();
+		Author kept = persist(pm, new Author("Kept", 1));
+		Author gone = persist(pm, new Author("Gone", 2));
+		pm.currentTransaction().begin();
+		Author added = pm.makePersistent(new Author("New", 3));
+		kept.name = "Changed";
+		pm.deletePersistent(gone);
+		pm.flush();
+		pm.currentTransaction().rollback();
+		assertEquals(ObjectState.TRANSIENT, JDOHelper.getObjectState(added));
+		assertEquals("Kept", kept.name);
+		assertTrue(JDOHelper.isPersistent(gone));
+		assertEquals(2, pm.getObjectById(JDOHelper.getObjectId(gone)) == gone ? gone.born : -1);
+	}
+
+	@Test
+	void readOnlyDatabase() {
+		open().close();
+		pmf.close();
+		PersistenceManager pm = open("ReadOnly", "true");
+		pm.currentTransaction().begin();
+		assertThrows(JDOReadOnlyException.class, () -> pm.makePersistent(new Author("A", 1)));
+	}
+
+	@Test
+	void factoryFetchGroupsAreCopiedByManagers() {
+		PersistenceManager pm0 = open();
+		FetchGroup group = pmf.getFetchGroup(Author.class, "names").addMember("name");
+		pmf.addFetchGroups(group);
+		assertTrue(group.isUnmodifiable());
+		assertThrows(JDOUserException.class, () -> group.addMember("born"));
+		assertThrows(JDOUserException.class, () -> pm0.getFetchGroup(Book.class, "x").addMember("nothing"));
+		PersistenceManager pm = pmf.getPersistenceManager();
+		FetchGroup own = pm.getFetchGroup(Author.class, "names");
+		own.addMember("born");
+		assertEquals(2, own.getMembers().size());
+		assertEquals(1, group.getMembers().size());
+		assertEquals(1, pmf.getFetchGroups().size());
+	}
+
+	@Test
+	void transactionSynchronization() {
+		PersistenceManager pm = open();
+		List<String> calls = new ArrayList<>();
+		pm.currentTransaction().setSynchronization(new Synchronization() {
+			public void beforeCompletion() {
+				calls.add("before");
+			}
+
+			public void afterCompletion(int status) {
+				calls.add(status == Status.STATUS_COMMITTED ? "committed" : "rolledback");
+			}
+		});
+		pm.putUserObject("com.fenvedex.extension.beforeCompletion", new Synchronization() {
+			public void beforeCompletion() {
+				calls.add("user");
+				pm.currentTransaction().commit();
+			}
+
+			public void afterCompletion(int status) {
+			}
+		});
+		pm.currentTransaction().begin();
+		assertThrows(JDOUserException.class, () -> pm.currentTransaction().commit());
+		assertFalse(pm.currentTransaction().isActive());
+		pm.removeUserObject("com.fenvedex.extension.beforeCompletion");
+		pm.currentTransaction().begin();
+		pm.currentTransaction().commit();
+		pm.currentTransaction().begin();
+		pm.currentTransaction().rollback();
+		assertEquals(List.of("before", "user", "rolledback", "before", "committed", "rolledback"), calls);
+	}
+}
