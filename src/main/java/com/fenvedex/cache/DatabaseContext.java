@@ -475,8 +475,14 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	protected Object persistObject(Object entity, int mode) {
 		assertWritable("persist an entity object");
 		EntityType type = entityTypeOf(entity.getClass());
-		if (mode == 1 && entries.get(entity) == null && DetachOperation.stateOf(entity) != null) {
-			return new DetachOperation(this).attach(entity);
+		if (mode == 1 && entries.get(entity) == null) {
+			ObjectId other = EntityLookup.getEntity(entity);
+			if (other != null) {
+				throw newExceptionStateMismatch("persist an object of another persistence manager", entity);
+			}
+			if (DetachOperation.stateOf(entity) != null) {
+				return new DetachOperation(this).attach(entity);
+			}
 		}
 		new PersistOperation(this, cascadePersistAlways).visitObjectWith(entity, type);
 		return entity;
@@ -743,7 +749,11 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			if (id.getStatus().isHollow()) {
 				TypeReader r = new TypeReader(this);
 				r.start(id.bytes, id);
-				id.version = id.storedVersion = id.type.readVersioned(id.object, 0, r);
+				id.version = id.type.readVersioned(id.object, 0, r);
+				if (!flushed.containsKey(id)) {
+					// a state read from the transaction's flushed write keeps the version it is based on
+					id.storedVersion = id.version;
+				}
 				id.Y(active ? Q.g : Q.a);
 				loaded.add(id);
 				if (id.type.getFieldSet().getExtraList().getMappings().length > 0) {

@@ -164,7 +164,11 @@ public final class DetachOperation extends CascadingVisitor {
 		}
 		OType t = store().getTypeOf(v);
 		if (t instanceof EntityType && t.isEntity()) {
-			return maxDepth > 0 && depth > maxDepth ? NOT_LOADED : detach(v, depth);
+			if (maxDepth > 0 && depth > maxDepth) {
+				return NOT_LOADED;
+			}
+			// a transient object reached is made persistent by reachability
+			return detach(context.getEntity(v) != null ? v : context.persistObject(v, 1), depth);
 		}
 		if (t instanceof EntityType && t.isEmbeddable()) {
 			Object copy = t.newInstance();
@@ -265,7 +269,7 @@ public final class DetachOperation extends CascadingVisitor {
 		if (id == null) {
 			throw Messages.ENTITY_NOT_FOUND.create(type.getName() + "#" + state.key).withObject(detached);
 		}
-		if (!id.getStatus().p() && id.storedVersion != state.version) {
+		if (state.version > 0 && !id.getStatus().p() && id.storedVersion != state.version) {
 			throw Messages.VERSION_CONFLICT.create(id, state.version, id.storedVersion).withObject(detached);
 		}
 		if (!context.copyOnAttach) {

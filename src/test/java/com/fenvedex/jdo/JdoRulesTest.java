@@ -120,6 +120,7 @@ class JdoRulesTest {
 				() -> pm.deletePersistentAll(stored[0], new Author("transient", 3)));
 		assertEquals(1, e.getNestedExceptions().length);
 		assertEquals(ObjectState.PERSISTENT_NEW_DELETED, JDOHelper.getObjectState(stored[0]));
+		assertThrows(JDOUserException.class, () -> pmf.getPersistenceManager().makePersistent(stored[1]));
 		pm.currentTransaction().commit();
 		List<String> names = new ArrayList<>();
 		pm.getExtent(Author.class).forEach(a -> names.add(a.name));
@@ -140,7 +141,22 @@ class JdoRulesTest {
 		assertEquals(ObjectState.TRANSIENT, JDOHelper.getObjectState(added));
 		assertEquals("Kept", kept.name);
 		assertTrue(JDOHelper.isPersistent(gone));
-		assertEquals(2, pm.getObjectById(JDOHelper.getObjectId(gone)) == gone ? gone.born : -1);
+		assertSame(gone, pm.getObjectById(JDOHelper.getObjectId(gone)));
+		assertEquals(2, gone.born);
+	}
+
+	@Test
+	void refreshAllGoesBackToTheFlushedState() {
+		PersistenceManager pm = open();
+		Author a = persist(pm, new Author("Ann", 1970));
+		pm.currentTransaction().begin();
+		a.name = "Flushed";
+		pm.flush();
+		a.name = "Later";
+		pm.refreshAll();
+		assertEquals("Flushed", a.name);
+		pm.currentTransaction().commit();
+		assertEquals("Flushed", ((Author) pmf.getPersistenceManager().getObjectById(JDOHelper.getObjectId(a))).name);
 	}
 
 	@Test
