@@ -78,6 +78,8 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	boolean active;
 	boolean rollbackOnly;
 	boolean cascadePersistAlways;
+	/** Set while flush persists what managed objects reach. */
+	boolean reaching;
 	boolean draining;
 	/** The snapshot pinned by the active transaction, or -1. */
 	long snapshotId = -1;
@@ -402,11 +404,16 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 * deletes for the commit.
 	 */
 	protected void flush(boolean onCommit) {
-		for (ObjectId id : managed()) {
-			if (!id.getStatus().w() && !id.getStatus().isHollow() && id.getStatus().x()
-					&& id.type.getFieldSet().matchesMode(cascadePersistAlways ? 0 : 1)) {
-				new PersistOperation(this, cascadePersistAlways).visitObjectWith(id.object, id.type);
+		reaching = true;
+		try {
+			for (ObjectId id : managed()) {
+				if (!id.getStatus().w() && !id.getStatus().isHollow() && id.getStatus().x()
+						&& id.type.getFieldSet().matchesMode(cascadePersistAlways ? 0 : 1)) {
+					new PersistOperation(this, cascadePersistAlways).visitObjectWith(id.object, id.type);
+				}
 			}
+		} finally {
+			reaching = false;
 		}
 		for (ObjectId id : managed()) {
 			flushOne(id);
@@ -495,6 +502,9 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		ObjectId id = entries.get(value);
 		if (id != null) {
 			if (id.getStatus().w()) {
+				if (reaching && h()) {
+					return false; // JDO reachability picks up transient objects only
+				}
 				id.Y(id.getStatus() == Q.newDeleted ? Q.newObject : Q.dirty);
 			}
 			return true;

@@ -3,6 +3,8 @@ package com.fenvedex.cache;
 import com.fenvedex.spi.OType;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One persistent field of a type: its metadata, its declared type and reflective access.
@@ -124,7 +126,14 @@ public class FieldMapping {
 	 * Loads the inverse side of a relationship by a query.
 	 */
 	public Object queryInverse(Object ref, QueryExecutor executor) {
-		throw new UnsupportedOperationException("unfilled");
+		EntityType target = (EntityType) getValueType();
+		FieldMapping owner = target.getFieldSet().getMapping(member.mappedBy);
+		FastHashMap params = new FastHashMap(2, 1f);
+		params.put("owner", executor.database.getObject((ObjectRef) ref));
+		List<Object> found = executor.list("SELECT o FROM " + target.getName() + " o WHERE "
+				+ (owner.getType().isMulti() ? ":owner MEMBER OF o." : "o.") + member.mappedBy
+				+ (owner.getType().isMulti() ? "" : " = :owner"), params);
+		return getType().isMulti() ? new ArrayList<>(found) : found.isEmpty() ? null : found.get(0);
 	}
 
 	@Override

@@ -458,6 +458,7 @@ public final class ObjectStore {
 			}
 		}
 		objectType.setTypeIds(all.toArray());
+		new PrimaryKeyChecker(this).checkPrimaryKeys();
 	}
 
 	/**

@@ -77,6 +77,18 @@ class JdoRulesTest {
 	}
 
 	@Test
+	void deletedObjectStaysDeletedThoughReferenced() {
+		PersistenceManager pm = open();
+		Author a = new Author("Ann", 1970);
+		a.mentor = new Author("Bob", 1950);
+		persist(pm, a);
+		pm.currentTransaction().begin();
+		pm.deletePersistent(a.mentor);
+		pm.currentTransaction().commit();
+		assertEquals(1, ((java.util.Collection) pm.newQuery(Author.class).execute()).size());
+	}
+
+	@Test
 	void failingCallbackRollsBack() {
 		PersistenceManager pm = open();
 		pm.currentTransaction().begin();
