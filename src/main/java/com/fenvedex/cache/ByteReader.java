@@ -44,14 +44,6 @@ public class ByteReader {
 		this.snapshot = snapshot;
 	}
 
-	public SNP getSnapshot() {
-		return snapshot;
-	}
-
-	public byte[] getBuffer() {
-		return buf;
-	}
-
 	public int getPosition() {
 		return pos;
 	}
@@ -64,10 +56,6 @@ public class ByteReader {
 		pos += n;
 	}
 
-	public boolean hasMore() {
-		return pos < buf.length;
-	}
-
 	/**
 	 * Reads an unsigned byte.
 	 */
@@ -78,12 +66,6 @@ public class ByteReader {
 	public int readShort() {
 		int v = ((buf[pos] & 0xFF) << 8) | (buf[pos + 1] & 0xFF);
 		pos += 2;
-		return v;
-	}
-
-	public int readInt24() {
-		int v = ((buf[pos] & 0xFF) << 16) | ((buf[pos + 1] & 0xFF) << 8) | (buf[pos + 2] & 0xFF);
-		pos += 3;
 		return v;
 	}
 

@@ -1,5 +1,6 @@
 package com.fenvedex.cache;
 
+import com.fenvedex.o.DCN;
 import com.fenvedex.o.SID;
 import com.fenvedex.spi.OType;
 import com.fenvedex.spi.Tracker;
@@ -533,9 +534,9 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	}
 
 	boolean existsInStore(EntityType type, Value key) {
-		RecordSink sink = new RecordSink(readSnapshot());
+		DCN sink = new DCN(readSnapshot());
 		storage.find(KeyIndex.rootOf(type).getIdentity(true), key, sink);
-		return sink.size() > 0;
+		return sink.getResults().length > 0;
 	}
 
 	/**
@@ -666,16 +667,17 @@ public abstract class DatabaseContext implements ObjectRegistry {
 				return materialize((EntityType) store.getTypeById(e.typeId), key, e.bytes);
 			}
 		}
-		RecordSink sink = new RecordSink(readSnapshot());
+		DCN sink = new DCN(readSnapshot());
 		storage.find(type.getIdentity(subtypes), key, sink);
-		if (sink.size() == 0) {
+		TypeRecord[] found = sink.getResults();
+		if (found.length == 0) {
 			return null;
 		}
-		EntityType actual = (EntityType) store.getTypeById(sink.indexIds.get(0));
+		EntityType actual = (EntityType) store.getTypeById(found[0].getIndexId());
 		if (cached && sm != CacheStoreMode.BYPASS) {
-			cache.put(actual, key, sink.records.get(0), false);
+			cache.put(actual, key, found[0].getBytes(), false);
 		}
-		return materialize(actual, key, sink.records.get(0));
+		return materialize(actual, key, found[0].getBytes());
 	}
 
 	long readSnapshot() {
@@ -854,14 +856,15 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 * deleted objects left out and its new ones added.
 	 */
 	ArrayListSet<ObjectId> scanExtent(EntityType type, boolean subtypes) {
-		RecordSink sink = new RecordSink(readSnapshot());
+		DCN sink = new DCN(readSnapshot());
 		storage.scanRange(type.getIdentity(subtypes), null, false, Integer.MAX_VALUE, sink);
-		ArrayListSet<ObjectId> ids = new ArrayListSet<>(sink.size() + 4);
-		IdentityHashSet seen = new IdentityHashSet(sink.size() + 4, 0.5f);
-		for (int i = 0; i < sink.size(); i++) {
-			OType t = store.getTypeById(sink.indexIds.get(i));
+		TypeRecord[] found = sink.getResults();
+		ArrayListSet<ObjectId> ids = new ArrayListSet<>(found.length + 4);
+		IdentityHashSet seen = new IdentityHashSet(found.length + 4, 0.5f);
+		for (TypeRecord rec : found) {
+			OType t = store.getTypeById(rec.getIndexId());
 			if (t instanceof EntityType) {
-				ObjectId id = materialize((EntityType) t, sink.keys.get(i), sink.records.get(i));
+				ObjectId id = materialize((EntityType) t, rec.getKeyValue(), rec.getBytes());
 				if (seen.add(id) && !id.getStatus().w()) {
 					ids.add(id);
 				}
@@ -949,12 +952,11 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		byte[] bytes = fu != null && fu.getOperation() == 3 ? fu.getBytes() : null;
 		long stored = bytes != null ? id.storedVersion : -1;
 		if (bytes == null) {
-			RecordSink sink = new RecordSink(-1);
-			storage.find(id.type.getIdentity(false), id.key, sink);
-			if (sink.size() == 0) {
+			TypeRecord[] found = findRecord(id, -1);
+			if (found.length == 0) {
 				throw Messages.ENTITY_NOT_FOUND.create(id.type.getName() + "#" + id.key);
 			}
-			bytes = sink.records.get(0);
+			bytes = found[0].getBytes();
 			EntityCache cache = factory != null ? factory.sharedCache : null;
 			if (cache != null && cache.isEnabled() && sm != CacheStoreMode.BYPASS) {
 				cache.put(id.type, id.key, bytes, false);
@@ -1019,13 +1021,21 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	/**
 	 * Returns the version of an object in the last commit of the store, 0 when it is not stored.
 	 */
-	long storedVersionOf(ObjectId id) {
-		RecordSink sink = new RecordSink(-1);
+	/**
+	 * Returns the stored record of an object at a snapshot (-1 for the last commit), if any.
+	 */
+	TypeRecord[] findRecord(ObjectId id, long snapshotId) {
+		DCN sink = new DCN(snapshotId);
 		storage.find(id.type.getIdentity(false), id.key, sink);
-		if (sink.size() == 0) {
+		return sink.getResults();
+	}
+
+	long storedVersionOf(ObjectId id) {
+		TypeRecord[] found = findRecord(id, -1);
+		if (found.length == 0) {
 			return 0;
 		}
-		ByteReader r = new ByteReader(sink.records.get(0));
+		ByteReader r = new ByteReader(found[0].getBytes());
 		return r.readByte() == 0 ? 1 : r.readCompactLong();
 	}
 
@@ -1080,12 +1090,11 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		FieldUpdate fu = flushed.get(id);
 		byte[] bytes = fu != null && fu.getOperation() == 3 ? fu.getBytes() : null;
 		if (bytes == null) {
-			RecordSink sink = new RecordSink(latest ? -1 : readSnapshot());
-			storage.find(id.type.getIdentity(false), id.key, sink);
-			if (sink.size() == 0) {
+			TypeRecord[] found = findRecord(id, latest ? -1 : readSnapshot());
+			if (found.length == 0) {
 				throw Messages.ENTITY_NOT_FOUND.create(id.type.getName() + "#" + id.key).withObject(id.object);
 			}
-			bytes = sink.records.get(0);
+			bytes = found[0].getBytes();
 		}
 		id.bytes = bytes;
 		id.Y(Q.d);

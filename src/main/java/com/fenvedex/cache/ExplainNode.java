@@ -17,18 +17,6 @@ public class ExplainNode {
 		}
 	}
 
-	public Object getLabel() {
-		return label;
-	}
-
-	public Object getValue() {
-		return value;
-	}
-
-	public ExplainNode[] getChildren() {
-		return children.toArray(new ExplainNode[children.size()]);
-	}
-
 	public ExplainNode add(ExplainNode child) {
 		children.add(child);
 		return this;

@@ -5,7 +5,6 @@ import com.fenvedex.o.QHF;
 import com.fenvedex.o.QRH;
 import com.fenvedex.o.QRQ;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -40,8 +39,7 @@ public abstract class ManagerFactory implements QHF, QRH {
 		return timeZone;
 	}
 
-	/** The snapshot id of the last commit that changed objects of a type, by type id. */
-	final HashMap<Integer, Long> changes = new HashMap<>();
+	/** The snapshot id of the last commit that changed objects, -1 for none since the last reset. */
 	long lastChange = -1;
 
 	/**
@@ -62,25 +60,16 @@ public abstract class ManagerFactory implements QHF, QRH {
 
 	@Override
 	public synchronized void reset() {
-		changes.clear();
+		lastChange = -1;
 	}
 
 	@Override
 	public synchronized void typeChanged(long snapshotId, int typeId) {
-		changes.put(typeId, snapshotId);
 		lastChange = Math.max(lastChange, snapshotId);
 	}
 
 	@Override
 	public synchronized void closeListener() {
-		changes.clear();
-	}
-
-	/**
-	 * Returns the snapshot id of the last commit that changed objects of a type, or -1.
-	 */
-	public synchronized long getLastChange(int typeId) {
-		Long v = changes.get(typeId);
-		return v != null ? v : -1;
+		lastChange = -1;
 	}
 }

@@ -4,24 +4,18 @@ import com.fenvedex.cache.ByteWriter;
 import com.fenvedex.cache.Value;
 
 /**
- * A lookup key that is reported in place of the stored key, carrying an attachment of the caller.
+ * A lookup key that is reported in place of the stored key.
  */
 public final class EXV extends Value {
 
     final Value key;
-    final Object attachment;
 
-    public EXV(Value key, Object attachment) {
+    public EXV(Value key) {
         this.key = key;
-        this.attachment = attachment;
     }
 
     public Value getKey() {
         return key;
-    }
-
-    public Object getAttachment() {
-        return attachment;
     }
 
     @Override
