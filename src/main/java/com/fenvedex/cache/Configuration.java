@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * The configuration of a database: its properties and its named loggers. The logging level is
- * taken from the property "objectdb.log-level" (default 400, warnings).
+ * taken from the property "com.fenvedex.log-level" (default 400, warnings).
  */
 public class Configuration {
 
@@ -40,7 +40,7 @@ public class Configuration {
 	public synchronized Logger getLogger(String name) {
 		Logger l = loggers.get(name);
 		if (l == null) {
-			Object level = properties.get("objectdb.log-level");
+			Object level = properties.get("com.fenvedex.log-level");
 			l = new Logger(name, level != null ? Integer.parseInt(level.toString()) : 400);
 			loggers.put(name, l);
 		}

@@ -10,10 +10,10 @@ import javax.jdo.JDOUserException;
  */
 public final class JdoExceptionBuilder extends ErrorHandler {
 
-	final Configuration config;
-
+	/**
+	 * Creates the handler; the mapping does not depend on the configuration.
+	 */
 	public JdoExceptionBuilder(Configuration config) {
-		this.config = config;
 	}
 
 	@Override

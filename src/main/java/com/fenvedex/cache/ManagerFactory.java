@@ -1,9 +1,11 @@
 package com.fenvedex.cache;
 
+import com.fenvedex.o.CFG;
 import com.fenvedex.o.MST;
 import com.fenvedex.o.QHF;
 import com.fenvedex.o.QRH;
 import com.fenvedex.o.QRQ;
+import com.fenvedex.o.UNI;
 
 import java.util.Map;
 import java.util.TimeZone;
@@ -24,6 +26,37 @@ public abstract class ManagerFactory implements QHF, QRH {
 	/** The configuration of the database. */
 	protected Configuration configuration;
 	protected TimeZone timeZone;
+	/** The store of the database file and its schema. */
+	protected MST storage;
+	protected ObjectStore store;
+
+	/**
+	 * Opens (or creates) the database file named by a path or a "file:" URL, with the schema's
+	 * error handler (null for the JPA one that MST.initSchema makes), and the shared cache. The
+	 * file is closed again when this fails.
+	 */
+	protected void open(String url, ErrorHandler errors, boolean readOnly, long cacheSize) {
+		String path = url.startsWith("file:") ? url.substring(5) : url;
+		CFG cfg = new CFG(properties);
+		configuration = cfg;
+		storage = MST.open(cfg, this, path, 0);
+		try {
+			if (errors == null) {
+				storage.initSchema(readOnly);
+			} else {
+				ClassLoader loader = MST.class.getClassLoader();
+				storage.setSchema(new ObjectStore(storage, loader, new SchemaCatalog(cfg, UNI.DEFAULT, loader),
+						UNI.DEFAULT, null, errors, readOnly));
+			}
+			storage.attachListener();
+		} catch (RuntimeException e) {
+			storage.closeListener();
+			throw e;
+		}
+		store = storage.getSchema();
+		sharedCache = new EntityCache(cacheSize);
+		sharedCache.setStore(store);
+	}
 
 	/**
 	 * Returns the configuration of the database.
@@ -39,7 +72,7 @@ public abstract class ManagerFactory implements QHF, QRH {
 		return timeZone;
 	}
 
-	/** The snapshot id of the last commit that changed objects, -1 for none since the last reset. */
+	/** The snapshot id of the last commit that changed objects, -1 for none. */
 	long lastChange = -1;
 
 	/**
@@ -58,9 +91,12 @@ public abstract class ManagerFactory implements QHF, QRH {
 		return lastChange;
 	}
 
+	/**
+	 * The schema changed: the store counts anew the record trees that its size check sums.
+	 */
 	@Override
-	public synchronized void reset() {
-		lastChange = -1;
+	public void reset() {
+		storage.resetCache();
 	}
 
 	@Override

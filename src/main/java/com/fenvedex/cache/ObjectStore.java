@@ -25,7 +25,7 @@ public final class ObjectStore {
 	/**
 	 * Accepts any enum value for an enum field.
 	 */
-	public static boolean lenientEnums = Boolean.getBoolean("objectdb.temp.lenient-enums");
+	public static boolean lenientEnums = Boolean.getBoolean("com.fenvedex.temp.lenient-enums");
 
 	/**
 	 * The number of type records in the stored schema.
@@ -126,7 +126,7 @@ public final class ObjectStore {
 	}
 
 	public boolean isSerializationEnabled() {
-		return !"false".equalsIgnoreCase(String.valueOf(getConfig().getProperty("objectdb.serialization")));
+		return !"false".equalsIgnoreCase(String.valueOf(getConfig().getProperty("com.fenvedex.serialization")));
 	}
 
 	/**
@@ -134,7 +134,7 @@ public final class ObjectStore {
 	 * comparing its content at flush.
 	 */
 	public boolean isArrayUntrackable() {
-		return !"false".equalsIgnoreCase(String.valueOf(getConfig().getProperty("objectdb.temp.array-untrackable")));
+		return !"false".equalsIgnoreCase(String.valueOf(getConfig().getProperty("com.fenvedex.temp.array-untrackable")));
 	}
 
 	public EntityType getObjectType() {

@@ -2,7 +2,7 @@ package com.fenvedex.cache;
 
 /**
  * Persists an entity and, by cascade, the entities it references (all of them with the
- * "objectdb.cascade-persist.always" option).
+ * cascade-persist-always option).
  */
 final class PersistOperation extends CascadingVisitor {
 

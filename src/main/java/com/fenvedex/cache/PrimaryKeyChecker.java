@@ -29,8 +29,8 @@ public final class PrimaryKeyChecker {
 				}
 			}
 			
-			// Fields from getKeys pass through checkField, which applies no checks. Only
-			// primary-key fields get the type check below.
+			// The key fields pass through checkField, which applies no checks, and then get the
+			// type check below.
 			UpdateLogic ck = mapping.getKey();
 			if (ck != null) {
 				FieldMapping[] fields = ck.getMappings();

@@ -27,7 +27,7 @@ public class QueryBase {
 	protected boolean compiled;
 	/** The compiled plan, dropped when the definition changes. */
 	transient QueryPlan compiledPlan;
-	/** The plan's explanation is kept in explanation (hint "objectdb.query.explanation"). */
+	/** The plan's explanation is kept in explanation (the query explanation hint). */
 	boolean explain;
 
 	protected QueryBase() {
@@ -50,10 +50,11 @@ public class QueryBase {
 		return definition;
 	}
 
-	/** Binds the query to a persistence context. */
+	/** Binds the query to a persistence context, taking its flush mode (JPA) or IgnoreCache (JDO). */
 	protected void bind(DatabaseContext context) {
 		database = manager = context;
 		executor = new QueryExecutor(context);
+		commitFlush = ignoreCache = context.flushOnCommit;
 	}
 
 	/** Applies a JPA hint or JDO extension; unknown names are ignored, as JPA says. */

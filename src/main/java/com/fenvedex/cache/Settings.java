@@ -6,5 +6,5 @@ package com.fenvedex.cache;
 public final class Settings {
 
 	/** New JDO queries use the fast kind of plan. */
-	public static boolean fastMode = Boolean.getBoolean("objectdb.query.fast");
+	public static boolean fastMode = Boolean.getBoolean("com.fenvedex.query.fast");
 }

@@ -1,16 +1,10 @@
 package com.fenvedex.jdo;
 
-import com.fenvedex.cache.EntityCache;
 import com.fenvedex.cache.FetchGroupRef;
 import com.fenvedex.cache.FetchGroupSet;
 import com.fenvedex.cache.JdoExceptionBuilder;
 import com.fenvedex.cache.ManagerFactory;
 import com.fenvedex.cache.Messages;
-import com.fenvedex.cache.ObjectStore;
-import com.fenvedex.cache.SchemaCatalog;
-import com.fenvedex.o.CFG;
-import com.fenvedex.o.MST;
-import com.fenvedex.o.UNI;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -42,8 +36,6 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 	/** The factory-level lifecycle listeners. */
 	JdoListenerManager m_listenerManager = new JdoListenerManager(null);
 
-	MST storage;
-	ObjectStore store;
 	/** The active fetch groups of the factory. */
 	FetchGroupSet fetchGroups;
 	boolean closed;
@@ -63,7 +55,6 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 	 */
 	void configure(Map props) {
 		options.setProperty(OPT + "CopyOnAttach", "true");
-		options.setProperty(OPT + "TransactionIsolationLevel", "read-committed");
 		properties = new HashMap<String, Object>();
 		for (Object e : props.entrySet()) {
 			Object key = ((Map.Entry) e).getKey(), value = ((Map.Entry) e).getValue();
@@ -72,36 +63,28 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 				options.setProperty((String) key, String.valueOf(value));
 			}
 		}
+		if (get("Optimistic") != null) {
+			setOptimistic(is("Optimistic"));
+		}
+		if (get("RetainValues") != null) {
+			setRetainValues(is("RetainValues"));
+		}
+		setRestoreValues(is("RestoreValues"));
+		setNontransactionalWrite(is("NontransactionalWrite"));
+		setTransactionIsolationLevel(get("TransactionIsolationLevel"));
 		properties.putIfAbsent("objectdb.cascade-persist.always", "true");
 		String path = getConnectionURL();
 		if (path == null) {
 			throw new JdoExceptionBuilder(null).wrap(Messages.DATABASE_NOT_FOUND.create(OPT + "ConnectionURL"));
 		}
-		for (String prefix : new String[] { "objectdb:", "file:" }) {
-			if (path.startsWith(prefix)) {
-				path = path.substring(prefix.length());
-			}
-		}
 		if (getServerTimeZoneID() != null) {
 			timeZone = TimeZone.getTimeZone(getServerTimeZoneID());
 		}
-		CFG cfg = new CFG(properties);
-		configuration = cfg;
 		try {
-			storage = MST.open(cfg, this, path, 0);
-			ClassLoader loader = MST.class.getClassLoader();
-			storage.setSchema(new ObjectStore(storage, loader, new SchemaCatalog(cfg, UNI.DEFAULT, loader), UNI.DEFAULT,
-					null, new JdoExceptionBuilder(cfg), getReadOnly()));
-			storage.attachListener();
+			open(path, new JdoExceptionBuilder(null), getReadOnly(), 8L << 20);
 		} catch (RuntimeException e) {
-			if (storage != null) {
-				storage.closeListener();
-			}
-			throw new JdoExceptionBuilder(cfg).wrap(e);
+			throw new JdoExceptionBuilder(null).wrap(e);
 		}
-		store = storage.getSchema();
-		sharedCache = new EntityCache(8L << 20);
-		sharedCache.setStore(store);
 		fetchGroups = new FetchGroupSet(null, store);
 	}
 
@@ -149,15 +132,10 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 		PMImpl pm = new PMImpl(this, storage, store);
 		pm.init(fetchGroups);
 		pm.setMultithreaded(getMultithreaded());
-		pm.setOptimistic(getOptimistic());
-		pm.setRetainValues(getRetainValues());
-		pm.setRestoreValues(getRestoreValues());
 		pm.setNontransactionalRead(getNontransactionalRead());
-		pm.setNontransactionalWrite(getNontransactionalWrite());
 		pm.setIgnoreCache(getIgnoreCache());
 		pm.setDetachAllOnCommit(getDetachAllOnCommit());
 		pm.setCopyOnAttach(getCopyOnAttach());
-		pm.setIsolationLevel(getTransactionIsolationLevel());
 		return pm;
 	}
 
@@ -266,34 +244,36 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 		return get("Mapping");
 	}
 
+	// The transaction options that the engine fixes (see PMImpl): other values are unsupported.
+
 	@Override
 	public void setOptimistic(boolean v) {
-		set("Optimistic", v);
+		PMImpl.require(v, "Datastore transactions");
 	}
 
 	@Override
 	public boolean getOptimistic() {
-		return is("Optimistic");
+		return true;
 	}
 
 	@Override
 	public void setRetainValues(boolean v) {
-		set("RetainValues", v);
+		PMImpl.require(v, "RetainValues false");
 	}
 
 	@Override
 	public boolean getRetainValues() {
-		return is("RetainValues");
+		return true;
 	}
 
 	@Override
 	public void setRestoreValues(boolean v) {
-		set("RestoreValues", v);
+		PMImpl.require(!v, "RestoreValues");
 	}
 
 	@Override
 	public boolean getRestoreValues() {
-		return is("RestoreValues");
+		return false;
 	}
 
 	@Override
@@ -308,12 +288,12 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 
 	@Override
 	public void setNontransactionalWrite(boolean v) {
-		set("NontransactionalWrite", v);
+		PMImpl.require(!v, "NontransactionalWrite");
 	}
 
 	@Override
 	public boolean getNontransactionalWrite() {
-		return is("NontransactionalWrite");
+		return false;
 	}
 
 	@Override
@@ -398,12 +378,12 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 
 	@Override
 	public String getTransactionIsolationLevel() {
-		return get("TransactionIsolationLevel");
+		return "snapshot";
 	}
 
 	@Override
 	public void setTransactionIsolationLevel(String v) {
-		set("TransactionIsolationLevel", v);
+		PMImpl.isolation(v);
 	}
 
 	@Override
@@ -420,7 +400,9 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 				"javax.jdo.option.ApplicationIdentity", "javax.jdo.option.DatastoreIdentity",
 				"javax.jdo.option.ArrayList", "javax.jdo.option.HashMap", "javax.jdo.option.LinkedList",
 				"javax.jdo.option.TreeMap", "javax.jdo.option.TreeSet", "javax.jdo.option.Array",
-				"javax.jdo.option.NullCollection", "javax.jdo.query.JDOQL");
+				"javax.jdo.option.NullCollection", "javax.jdo.query.JDOQL",
+				"javax.jdo.option.TransactionIsolationLevel.read-committed",
+				"javax.jdo.option.TransactionIsolationLevel.snapshot");
 	}
 
 	@Override

@@ -987,7 +987,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				return;
 			} else if (m) {
 
-				// ac() and A.Zx() run only when J or n holds, and always before makeTransient0 and
+				// ac() and A.Zx() run only when isActive() or n holds, and always before makeTransient0 and
 				// the cascade.
 				if (isActive() || n) {
 					ac(po);
@@ -1859,50 +1859,69 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 		return n;
 	}
 
+	// The transactions of the engine are optimistic (they read a snapshot without locks and find
+	// conflicts at commit, so their isolation is snapshot), objects keep their values after a
+	// commit, a rollback makes new objects transient and reads changed ones again, and objects
+	// are written only in transactions. Other values of these options are unsupported.
+
 	public void setNontransactionalWrite(boolean flag) {
-		nontransactionalWrite = flag;
+		require(!flag, "NontransactionalWrite");
 	}
 
 	public boolean getNontransactionalWrite() {
-		return nontransactionalWrite;
+		return false;
 	}
 
 	public void setRetainValues(boolean flag) {
-		retainValues = flag;
+		require(flag, "RetainValues false");
 	}
 
 	public boolean getRetainValues() {
-		return retainValues;
+		return true;
 	}
 
 	public void setRestoreValues(boolean flag) {
-		restoreValues = flag;
+		require(!flag, "RestoreValues");
 	}
 
 	public boolean getRestoreValues() {
-		return restoreValues;
+		return false;
 	}
 
 	public void setOptimistic(boolean flag) {
-		optimistic = flag;
+		require(flag, "Datastore transactions");
 	}
 
 	public boolean getOptimistic() {
-		return optimistic;
+		return true;
 	}
 
 	public void setIsolationLevel(String level) {
-		isolationLevel = level;
+		isolation(level);
 	}
 
 	public String getIsolationLevel() {
-		return isolationLevel;
+		return "snapshot";
+	}
+
+	static void require(boolean supported, String option) {
+		if (!supported) {
+			throw new JDOUnsupportedOptionException(option + " is not supported");
+		}
+	}
+
+	/**
+	 * Returns the isolation level used for a requested one: snapshot, for any level up to it.
+	 */
+	static String isolation(String level) {
+		require(level == null || Arrays.asList("read-uncommitted", "read-committed", "repeatable-read", "snapshot")
+				.contains(level), "Isolation level " + level);
+		return "snapshot";
 	}
 
 	// ----- member fields -----
 
-	boolean multithreaded, nontransactionalWrite, retainValues, restoreValues, optimistic;
-	String isolationLevel = "read-committed";
+	boolean multithreaded;
 
 	JdoListenerManager m_listenerManager;
 

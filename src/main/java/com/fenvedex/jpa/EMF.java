@@ -1,6 +1,5 @@
 package com.fenvedex.jpa;
 
-import com.fenvedex.cache.EntityCache;
 import com.fenvedex.cache.EntityLookup;
 import com.fenvedex.cache.EntityType;
 import com.fenvedex.cache.FastHashMap;
@@ -8,7 +7,6 @@ import com.fenvedex.cache.LockModeMapper;
 import com.fenvedex.cache.ManagerFactory;
 import com.fenvedex.cache.Messages;
 import com.fenvedex.cache.ObjectId;
-import com.fenvedex.cache.ObjectStore;
 import com.fenvedex.cache.PersistenceExceptions;
 import com.fenvedex.cache.QueryBase;
 import com.fenvedex.cache.QueryDef;
@@ -16,8 +14,6 @@ import com.fenvedex.cache.QueryDefinition;
 import com.fenvedex.cache.TransactionManagerAdapter;
 import com.fenvedex.cache.TypeUtil;
 import com.fenvedex.jpa.criteria.CriteriaBuilderImpl;
-import com.fenvedex.o.CFG;
-import com.fenvedex.o.MST;
 import com.fenvedex.spi.OType;
 
 import java.util.HashMap;
@@ -39,13 +35,11 @@ import javax.persistence.spi.PersistenceUnitInfo;
 /**
  * The JPA EntityManagerFactory: opens the database of a persistence unit and makes managers.
  * The database file is named by javax.persistence.jdbc.url (or the unit name), with an optional
- * "objectdb:" or "file:" prefix; it is created when new.
+ * "file:" prefix; it is created when new.
  */
 public final class EMF extends ManagerFactory implements EntityManagerFactory, PersistenceUnitUtil {
 
 	PersistenceUnitInfo info;
-	MST storage;
-	ObjectStore store;
 	TransactionManagerAdapter transactionManager;
 	MetamodelImpl metamodel;
 	boolean open;
@@ -57,32 +51,23 @@ public final class EMF extends ManagerFactory implements EntityManagerFactory, P
 		this.info = info;
 		this.properties = new HashMap<String, Object>((Map) (properties != null ? properties : info.getProperties()));
 		Object url = this.properties.get("javax.persistence.jdbc.url");
-		String path = url != null ? url.toString() : info.getPersistenceUnitName();
-		for (String prefix : new String[] { "objectdb:", "file:" }) {
-			if (path.startsWith(prefix)) {
-				path = path.substring(prefix.length());
-			}
-		}
-		CFG cfg = new CFG(this.properties);
-		configuration = cfg;
+		Object size = this.properties.get("com.fenvedex.cache.size");
 		transactionType = info.getTransactionType();
-		storage = MST.open(cfg, this, path, 0);
-		storage.initSchema(false);
-		storage.attachListener();
-		store = storage.getSchema();
-		Object size = this.properties.get("objectdb.cache.size");
-		sharedCache = new EntityCache(size != null ? Long.parseLong(size.toString()) : 8L << 20);
-		Object mode = this.properties.get("javax.persistence.sharedCache.mode");
-		sharedCache.setMode(mode != null ? SharedCacheMode.valueOf(mode.toString()) : info.getSharedCacheMode());
-		sharedCache.setStore(store);
-		ClassLoader loader = info.getClassLoader() != null ? info.getClassLoader() : TypeUtil.getContextClassLoader2();
+		open(url != null ? url.toString() : info.getPersistenceUnitName(), null, false,
+				size != null ? Long.parseLong(size.toString()) : 8L << 20);
 		try {
+			Object mode = this.properties.get("javax.persistence.sharedCache.mode");
+			sharedCache.setMode(mode != null ? SharedCacheMode.valueOf(mode.toString()) : info.getSharedCacheMode());
+			ClassLoader loader = info.getClassLoader() != null ? info.getClassLoader() : TypeUtil.getContextClassLoader2();
 			for (String name : info.getManagedClassNames()) {
 				store.registerClass(Class.forName(name, false, loader));
 			}
 		} catch (ClassNotFoundException e) {
 			storage.closeListener();
 			throw Messages.CLASS_NOT_FOUND.create(e, e.getMessage());
+		} catch (RuntimeException e) {
+			storage.closeListener();
+			throw e;
 		}
 		transactionManager = TransactionManagerAdapter.lookup();
 		open = true;

@@ -8,10 +8,10 @@ import com.fenvedex.cache.PersistenceExceptions;
  */
 public class JPE extends ErrorHandler {
 
-    final CFG config;
-
+    /**
+     * Creates the handler; the mapping does not depend on the configuration.
+     */
     public JPE(CFG config) {
-        this.config = config;
     }
 
     /**

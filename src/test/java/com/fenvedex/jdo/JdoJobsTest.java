@@ -53,7 +53,7 @@ class JdoJobsTest {
 			pmf.close();
 		}
 		Properties p = new Properties();
-		p.setProperty("javax.jdo.option.ConnectionURL", dir.resolve("jdo.odb").toString());
+		p.setProperty("javax.jdo.option.ConnectionURL", dir.resolve("jdo.db").toString());
 		for (int i = 0; i < options.length; i += 2) {
 			p.setProperty("javax.jdo.option." + options[i], options[i + 1]);
 		}
@@ -83,7 +83,7 @@ class JdoJobsTest {
 		open("Optimistic", "true", "RetainValues", "true", "NontransactionalRead", "true");
 		assertTrue(pmf instanceof PMF);
 		assertTrue(pmf.getOptimistic() && pmf.getRetainValues() && pmf.getCopyOnAttach());
-		assertEquals(dir.resolve("jdo.odb").toString(), pmf.getConnectionURL());
+		assertEquals(dir.resolve("jdo.db").toString(), pmf.getConnectionURL());
 		PersistenceManager pm = pmf.getPersistenceManager();
 		Transaction tx = pm.currentTransaction();
 		assertSame(pm, tx.getPersistenceManager());

@@ -40,7 +40,7 @@ class JdoRulesTest {
 	PersistenceManager open(String... options) {
 		Properties p = new Properties();
 		p.setProperty("javax.jdo.PersistenceManagerFactoryClass", PMF.class.getName());
-		p.setProperty("javax.jdo.option.ConnectionURL", dir.resolve("rules.odb").toString());
+		p.setProperty("javax.jdo.option.ConnectionURL", dir.resolve("rules.db").toString());
 		for (int i = 0; i < options.length; i += 2) {
 			p.setProperty("javax.jdo.option." + options[i], options[i + 1]);
 		}

@@ -39,7 +39,7 @@ class JpaJobsTest {
 
 	EntityManagerFactory open(Map<String, Object> extra) {
 		Map<String, Object> map = new HashMap<>(extra);
-		map.put("javax.persistence.jdbc.url", dir.resolve("test.odb").toString());
+		map.put("javax.persistence.jdbc.url", dir.resolve("test.db").toString());
 		if (emf != null && emf.isOpen()) {
 			emf.close();
 		}
@@ -56,18 +56,18 @@ class JpaJobsTest {
 	@Test
 	void openDatabase() {
 		Map<String, Object> map = new HashMap<>();
-		map.put("objectdb.unit.note", "from map");
+		map.put("unit.note", "from map");
 		open(map);
-		assertTrue(Files.exists(dir.resolve("test.odb")));
-		assertEquals("from map", emf.getProperties().get("objectdb.unit.note"));
+		assertTrue(Files.exists(dir.resolve("test.db")));
+		assertEquals("from map", emf.getProperties().get("unit.note"));
 		assertNotNull(emf.getMetamodel().entity(Person.class));
 		emf.close();
 		assertFalse(emf.isOpen());
 		assertThrows(PersistenceException.class, () -> Persistence.createEntityManagerFactory("other", map));
 		PersistenceUnitInfo info = PersistenceUnitRegistry.instance.lookup(getClass().getClassLoader(), "test");
-		map.put("javax.persistence.jdbc.url", dir.resolve("test.odb").toString());
+		map.put("javax.persistence.jdbc.url", dir.resolve("test.db").toString());
 		emf = new Provider().createContainerEntityManagerFactory(info, map);
-		assertEquals("test unit", info.getProperties().get("objectdb.unit.note"));
+		assertEquals("test unit", info.getProperties().get("unit.note"));
 		assertNotNull(emf.createEntityManager());
 	}
 

@@ -58,7 +58,7 @@ class JpaLocksAndStateTest {
 	@BeforeEach
 	void open() {
 		Map<String, Object> map = new HashMap<>();
-		map.put("javax.persistence.jdbc.url", dir.resolve("state.odb").toString());
+		map.put("javax.persistence.jdbc.url", dir.resolve("state.db").toString());
 		map.put("javax.persistence.lock.timeout", "600");
 		emf = Persistence.createEntityManagerFactory("test", map);
 	}

@@ -35,7 +35,7 @@ class JpaRulesTest {
 	@BeforeEach
 	void open() {
 		Map<String, Object> map = new HashMap<>();
-		map.put("javax.persistence.jdbc.url", dir.resolve("rules.odb").toString());
+		map.put("javax.persistence.jdbc.url", dir.resolve("rules.db").toString());
 		emf = Persistence.createEntityManagerFactory("test", map);
 		em = emf.createEntityManager();
 	}

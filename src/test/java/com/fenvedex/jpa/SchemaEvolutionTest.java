@@ -36,7 +36,7 @@ class SchemaEvolutionTest {
 	Object[] roundTrip(ClassLoader loader, Object[] store, String... read) throws Exception {
 		ClassLoader previous = Thread.currentThread().getContextClassLoader();
 		Thread.currentThread().setContextClassLoader(loader);
-		EntityManagerFactory emf = Persistence.createEntityManagerFactory(dir.resolve("pets.odb").toString());
+		EntityManagerFactory emf = Persistence.createEntityManagerFactory(dir.resolve("pets.db").toString());
 		try {
 			EntityManager em = emf.createEntityManager();
 			Class<?> c = loader.loadClass("evo.Pet");

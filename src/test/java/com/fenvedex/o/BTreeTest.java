@@ -53,7 +53,7 @@ class BTreeTest {
 
     @Test
     void splitsScansAndDeletes() {
-        MST st = StoreTest.open(dir.resolve("t.odb"));
+        MST st = StoreTest.open(dir.resolve("t.db"));
         try {
             StoreTest.defineType(st, TYPE, null);
             List<Long> keys = new ArrayList<>();
@@ -98,7 +98,7 @@ class BTreeTest {
 
     @Test
     void largeRecordsLiveOutsideTheLeaf() {
-        Path file = dir.resolve("o.odb");
+        Path file = dir.resolve("o.db");
         MST st = StoreTest.open(file);
         try {
             StoreTest.defineType(st, TYPE, null);
@@ -126,7 +126,7 @@ class BTreeTest {
 
     @Test
     void replacedPagesAreReused() {
-        Path file = dir.resolve("r.odb");
+        Path file = dir.resolve("r.db");
         MST st = StoreTest.open(file);
         try {
             StoreTest.defineType(st, TYPE, null);

@@ -83,7 +83,7 @@ class StoreTest {
 
     @Test
     void fileIsCreatedUpgradedAndReopenedWithItsCommits() {
-        Path file = dir.resolve("db/test.odb");
+        Path file = dir.resolve("db/test.db");
         MST st = open(file);
         assertEquals(204, st.getFormatVersion());
         ChangeGroup schema = new ChangeGroup(-1, 1);
@@ -112,7 +112,7 @@ class StoreTest {
 
     @Test
     void snapshotsAndConcurrentCommits() {
-        MST st = open(dir.resolve("s.odb"));
+        MST st = open(dir.resolve("s.db"));
         try {
             defineType(st, TYPE, null);
             commit(st, new SID(), changes(TYPE, 3, 1));
@@ -142,7 +142,7 @@ class StoreTest {
 
     @Test
     void locksTimeOutAndNamedLocks() {
-        MST st = open(dir.resolve("l.odb"));
+        MST st = open(dir.resolve("l.db"));
         try {
             defineType(st, TYPE, null);
             commit(st, new SID(), changes(TYPE, 3, 1));
@@ -187,8 +187,8 @@ class StoreTest {
 
     @Test
     void backupStatisticsAndEvents() {
-        MST st = open(dir.resolve("a.odb"));
-        Path copy = dir.resolve("copy.odb");
+        MST st = open(dir.resolve("a.db"));
+        Path copy = dir.resolve("copy.db");
         try {
             defineType(st, TYPE, null);
             commit(st, new SID(), changes(TYPE, 3, 1, 2));
@@ -226,7 +226,7 @@ class StoreTest {
 
     @Test
     void errorPaths() {
-        Path file = dir.resolve("e.odb");
+        Path file = dir.resolve("e.db");
         assertTrue(Messages.DATABASE_FILE_MISSING.matches(assertThrows(UserException.class,
                 () -> MST.open(new CFG(null), null, file.toString(), 1))));
         MST st = open(file);

@@ -41,7 +41,7 @@ public class JdoqlTest {
 
     PersistenceManagerFactory open() {
         Properties p = new Properties();
-        p.setProperty("javax.jdo.option.ConnectionURL", dir.resolve("jdoql.odb").toString());
+        p.setProperty("javax.jdo.option.ConnectionURL", dir.resolve("jdoql.db").toString());
         return JDOHelper.getPersistenceManagerFactory(p);
     }
 

@@ -12,7 +12,7 @@ final class QueryTests {
 
     static EntityManagerFactory open(Path dir) {
         Map<String, Object> map = new HashMap<String, Object>();
-        map.put("javax.persistence.jdbc.url", dir.resolve("query.odb").toString());
+        map.put("javax.persistence.jdbc.url", dir.resolve("query.db").toString());
         return Persistence.createEntityManagerFactory("test", map);
     }
 }
