@@ -81,9 +81,12 @@ public abstract class BaseType extends OType {
 		return typeCode >= 4 && typeCode <= 8;
 	}
 
+	/**
+	 * Returns true for collections and maps (an array is one value of its type).
+	 */
 	@Override
 	public boolean isMulti() {
-		return typeCode >= 6 && typeCode <= 8;
+		return typeCode == 7 || typeCode == 8;
 	}
 
 	@Override

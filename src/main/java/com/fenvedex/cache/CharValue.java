@@ -13,7 +13,7 @@ public final class CharValue extends Value {
 
 	@Override
 	public int getTypeOrder() {
-		return -7;
+		return -6;
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public final class FetchGroupRef implements FetchGroup {
 	 * others).
 	 */
 	static boolean inCategory(FieldMapping m, String category) {
-		boolean multi = m.getType().isMulti();
+		boolean multi = m.getType().isMulti() || m.getType().getCategory() == 6;
 		boolean relation = m.getValueType().isReference() || m.getValueType().getCategory() == 1;
 		switch (category) {
 		case ALL:

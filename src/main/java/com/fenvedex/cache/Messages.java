@@ -38,7 +38,7 @@ public final class Messages {
 	public static final Messages NULL_FIELD_VALUE = new Messages(USER, "Field {0} must not be null");
 	public static final Messages UNSUPPORTED_TYPE = new Messages(USER, "Type {0} is not supported");
 	public static final Messages UNMANAGED_ENTITY = new Messages(STATE, "Attempt to reference a new entity {0} that is not persisted by cascade");
-	public static final Messages TYPE_MISMATCH = new Messages(ARGUMENT, "{0} is not a managed {1}");
+	public static final Messages TYPE_MISMATCH = new Messages(ARGUMENT, "{0} is not {1}");
 	public static final Messages MEMBER_NOT_FOUND = new Messages(ARGUMENT, "Field {0} is not found in type {1}");
 	public static final Messages QUERY_NOT_FOUND = new Messages(ARGUMENT, "Named query {0} is not found");
 	public static final Messages NOT_ENTITY = new Messages(ARGUMENT, "{0} is not an entity class");

@@ -18,7 +18,7 @@ public final class BAC extends TOL {
     Object execute() {
         Object target = control.get("file");
         if (target == null) {
-            throw Messages.INVALID_ARGUMENT.create(null, "backup file");
+            throw Messages.INVALID_ARGUMENT.create("null", "the backup file");
         }
         SNP snp = store.pinSnapshot(-1);
         try {

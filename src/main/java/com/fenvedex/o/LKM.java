@@ -168,6 +168,8 @@ public final class LKM implements Describable {
                 unhold(e, owner);
             }
         }
+        // The owner's locks on objects it committed now belong to the snapshot: waiters decide anew
+        notifyAll();
     }
 
     /** Tells whether no lock is held, so that there is nothing to check. */

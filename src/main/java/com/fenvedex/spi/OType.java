@@ -33,7 +33,7 @@ public abstract class OType {
 	public abstract boolean isContainer();
 
 	/**
-	 * Returns true for arrays, collections and maps.
+	 * Returns true for collections and maps.
 	 */
 	public abstract boolean isMulti();
 

@@ -196,6 +196,37 @@ class JpaLocksAndStateTest {
 	}
 
 	@Test
+	void concurrentCommitsFinish() throws Exception {
+		stored(1, 0);
+		java.util.concurrent.atomic.AtomicInteger ok = new java.util.concurrent.atomic.AtomicInteger();
+		Runnable work = () -> {
+			EntityManager em = emf.createEntityManager();
+			em.setProperty("javax.persistence.lock.timeout", -1); // waits without limit
+			for (int i = 0; i < 30; i++) {
+				try {
+					em.getTransaction().begin();
+					em.find(Account.class, 1).balance++;
+					em.getTransaction().commit();
+					ok.incrementAndGet();
+				} catch (RollbackException e) {
+					assertInstanceOf(OptimisticLockException.class, e.getCause());
+					em.clear();
+				}
+			}
+			em.close();
+		};
+		Thread t1 = new Thread(work), t2 = new Thread(work);
+		t1.setDaemon(true);
+		t2.setDaemon(true);
+		t1.start();
+		t2.start();
+		t1.join(20000);
+		t2.join(20000);
+		assertFalse(t1.isAlive() || t2.isAlive(), "a commit waits for a lock that is never released");
+		assertEquals(ok.get(), emf.createEntityManager().find(Account.class, 1).balance);
+	}
+
+	@Test
 	void callbacks() {
 		EntityManager em = emf.createEntityManager();
 		em.getTransaction().begin();

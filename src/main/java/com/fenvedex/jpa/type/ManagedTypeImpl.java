@@ -50,7 +50,8 @@ public abstract class ManagedTypeImpl<X> extends TypeImpl<X> implements ManagedT
 			if (parent != null && parent.findAttribute(name) != null) {
 				continue;
 			}
-			Class c = fm.getType().getSysType();
+			Class c = fm.getMemberDef() != null && fm.getMemberDef().getTypeRef().getJavaClass() != null
+					? fm.getMemberDef().getTypeRef().getJavaClass() : fm.getType().getSysType();
 			Attribute a;
 			if (fm.getType() instanceof MapType) {
 				a = new MapAttributeImpl(this, fm, mm.resolveType(fm.getElementType()),
