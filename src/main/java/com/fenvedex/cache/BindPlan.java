@@ -10,7 +10,8 @@ import java.util.Map;
  * Plan step that binds a variable, for each row of its input (or once without input), to each
  * instance of an extent (the stored instances of an entity class, or the candidates of a JDO
  * query) or to each value of a path (the elements of a collection, the values of a map, or a
- * single value). A LEFT join binds null once when the path has no value.
+ * single value). A JOIN's ON condition (and TREAT's type) selects the values it binds; a LEFT join
+ * binds null once when the path has no such value.
  */
 final class BindPlan extends PlanNode {
 
@@ -23,6 +24,8 @@ final class BindPlan extends PlanNode {
 	Object[] candidates;
 	/** The extent includes the instances of subclasses. */
 	boolean subtypes = true;
+	/** The condition a bound path value must meet (JOIN ... ON, JOIN TREAT), or null. */
+	QueryUnit on;
 
 	BindPlan(PlanNode input, Register variable, Class extentClass, QueryUnit path, boolean left) {
 		this.input = input;
@@ -83,6 +86,9 @@ final class BindPlan extends PlanNode {
 				for (;;) {
 					if (values != null && values.hasNext()) {
 						variable.bind(values.next(), keys != null ? keys.next() : null, index++);
+						if (on != null && !on.isTrue())
+							continue;
+						bindNull = false;
 						return true;
 					}
 					if (bindNull) {
@@ -107,7 +113,7 @@ final class BindPlan extends PlanNode {
 							values = ((Map<?, ?>) v).values().iterator();
 						} else
 							values = v == null ? Collections.emptyIterator() : QueryUnit.iterate(v).iterator();
-						bindNull = left && !values.hasNext();
+						bindNull = left;
 					}
 				}
 			}
@@ -115,6 +121,8 @@ final class BindPlan extends PlanNode {
 			public void close() {
 				if (rows != null)
 					rows.close();
+				if (on != null)
+					on.close();
 				values = null;
 				extent = null;
 			}
@@ -125,7 +133,7 @@ final class BindPlan extends PlanNode {
 	public Explanation explain(Explanation parent) {
 		Explanation in = input != null ? input.explain(parent) : null;
 		String what = extentClass != null ? (candidates != null ? "the candidates of type " : "all the instances of ")
-				+ extentClass.getName() : (left ? "the values (or null) of " : "the values of ") + path;
+				+ extentClass.getName() : (left ? "the values (or null) of " : "the values of ") + path + (on != null ? " where " + on : "");
 		return describeStep(parent, in, "Bind " + variable + " to " + what,
 				in != null ? new String[] { "for each result of step " + in.getStep() } : new String[0]);
 	}

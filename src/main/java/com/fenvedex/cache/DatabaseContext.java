@@ -63,6 +63,9 @@ public abstract class DatabaseContext implements ObjectRegistry {
 
 	/** The managed objects and their entries. */
 	final IdentityHashMap<Object, ObjectId> entries = new IdentityHashMap<>();
+	/** JPA bulk queries run no callbacks (4.10): none while one runs, none at commit for the objects it changed. */
+	public int bulkRunning;
+	public final IdentityHashMap<Object, Object> bulkChanged = new IdentityHashMap<>();
 	/** The owner of the locks of this context. */
 	final SID lockOwner = new SID();
 	/** The record changes flushed in the transaction, by entry (a write or a delete each). */
@@ -73,9 +76,13 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	final ArrayListSet<ObjectId> loaded = new ArrayListSet<>(8);
 	/** The loaded objects whose inverse (mapped-by) fields are still to be filled. */
 	final ArrayListSet<ObjectId> inverses = new ArrayListSet<>(4);
+	/** The members with orphan removal, by type. */
+	final HashMap<EntityType, FieldMapping[]> orphanMembers = new HashMap<>();
 	/** The extents scanned by the current run of the load queue. */
 	HashMap<EntityType, ArrayListSet<ObjectId>> extents;
 	boolean open = true;
+	/** Set when a JPA context was closed in an active transaction: it closes when the transaction ends. */
+	boolean closeAtEnd;
 	boolean active;
 	boolean rollbackOnly;
 	boolean cascadePersistAlways;
@@ -197,14 +204,49 @@ public abstract class DatabaseContext implements ObjectRegistry {
 				return;
 			}
 			if (active) {
-				abortTransaction();
-			} else {
-				detachAll();
+				if (h()) {
+					throw Messages.ACTIVE_TRANSACTION.create("close the persistence manager");
+				}
+				// JPA: the transaction stays to complete (endTransaction closes the context)
+				open = false;
+				closeAtEnd = true;
+				return;
 			}
+			detachAll();
 			open = false;
 			EntityLookup.unregister(this);
 		} catch (RuntimeException e) {
 			throw onObjectDBError(e);
+		}
+	}
+
+	/**
+	 * Returns the contexts of a factory that are open (or closed with a transaction to complete).
+	 */
+	public static DatabaseContext[] contextsOf(ManagerFactory factory) {
+		ArrayListSet<DatabaseContext> found = new ArrayListSet<>(4);
+		synchronized (EntityLookup.class) {
+			for (java.lang.ref.WeakReference<DatabaseContext> r : EntityLookup.contexts) {
+				DatabaseContext c = r.get();
+				if (c != null && c.factory == factory && (c.open || c.closeAtEnd)) {
+					found.add(c);
+				}
+			}
+		}
+		return found.toArray(new DatabaseContext[found.size()]);
+	}
+
+	/**
+	 * Closes the context as its factory closes: an active transaction is rolled back.
+	 */
+	public synchronized void closeWithFactory() {
+		if (active) {
+			abortTransaction();
+		}
+		if (open) {
+			detachAll();
+			open = false;
+			EntityLookup.unregister(this);
 		}
 	}
 
@@ -234,6 +276,11 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		snapshotId = storage.getSnapshotId(-1);
 		active = true;
 		rollbackOnly = false;
+		for (ObjectId id : managed()) {
+			if (!id.getStatus().x() && id.getStatus().A()) {
+				id.e(null, false); // the state a rollback restores to a transient transactional object
+			}
+		}
 	}
 
 	/**
@@ -241,7 +288,9 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 * written objects clean; on failure the transaction is rolled back.
 	 */
 	protected void commitTransaction() {
-		assertOpen("commit a transaction");
+		if (!closeAtEnd) {
+			assertOpen("commit a transaction");
+		}
 		if (!active) {
 			throw Messages.TRANSACTION_INACTIVE.create();
 		}
@@ -279,7 +328,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 				LoadStatus st = id.getStatus();
 				if (st.w()) {
 					unregister(id, null);
-					if (flushed.containsKey(id)) {
+					if (flushed.containsKey(id) && !h()) {
 						postRemove(id.object, id.type);
 					}
 				} else if (!st.isHollow() && st.x()) {
@@ -313,7 +362,9 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 * objects are detached.
 	 */
 	protected void rollbackTransaction() {
-		assertOpen("roll back a transaction");
+		if (!closeAtEnd) {
+			assertOpen("roll back a transaction");
+		}
 		if (!active) {
 			throw Messages.TRANSACTION_INACTIVE.create();
 		}
@@ -353,6 +404,10 @@ public abstract class DatabaseContext implements ObjectRegistry {
 				unregister(id, LoadStatus.TRANSIENT);
 			} else if (st.x() && !st.isHollow() && (st.r() || PersistenceHelper.changed(id))) {
 				reload(id, true);
+			} else if (!st.x() && st.A() && id.bytes != null && PersistenceHelper.changed(id)) {
+				TypeReader r = new TypeReader(this);
+				r.start(id.bytes, id);
+				id.type.readVersioned(id.object, -1, r);
 			}
 		}
 		drainLoads();
@@ -364,6 +419,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	}
 
 	void endTransaction() {
+		bulkChanged.clear();
 		active = false;
 		rollbackOnly = false;
 		storage.releaseLocks(lockOwner);
@@ -373,6 +429,11 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		if (snapshotId != -1) {
 			storage.releaseSnapshot(snapshotId);
 			snapshotId = -1;
+		}
+		if (closeAtEnd) {
+			closeAtEnd = false;
+			detachAll();
+			EntityLookup.unregister(this);
 		}
 	}
 
@@ -405,6 +466,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 * deletes for the commit.
 	 */
 	protected void flush(boolean onCommit) {
+		removeOrphans();
 		reaching = true;
 		try {
 			for (ObjectId id : managed()) {
@@ -456,12 +518,75 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		}
 		id.bytes = serialize(id, version, true);
 		id.version = version;
+		id.owned = ownedBy(id);
 		flushed.put(id, new FieldUpdate(3, id.key, version, id.bytes));
 		z(id.object);
 		if (!st.p()) {
 			id.Y(Q.dirty);
 			if (changed) {
 				postUpdate(id.object, id.type);
+			}
+		}
+	}
+
+	/**
+	 * Returns the members of a type with JPA orphan removal, found on first use.
+	 */
+	FieldMapping[] orphanMembers(EntityType type) {
+		FieldMapping[] found = orphanMembers.get(type);
+		if (found == null) {
+			java.util.ArrayList<FieldMapping> list = new java.util.ArrayList<>(2);
+			for (FieldMapping m : type.getFieldSet().getUpdateLogic().getMappings()) {
+				java.lang.reflect.AnnotatedElement e = m.getter != null ? m.getter : m.field;
+				javax.persistence.OneToMany o2m = e != null ? e.getAnnotation(javax.persistence.OneToMany.class) : null;
+				javax.persistence.OneToOne o2o = e != null ? e.getAnnotation(javax.persistence.OneToOne.class) : null;
+				if (o2m != null && o2m.orphanRemoval() || o2o != null && o2o.orphanRemoval()) {
+					list.add(m);
+				}
+			}
+			orphanMembers.put(type, found = list.toArray(new FieldMapping[list.size()]));
+		}
+		return found;
+	}
+
+	/**
+	 * Returns the objects that the orphan-removal members of an object hold, or null when it has
+	 * no such member.
+	 */
+	Object[] ownedBy(ObjectId id) {
+		FieldMapping[] members = orphanMembers(id.type);
+		if (members.length == 0) {
+			return null;
+		}
+		java.util.ArrayList<Object> owned = new java.util.ArrayList<>();
+		for (FieldMapping m : members) {
+			Object v = m.getValue(id.object);
+			if (v instanceof Collection) {
+				owned.addAll((Collection) v);
+			} else if (v instanceof Map) {
+				owned.addAll(((Map) v).values());
+			} else if (v != null) {
+				owned.add(v);
+			}
+		}
+		return owned.toArray();
+	}
+
+	/**
+	 * Removes the objects that orphan-removal members held at their owner's last load or write
+	 * and hold no more (all of them when the owner is removed).
+	 */
+	void removeOrphans() {
+		for (ObjectId id : managed()) {
+			if (id.owned == null || id.getStatus().isHollow() || !id.getStatus().x()) {
+				continue;
+			}
+			java.util.List<Object> now = id.getStatus().w() ? java.util.Collections.emptyList() : Arrays.asList(ownedBy(id));
+			for (Object o : id.owned) {
+				ObjectId child = entries.get(o);
+				if (child != null && !child.getStatus().w() && !containsSame(now, o)) {
+					new RemoveOperation(this).execute(o);
+				}
 			}
 		}
 	}
@@ -482,6 +607,9 @@ public abstract class DatabaseContext implements ObjectRegistry {
 
 	protected Object persistObject(Object entity, int mode) {
 		assertWritable("persist an entity object");
+		if (mode == 1) {
+			assertJdoTransaction("make an object persistent");
+		}
 		EntityType type = entityTypeOf(entity.getClass());
 		if (mode == 1 && entries.get(entity) == null) {
 			ObjectId other = EntityLookup.getEntity(entity);
@@ -501,6 +629,11 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 */
 	boolean persistOne(Object value, EntityType type) {
 		ObjectId id = entries.get(value);
+		if (id != null && !id.getStatus().x()) {
+			entries.remove(value); // a transient transactional object becomes persistent-new
+			id.Y(null);
+			id = null;
+		}
 		if (id != null) {
 			if (id.getStatus().w()) {
 				if (reaching && h()) {
@@ -550,7 +683,17 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		return (EntityType) t;
 	}
 
+	/**
+	 * JDO writes need an active transaction (NontransactionalWrite is not supported).
+	 */
+	void assertJdoTransaction(String operation) {
+		if (h() && !active) {
+			throw Messages.NO_TRANSACTION.create(operation);
+		}
+	}
+
 	public void deleteObject(Object entity) {
+		assertJdoTransaction("delete an object");
 		ObjectId id = findEntity(entity);
 		if (id == null) {
 			throw newExceptionStateMismatch("delete an object", entity);
@@ -568,6 +711,9 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		}
 		preRemove(id.object, id.type);
 		id.Y(st.p() ? Q.newDeleted : Q.deleted);
+		if (h()) {
+			postRemove(id.object, id.type); // JDO post-delete comes with the delete, JPA's at commit
+		}
 		return true;
 	}
 
@@ -691,6 +837,9 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	ObjectId materialize(EntityType type, Value key, byte[] bytes) {
 		ObjectId id = O.get(type, key);
 		if (id != null) {
+			if (needsCheck(id) && !flushed.containsKey(id)) {
+				revalidate(id, bytes);
+			}
 			return id;
 		}
 		id = new ObjectId(this, type);
@@ -737,6 +886,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 				} catch (RuntimeException e) {
 					// the bytes as read stay the reference state
 				}
+				id.owned = ownedBy(id);
 			}
 			for (int i = 0; i < loaded.size(); i++) {
 				postLoad(loaded.get(i).object, loaded.get(i).type, true);
@@ -895,14 +1045,24 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	}
 
 	protected Object loadReference(Class cls, Object key, boolean validate) {
+		if (key == null && h()) {
+			throw Messages.NULL_IDENTITY.create();
+		}
 		LoadRequest req = new LoadRequest();
 		EntityType type = cls == null && key instanceof com.fenvedex.OID
 				? (EntityType) store.getTypeById(((com.fenvedex.OID) key).getTypeId()) : entityTypeOf(cls);
 		req.typeId = type.getId();
-		req.keyValue = getKeyFor(type, key);
+		// JDO: a string is the string form of a datastore or single-field identity
+		req.keyValue = getKeyFor(type, key instanceof String && h() ? keyOfText(type, (String) key, (String) key) : key);
 		req.allowSubtypes = true;
 		req.loadIfAbsent = true;
 		req.options = findOptions;
+		ObjectId id = h() ? O.get(type, req.keyValue) : null;
+		// JDO validation: a nontransactional object is checked against the store
+		if (id != null && (validate && id.getStatus().x() && !id.getStatus().A() && !A.queue.contains(id) || needsCheck(id))
+				&& !revalidate(id, null)) {
+			throw Messages.ENTITY_NOT_FOUND.create(type.getName() + "#" + req.keyValue);
+		}
 		return findWith(req);
 	}
 
@@ -921,6 +1081,8 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			if (id == null) {
 				return null;
 			}
+		} else if (needsCheck(id)) {
+			revalidate(id, null);
 		}
 		drainLoads();
 		return id.object;
@@ -977,6 +1139,9 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 */
 	public ObjectId getEntity(Object entity) {
 		ObjectId id = entity == null ? null : entries.get(entity);
+		if (id == null && entity != null && !h()) {
+			entityTypeOf(entity.getClass()); // JPA: an object that is not an entity is an illegal argument
+		}
 		return id != null && !id.getStatus().w() ? id : null;
 	}
 
@@ -1032,23 +1197,62 @@ public abstract class DatabaseContext implements ObjectRegistry {
 
 	long storedVersionOf(ObjectId id) {
 		TypeRecord[] found = findRecord(id, -1);
-		if (found.length == 0) {
-			return 0;
-		}
-		ByteReader r = new ByteReader(found[0].getBytes());
+		return found.length == 0 ? 0 : versionOf(found[0].getBytes());
+	}
+
+	/** Returns the version in the header of record bytes. */
+	static long versionOf(byte[] bytes) {
+		ByteReader r = new ByteReader(bytes);
 		return r.readByte() == 0 ? 1 : r.readCompactLong();
 	}
 
 	/**
-	 * Before a commit: locks the stored objects that the commit writes and that are versioned, and
-	 * those locked in the transaction, and checks that the store still holds the versions that
-	 * they were read with (OptimisticLockException otherwise).
+	 * Tells whether a JDO object reached now is to be checked against the store: a hollow
+	 * (evicted) one, or in a transaction a nontransactional one.
+	 */
+	boolean needsCheck(ObjectId id) {
+		return h() && (id.getStatus().isHollow() || active && id.getStatus() == Q.a) && !A.queue.contains(id);
+	}
+
+	/**
+	 * Checks a JDO object against its stored record (the bytes given, else those of the
+	 * transaction's snapshot or the last commit): a hollow object, or an unchanged one whose
+	 * record another commit changed, is queued to be read again; an unchanged object reached in a
+	 * transaction becomes persistent-clean. Returns false when the record is gone.
+	 */
+	boolean revalidate(ObjectId id, byte[] bytes) {
+		if (bytes == null) {
+			TypeRecord[] found = findRecord(id, readSnapshot());
+			if (found.length == 0) {
+				return false;
+			}
+			bytes = found[0].getBytes();
+		}
+		boolean hollow = id.getStatus().isHollow();
+		if (!hollow && PersistenceHelper.changed(id)) {
+			return true; // written: the commit verifies its version
+		}
+		if (hollow || versionOf(bytes) != id.storedVersion) {
+			id.bytes = bytes;
+			id.Y(Q.d);
+			A.add(id);
+		} else if (active) {
+			id.Y(Q.g);
+		}
+		return true;
+	}
+
+	/**
+	 * Before a commit: locks the stored objects that the commit writes and that are versioned (all
+	 * of them in JDO, whose transactions are optimistic), and those locked in the transaction, and
+	 * checks that the store still holds the versions that they were read with
+	 * (OptimisticLockException otherwise).
 	 */
 	void checkVersions() {
 		java.util.ArrayList<ObjectId> ids = new java.util.ArrayList<>();
 		for (ObjectId id : managed()) {
 			if (id.storedVersion > 0 && (id.lockMode != 0
-					|| flushed.containsKey(id) && id.type.getFieldSet().getVersionMapping() != null)) {
+					|| flushed.containsKey(id) && (h() || id.type.getFieldSet().isVersioned()))) {
 				ids.add(id);
 			}
 		}
@@ -1153,20 +1357,29 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			throw Messages.INVALID_ARGUMENT.create(id, "an object id");
 		}
 		EntityType type = (EntityType) t;
-		String text = id.substring(ix + 1);
+		return loadReference(type.getSysType(), keyOfText(type, id.substring(ix + 1), id), true);
+	}
+
+	/**
+	 * Returns the key of a type written as text: the object id, or the single key field's value.
+	 */
+	Object keyOfText(EntityType type, String text, String id) {
 		FieldMapping[] keys = type.getFieldSet().getKey().getMappings();
 		Object key = text;
 		if (keys.length == 0) {
 			key = Long.valueOf(text);
 		} else if (keys.length == 1 && keys[0].field != null && keys[0].field.getType() != String.class) {
 			Class c = keys[0].field.getType();
+			if (text.indexOf(':') > 0 && !c.isPrimitive() && !c.getName().startsWith("java.lang.")) {
+				return new javax.jdo.identity.ObjectIdentity(type.getSysType(), text).getKeyAsObject(); // "class:value"
+			}
 			key = c == char.class || c == Character.class ? (Object) text.charAt(0)
 					: SystemType.adjust(text.indexOf('.') >= 0 ? (Object) Double.valueOf(text) : (Object) Long.valueOf(text), c);
 			if (key == SystemType.FAILED) {
 				throw Messages.INVALID_ARGUMENT.create(id, "an object id");
 			}
 		}
-		return loadReference(type.getSysType(), key, true);
+		return key;
 	}
 
 	/** Opens a batch of operations, whose deletes and post-clear callbacks wait for H. */
@@ -1204,6 +1417,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 * references (then RemoveOperation deletes it), else batches it for H(5).
 	 */
 	protected boolean aB(Object entity, ObjectId id) {
+		assertJdoTransaction("delete an object");
 		if (id == null) {
 			throw newExceptionStateMismatch("delete an object", entity);
 		}

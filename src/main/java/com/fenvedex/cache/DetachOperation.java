@@ -26,6 +26,8 @@ public final class DetachOperation extends CascadingVisitor {
 	final DatabaseContext context;
 	/** The copies made by this operation, by original (and the attached objects by copy). */
 	final IdentityHashMap<Object, Object> copies = new IdentityHashMap<>();
+	/** The fields with a recursion depth followed on the path to the object being copied, with their counts. */
+	final HashMap<FieldMapping, Integer> followed = new HashMap<>();
 
 	public DetachOperation(DatabaseContext context) {
 		super(context.getObjectStore(), 16, false, false);
@@ -74,10 +76,10 @@ public final class DetachOperation extends CascadingVisitor {
 	}
 
 	/**
-	 * Copies an object with its loaded fields (only those of the fetch plan with
-	 * DETACH_UNLOAD_FIELDS; a hollow object is loaded first with DETACH_LOAD_FIELDS), and the
-	 * objects they reference up to the plan's maximum fetch depth; other fields of the copy are
-	 * left unloaded (null).
+	 * Copies an object with the fields of the fetch plan's groups (the fields an object is loaded
+	 * with; a hollow object is loaded first with DETACH_LOAD_FIELDS, else only its key is copied),
+	 * and the objects they reference up to the plan's maximum fetch depth and the fields'
+	 * recursion depths; other fields of the copy are left unloaded (null).
 	 */
 	Object detach(Object entity, int depth) {
 		if (entity == null) {
@@ -97,7 +99,7 @@ public final class DetachOperation extends CascadingVisitor {
 			context.ac(entity);
 			context.Zx();
 		}
-		boolean loaded = !id.getStatus().isHollow(), unload = (options & FetchPlan.DETACH_UNLOAD_FIELDS) != 0;
+		boolean loaded = !id.getStatus().isHollow();
 		context.D(entity);
 		EntityType type = id.type;
 		copy = type.newInstance();
@@ -112,8 +114,11 @@ public final class DetachOperation extends CascadingVisitor {
 		for (FieldMapping m : fields) {
 			Object v = NOT_LOADED;
 			boolean key = m.member != null && m.member.is(MemberDef.KEY);
-			if (key || loaded && (!unload || included.includes(m))) {
-				v = copyValue(m.getValue(entity), depth + 1, plan.getMaxFetchDepth());
+			if (key || loaded && included.includes(m)) {
+				int limit = included.getRecursionDepth(m), count = followed.getOrDefault(m, 0);
+				followed.put(m, count + 1);
+				v = copyValue(m.getValue(entity), depth + 1, limit > 0 && count >= limit ? depth : plan.getMaxFetchDepth());
+				followed.put(m, count);
 			}
 			if (v == NOT_LOADED) {
 				m.setValue(copy, null);
@@ -164,7 +169,7 @@ public final class DetachOperation extends CascadingVisitor {
 		}
 		OType t = store().getTypeOf(v);
 		if (t instanceof EntityType && t.isEntity()) {
-			if (maxDepth > 0 && depth > maxDepth) {
+			if (maxDepth >= 0 && depth > maxDepth) {
 				return NOT_LOADED;
 			}
 			// a transient object reached is made persistent by reachability

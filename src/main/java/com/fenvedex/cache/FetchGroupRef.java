@@ -54,13 +54,18 @@ public final class FetchGroupRef implements FetchGroup {
 
 	/**
 	 * Tells whether a field is of a category: "all", "multivalued" (collections, maps, arrays),
-	 * "relationship" (references to entities, also in containers) or "basic" and "default" (the
-	 * others).
+	 * "relationship" (references to entities, also in containers) or "basic" (the others);
+	 * "default" is "basic" unless the field's @Persistent(defaultFetchGroup) says otherwise.
 	 */
 	static boolean inCategory(FieldMapping m, String category) {
 		boolean multi = m.getType().isMulti() || m.getType().getCategory() == 6;
 		boolean relation = m.getValueType().isReference() || m.getValueType().getCategory() == 1;
 		switch (category) {
+		case DEFAULT:
+			if (m.member != null && m.member.is(MemberDef.IN_DEFAULT_GROUP | MemberDef.NOT_IN_DEFAULT_GROUP)) {
+				return m.member.is(MemberDef.IN_DEFAULT_GROUP);
+			}
+			return !multi && !relation;
 		case ALL:
 			return true;
 		case MULTIVALUED:
@@ -78,6 +83,30 @@ public final class FetchGroupRef implements FetchGroup {
 				members.add(m.getName());
 			}
 		}
+	}
+
+	/**
+	 * Adds the members that the class (or a superclass) declares for the group by its JDO fetch
+	 * group annotations; false when none declares the group.
+	 */
+	boolean expandDeclared() {
+		for (Class c = type; c != null; c = c.getSuperclass()) {
+			javax.jdo.annotations.FetchGroups all = (javax.jdo.annotations.FetchGroups) c.getAnnotation(javax.jdo.annotations.FetchGroups.class);
+			javax.jdo.annotations.FetchGroup one = (javax.jdo.annotations.FetchGroup) c.getAnnotation(javax.jdo.annotations.FetchGroup.class);
+			for (javax.jdo.annotations.FetchGroup g : all != null ? all.value() : new javax.jdo.annotations.FetchGroup[] { one }) {
+				if (g != null && g.name().equals(name)) {
+					for (javax.jdo.annotations.Persistent p : g.members()) {
+						members.add(p.name());
+						if (p.recursionDepth() != 1) {
+							depths.put(p.name(), p.recursionDepth());
+						}
+					}
+					postLoad |= "true".equalsIgnoreCase(g.postLoad());
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	void modify() {

@@ -49,8 +49,9 @@ public final class FetchGroupSet {
 
 	/**
 	 * Returns the group of a class and name, creating it when needed: as a copy of the group of
-	 * the factory's set, or of the class's superclass, or with the members of the predefined
-	 * group of that name ("default", "all" and the other categories); else empty.
+	 * the factory's set, or with the members of the predefined group of that name ("default",
+	 * "all" and the other categories) or of the class's @FetchGroup of that name, or as a copy of
+	 * the group of the class's superclass; else empty.
 	 */
 	public synchronized FetchGroupRef getGroupRef(Class cls, String name) {
 		FetchGroupRef g = groups.get(keyOf(cls, name));
@@ -60,10 +61,13 @@ public final class FetchGroupSet {
 		g = newGroup(cls, name);
 		FetchGroupRef base = parent != null ? parent.lookup(cls, name) : null;
 		if (base == null) {
+			boolean declared = false;
 			if (FetchGroupRef.isCategory(name)) {
 				g.expand(name);
+			} else {
+				declared = g.expandDeclared();
 			}
-			for (Class c = cls.getSuperclass(); base == null && c != null; c = c.getSuperclass()) {
+			for (Class c = cls.getSuperclass(); base == null && !declared && c != null; c = c.getSuperclass()) {
 				base = lookup(c, name);
 			}
 		}

@@ -171,6 +171,8 @@ public final class FetchPlanImpl implements FetchPlan {
 
     public FetchPlan setMaxFetchDepth(int maxDepth) {
         try {
+            if (maxDepth == 0 || maxDepth < -1)
+                throw Messages.INVALID_ARGUMENT.create(maxDepth, "the maximum fetch depth");
             synchronized(session) {
                 invalidatePlanCache();
                 maxFetchDepth = maxDepth;
@@ -192,6 +194,8 @@ public final class FetchPlanImpl implements FetchPlan {
      */
     public FetchPlan setDetachmentOptions(int options) {
         try {
+            if ((options & ~(FetchPlan.DETACH_LOAD_FIELDS | FetchPlan.DETACH_UNLOAD_FIELDS)) != 0)
+                throw Messages.INVALID_ARGUMENT.create(options, "the detachment options");
             detachmentOptions = options;
             return this;
         }

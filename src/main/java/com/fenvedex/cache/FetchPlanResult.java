@@ -38,4 +38,19 @@ public final class FetchPlanResult {
 		}
 		return false;
 	}
+
+	/**
+	 * Returns the largest recursion depth that a group of the plan sets for a field, 0 when none
+	 * sets one, -1 for no limit.
+	 */
+	public int getRecursionDepth(FieldMapping m) {
+		int depth = 0;
+		for (FetchGroupRef g : groups) {
+			Integer d = g.depths.get(m.getName());
+			if (d != null && g.members.contains(m.getName())) {
+				depth = d < 0 || depth < 0 ? -1 : Math.max(depth, d);
+			}
+		}
+		return depth;
+	}
 }

@@ -3,17 +3,22 @@ package com.fenvedex.cache;
 import com.fenvedex.spi.OType;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One persistent field of a type: its metadata, its declared type and reflective access.
+ * One persistent field of a type: its metadata, its declared type and reflective access (through
+ * the field, or the getter and setter of a property).
  */
 public class FieldMapping {
 
 	final String name;
 	final MemberDef member;
 	final Field field;
+	/** The getter and setter of a property (property access), or null. */
+	final Method getter, setter;
 	final OType type;
 	/** The position in the field list of the declaring type's layout. */
 	int index;
@@ -24,6 +29,8 @@ public class FieldMapping {
 		this.name = member.getName();
 		this.member = member;
 		this.field = field;
+		this.getter = member.getter;
+		this.setter = member.setter;
 		this.type = type;
 	}
 
@@ -35,6 +42,7 @@ public class FieldMapping {
 		this.name = name;
 		this.member = null;
 		this.field = null;
+		this.getter = this.setter = null;
 		this.type = type;
 	}
 
@@ -83,27 +91,40 @@ public class FieldMapping {
 		return c == 1 || (c >= 4 && c <= 8);
 	}
 
+	/**
+	 * Returns the declared class of the member, or null when the class has no such member.
+	 */
+	Class getJavaClass() {
+		return getter != null ? getter.getReturnType() : field != null ? field.getType() : null;
+	}
+
 	public Object getValue(Object instance) {
 		try {
-			return field != null ? field.get(instance) : null;
+			return getter != null ? getter.invoke(instance) : field != null ? field.get(instance) : null;
 		} catch (IllegalAccessException e) {
 			throw Messages.FATAL_ERROR.create(e, e.getMessage());
+		} catch (InvocationTargetException e) {
+			throw Messages.FATAL_ERROR.create(e.getCause(), e.getCause());
 		}
 	}
 
 	public void setValue(Object instance, Object value) {
-		if (field == null) {
+		Class c = getJavaClass();
+		if (c == null) {
 			return;
 		}
 		try {
-			Class c = field.getType();
 			if (value == null ? c.isPrimitive() : !(c.isPrimitive() ? SystemType.wrapperOf(c) : c).isInstance(value)) {
 				Object v = SystemType.adjust(value, c);
 				value = v != SystemType.FAILED ? v : SystemType.adjust(null, c);
 			}
-			field.set(instance, value);
-		} catch (IllegalAccessException | IllegalArgumentException e) {
-			throw Messages.ENTITY_LOAD_FAILED.create(e, field.getDeclaringClass().getName() + "." + name);
+			if (setter != null) {
+				setter.invoke(instance, value);
+			} else {
+				field.set(instance, value);
+			}
+		} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
+			throw Messages.ENTITY_LOAD_FAILED.create(e, instance.getClass().getName() + "." + name);
 		}
 	}
 
@@ -119,7 +140,7 @@ public class FieldMapping {
 	}
 
 	public boolean needsInverse(Object instance) {
-		return member != null && member.isInverse() && getValue(instance) == null;
+		return member != null && member.mappedBy != null && getValue(instance) == null;
 	}
 
 	/**

@@ -37,6 +37,9 @@ public final class JdoExceptionBuilder extends ErrorHandler {
 			}
 		}
 		Object failed = ue.getFailedObject();
+		if (Messages.NULL_IDENTITY.matches(ue)) {
+			return new javax.jdo.JDONullIdentityException(ue.getMessage());
+		}
 		switch (ue.getMsg().getKind()) {
 		case Messages.NOT_FOUND:
 			return nested != null ? new _JdoObjectNotFoundException(ue, nested) : new _JdoObjectNotFoundException(ue, failed);

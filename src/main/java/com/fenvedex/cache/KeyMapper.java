@@ -23,6 +23,8 @@ public final class KeyMapper {
 	final UpdateLogic inverse;
 	final HashMap<String, FieldMapping> byName = new HashMap<>();
 	final FieldMapping version;
+	/** True when the stored version of instances is checked at commit (a version field or a JDO @Version). */
+	final boolean versioned;
 	final Generator identitySeq;
 	/** The declared id class, or null. */
 	final Class idClass;
@@ -36,6 +38,7 @@ public final class KeyMapper {
 		type = null;
 		all = key = required = main = inverse = UpdateLogic.EMPTY;
 		version = null;
+		versioned = false;
 		identitySeq = null;
 		idClass = null;
 		embeddedId = false;
@@ -50,6 +53,9 @@ public final class KeyMapper {
 		for (MemberDef md : type.getTypeDef().getMembers()) {
 			if (md.isPersistent()) {
 				Field f = md.field;
+				if (md.isMethod() && md.getter == null && c != null) {
+					md.bindProperty(c);
+				}
 				if (f == null && c != null) {
 					try {
 						f = c.getDeclaredField(md.getName());
@@ -58,7 +64,10 @@ public final class KeyMapper {
 						f = null;
 					}
 				}
-				list.add(new FieldMapping(md, f, f != null ? resolveType(store, f) : store.getObjectType()));
+				// a property is accessed through its getter and setter (its field, if any, gives no type)
+				list.add(new FieldMapping(md, f, md.getter != null
+						? resolveType(store, md.getter.getReturnType(), md.getter.getGenericReturnType())
+						: f != null ? resolveType(store, f.getType(), f.getGenericType()) : store.getObjectType()));
 			}
 		}
 		FieldMapping[] fields = list.toArray(new FieldMapping[list.size()]);
@@ -79,7 +88,7 @@ public final class KeyMapper {
 			if (ver == null && m.member != null && m.member.isVersion()) {
 				ver = m;
 			}
-			(m.member != null && m.member.isInverse() ? invs : mains).add(m);
+			(m.member != null && m.member.mappedBy != null ? invs : mains).add(m);
 			byName.put(m.getName(), m);
 		}
 		all = new UpdateLogic(fields);
@@ -88,6 +97,7 @@ public final class KeyMapper {
 		main = new UpdateLogic(mains.toArray(new FieldMapping[mains.size()]));
 		inverse = new UpdateLogic(invs.toArray(new FieldMapping[invs.size()]));
 		version = ver;
+		versioned = ver != null || superSet.versioned || (type.getTypeDef().flags & TypeDef.VERSIONED) != 0;
 		embeddedId = keys.size() == 1 && keys.get(0).member.is(MemberDef.EMBEDDED_ID);
 		Class ic = superSet.idClass;
 		String icn = type.getTypeDef().idClassName;
@@ -106,12 +116,12 @@ public final class KeyMapper {
 	}
 
 	/**
-	 * Returns the declared type of a field: collections and maps with the element types that
-	 * their type arguments name.
+	 * Returns the declared type of a field or property: collections and maps with the element
+	 * types that their type arguments name.
 	 */
-	static OType resolveType(ObjectStore store, Field f) {
-		OType t = store.getType(f.getType());
-		Class[] args = TypeUtil.getTypeArguments(f.getGenericType());
+	static OType resolveType(ObjectStore store, Class declared, java.lang.reflect.Type generic) {
+		OType t = store.getType(declared);
+		Class[] args = TypeUtil.getTypeArguments(generic);
 		if (t instanceof CollectionType && args.length == 1) {
 			t = ((CollectionType) t).withElementType(store.getType(args[0]));
 		} else if (t instanceof MapType && args.length == 2) {
@@ -177,7 +187,7 @@ public final class KeyMapper {
 			Object id = et.newInstance();
 			FieldMapping[] fs = et.getFieldSet().all.mappings;
 			for (int i = 0; i < fs.length && i < parts.length; i++) {
-				fs[i].setValue(id, SystemType.adjust(parts[i].toObject(), fs[i].field.getType()));
+				fs[i].setValue(id, SystemType.adjust(parts[i].toObject(), fs[i].getJavaClass()));
 			}
 			return id;
 		}
@@ -231,6 +241,14 @@ public final class KeyMapper {
 	}
 
 	/**
+	 * Tells whether the versions of instances are checked at commit: the type has a version field
+	 * or is a JDO class with @Version (its version is the stored record version).
+	 */
+	public boolean isVersioned() {
+		return versioned;
+	}
+
+	/**
 	 * Tells whether the fields cascade the given operation (mode 0 stands for every operation).
 	 */
 	public boolean matchesMode(int mode) {
@@ -274,7 +292,7 @@ public final class KeyMapper {
 	public void write(Object instance, boolean hasDelegate, OWriter writer) {
 		for (FieldMapping m : all.mappings) {
 			int last = writer.setMemberFlags(m.member != null ? m.member.getWriterFlags() : 0);
-			writer.writeElement(m.getType(), m.member != null && m.member.isInverse() ? null : m.getValue(instance));
+			writer.writeElement(m.getType(), m.member != null && m.member.mappedBy != null ? null : m.getValue(instance));
 			writer.setMemberFlags(last);
 		}
 	}
@@ -282,7 +300,7 @@ public final class KeyMapper {
 	public void read(Object instance, boolean hasDelegate, OReader reader) {
 		for (FieldMapping m : all.mappings) {
 			Object v = m.getType().readAndAdjust(reader);
-			if (m.member == null || !m.member.isInverse()) {
+			if (m.member == null || m.member.mappedBy == null) {
 				m.setValue(instance, v);
 			}
 		}
@@ -350,7 +368,7 @@ public final class KeyMapper {
 	 * Returns the value of a key part, converted to the class of its field.
 	 */
 	static Value keyValue(FieldMapping m, Object v) {
-		Object a = m.field != null ? SystemType.adjust(v, m.field.getType()) : v;
+		Object a = m.getJavaClass() != null ? SystemType.adjust(v, m.getJavaClass()) : v;
 		if (a == SystemType.FAILED) {
 			throw Messages.INVALID_ARGUMENT.create(v, "the key field " + m.getName());
 		}
@@ -371,23 +389,45 @@ public final class KeyMapper {
 	}
 
 	/**
-	 * Assigns generated values to the unset generated key fields of a new instance.
+	 * Assigns generated values to the unset generated fields (keys and others) of a new instance:
+	 * UUID strings or the next values of their generators.
 	 */
 	void generateKeys(Object instance) {
-		for (FieldMapping m : key.mappings) {
-			if (m.member.is(MemberDef.GENERATED)) {
+		for (FieldMapping m : all.mappings) {
+			// a field that is not a key is generated when it names its generator (or is a UUID)
+			if (m.member != null && m.member.is(MemberDef.GENERATED) && (m.member.generator != null
+					|| m.member.is(MemberDef.KEY | MemberDef.UUID_HEX | MemberDef.UUID_STRING))) {
 				Object v = m.getValue(instance);
 				if (v == null || (v instanceof Number && ((Number) v).longValue() == 0)) {
+					if (m.member.is(MemberDef.UUID_HEX | MemberDef.UUID_STRING)) {
+						m.setValue(instance, uuid(m.member.is(MemberDef.UUID_HEX)));
+						continue;
+					}
 					if (m.generator == null) {
 						m.generator = m.member.generator != null ? type.getObjectStore().s(m.member.generator) : identitySeq;
 						if (m.generator == null) {
 							throw Messages.UNRESOLVED_GENERATOR.create("generator '" + m.member.generator + "'", m.getName());
 						}
 					}
-					m.setValue(instance, SystemType.adjust(m.generator.nextValue(), m.field.getType()));
+					m.setValue(instance, SystemType.adjust(m.generator.nextValue(), m.getJavaClass()));
 				}
 			}
 		}
+	}
+
+	/**
+	 * Returns a new random UUID: as 32 hexadecimal digits, or as 16 characters of 8 bits each.
+	 */
+	static String uuid(boolean hex) {
+		java.util.UUID u = java.util.UUID.randomUUID();
+		if (hex) {
+			return u.toString().replace("-", "");
+		}
+		char[] chars = new char[16];
+		for (int i = 0; i < 16; i++) {
+			chars[i] = (char) ((i < 8 ? u.getMostSignificantBits() >>> (56 - 8 * i) : u.getLeastSignificantBits() >>> (120 - 8 * i)) & 0xFF);
+		}
+		return new String(chars);
 	}
 
 	public ExplainNode explain() {

@@ -1,6 +1,7 @@
 package com.fenvedex.cache;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * The metadata of one field or property of a user class.
@@ -12,7 +13,8 @@ public final class MemberDef {
 	// Flags
 	static final int PERSISTENT = 1, KEY = 2, VERSION = 4, REQUIRED = 8, METHOD = 16, LAZY = 64, GENERATED = 128,
 			EMBEDDED = 256, ENUM_NAME = 512, DATE = 1024, TIME = 2048, KEY_ENUM_NAME = 4096, KEY_DATE = 8192,
-			KEY_TIME = 16384, EMBEDDED_ID = 32768;
+			KEY_TIME = 16384, EMBEDDED_ID = 32768, ONE_SIDE = 32, IN_DEFAULT_GROUP = 65536,
+			NOT_IN_DEFAULT_GROUP = 131072, UUID_HEX = 262144, UUID_STRING = 524288;
 
 	final String name;
 	final String typeName;
@@ -25,6 +27,8 @@ public final class MemberDef {
 	String generator;
 	/** The field, when the class is loaded. */
 	transient Field field;
+	/** The getter and setter of a property (METHOD), when the class is loaded. */
+	transient Method getter, setter;
 
 	MemberDef(String name, String typeName) {
 		this.name = name;
@@ -48,6 +52,30 @@ public final class MemberDef {
 		w.writeString(generator);
 	}
 
+	/**
+	 * Finds the getter (getX, or isX for a boolean) and the setter of the member as a property of
+	 * a class; false when the class has no such pair.
+	 */
+	boolean bindProperty(Class c) {
+		String cap = name.length() > 1 && Character.isUpperCase(name.charAt(1)) ? name
+				: Character.toUpperCase(name.charAt(0)) + name.substring(1);
+		for (Method g : c.getDeclaredMethods()) {
+			if (g.getParameterCount() == 0 && (g.getName().equals("get" + cap)
+					|| g.getName().equals("is" + cap) && g.getReturnType() == boolean.class)) {
+				try {
+					setter = c.getDeclaredMethod("set" + cap, g.getReturnType());
+				} catch (NoSuchMethodException e) {
+					continue;
+				}
+				getter = g;
+				getter.setAccessible(true);
+				setter.setAccessible(true);
+				return true;
+			}
+		}
+		return false;
+	}
+
 	boolean is(int flag) {
 		return (flags & flag) != 0;
 	}
@@ -57,7 +85,8 @@ public final class MemberDef {
 	}
 
 	public TypeRef getTypeRef() {
-		return new TypeRef(typeName, field != null ? field.getType() : TypeUtil.primitiveClassNamed(typeName));
+		return new TypeRef(typeName, getter != null ? getter.getReturnType()
+				: field != null ? field.getType() : TypeUtil.primitiveClassNamed(typeName));
 	}
 
 	public boolean isPersistent() {
@@ -72,8 +101,11 @@ public final class MemberDef {
 		return is(VERSION);
 	}
 
+	/**
+	 * Tells whether the member may be null: not a key, not required and not of a primitive type.
+	 */
 	public boolean isOptional() {
-		return !is(REQUIRED);
+		return !is(REQUIRED | KEY) && TypeUtil.primitiveClassNamed(typeName) == null;
 	}
 
 	public boolean isMethod() {
@@ -81,14 +113,15 @@ public final class MemberDef {
 	}
 
 	public String getMethodName() {
-		return "get" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+		return getter != null ? getter.getName() : "get" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
 	}
 
 	/**
-	 * Tells whether the member is the inverse (mapped-by) side of a relationship.
+	 * Tells whether the member is declared on the one side of its relationship (a OneToOne or
+	 * OneToMany annotation); the mapped-by (not stored) side is the one with a mappedBy value.
 	 */
 	public boolean isInverse() {
-		return mappedBy != null;
+		return is(ONE_SIDE);
 	}
 
 	public boolean isLazyInverse() {

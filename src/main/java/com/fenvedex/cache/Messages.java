@@ -84,6 +84,9 @@ public final class Messages {
 
 	// Versions
 	public static final Messages VERSION_CONFLICT = new Messages(OPTIMISTIC, "Optimistic lock failed for object {0} (expected version {1}, found {2})");
+	// Persistence context
+	public static final Messages ACTIVE_TRANSACTION = new Messages(STATE, "Cannot {0} while a transaction is active");
+	public static final Messages NULL_IDENTITY = new Messages(USER, "Object id is null");
 
 	final int kind;
 	final String text;

@@ -20,6 +20,8 @@ public class ObjectId extends ObjectTracker {
 	long version;
 	/** The version in the store at the start of the transaction, 0 when not stored. */
 	long storedVersion;
+	/** The objects its orphan-removal members held at the last load or write, or null. */
+	Object[] owned;
 
 	public ObjectId(DatabaseContext manager, EntityType type) {
 		this.manager = manager;
@@ -62,6 +64,7 @@ public class ObjectId extends ObjectTracker {
 		if (key == null) {
 			KeyMapper km = type.getFieldSet();
 			if (km.getKey().usesOid()) {
+				km.generateKeys(object);
 				key = new SimpleKey(km.getIdentitySeq().nextValue());
 			} else {
 				km.generateKeys(object);
@@ -107,10 +110,11 @@ public class ObjectId extends ObjectTracker {
 	}
 
 	/**
-	 * Clears the loaded fields; the post-clear callbacks follow.
+	 * Drops the loaded state: the next use reads the object again (the fields of an object that
+	 * is not enhanced keep their values meanwhile); the post-clear callbacks follow.
 	 */
 	public void g() {
-		type.clearInstance(object);
+		bytes = null;
 		manager.cleared(this);
 	}
 

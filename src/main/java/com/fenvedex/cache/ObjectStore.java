@@ -507,10 +507,20 @@ public final class ObjectStore {
 	}
 
 	/**
-	 * Returns the generator of a name, or null.
+	 * Returns the generator of a name, or null. A sequence that a class declares is also found by
+	 * its name qualified with the package of the class (as JDO names it).
 	 */
 	public synchronized Generator s(String name) {
-		return (Generator) generators.get(name);
+		Generator g = (Generator) generators.get(name);
+		int dot = name.lastIndexOf('.');
+		if (g == null && dot > 0) {
+			g = (Generator) generators.get(name.substring(dot + 1));
+			String owner = g != null && g.getCustomValue() instanceof TypeDef ? ((TypeDef) g.getCustomValue()).getName() : "";
+			if (!name.substring(0, dot).equals(owner.substring(0, Math.max(owner.lastIndexOf('.'), 0)))) {
+				g = null;
+			}
+		}
+		return g;
 	}
 
 	/**

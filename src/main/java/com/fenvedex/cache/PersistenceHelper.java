@@ -27,8 +27,10 @@ public final class PersistenceHelper implements StateInterrogation {
 	 * written (objects are not enhanced, so changes are found by comparing record bytes).
 	 */
 	static boolean changed(ObjectId id) {
-		if (id.getStatus().r() || id.getStatus().isHollow() || !id.getStatus().x()) {
-			return id.getStatus().r();
+		LoadStatus st = id.getStatus();
+		// a transient transactional object is dirty only by a change in a transaction
+		if (st.r() || st.isHollow() || !st.x() && !(st.A() && id.manager.active)) {
+			return st.r();
 		}
 		try {
 			return id.bytes == null || !java.util.Arrays.equals(id.manager.serialize(id, id.version, false), id.bytes);
@@ -46,7 +48,9 @@ public final class PersistenceHelper implements StateInterrogation {
 	@Override
 	public Boolean isTransactional(Object o) {
 		ObjectId id = EntityLookup.getEntity(o);
-		return id != null ? id.getStatus().A() : DetachOperation.stateOf(o) != null ? Boolean.FALSE : null;
+		// a nontransactional object written in a transaction is persistent-dirty (objects are not enhanced)
+		return id != null ? id.getStatus().A() || id.getStatus().x() && id.manager.active && changed(id)
+				: DetachOperation.stateOf(o) != null ? Boolean.FALSE : null;
 	}
 
 	@Override

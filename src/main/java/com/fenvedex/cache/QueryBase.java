@@ -43,6 +43,23 @@ public class QueryBase {
 		definition.text = text;
 		this.resultType = resultType;
 		bind(context);
+		if (resultType != null && resultType != Object.class && resultType != Object[].class
+				&& resultType != javax.persistence.Tuple.class)
+			checkResultType();
+	}
+
+	/** JPA: a typed query whose results cannot be of its result class is refused (IllegalArgumentException). */
+	void checkResultType() {
+		QueryPlan plan;
+		try {
+			plan = compiledPlan();
+		} catch (UserException e) {
+			return; // reported when the query runs
+		}
+		Class expected = QueryUnit.box(resultType), found = plan.select == null || plan.select.length != 1 ? null
+				: plan.select[0].type == null ? expected : QueryUnit.box(plan.select[0].type);
+		if (plan.kind == QueryPlan.SELECT && (found == null || !expected.isAssignableFrom(found) && !found.isAssignableFrom(expected)))
+			throw Messages.QUERY_INVALID.create("its results are not of the result class " + resultType.getName(), definition.text);
 	}
 
 	/** Returns the definition (EntityManagerFactory.addNamedQuery keeps its text and settings). */
@@ -123,8 +140,13 @@ public class QueryBase {
 	 * results (null for a unique query).
 	 */
 	protected Object checkCached() {
-		if (rangeLast <= 0 && definition.jdoData != null && definition.jdoData.range == null)
-			return definition.jdoData.unique ? null : new ResultList(new java.util.ArrayList<Object>());
+		if (rangeLast <= 0 && definition.jdoData != null && definition.jdoData.range == null) {
+			if (definition.jdoData.unique)
+				return null;
+			ResultList empty = new ResultList(new java.util.ArrayList<Object>());
+			empty.errors = new JdoExceptionBuilder(database.getConfig());
+			return empty;
+		}
 		return this;
 	}
 

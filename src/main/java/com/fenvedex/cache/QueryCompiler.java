@@ -279,15 +279,23 @@ public final class QueryCompiler {
 	}
 
 	PlanNode bindPath(Token item, QueryUnit path, PlanNode root, Scope scope, List<Register> fetches) {
+		Class treat = path.op == QueryUnit.TREAT ? (Class) path.data : null; // JOIN TREAT(path AS Subtype)
+		if (treat != null)
+			path = path.args[0];
 		Class element = elementTypes.get(path);
 		boolean collection = element != null || QueryFunctions.isCollection(path.type);
-		Class type = collection ? element : path.type;
+		Class type = treat != null ? treat : collection ? element : path.type;
 		Register r = declare(scope, item.alias != null ? item.alias : "$join" + (++generatedNames),
 				type == null && item.value instanceof Class ? (Class) item.value : type, item);
 		r.throughSet = collection;
 		if (item.has(Token.FETCH))
 			fetches.add(r);
-		return new BindPlan(root, r, null, path, item.has(Token.LEFT));
+		BindPlan step = new BindPlan(root, r, null, path, item.has(Token.LEFT));
+		Token on = item.type == Token.JOIN && item.first != null ? item.first.next : null;
+		step.on = treat != null ? unit(QueryUnit.FUNC, "INSTANCEOF", Boolean.class, r, literal(treat)) : null;
+		if (on != null)
+			step.on = step.on == null ? expr(on, scope) : unit(QueryUnit.AND, null, Boolean.class, step.on, expr(on, scope));
+		return step;
 	}
 
 	Register declare(Scope scope, String name, Class type, Token at) {
@@ -313,6 +321,9 @@ public final class QueryCompiler {
 		if (cls != null)
 			return cls;
 		try {
+			for (EntityType t : store.getTypes(1))
+				if (name.equals(t.getTableName()) && t.getSysType() != null)
+					return t.getSysType();
 			for (EntityType t : store.getTypes(1))
 				if (name.equals(t.getName()) || t.getSysType() != null && name.equals(t.getSysType().getSimpleName()))
 					return t.getSysType();
@@ -368,7 +379,27 @@ public final class QueryCompiler {
 		QueryUnit u = expr0(t, scope);
 		if (u.text == null)
 			u.text = textOf(t);
+		int op = u.op;
+		if (op >= QueryUnit.CMP && op <= QueryUnit.MEMBER || op == QueryUnit.FUNC && u.type == Boolean.class) {
+			u.noValueFalse = true;
+			markPaths(u, scope);
+		}
 		return u;
+	}
+
+	/**
+	 * Marks the paths under a predicate that make it false when they have no value: a failed
+	 * TREAT (JPQL) and navigation through null (JDOQL 14.6.2). Aggregates, subqueries and result
+	 * aliases keep null.
+	 */
+	void markPaths(QueryUnit u, Scope scope) {
+		for (QueryUnit a : u.args) {
+			if (a.op == QueryUnit.AGG || scope.aliases.containsValue(a))
+				continue;
+			if (a.op == QueryUnit.TREAT || a.op == QueryUnit.GET && definition.language == 1)
+				a.noValueThrows = true;
+			markPaths(a, scope);
+		}
 	}
 
 	QueryUnit[] exprs(Token first, Scope scope) {
@@ -501,6 +532,10 @@ public final class QueryCompiler {
 					? (a[0].type == null ? null : AggregateNode.sumType(zero(QueryUnit.box(a[0].type))).getClass()) : a[0].type;
 			scope.aggregates.add(agg);
 			return agg;
+		}
+		if (name.equals("TREAT")) {
+			Class cls = resolveEntity((String) t.value, t);
+			return unit(QueryUnit.TREAT, cls, cls, a[0]);
 		}
 		if (name.equals("INSTANCEOF")) {
 			Class cls = loadClass((String) t.value);

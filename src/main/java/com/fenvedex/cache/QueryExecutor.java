@@ -47,8 +47,14 @@ public final class QueryExecutor {
 					plan.selectKeys[i] = parameters.get(plan.aliases[i]);
 		}
 		plan.context.begin(database, def.timeout, def.lazyFetch);
-		if (mode == 1)
-			return change(plan);
+		if (mode == 1) {
+			database.bulkRunning++;
+			try {
+				return change(plan);
+			} finally {
+				database.bulkRunning--;
+			}
+		}
 		List<Object> rows = select(plan, resultType);
 		lock(rows, def.lockMode, def.lockTimeout);
 		if (plan.single)

@@ -17,7 +17,7 @@ final class QueryParser {
 	static final int END = 0, WORD = 1, NUMBER = 2, STRING = 3, PARAM = 4, SYMBOL = 5;
 
 	static final String RESERVED = " SELECT FROM WHERE GROUP BY HAVING ORDER AND OR NOT IS NULL EMPTY MEMBER OF IN"
-			+ " BETWEEN LIKE ESCAPE AS JOIN LEFT INNER OUTER FETCH ASC DESC WHEN THEN ELSE END DISTINCT SET ";
+			+ " BETWEEN LIKE ESCAPE AS JOIN LEFT INNER OUTER FETCH ON ASC DESC WHEN THEN ELSE END DISTINCT SET ";
 
 	final String source;
 	final ArrayList<Object[]> lexemes = new ArrayList<Object[]>(); // {kind, text, value, position}
@@ -162,6 +162,8 @@ final class QueryParser {
 			join.flags |= Token.FETCH;
 		join.add(parsePostfix());
 		parseAlias(join);
+		if (acceptWord("ON"))
+			join.add(parseExpression());
 		return join;
 	}
 
@@ -299,6 +301,11 @@ final class QueryParser {
 			return parseUnary();
 		if (accept("!"))
 			return node(Token.NOT, null).add(parseUnary());
+		if (accept("~")) { // ~x is -x - 1
+			Token one = node(Token.LITERAL, null);
+			one.value = 1;
+			return node(Token.ARITH, "-").add(node(Token.NEG, null).add(parseUnary())).add(one);
+		}
 		return parsePostfix();
 	}
 
@@ -391,6 +398,13 @@ final class QueryParser {
 		if (!accept("("))
 			return new Token(Token.IDENT, word, pos);
 		Token f = new Token(Token.FUNC, upper, pos);
+		if (upper.equals("TREAT")) { // TREAT(path AS Subtype)
+			f.add(parseExpression());
+			expectWord("AS");
+			f.value = parseQualifiedName();
+			expect(")");
+			return f;
+		}
 		if (upper.equals("TRIM")) {
 			String spec = "BOTH";
 			if (isWord("LEADING") || isWord("TRAILING") || isWord("BOTH"))
@@ -637,7 +651,7 @@ final class QueryParser {
 				if (two.equals("<>") || two.equals("<=") || two.equals(">=") || two.equals("!=") || two.equals("==")
 						|| two.equals("&&") || two.equals("||"))
 					i += 2;
-				else if ("=<>+-*/%(),.!{}&|;".indexOf(c) >= 0)
+				else if ("=<>+-*/%(),.!{}&|;~".indexOf(c) >= 0)
 					i++;
 				else
 					throw syntaxError("unexpected character '" + c + "'", start, s);

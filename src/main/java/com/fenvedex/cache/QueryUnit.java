@@ -23,7 +23,10 @@ public class QueryUnit implements CacheListener {
 
 	static final int LIT = 0, PARAM = 1, VAR = 2, GET = 3, AND = 4, OR = 5, NOT = 6, CMP = 7, BETWEEN = 8, LIKE = 9,
 			IN = 10, IS_NULL = 11, IS_EMPTY = 12, MEMBER = 13, EXISTS = 14, ARITH = 15, NEG = 16, FUNC = 17, CAST = 18,
-			CASE = 19, SUBQ = 20, NEW = 21, AGG = 22, TUPLE = 23, QUANT = 24;
+			CASE = 19, SUBQ = 20, NEW = 21, AGG = 22, TUPLE = 23, QUANT = 24, TREAT = 25;
+	/** Thrown by a path that has no value (JDOQL navigation through null, a failed TREAT). */
+	static final RuntimeException NO_VALUE = new RuntimeException("no value", null, false, false) {
+	};
 
 	final int op;
 	final QueryUnit[] args;
@@ -33,6 +36,8 @@ public class QueryUnit implements CacheListener {
 	boolean flag;
 	/** The static Java type, where known. */
 	Class type;
+	/** A path without a value throws NO_VALUE; a predicate that meets NO_VALUE is false. */
+	boolean noValueThrows, noValueFalse;
 	/** The text of the expression in the query. */
 	String text;
 	/** The value computed by notifyChange for the current row. */
@@ -74,12 +79,36 @@ public class QueryUnit implements CacheListener {
 	}
 
 	Object eval() {
+		if (!noValueFalse)
+			return evaluate();
+		try {
+			return evaluate();
+		} catch (RuntimeException e) {
+			if (e != NO_VALUE)
+				throw e;
+			return false;
+		}
+	}
+
+	Object evaluate() {
 		switch (op) {
 		case LIT:
 		case PARAM:
 			return data;
-		case GET:
-			return getMember(args[0].eval(), (String) data);
+		case GET: {
+			Object owner = args[0].eval();
+			if (owner == null && noValueThrows)
+				throw NO_VALUE;
+			return getMember(owner, (String) data);
+		}
+		case TREAT: {
+			Object v = args[0].eval();
+			if (v == null || ((Class) data).isInstance(v))
+				return v;
+			if (noValueThrows)
+				throw NO_VALUE;
+			return null;
+		}
 		case AND: {
 			Object a = args[0].eval();
 			if (Boolean.FALSE.equals(a))

@@ -4,8 +4,8 @@ import java.util.AbstractList;
 import java.util.List;
 
 /**
- * The result list of a query, which the caller may change; closing it (JDO's Query.close)
- * releases the results, after which it cannot be read.
+ * The result list of a query, which the caller may change (not a JDO result); closing it (JDO's
+ * Query.close) releases the results, after which it cannot be read.
  */
 public final class ResultList extends AbstractList<Object> {
 
@@ -25,6 +25,12 @@ public final class ResultList extends AbstractList<Object> {
 		return results;
 	}
 
+	List<Object> writable() {
+		if (errors != null) // JDO query results are unmodifiable
+			throw new UnsupportedOperationException("A JDO query result cannot be changed");
+		return results();
+	}
+
 	@Override
 	public Object get(int index) {
 		return results().get(index);
@@ -37,17 +43,17 @@ public final class ResultList extends AbstractList<Object> {
 
 	@Override
 	public Object set(int index, Object element) {
-		return results().set(index, element);
+		return writable().set(index, element);
 	}
 
 	@Override
 	public void add(int index, Object element) {
-		results().add(index, element);
+		writable().add(index, element);
 	}
 
 	@Override
 	public Object remove(int index) {
-		return results().remove(index);
+		return writable().remove(index);
 	}
 
 	public void close() {

@@ -3,10 +3,16 @@ package com.fenvedex.cache;
 import com.fenvedex.o.UNI;
 
 import java.io.Externalizable;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.LinkedHashMap;
 import java.util.zip.CRC32;
 
+import javax.persistence.Access;
+import javax.persistence.AccessType;
 import javax.persistence.Basic;
 import javax.persistence.Cacheable;
 import javax.persistence.CascadeType;
@@ -37,8 +43,9 @@ import javax.persistence.Transient;
 
 /**
  * The catalog of the class definitions of a database, built from the annotations of the
- * classes: JPA's, and JDO's @PersistenceCapable, @PrimaryKey, @Persistent, @NotPersistent, @Sequence and @Query. Fields are
- * accessed directly (field access). Named queries of the classes go to the global metadata.
+ * classes: JPA's, and JDO's @PersistenceCapable, @PrimaryKey, @Persistent, @NotPersistent, @Sequence, @Version and @Query.
+ * Fields are accessed directly, or through getters and setters (JPA property access). Named queries of the classes go
+ * to the global metadata.
  */
 public final class SchemaCatalog {
 
@@ -85,6 +92,9 @@ public final class SchemaCatalog {
 		}
 		javax.jdo.annotations.PersistenceCapable pc = (javax.jdo.annotations.PersistenceCapable) c
 				.getAnnotation(javax.jdo.annotations.PersistenceCapable.class);
+		if (c.isAnnotationPresent(javax.jdo.annotations.Version.class)) {
+			d.flags |= TypeDef.VERSIONED;
+		}
 		if (c.isAnnotationPresent(Embeddable.class) || (pc != null && "true".equalsIgnoreCase(pc.embeddedOnly()))) {
 			d.category = 5;
 		} else if (c.isAnnotationPresent(javax.persistence.Entity.class) || pc != null) {
@@ -125,12 +135,31 @@ public final class SchemaCatalog {
 		}
 		if (d.isMappedClass()) {
 			ArrayListSet<MemberDef> members = new ArrayListSet<>(8);
-			for (Field f : c.getDeclaredFields()) {
+			boolean propertyAccess = usesPropertyAccess(c);
+			if (propertyAccess) {
+				for (Method g : properties(c).values()) {
+					MemberDef m = memberOf(g, propertyName(g), g.getReturnType(), d);
+					m.flags |= MemberDef.METHOD;
+					m.bindProperty(c);
+					members.add(m);
+					addGenerators(g.getAnnotation(SequenceGenerator.class), g.getAnnotation(TableGenerator.class), generators);
+				}
+			}
+			for (Field f : propertyAccess ? new Field[0] : c.getDeclaredFields()) {
 				if (!TypeUtil.isStatic(f) && !f.isSynthetic() && !TypeUtil.isIgnoredField(f)
 						&& !f.isAnnotationPresent(Transient.class)
 						&& !f.isAnnotationPresent(javax.jdo.annotations.NotPersistent.class)) {
-					members.add(memberOf(f, d));
+					f.setAccessible(true);
+					MemberDef m = memberOf(f, f.getName(), f.getType(), d);
+					m.field = f;
+					members.add(m);
 					addGenerators(f.getAnnotation(SequenceGenerator.class), f.getAnnotation(TableGenerator.class), generators);
+					if (m.is(MemberDef.GENERATED) && !m.is(MemberDef.KEY | MemberDef.UUID_HEX | MemberDef.UUID_STRING)
+							&& m.generator == null && pc != null) {
+						// a generated JDO field that is not a key draws from a sequence of its own
+						m.generator = c.getName() + "." + m.name;
+						generators.add(new FetchGroup(m.generator, 0L, 1L, null));
+					}
 				}
 			}
 			d.members = members.toArray(new MemberDef[members.size()]);
@@ -141,10 +170,84 @@ public final class SchemaCatalog {
 		return d;
 	}
 
-	MemberDef memberOf(Field f, TypeDef d) {
-		f.setAccessible(true);
-		MemberDef m = new MemberDef(f.getName(), f.getType().getName());
-		m.field = f;
+	/**
+	 * Tells whether a class uses property access: as its @Access says, else when the id of its
+	 * hierarchy is declared on a getter, else when only getters carry its mapping annotations.
+	 */
+	static boolean usesPropertyAccess(Class c) {
+		Access access = (Access) c.getAnnotation(Access.class);
+		if (access != null) {
+			return access.value() == AccessType.PROPERTY;
+		}
+		for (Class k = c; k != null && k != Object.class; k = k.getSuperclass()) {
+			for (Method g : k.getDeclaredMethods()) {
+				if (g.isAnnotationPresent(Id.class) || g.isAnnotationPresent(EmbeddedId.class)) {
+					return true;
+				}
+			}
+			for (Field f : k.getDeclaredFields()) {
+				if (f.isAnnotationPresent(Id.class) || f.isAnnotationPresent(EmbeddedId.class)) {
+					return false;
+				}
+			}
+		}
+		for (Field f : c.getDeclaredFields()) {
+			if (hasMapping(f)) {
+				return false;
+			}
+		}
+		for (Method g : properties(c).values()) {
+			if (hasMapping(g)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static boolean hasMapping(AnnotatedElement e) {
+		for (Annotation a : e.getAnnotations()) {
+			if (a.annotationType().getName().startsWith("javax.persistence.") && a.annotationType() != Transient.class
+					&& a.annotationType() != Access.class) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Returns the getters of the persistent properties that a class declares (those with a
+	 * setter), by property name.
+	 */
+	static java.util.TreeMap<String, Method> properties(Class c) {
+		java.util.TreeMap<String, Method> props = new java.util.TreeMap<>();
+		for (Method g : c.getDeclaredMethods()) {
+			String name = propertyName(g);
+			if (name != null && !Modifier.isStatic(g.getModifiers()) && !g.isSynthetic() && !g.isBridge()
+					&& !g.isAnnotationPresent(Transient.class)
+					&& !g.isAnnotationPresent(javax.jdo.annotations.NotPersistent.class)
+					&& new MemberDef(name, null).bindProperty(c)) {
+				props.put(name, g);
+			}
+		}
+		return props;
+	}
+
+	/**
+	 * Returns the property name of a getter (getX or isX), or null for another method.
+	 */
+	static String propertyName(Method g) {
+		String n = g.getName();
+		int p = n.startsWith("get") ? 3 : n.startsWith("is") && g.getReturnType() == boolean.class ? 2 : 0;
+		if (p == 0 || n.length() == p || g.getParameterCount() != 0 || g.getReturnType() == void.class) {
+			return null;
+		}
+		String s = n.substring(p);
+		return s.length() > 1 && Character.isUpperCase(s.charAt(1)) ? s
+				: Character.toLowerCase(s.charAt(0)) + s.substring(1);
+	}
+
+	MemberDef memberOf(AnnotatedElement f, String name, Class type, TypeDef d) {
+		MemberDef m = new MemberDef(name, type.getName());
 		m.flags = MemberDef.PERSISTENT;
 		if (f.isAnnotationPresent(Id.class) || f.isAnnotationPresent(javax.jdo.annotations.PrimaryKey.class)) {
 			m.flags |= MemberDef.KEY;
@@ -165,10 +268,14 @@ public final class SchemaCatalog {
 				m.flags |= MemberDef.KEY;
 			}
 			if (jp.valueStrategy() != javax.jdo.annotations.IdGeneratorStrategy.UNSPECIFIED) {
-				m.flags |= MemberDef.GENERATED;
+				m.flags |= MemberDef.GENERATED
+						| (jp.valueStrategy() == javax.jdo.annotations.IdGeneratorStrategy.UUIDHEX ? MemberDef.UUID_HEX : 0)
+						| (jp.valueStrategy() == javax.jdo.annotations.IdGeneratorStrategy.UUIDSTRING ? MemberDef.UUID_STRING : 0);
 				m.generator = jp.sequence().isEmpty() ? null : jp.sequence();
 			}
 			m.mappedBy = jp.mappedBy().isEmpty() ? null : jp.mappedBy();
+			m.flags |= "true".equalsIgnoreCase(jp.defaultFetchGroup()) ? MemberDef.IN_DEFAULT_GROUP
+					: "false".equalsIgnoreCase(jp.defaultFetchGroup()) ? MemberDef.NOT_IN_DEFAULT_GROUP : 0;
 		}
 		GeneratedValue g = f.getAnnotation(GeneratedValue.class);
 		if (g != null) {
@@ -180,7 +287,7 @@ public final class SchemaCatalog {
 		MapKeyEnumerated ken = f.getAnnotation(MapKeyEnumerated.class);
 		Temporal tm = f.getAnnotation(Temporal.class);
 		MapKeyTemporal ktm = f.getAnnotation(MapKeyTemporal.class);
-		m.flags |= (basic != null && !basic.optional() && !f.getType().isPrimitive() ? MemberDef.REQUIRED : 0)
+		m.flags |= (basic != null && !basic.optional() && !type.isPrimitive() ? MemberDef.REQUIRED : 0)
 				| (basic != null && basic.fetch() == FetchType.LAZY ? MemberDef.LAZY : 0)
 				| (en != null && en.value() == EnumType.STRING ? MemberDef.ENUM_NAME : 0)
 				| (ken != null && ken.value() == EnumType.STRING ? MemberDef.KEY_ENUM_NAME : 0)
@@ -194,8 +301,10 @@ public final class SchemaCatalog {
 		ManyToMany m2m = f.getAnnotation(ManyToMany.class);
 		if (o2o != null) {
 			relation(m, o2o.cascade(), o2o.mappedBy(), o2o.fetch(), !o2o.optional(), o2o.orphanRemoval());
+			m.flags |= MemberDef.ONE_SIDE;
 		} else if (o2m != null) {
 			relation(m, o2m.cascade(), o2m.mappedBy(), o2m.fetch(), false, o2m.orphanRemoval());
+			m.flags |= MemberDef.ONE_SIDE;
 		} else if (m2o != null) {
 			relation(m, m2o.cascade(), "", m2o.fetch(), !m2o.optional(), false);
 		} else if (m2m != null) {

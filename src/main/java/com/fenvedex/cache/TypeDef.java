@@ -8,7 +8,7 @@ import java.lang.reflect.Field;
  */
 public final class TypeDef {
 
-	static final int MAPPED_SUPERCLASS = 1, CUSTOM_STRUCTURE = 2, CUSTOM_KEY = 4;
+	static final int MAPPED_SUPERCLASS = 1, CUSTOM_STRUCTURE = 2, CUSTOM_KEY = 4, VERSIONED = 8;
 
 	String name;
 	String superTypeName;

@@ -18,15 +18,21 @@ public final class UpdateResult {
 		this.changes = changes;
 	}
 
-	/** Deletes the objects or assigns the new values; counts the objects changed. */
+	/** Deletes the objects or assigns the new values, without callbacks; counts the objects changed. */
 	void apply(DatabaseContext database) {
 		Set<Object> objects = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Object, Boolean>());
-		for (Object[] change : changes) {
-			if (delete)
-				database.deleteObject(change[0]);
-			else if (change[1] != null)
-				QueryExecutor.setMember(change[1], (String) change[2], change[3]);
-			objects.add(change[0]);
+		database.bulkRunning++;
+		try {
+			for (Object[] change : changes) {
+				if (delete)
+					database.deleteObject(change[0]);
+				else if (change[1] != null)
+					QueryExecutor.setMember(change[1], (String) change[2], change[3]);
+				objects.add(change[0]);
+				database.bulkChanged.put(change[0], change[0]);
+			}
+		} finally {
+			database.bulkRunning--;
 		}
 		stats.count = objects.size();
 	}

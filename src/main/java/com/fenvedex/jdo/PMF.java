@@ -1,11 +1,13 @@
 package com.fenvedex.jdo;
 
+import com.fenvedex.cache.DatabaseContext;
 import com.fenvedex.cache.FetchGroupRef;
 import com.fenvedex.cache.FetchGroupSet;
 import com.fenvedex.cache.JdoExceptionBuilder;
 import com.fenvedex.cache.ManagerFactory;
 import com.fenvedex.cache.Messages;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -16,6 +18,7 @@ import java.util.TimeZone;
 
 import javax.jdo.FetchGroup;
 import javax.jdo.JDOFatalUserException;
+import javax.jdo.JDOUserException;
 import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
 import javax.jdo.datastore.DataStoreCache;
@@ -39,6 +42,8 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 	/** The active fetch groups of the factory. */
 	FetchGroupSet fetchGroups;
 	boolean closed;
+	/** Set by the first getPersistenceManager: the options cannot change any more. */
+	boolean frozen;
 
 	/**
 	 * Creates a factory for the given properties; called by JDOHelper.
@@ -94,7 +99,14 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 		}
 	}
 
+	void assertNotFrozen() {
+		if (frozen) {
+			throw new JDOUserException("The PersistenceManagerFactory options cannot change once a manager was made");
+		}
+	}
+
 	void set(String option, Object value) {
+		assertNotFrozen();
 		if (value == null) {
 			options.remove(OPT + option);
 		} else {
@@ -113,7 +125,21 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 	@Override
 	public synchronized void close() {
 		if (!closed) {
+			DatabaseContext[] managers = DatabaseContext.contextsOf(this);
+			ArrayList<Throwable> active = new ArrayList<>();
+			for (DatabaseContext c : managers) {
+				if (c.isActive()) {
+					active.add(new JDOUserException("The PersistenceManager has an active transaction", c));
+				}
+			}
+			if (!active.isEmpty()) {
+				throw new JDOUserException("Cannot close the PersistenceManagerFactory: a transaction is active",
+						active.toArray(new Throwable[active.size()]));
+			}
 			closed = true;
+			for (DatabaseContext c : managers) {
+				c.closeWithFactory();
+			}
 			storage.closeListener();
 		}
 	}
@@ -130,6 +156,7 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 	public PersistenceManager getPersistenceManager() {
 		assertOpen();
 		PMImpl pm = new PMImpl(this, storage, store);
+		frozen = true;
 		pm.init(fetchGroups);
 		pm.setMultithreaded(getMultithreaded());
 		pm.setNontransactionalRead(getNontransactionalRead());
@@ -248,6 +275,7 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 
 	@Override
 	public void setOptimistic(boolean v) {
+		assertNotFrozen();
 		PMImpl.require(v, "Datastore transactions");
 	}
 
@@ -258,6 +286,7 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 
 	@Override
 	public void setRetainValues(boolean v) {
+		assertNotFrozen();
 		PMImpl.require(v, "RetainValues false");
 	}
 
@@ -268,6 +297,7 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 
 	@Override
 	public void setRestoreValues(boolean v) {
+		assertNotFrozen();
 		PMImpl.require(!v, "RestoreValues");
 	}
 
@@ -288,6 +318,7 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 
 	@Override
 	public void setNontransactionalWrite(boolean v) {
+		assertNotFrozen();
 		PMImpl.require(!v, "NontransactionalWrite");
 	}
 
@@ -383,6 +414,7 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 
 	@Override
 	public void setTransactionIsolationLevel(String v) {
+		assertNotFrozen();
 		PMImpl.isolation(v);
 	}
 
@@ -390,6 +422,9 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 	public Properties getProperties() {
 		Properties p = new Properties();
 		p.putAll(options);
+		p.remove(OPT + "ConnectionPassword");
+		p.setProperty("VendorName", "Fenvedex");
+		p.setProperty("VersionNumber", "1.0");
 		return p;
 	}
 

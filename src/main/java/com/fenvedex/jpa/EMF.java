@@ -1,5 +1,6 @@
 package com.fenvedex.jpa;
 
+import com.fenvedex.cache.DatabaseContext;
 import com.fenvedex.cache.EntityLookup;
 import com.fenvedex.cache.EntityType;
 import com.fenvedex.cache.FastHashMap;
@@ -139,6 +140,9 @@ public final class EMF extends ManagerFactory implements EntityManagerFactory, P
 	public void close() {
 		assertOpen();
 		open = false;
+		for (DatabaseContext c : DatabaseContext.contextsOf(this)) {
+			c.closeWithFactory();
+		}
 		storage.closeListener();
 	}
 

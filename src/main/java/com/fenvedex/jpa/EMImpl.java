@@ -636,6 +636,8 @@ public class EMImpl extends DatabaseContext implements EntityManager, EntityTran
 
 	// Runs the type's lifecycle listeners; a failure marks the active transaction for rollback
 	void fireListeners(int event, Object entity, EntityType type) {
+		if (bulkRunning > 0 || event >= 4 && event <= 6 && bulkChanged.containsKey(entity))
+			return;
 		try {
 			// Synthetic types never run listeners, even when they have an accessor.
 			if (!type.isSynthetic()) {

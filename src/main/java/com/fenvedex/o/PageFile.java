@@ -61,11 +61,12 @@ public final class PageFile {
         if (!exists && access == 1) {
             throw Messages.DATABASE_FILE_MISSING.create(path);
         }
+        RandomAccessFile opened = null;
         try {
             if (f.getParentFile() != null) {
                 f.getParentFile().mkdirs();
             }
-            file = new RandomAccessFile(f, "rw");
+            file = opened = new RandomAccessFile(f, "rw");
             channel = file.getChannel();
             FileLock l;
             try {
@@ -87,8 +88,16 @@ public final class PageFile {
                 readSuper();
                 pageCount = Math.max(1, channel.size() / PAGE_SIZE);
             }
-        } catch (IOException e) {
-            throw Messages.DATABASE_FILE_ERROR.create(e, path, e.getMessage());
+        } catch (IOException | RuntimeException e) {
+            try {
+                if (opened != null) {
+                    opened.close(); // an unreadable file is not left open and locked
+                }
+            } catch (IOException x) {
+                // the first error is reported
+            }
+            throw e instanceof RuntimeException ? (RuntimeException) e
+                    : Messages.DATABASE_FILE_ERROR.create(e, path, e.getMessage());
         }
     }
 

@@ -6,6 +6,7 @@ import com.fenvedex.OID;
 import com.fenvedex.app.jdo.Author;
 import com.fenvedex.app.jdo.Book;
 import com.fenvedex.app.jdo.Chapter;
+import com.fenvedex.app.jdo.Draft;
 import com.fenvedex.app.jdo.Note;
 import com.fenvedex.app.jdo.Poet;
 import com.fenvedex.app.jdo.Tag;
@@ -20,6 +21,7 @@ import javax.jdo.Extent;
 import javax.jdo.FetchPlan;
 import javax.jdo.JDOHelper;
 import javax.jdo.JDOObjectNotFoundException;
+import javax.jdo.JDOUserException;
 import javax.jdo.ObjectState;
 import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
@@ -140,7 +142,7 @@ class JdoJobsTest {
 		assertEquals(1970, again.born);
 		pm.evict(again);
 		assertEquals(ObjectState.HOLLOW_PERSISTENT_NONTRANSACTIONAL, JDOHelper.getObjectState(again));
-		assertNull(again.name);
+		assertEquals("Ann", again.name); // an object that is not enhanced keeps its fields
 		pm.retrieve(again);
 		assertEquals("Ann", again.name);
 		// delete, make transient
@@ -164,6 +166,8 @@ class JdoJobsTest {
 		store(pm, "Ann");
 		Sequence seq = pm.getSequence("bookSeq");
 		assertEquals("bookSeq", seq.getName());
+		assertSame(seq, pm.getSequence("com.fenvedex.app.jdo.bookSeq"), "named with the package of its class");
+		assertThrows(JDOObjectNotFoundException.class, () -> pm.getSequence("other.bookSeq"));
 		long next = seq.nextValue();
 		assertEquals(3, next);
 		assertEquals(next, seq.currentValue());
@@ -307,18 +311,21 @@ class JdoJobsTest {
 		pm.currentTransaction().commit();
 
 		pm.currentTransaction().begin();
+		Author basic = pm.detachCopy(a);
+		assertEquals("Ann", basic.name);
+		assertNull(basic.mentor, "references and collections are not in the default fetch group");
+		assertNull(basic.books);
+		pm.getFetchPlan().setGroup(FetchPlan.ALL);
 		Author all = pm.detachCopy(a);
 		assertEquals("Old", all.mentor.name);
 		assertNull(all.mentor.mentor, "beyond the max fetch depth 1");
 		assertEquals("B", all.books.get(0).title);
-		pm.getFetchPlan().setDetachmentOptions(FetchPlan.DETACH_LOAD_FIELDS | FetchPlan.DETACH_UNLOAD_FIELDS);
-		Author basic = pm.detachCopy(a);
-		assertEquals("Ann", basic.name);
-		assertNull(basic.mentor);
-		assertNull(basic.books);
+		FetchPlan plan = pm.getFetchPlan();
+		assertThrows(JDOUserException.class, () -> plan.setMaxFetchDepth(0));
+		assertThrows(JDOUserException.class, () -> plan.setDetachmentOptions(4));
 		pm.getFetchGroup(Author.class, "withMentor").addMember("mentor");
 		pm.getFetchPlan().setDetachmentOptions(FetchPlan.DETACH_LOAD_FIELDS | FetchPlan.DETACH_UNLOAD_FIELDS);
-		pm.getFetchPlan().addGroup("withMentor").setMaxFetchDepth(2);
+		pm.getFetchPlan().setGroup(FetchPlan.DEFAULT).addGroup("withMentor").setMaxFetchDepth(2);
 		Author deep = pm.detachCopy(a);
 		assertEquals("Older", deep.mentor.mentor.name);
 		assertNull(deep.books);
@@ -346,6 +353,33 @@ class JdoJobsTest {
 		assertEquals("Anne", read.name);
 		assertEquals("Wise", read.mentor.name);
 		assertEquals(1, read.books.size());
+	}
+
+	@Test
+	void generatedValuesAndMetadataFetchGroups() {
+		open();
+		PersistenceManager pm = pmf.getPersistenceManager();
+		pm.currentTransaction().begin();
+		Draft d = new Draft("first");
+		d.parent = new Draft("parent");
+		d.next = new Draft("next");
+		pm.makePersistent(d);
+		pm.currentTransaction().commit();
+		assertTrue(d.id.matches("[0-9a-f]{32}"), d.id);
+		assertEquals(16, d.code.length());
+		assertNotEquals(d.code, d.next.code);
+		assertTrue(d.serial > 0 && d.parent.serial > 0 && d.serial != d.parent.serial);
+
+		pm.currentTransaction().begin();
+		Draft copy = pm.detachCopy(d);
+		assertEquals("first", copy.title);
+		assertNull(copy.body, "defaultFetchGroup false");
+		assertEquals("parent", copy.parent.title, "defaultFetchGroup true");
+		assertNull(copy.next);
+		assertEquals(java.util.Set.of("next"), pm.getFetchGroup(Draft.class, "withNext").getMembers());
+		pm.getFetchPlan().addGroup("withNext");
+		assertEquals("next", pm.detachCopy(d).next.title);
+		pm.currentTransaction().commit();
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import java.util.Properties;
 import javax.jdo.FetchGroup;
 import javax.jdo.JDOFatalUserException;
 import javax.jdo.JDOHelper;
+import javax.jdo.JDONullIdentityException;
+import javax.jdo.JDOObjectNotFoundException;
 import javax.jdo.JDOOptimisticVerificationException;
 import javax.jdo.JDOReadOnlyException;
 import javax.jdo.JDOUserCallbackException;
@@ -21,6 +23,8 @@ import javax.jdo.JDOUserException;
 import javax.jdo.ObjectState;
 import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
+import javax.jdo.listener.DeleteLifecycleListener;
+import javax.jdo.listener.InstanceLifecycleEvent;
 import javax.transaction.Status;
 import javax.transaction.Synchronization;
 
@@ -74,6 +78,100 @@ class JdoRulesTest {
 		pm.currentTransaction().begin();
 		assertThrows(JDOOptimisticVerificationException.class, () -> pm.makePersistent(copy));
 		pm.currentTransaction().rollback();
+	}
+
+	@Test
+	void otherCommitsAreSeenAndStaleWritesFail() {
+		PersistenceManager pm1 = open();
+		Author a = persist(pm1, new Author("Ann", 1970));
+		Object id = JDOHelper.getObjectId(a);
+		PersistenceManager pm2 = pmf.getPersistenceManager();
+		pm2.currentTransaction().begin();
+		((Author) pm2.getObjectById(id)).born = 1971;
+		pm2.currentTransaction().commit();
+		pm1.currentTransaction().begin();
+		assertSame(a, pm1.getObjectById(id));
+		assertEquals(1971, a.born, "a nontransactional object is read again in a transaction");
+		assertEquals(ObjectState.PERSISTENT_CLEAN, JDOHelper.getObjectState(a));
+		pm1.currentTransaction().commit();
+		pm2.currentTransaction().begin();
+		((Author) pm2.getObjectById(id)).born = 1972;
+		pm2.currentTransaction().commit();
+		pm1.currentTransaction().begin();
+		a.name = "Stale";
+		assertEquals(ObjectState.PERSISTENT_DIRTY, JDOHelper.getObjectState(a));
+		assertThrows(JDOOptimisticVerificationException.class, () -> pm1.currentTransaction().commit());
+		assertEquals(1972, ((Author) pmf.getPersistenceManager().getObjectById(id)).born, "no lost update");
+		pm2.currentTransaction().begin();
+		pm2.deletePersistent(pm2.getObjectById(id));
+		pm2.currentTransaction().commit();
+		assertThrows(JDOObjectNotFoundException.class, () -> pm1.getObjectById(id, true));
+	}
+
+	@Test
+	void writesNeedATransactionAndIdsParse() {
+		PersistenceManager pm = open();
+		Author a = persist(pm, new Author("Ann", 1970));
+		Book b = persist(pm, new Book("B"));
+		assertThrows(JDOUserException.class, () -> pm.makePersistent(new Author("Out", 1)));
+		assertThrows(JDOUserException.class, () -> pm.deletePersistent(a));
+		assertFalse(JDOHelper.isDeleted(a));
+		PersistenceManager other = pmf.getPersistenceManager();
+		assertEquals("Ann", ((Author) other.getObjectById(Author.class, JDOHelper.getObjectId(a).toString())).name);
+		assertEquals("B", ((Book) other.getObjectById(Book.class, String.valueOf(b.id))).title);
+		assertThrows(JDONullIdentityException.class, () -> other.getObjectById(null));
+	}
+
+	@Test
+	void postDeleteComesWithTheDelete() {
+		PersistenceManager pm = open();
+		Author a = persist(pm, new Author("Ann", 1970));
+		List<String> events = new ArrayList<>();
+		pm.addInstanceLifecycleListener(new DeleteLifecycleListener() {
+			public void preDelete(InstanceLifecycleEvent e) {
+				events.add("pre");
+			}
+
+			public void postDelete(InstanceLifecycleEvent e) {
+				events.add("post");
+			}
+		}, Author.class);
+		pm.currentTransaction().begin();
+		pm.deletePersistent(a);
+		assertEquals(List.of("pre", "post"), events);
+		pm.currentTransaction().commit();
+		assertEquals(List.of("pre", "post"), events);
+	}
+
+	@Test
+	void factoryFreezesAndCloseWantsNoTransaction() {
+		PersistenceManager pm = open("ConnectionPassword", "secret");
+		assertThrows(JDOUserException.class, () -> pmf.setNontransactionalRead(true));
+		assertThrows(JDOUserException.class, () -> pmf.setOptimistic(true));
+		Properties p = pmf.getProperties();
+		assertNotNull(p.getProperty("VendorName"));
+		assertNotNull(p.getProperty("VersionNumber"));
+		assertFalse(p.containsValue("secret"));
+		pm.currentTransaction().begin();
+		assertThrows(JDOUserException.class, pm::close);
+		assertThrows(JDOUserException.class, pmf::close);
+		pm.currentTransaction().rollback();
+		pmf.close();
+		assertTrue(pm.isClosed());
+	}
+
+	@Test
+	void transientTransactionalObject() {
+		PersistenceManager pm = open();
+		Author t = new Author("T", 1);
+		pm.currentTransaction().begin();
+		pm.makeTransactional(t);
+		assertEquals(ObjectState.TRANSIENT_CLEAN, JDOHelper.getObjectState(t));
+		t.born = 2;
+		assertEquals(ObjectState.TRANSIENT_DIRTY, JDOHelper.getObjectState(t));
+		pm.currentTransaction().rollback();
+		assertEquals(1, t.born);
+		assertEquals(ObjectState.TRANSIENT_CLEAN, JDOHelper.getObjectState(t));
 	}
 
 	@Test
@@ -178,6 +276,7 @@ class JdoRulesTest {
 		PersistenceManager pm = open("ReadOnly", "true");
 		pm.currentTransaction().begin();
 		assertThrows(JDOReadOnlyException.class, () -> pm.makePersistent(new Author("A", 1)));
+		pm.currentTransaction().rollback();
 	}
 
 	@Test

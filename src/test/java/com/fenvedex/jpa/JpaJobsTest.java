@@ -3,6 +3,7 @@ package com.fenvedex.jpa;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.fenvedex.app.jpa.Address;
+import com.fenvedex.app.jpa.Badge;
 import com.fenvedex.app.jpa.Department;
 import com.fenvedex.app.jpa.Employee;
 import com.fenvedex.app.jpa.Person;
@@ -14,14 +15,18 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import javax.persistence.EntityExistsException;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.EntityNotFoundException;
 import javax.persistence.FlushModeType;
 import javax.persistence.Persistence;
 import javax.persistence.PersistenceException;
+import javax.persistence.criteria.CriteriaQuery;
+import javax.persistence.metamodel.EntityType;
 import javax.persistence.spi.PersistenceUnitInfo;
 
 import org.junit.jupiter.api.AfterEach;
@@ -176,5 +181,28 @@ class JpaJobsTest {
 		em = emf.createEntityManager();
 		assertNull(em.find(Person.class, p.id));
 		assertEquals("Dev", em.find(Department.class, "D1").title);
+	}
+
+	@Test
+	void propertyAccessAndEntityName() throws Exception {
+		open(new HashMap<>());
+		EntityManager em = emf.createEntityManager();
+		em.getTransaction().begin();
+		em.persist(new Badge(5, "Ann"));
+		em.getTransaction().commit();
+		em.getTransaction().begin();
+		assertThrows(EntityExistsException.class, () -> em.persist(new Badge(5, "Bob")), "the getter's @Id is the key");
+		em.getTransaction().rollback();
+		em.clear();
+		Badge b = em.find(Badge.class, 5L);
+		assertEquals("Ann", b.getHolder());
+		assertEquals(1, b.getHolderSets(), "loaded through the setter");
+		assertEquals(5L, emf.getPersistenceUnitUtil().getIdentifier(b));
+		assertEquals(List.of("Ann"), em.createQuery("SELECT p.holder FROM Pass p", String.class).getResultList());
+		EntityType<Badge> type = emf.getMetamodel().entity(Badge.class);
+		assertEquals("Pass", type.getName());
+		assertEquals(Badge.class.getMethod("getNumber"), type.getId(long.class).getJavaMember());
+		CriteriaQuery<Badge> q = em.getCriteriaBuilder().createQuery(Badge.class);
+		assertEquals(1, em.createQuery(q.select(q.from(Badge.class))).getResultList().size());
 	}
 }

@@ -296,6 +296,9 @@ class JpaLocksAndStateTest {
 		ListAttribute<? super Person, Phone> phones = person.getList("phones", Phone.class);
 		assertEquals(CollectionType.LIST, phones.getCollectionType());
 		assertTrue(phones.isCollection() && phones.isAssociation());
+		assertEquals(PersistentAttributeType.ONE_TO_MANY, phones.getPersistentAttributeType(), "owning @OneToMany");
+		assertFalse(person.getSingularAttribute("id").isOptional() || person.getSingularAttribute("age").isOptional());
+		assertTrue(person.getSingularAttribute("name").isOptional());
 		assertEquals(PersistentAttributeType.ONE_TO_MANY, mm.entity(Department.class).getAttribute("employees").getPersistentAttributeType());
 		assertSame(mm.entity(Phone.class), phones.getElementType());
 		MapAttribute<? super Person, String, Integer> scores = person.getMap("scores", String.class, Integer.class);

@@ -64,9 +64,14 @@ class JpaRulesTest {
 		em.getTransaction().commit();
 		assertTrue(em.contains(p.phones.get(1)), "flush cascades to new references");
 		em.getTransaction().begin();
+		p.phones.remove(0);
+		em.getTransaction().commit();
+		assertNull(em.find(Phone.class, phoneId), "orphan removal");
+		long secondId = p.phones.get(0).id;
+		em.getTransaction().begin();
 		em.remove(p);
 		em.getTransaction().commit();
-		assertNull(em.find(Phone.class, phoneId), "remove cascades");
+		assertNull(em.find(Phone.class, secondId), "remove cascades");
 
 		em.getTransaction().begin();
 		Person x = new Person("X", 1);
@@ -132,7 +137,24 @@ class JpaRulesTest {
 		assertThrows(IllegalArgumentException.class, () -> em.remove(p), "a detached entity");
 		assertThrows(EntityExistsException.class, () -> em.persist(new Department("D1", "c")));
 		em.getTransaction().rollback();
+		assertThrows(IllegalArgumentException.class, () -> em.contains("not an entity"));
 		em.close();
 		assertThrows(IllegalStateException.class, () -> em.find(Person.class, p.id));
+	}
+
+	@Test
+	void closeInTransactionAndFactoryClose() {
+		em.getTransaction().begin();
+		em.persist(new Department("D2", "b"));
+		em.close();
+		assertFalse(em.isOpen());
+		em.getTransaction().commit(); // the transaction completes after close
+		assertNotNull(emf.createEntityManager().find(Department.class, "D2"));
+		Map<String, Object> map = new HashMap<>();
+		map.put("javax.persistence.jdbc.url", dir.resolve("other.db").toString());
+		EntityManagerFactory other = Persistence.createEntityManagerFactory("test", map);
+		EntityManager otherEm = other.createEntityManager();
+		other.close();
+		assertFalse(otherEm.isOpen());
 	}
 }

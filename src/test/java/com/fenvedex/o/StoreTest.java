@@ -248,5 +248,10 @@ class StoreTest {
             st.closeListener();
         }
         assertTrue(Messages.DATABASE_CLOSED.matches(assertThrows(UserException.class, () -> find(st, -1, 1))));
+        Path text = dir.resolve("text.db");
+        assertDoesNotThrow(() -> java.nio.file.Files.write(text, new byte[5000]));
+        for (int i = 0; i < 2; i++) { // a rejected file is not left locked
+            assertTrue(Messages.INVALID_DATABASE_FILE.matches(assertThrows(UserException.class, () -> open(text))));
+        }
     }
 }

@@ -143,5 +143,14 @@ public class CriteriaTest {
         Tuple dan = em.createQuery(q8).getResultList().get(1);
         assertEquals("Dan", dan.get(name));
         assertEquals(3, dan.get(at));
+
+        // a subquery in the select list
+        CriteriaQuery<Object[]> q9 = cb.createQuery(Object[].class);
+        Root<Dept> d9 = q9.from(Dept.class);
+        Subquery<Long> staff = q9.subquery(Long.class);
+        Root<Emp> x9 = staff.from(Emp.class);
+        staff.select(cb.count(x9)).where(cb.equal(x9.get("dept"), d9));
+        q9.multiselect(d9.get("name"), staff).orderBy(cb.asc(d9.get("name")));
+        same("SELECT d.name, (SELECT COUNT(x) FROM Emp x WHERE x.dept = d) FROM Dept d ORDER BY d.name", q9, "[R&D, 2]", "[Sales, 1]");
     }
 }

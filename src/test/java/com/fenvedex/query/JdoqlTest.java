@@ -129,6 +129,7 @@ public class JdoqlTest {
         Query rest = pm.newQuery(JEmp.class);
         Collection<?> left = (Collection<?>) rest.execute();
         assertEquals(3, left.size());
+        assertThrows(UnsupportedOperationException.class, () -> ((Collection<Object>) left).add("x"));
         rest.closeAll();
         assertThrows(JDOUserException.class, () -> left.size());
     }
@@ -156,6 +157,11 @@ public class JdoqlTest {
         assertEquals(Arrays.asList("Dan"), run("SELECT FROM " + emp + " WHERE dept == null"));
         assertEquals(Arrays.asList("Bob", "Cid", "Dan", "Eve"), run("SELECT FROM " + emp + " WHERE salary != 100.0 ORDER BY name"));
         assertEquals(Arrays.asList("Bob", "Dan"), run("SELECT FROM " + emp + " WHERE Math.abs(age - 40) <= 5 ORDER BY name"));
+        // navigation through null makes the navigating subexpression false (14.6.2)
+        assertEquals(Arrays.asList("Ann", "Bob"), run("SELECT FROM " + emp + " WHERE dept.name != 'Sales' ORDER BY name"));
+        assertEquals(Arrays.asList("Ann", "Bob", "Dan"), run("SELECT FROM " + emp + " WHERE !(dept.name == 'Sales') ORDER BY name"));
+        assertEquals(Arrays.asList(), run("SELECT FROM " + emp + " WHERE dept.name == null || dept.staff.isEmpty()"));
+        assertEquals(Arrays.asList("Ann"), run("SELECT FROM " + emp + " WHERE ~age == -31"));
     }
 
     @Test

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenvedex.app.jpa.Account;
 import com.fenvedex.app.query.Dept;
 import com.fenvedex.app.query.Emp;
+import com.fenvedex.app.query.Lead;
 import com.fenvedex.app.query.NameAge;
 
 import java.nio.file.Path;
@@ -180,6 +182,48 @@ public class JpqlTest {
     }
 
     @Test
+    void joinOnAndTreat() {
+        em.getTransaction().begin();
+        em.persist(new Lead(15, "Eve", 50, em.find(Dept.class, 2L), 7));
+        em.getTransaction().commit();
+        // an ON condition selects the joined values; a LEFT JOIN keeps a department without any
+        assertEquals(List.of("R&D:Bob", "Sales:Eve"), joined(em.createQuery("SELECT d.name, e.name FROM Dept d"
+                + " LEFT JOIN d.staff e ON e.age > 35 ORDER BY d.name, e.name", Object[].class).getResultList()));
+        assertEquals(List.of("R&D:Bob", "Sales:null"), joined(em.createQuery("SELECT d.name, e.name FROM Dept d"
+                + " LEFT JOIN d.staff e ON e.age > 35 AND e.age < 45 ORDER BY d.name", Object[].class).getResultList()));
+        assertEquals(List.of("R&D"), em.createQuery("SELECT d.name FROM Dept d JOIN d.staff e ON e.age < 35 AND e.salary > 0")
+                .getResultList());
+        // TREAT: a join binds only the subtype; in WHERE a predicate on another type is false
+        assertEquals(List.of("Sales:Eve"), joined(em.createQuery("SELECT d.name, l.name FROM Dept d JOIN TREAT(d.staff AS Lead) l",
+                Object[].class).getResultList()));
+        assertEquals(List.of("R&D:null", "Sales:Eve"), joined(em.createQuery("SELECT d.name, l.name FROM Dept d"
+                + " LEFT JOIN TREAT(d.staff AS Lead) l ORDER BY d.name", Object[].class).getResultList()));
+        assertEquals(List.of("Cid", "Eve"), names("SELECT e FROM Emp e WHERE TREAT(e AS Lead).bonus > 5 OR e.age < 26 ORDER BY e.name"));
+        assertEquals(List.of("Ann", "Bob", "Cid", "Dan"), names("SELECT e FROM Emp e WHERE NOT (TREAT(e AS Lead).bonus > 5)"
+                + " ORDER BY e.name"));
+    }
+
+    @Test
+    void bulkRunsNoCallbacks() {
+        em.getTransaction().begin();
+        em.persist(new Account(1, 10));
+        em.persist(new Account(2, 20));
+        em.getTransaction().commit();
+        em.clear();
+        em.getTransaction().begin();
+        Account one = em.find(Account.class, 1);
+        one.events.clear();
+        assertEquals(2, em.createQuery("UPDATE Account a SET a.balance = 0").executeUpdate());
+        Account two = em.find(Account.class, 2);
+        assertEquals(1, em.createQuery("DELETE FROM Account a WHERE a.number = 1").executeUpdate());
+        em.getTransaction().commit();
+        assertEquals(List.of(), one.events);
+        assertEquals(List.of(), two.events);
+        em.clear();
+        assertEquals(List.of(0), em.createQuery("SELECT a.balance FROM Account a").getResultList());
+    }
+
+    @Test
     void groupingAndPaging() {
         List<Object[]> groups = em.createQuery("SELECT e.age, COUNT(e), MAX(e.name) FROM Emp e GROUP BY e.age"
                 + " HAVING COUNT(e) >= 1 ORDER BY e.age DESC", Object[].class).getResultList();
@@ -198,6 +242,10 @@ public class JpqlTest {
         assertThrows(IllegalArgumentException.class, () -> em.createQuery("SELECT e FROM Emp e WHERE e.nothing = 1")
                 .getResultList());
         assertThrows(IllegalArgumentException.class, () -> em.createQuery("SELECT x FROM Nowhere x").getResultList());
+        // a typed query's results must be of its class
+        assertThrows(IllegalArgumentException.class, () -> em.createQuery("SELECT e.name FROM Emp e", Integer.class));
+        assertThrows(IllegalArgumentException.class, () -> em.createNamedQuery("Emp.byName", Dept.class));
+        assertEquals(List.of(30), em.createQuery("SELECT e.age FROM Emp e WHERE e.id = 11", Integer.class).getResultList());
         Query unbound = em.createQuery("SELECT e FROM Emp e WHERE e.age = :age");
         assertThrows(IllegalStateException.class, unbound::getResultList);
         assertThrows(IllegalStateException.class, () -> em.createQuery("SELECT e FROM Emp e").executeUpdate());

@@ -125,6 +125,16 @@ final class SubqueryImpl<T> extends AbstractQueryImpl<T> implements Subquery<T> 
         return true;
     }
 
+    /** In a select list a subquery stands in parentheses, as in JPQL. */
+    @Override
+    void writeJpqlSelect(JpqlWriter out) {
+        out.write("(");
+        writeJpql(out);
+        out.write(getAlias() != null ? ") AS " + getAlias() : ")");
+        if (getAlias() == null)
+            out.writeTupleKey(this);
+    }
+
     @Override
     void collectDeFactoRoots(List<FromImpl> froms) {
         super.collectDeFactoRoots(froms);

@@ -7,8 +7,12 @@ import com.fenvedex.cache.EntityType;
  */
 public final class EntityTypeImpl<X> extends IdentifiableTypeImpl<X> implements javax.persistence.metamodel.EntityType<X> {
 
+	/** The entity name (@Entity name, or the simple class name). */
+	final String name;
+
 	public EntityTypeImpl(EntityType type, ManagedTypeImpl parent) {
 		super(type, parent);
+		name = type.getTableName();
 	}
 
 	@Override
@@ -28,6 +32,6 @@ public final class EntityTypeImpl<X> extends IdentifiableTypeImpl<X> implements 
 
 	@Override
 	public String getName() {
-		return javaType.getSimpleName();
+		return name;
 	}
 }

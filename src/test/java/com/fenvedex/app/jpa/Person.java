@@ -50,7 +50,7 @@ public class Person {
 	public Address address;
 	@ManyToOne
 	public Person spouse;
-	@OneToMany(cascade = CascadeType.ALL)
+	@OneToMany(cascade = CascadeType.ALL, orphanRemoval = true)
 	public List<Phone> phones = new ArrayList<>();
 	public Map<String, Integer> scores = new HashMap<>();
 	public Set<String> tags = new HashSet<>();
