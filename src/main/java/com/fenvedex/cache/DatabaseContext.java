@@ -62,7 +62,8 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	protected boolean detachAllOnCommit, copyOnAttach = true;
 
 	/** The managed objects and their entries. */
-	final IdentityHashMap<Object, ObjectId> entries = new IdentityHashMap<>();
+	/** The managed objects by identity; other threads look objects up in it (EntityLookup). */
+	final Map<Object, ObjectId> entries = java.util.Collections.synchronizedMap(new IdentityHashMap<>());
 	/** JPA bulk queries run no callbacks (4.10): none while one runs, none at commit for the objects it changed. */
 	public int bulkRunning;
 	public final IdentityHashMap<Object, Object> bulkChanged = new IdentityHashMap<>();
@@ -496,7 +497,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			}
 			return;
 		}
-		boolean changed = id.bytes == null || !Arrays.equals(serialize(id, id.version, false), id.bytes);
+		boolean changed = differs(id);
 		// a force-increment lock writes a new version once, even without a change
 		boolean forced = (id.lockMode == 2 || id.lockMode == 6) && id.storedVersion > 0 && id.version == id.storedVersion;
 		if (!changed && !forced) {
@@ -595,6 +596,14 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 * Returns the record bytes of an object's state; with validate set, a required field that is
 	 * null fails.
 	 */
+	/**
+	 * Tells whether the fields of an object differ from the record bytes last loaded or written
+	 * (objects are not enhanced, so changes are found by comparing record bytes).
+	 */
+	boolean differs(ObjectId id) {
+		return id.bytes == null || !Arrays.equals(serialize(id, id.version, false), id.bytes);
+	}
+
 	byte[] serialize(ObjectId id, long version, boolean validate) {
 		ValueWriter w = new ValueWriter(this, true, validate);
 		id.type.writeVersioned(id.object, version, w);
@@ -1201,9 +1210,10 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	}
 
 	/** Returns the version in the header of record bytes. */
-	static long versionOf(byte[] bytes) {
-		ByteReader r = new ByteReader(bytes);
-		return r.readByte() == 0 ? 1 : r.readCompactLong();
+	long versionOf(byte[] bytes) {
+		TypeReader r = new TypeReader(store);
+		r.setBytes(bytes);
+		return r.readCompactLong(r.readByte());
 	}
 
 	/**

@@ -2,10 +2,7 @@ package com.fenvedex.cache;
 
 import com.fenvedex.spi.OType;
 
-import java.lang.reflect.Array;
-import java.util.Collection;
 import java.util.IdentityHashMap;
-import java.util.Map;
 
 /**
  * Merges the state of a detached or new entity into the context: the state is copied onto the
@@ -89,25 +86,7 @@ public final class MergeOperation extends CascadingVisitor {
 			Object copy = t.newInstance();
 			copyFields(v, copy, (EntityType) t);
 			return copy;
-		} else if (v instanceof Collection) {
-			Collection c = (Collection) t.newInstance();
-			for (Object e : (Collection) v) {
-				c.add(mapValue(e, cascade));
-			}
-			return c;
-		} else if (v instanceof Map) {
-			Map m = (Map) t.newInstance();
-			for (Map.Entry e : ((Map<?, ?>) v).entrySet()) {
-				m.put(mapValue(e.getKey(), cascade), mapValue(e.getValue(), cascade));
-			}
-			return m;
-		} else if (v instanceof Object[]) {
-			Object[] a = (Object[]) Array.newInstance(v.getClass().getComponentType(), ((Object[]) v).length);
-			for (int i = 0; i < a.length; i++) {
-				a[i] = mapValue(((Object[]) v)[i], cascade);
-			}
-			return a;
 		}
-		return v;
+		return DetachOperation.mapContainer(v, e -> mapValue(e, cascade));
 	}
 }

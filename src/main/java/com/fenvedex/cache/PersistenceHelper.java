@@ -33,7 +33,7 @@ public final class PersistenceHelper implements StateInterrogation {
 			return st.r();
 		}
 		try {
-			return id.bytes == null || !java.util.Arrays.equals(id.manager.serialize(id, id.version, false), id.bytes);
+			return id.manager.differs(id);
 		} catch (RuntimeException e) {
 			return true;
 		}

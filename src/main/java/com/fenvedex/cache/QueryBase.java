@@ -131,15 +131,11 @@ public class QueryBase {
 		definition.dirty = false;
 	}
 
-	protected Object cachedResult() {
-		return checkCached();
-	}
-
 	/**
 	 * Returns the result that is known without a run, or this query: an empty JDO range has no
 	 * results (null for a unique query).
 	 */
-	protected Object checkCached() {
+	protected Object cachedResult() {
 		if (rangeLast <= 0 && definition.jdoData != null && definition.jdoData.range == null) {
 			if (definition.jdoData.unique)
 				return null;
@@ -150,21 +146,16 @@ public class QueryBase {
 		return this;
 	}
 
-	/** Returns the plan of the query (compiled when needed) set for a list or a single result. */
+	/**
+	 * Returns the plan of the query (compiled when needed) set for a list or a single (JDO: unique)
+	 * result, with the JPA paging or the JDO range.
+	 */
 	protected QueryPlan buildPlan(Boolean single) {
 		QueryPlan plan = compiledPlan();
 		plan.single = single;
-		plan.first = firstResultValue;
-		plan.max = maxResultsValue;
-		return plan;
-	}
-
-	/** Returns the plan of a JDO query, with its range. */
-	protected QueryPlan plan(boolean unique) {
-		QueryPlan plan = compiledPlan();
-		plan.single = unique;
-		plan.first = Math.max(rangeFirst, 0);
-		plan.max = rangeLast;
+		boolean jdo = definition.jdoData != null;
+		plan.first = jdo ? Math.max(rangeFirst, 0) : firstResultValue;
+		plan.max = jdo ? rangeLast : maxResultsValue;
 		return plan;
 	}
 

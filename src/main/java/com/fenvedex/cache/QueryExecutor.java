@@ -27,8 +27,17 @@ public final class QueryExecutor {
 		this.database = database;
 	}
 
-	/** Runs a JPA query: mode 3 gives a list or (for a single result plan) one value. */
-	public Object execute(QueryBase query, QueryPlan plan, FastHashMap parameters, boolean commitFlush, Class resultType, int mode) {
+	/**
+	 * Runs a query without a flush when noFlush is set. A JPA query gives its result class and a
+	 * table of named parameter values; mode 3 gives a list or (for a single result plan) one value,
+	 * mode 1 runs an UPDATE or DELETE. A JDO query gives its fetch plan and null, positional values
+	 * or a table of named values; mode 3 gives the results (one value or null for a unique query),
+	 * mode 1 a cursor of the matches to delete.
+	 */
+	public Object execute(QueryBase query, QueryPlan plan, Object parameters, boolean noFlush, Object resultType, int mode) {
+		if (!(resultType instanceof Class)) {
+			return executeJdo(query, plan, parameters, noFlush, mode);
+		}
 		QueryDefinition def = query.definition;
 		if (mode == 1) {
 			if (plan.kind == QueryPlan.SELECT)
@@ -37,14 +46,15 @@ public final class QueryExecutor {
 				throw Messages.QUERY_TX_REQUIRED.create();
 		} else if (plan.kind != QueryPlan.SELECT)
 			throw Messages.QUERY_STATE.create("an UPDATE or DELETE query runs by executeUpdate: " + plan.text);
-		if (!commitFlush && database.isActive())
+		if (!noFlush && database.isActive())
 			database.flush();
-		bind(plan, parameters);
+		FastHashMap named = (FastHashMap) parameters;
+		bind(plan, named);
 		if (resultType == Tuple.class) {
 			plan.selectKeys = new Object[plan.select.length];
 			for (int i = 0; i < plan.select.length; i++)
 				if (plan.aliases[i] != null && plan.aliases[i].startsWith("$$"))
-					plan.selectKeys[i] = parameters.get(plan.aliases[i]);
+					plan.selectKeys[i] = named.get(plan.aliases[i]);
 		}
 		plan.context.begin(database, def.timeout, def.lazyFetch);
 		if (mode == 1) {
@@ -55,20 +65,15 @@ public final class QueryExecutor {
 				database.bulkRunning--;
 			}
 		}
-		List<Object> rows = select(plan, resultType);
+		List<Object> rows = select(plan, (Class) resultType);
 		lock(rows, def.lockMode, def.lockTimeout);
 		if (plan.single)
 			return single(plan, rows);
 		return new ResultList(rows);
 	}
 
-	/**
-	 * Runs a JDO query; the parameters are null, positional values or a table of named values.
-	 * Mode 3 gives the results (one value or null for a unique query), mode 1 a cursor of the
-	 * matches to delete.
-	 */
-	public Object run(QueryBase query, QueryPlan plan, Object parameters, boolean ignoreCache, javax.jdo.FetchPlan fetchPlan,
-			int mode) {
+	/** Runs a JDO query (see execute). */
+	Object executeJdo(QueryBase query, QueryPlan plan, Object parameters, boolean ignoreCache, int mode) {
 		FastHashMap named = new FastHashMap(8, 0.75f);
 		if (parameters instanceof Object[]) {
 			Object[] values = (Object[]) parameters;

@@ -428,15 +428,15 @@ public final class JdoQuery<X> extends JpaQuery<X> implements Query, Serializabl
             if (manager == null) throw Messages.noManager.create();
             Object o;
             synchronized (manager) {
-                // checkCached() returns this query itself when there is no cached result; any
+                // cachedResult() returns this query itself when there is no cached result; any
                 // other value is the answer and is returned without running the query.
-                o = checkCached();
+                o = cachedResult();
                 if (o != this)
                     return o;
                 definition.operation = 1;
                 resetState(true);
-                QueryPlan plan = plan(getJdoData().unique);
-                o = executor.run(this, plan, params0, ignoreCache, fetchPlan, 3);
+                QueryPlan plan = buildPlan(getJdoData().unique);
+                o = executor.execute(this, plan, params0, ignoreCache, fetchPlan, 3);
                 // Only ResultList results are tracked, through weak references, so close() and
                 // closeAll() can find them without keeping them from being collected.
                 if (o instanceof ResultList) {
@@ -487,10 +487,10 @@ public final class JdoQuery<X> extends JpaQuery<X> implements Query, Serializabl
             synchronized (manager) {
                 definition.operation = 2;
                 resetState(true);
-                QueryPlan plan = plan(getJdoData().unique);
+                QueryPlan plan = buildPlan(getJdoData().unique);
                 // Runs with ignoreCache set to false and mode 1 (execute0 uses 3), and the result
                 // is cast to a QueryCursor. The finally block closes the cursor on every path.
-                QueryCursor cursor = (QueryCursor)executor.run(this, plan, params0, false, fetchPlan, 1);
+                QueryCursor cursor = (QueryCursor)executor.execute(this, plan, params0, false, fetchPlan, 1);
                 try {
                     ObjectRef orf;
                     // One matching object is deleted on its own and counted as 1.
