@@ -59,7 +59,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	/** The state of objects loaded for the transaction. */
 	protected LoadStatus y;
 	/** The JDO options: the managed objects become detached at commit; attach copies. */
-	protected boolean detachAllOnCommit, copyOnAttach = true;
+	protected boolean detachAllOnCommit, copyOnAttach = true, restoreValues;
 
 	/** The managed objects and their entries. */
 	/** The managed objects by identity; other threads look objects up in it (EntityLookup). */
@@ -394,14 +394,20 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	}
 
 	/**
-	 * The JDO rollback: new objects become transient, changed or deleted ones are read again
-	 * from the store, and all become persistent-nontransactional.
+	 * The JDO rollback: new objects become transient (with their fields as made persistent under
+	 * RestoreValues), changed or deleted ones are read again from the store, and all become
+	 * persistent-nontransactional.
 	 */
 	void restoreAll() {
 		A.queue.clear();
 		for (ObjectId id : managed()) {
 			LoadStatus st = id.getStatus();
 			if (st.p()) {
+				if (id.before != null) {
+					TypeReader r = new TypeReader(this);
+					r.start(id.before, id);
+					id.type.readVersioned(id.object, -1, r);
+				}
 				unregister(id, LoadStatus.TRANSIENT);
 			} else if (st.x() && !st.isHollow() && (st.r() || PersistenceHelper.changed(id))) {
 				reload(id, true);
@@ -504,7 +510,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			return;
 		}
 		FieldMapping vm = id.type.getFieldSet().getVersionMapping();
-		if (vm != null && id.storedVersion > 0 && !SystemType.adjust(id.version, vm.field.getType()).equals(vm.getValue(id.object))) {
+		if (vm != null && id.storedVersion > 0 && !SystemType.adjust(id.version, vm.getJavaClass()).equals(vm.getValue(id.object))) {
 			// the version field was set to another version (a merged stale copy)
 			rollbackOnly = true;
 			throw Messages.VERSION_CONFLICT.create(id, id.version, vm.getValue(id.object)).withObject(id.object);
@@ -515,7 +521,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		G(id.object);
 		long version = id.storedVersion + 1;
 		if (vm != null) {
-			vm.setValue(id.object, SystemType.adjust(version, vm.field.getType()));
+			vm.setValue(id.object, SystemType.adjust(version, vm.getJavaClass()));
 		}
 		id.bytes = serialize(id, version, true);
 		id.version = version;
@@ -671,6 +677,9 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		}
 		register(id);
 		id.Y(Q.newObject);
+		if (restoreValues) {
+			id.before = serialize(id, 0, false);
+		}
 		t(value);
 		return true;
 	}
@@ -963,7 +972,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 */
 	void fillInverses(ObjectId id) {
 		for (FieldMapping m : id.type.getFieldSet().getExtraList().getMappings()) {
-			if (!(m.getValueType() instanceof EntityType) || m.field == null) {
+			if (!(m.getValueType() instanceof EntityType) || m.getJavaClass() == null) {
 				continue;
 			}
 			EntityType target = (EntityType) m.getValueType();
@@ -980,7 +989,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 					matches.add(c.object);
 				}
 			}
-			if (Collection.class.isAssignableFrom(m.field.getType())) {
+			if (Collection.class.isAssignableFrom(m.getJavaClass())) {
 				m.setValue(id.object, new java.util.ArrayList<>(Arrays.asList(matches.toArray())));
 			} else {
 				m.setValue(id.object, matches.isEmpty() ? null : matches.get(0));
@@ -1378,8 +1387,8 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		Object key = text;
 		if (keys.length == 0) {
 			key = Long.valueOf(text);
-		} else if (keys.length == 1 && keys[0].field != null && keys[0].field.getType() != String.class) {
-			Class c = keys[0].field.getType();
+		} else if (keys.length == 1 && keys[0].getJavaClass() != null && keys[0].getJavaClass() != String.class) {
+			Class c = keys[0].getJavaClass();
 			if (text.indexOf(':') > 0 && !c.isPrimitive() && !c.getName().startsWith("java.lang.")) {
 				return new javax.jdo.identity.ObjectIdentity(type.getSysType(), text).getKeyAsObject(); // "class:value"
 			}

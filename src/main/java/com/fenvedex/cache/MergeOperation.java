@@ -56,7 +56,7 @@ public final class MergeOperation extends CascadingVisitor {
 
 	void copyFields(Object src, Object dst, EntityType type) {
 		for (FieldMapping m : type.getFieldSet().getUpdateLogic().getMappings()) {
-			if (m.field != null) {
+			if (m.getJavaClass() != null) {
 				m.setValue(dst, mapValue(m.getValue(src), (m.getCascade() & mode) != 0));
 			}
 		}

@@ -67,7 +67,7 @@ public final class Messages {
 	public static final Messages noManager = new Messages(STATE, "Query has no persistence manager");
 	public static final Messages unmodifiable = new Messages(STATE, "Query is unmodifiable");
 	public static final Messages ak = new Messages(USER, "Cannot build an object id for class {0}");
-	public static final Messages aP = new Messages(NOT_FOUND, "{0} is not found");
+	public static final Messages aP = new Messages(USER, "{0} is not found");
 	public static final Messages aS = new Messages(USER, "Failed to {1}");
 	public static final Messages aZ = new Messages(STATE, "Operation is not allowed while the transaction completes");
 	public static final Messages cC = new Messages(CALLBACK, "Callback failed on {0}");

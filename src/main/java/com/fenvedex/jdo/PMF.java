@@ -74,7 +74,6 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 		if (get("RetainValues") != null) {
 			setRetainValues(is("RetainValues"));
 		}
-		setRestoreValues(is("RestoreValues"));
 		setNontransactionalWrite(is("NontransactionalWrite"));
 		setTransactionIsolationLevel(get("TransactionIsolationLevel"));
 		properties.putIfAbsent("objectdb.cascade-persist.always", "true");
@@ -159,6 +158,7 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 		frozen = true;
 		pm.init(fetchGroups);
 		pm.setMultithreaded(getMultithreaded());
+		pm.setRestoreValues(getRestoreValues());
 		pm.setNontransactionalRead(getNontransactionalRead());
 		pm.setIgnoreCache(getIgnoreCache());
 		pm.setDetachAllOnCommit(getDetachAllOnCommit());
@@ -297,13 +297,12 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 
 	@Override
 	public void setRestoreValues(boolean v) {
-		assertNotFrozen();
-		PMImpl.require(!v, "RestoreValues");
+		set("RestoreValues", v);
 	}
 
 	@Override
 	public boolean getRestoreValues() {
-		return false;
+		return is("RestoreValues");
 	}
 
 	@Override

@@ -1861,8 +1861,8 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 	// The transactions of the engine are optimistic (they read a snapshot without locks and find
 	// conflicts at commit, so their isolation is snapshot), objects keep their values after a
-	// commit, a rollback makes new objects transient and reads changed ones again, and objects
-	// are written only in transactions. Other values of these options are unsupported.
+	// commit, and objects are written only in transactions. Other values of these options are
+	// unsupported.
 
 	public void setNontransactionalWrite(boolean flag) {
 		require(!flag, "NontransactionalWrite");
@@ -1881,11 +1881,11 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	}
 
 	public void setRestoreValues(boolean flag) {
-		require(!flag, "RestoreValues");
+		restoreValues = flag;
 	}
 
 	public boolean getRestoreValues() {
-		return false;
+		return restoreValues;
 	}
 
 	public void setOptimistic(boolean flag) {

@@ -167,7 +167,7 @@ class JdoJobsTest {
 		Sequence seq = pm.getSequence("bookSeq");
 		assertEquals("bookSeq", seq.getName());
 		assertSame(seq, pm.getSequence("com.fenvedex.app.jdo.bookSeq"), "named with the package of its class");
-		assertThrows(JDOObjectNotFoundException.class, () -> pm.getSequence("other.bookSeq"));
+		assertThrows(JDOUserException.class, () -> pm.getSequence("other.bookSeq"));
 		long next = seq.nextValue();
 		assertEquals(3, next);
 		assertEquals(next, seq.currentValue());
@@ -180,7 +180,7 @@ class JdoJobsTest {
 		assertEquals(next + 2, b.id);
 		assertEquals(List.of(1, 2), List.of(chapters[0].number, chapters[1].number));
 		assertEquals(new IntIdentity(Chapter.class, chapters[1].number), pm.getObjectId(chapters[1]));
-		assertThrows(JDOObjectNotFoundException.class, () -> pm.getSequence("nothing"));
+		assertThrows(JDOUserException.class, () -> pm.getSequence("nothing"));
 		pm.close();
 		assertTrue(open().getPersistenceManager().getSequence("bookSeq").nextValue() > next + 2);
 	}

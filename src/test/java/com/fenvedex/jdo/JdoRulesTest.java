@@ -253,6 +253,13 @@ class JdoRulesTest {
 		assertTrue(JDOHelper.isPersistent(gone));
 		assertSame(gone, pm.getObjectById(JDOHelper.getObjectId(gone)));
 		assertEquals(2, gone.born);
+		// with RestoreValues a new object also gets back its fields as made persistent
+		pm.currentTransaction().setRestoreValues(true);
+		pm.currentTransaction().begin();
+		added = pm.makePersistent(new Author("New", 3));
+		added.name = "Renamed";
+		pm.currentTransaction().rollback();
+		assertEquals("New", added.name);
 	}
 
 	@Test
