@@ -32,10 +32,6 @@ public final class KeyIndex {
 		}
 	}
 
-	void clear() {
-		byRoot.clear();
-	}
-
 	/**
 	 * Registers an object under its key.
 	 */

@@ -141,7 +141,6 @@ public final class PersistenceUnitRegistry {
 		SharedCacheMode sharedCacheMode = SharedCacheMode.UNSPECIFIED;
 		ValidationMode validationMode = ValidationMode.AUTO;
 		final Properties properties = new Properties();
-		final List<ClassTransformer> transformers = new ArrayList<>();
 
 		Unit(String name, ClassLoader loader, URL rootUrl) {
 			this.name = name;
@@ -225,11 +224,11 @@ public final class PersistenceUnitRegistry {
 		}
 
 		/**
-		 * Keeps the transformer; classes are not enhanced, so it is never asked to transform.
+		 * Applies no transformer: the unit's classes are loaded by the application's own loader,
+		 * and the engine handles them through reflection without enhancing them.
 		 */
 		@Override
 		public void addTransformer(ClassTransformer transformer) {
-			transformers.add(transformer);
 		}
 
 		@Override

@@ -48,14 +48,6 @@ public final class Token {
 		return (flags & flag) != 0;
 	}
 
-	/** Returns the child at an index, or null. */
-	Token kid(int ix) {
-		Token t = first;
-		while (t != null && ix-- > 0)
-			t = t.next;
-		return t;
-	}
-
 	int count() {
 		int n = 0;
 		for (Token t = first; t != null; t = t.next)
