@@ -89,6 +89,10 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	boolean cascadePersistAlways;
 	/** Set while flush persists what managed objects reach. */
 	boolean reaching;
+	/** The detached objects attached in the transaction, with their managed objects (JDO). */
+	final IdentityHashMap<Object, Object> attached = new IdentityHashMap<>();
+	/** Set when persistence by reachability attached a detached object it reached (JDO). */
+	boolean reachedDetached;
 	boolean draining;
 	/** The snapshot pinned by the active transaction, or -1. */
 	long snapshotId = -1;
@@ -427,6 +431,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 
 	void endTransaction() {
 		bulkChanged.clear();
+		attached.clear();
 		active = false;
 		rollbackOnly = false;
 		storage.releaseLocks(lockOwner);
@@ -482,6 +487,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 					new PersistOperation(this, cascadePersistAlways).visitObjectWith(id.object, id.type);
 				}
 			}
+			replaceAttached();
 		} finally {
 			reaching = false;
 		}
@@ -509,13 +515,23 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		if (!changed && !forced) {
 			return;
 		}
+		if (!id.type.getFieldSet().getKey().usesOid()) {
+			Value key = id.type.getFieldSet().keyOf(id.object);
+			if (key == null || !key.equals(id.key)) {
+				// the key fields of a stored or new object were changed
+				rollbackOnly = true;
+				throw Messages.KEY_CHANGED.create(id.type.getName(), id.key, key).withObject(id.object);
+			}
+		}
 		FieldMapping vm = id.type.getFieldSet().getVersionMapping();
 		if (vm != null && id.storedVersion > 0 && !SystemType.adjust(id.version, vm.getJavaClass()).equals(vm.getValue(id.object))) {
 			// the version field was set to another version (a merged stale copy)
 			rollbackOnly = true;
 			throw Messages.VERSION_CONFLICT.create(id, id.version, vm.getValue(id.object)).withObject(id.object);
 		}
-		if (changed && !st.p()) {
+		// an object that makeDirty made dirty (its bytes dropped) had its dirty events then
+		boolean events = changed && !st.p() && (id.bytes != null || !h());
+		if (events) {
 			preUpdate(id.object, id.type);
 		}
 		G(id.object);
@@ -530,7 +546,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		z(id.object);
 		if (!st.p()) {
 			id.Y(Q.dirty);
-			if (changed) {
+			if (events) {
 				postUpdate(id.object, id.type);
 			}
 		}
@@ -636,7 +652,19 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			}
 		}
 		new PersistOperation(this, cascadePersistAlways).visitObjectWith(entity, type);
+		replaceAttached();
 		return entity;
+	}
+
+	/**
+	 * After reachability attached detached objects, makes the managed objects refer to their
+	 * managed objects.
+	 */
+	void replaceAttached() {
+		if (reachedDetached) {
+			reachedDetached = false;
+			new DetachOperation(this).replaceAttached();
+		}
 	}
 
 	/**
@@ -644,6 +672,14 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 */
 	boolean persistOne(Object value, EntityType type) {
 		ObjectId id = entries.get(value);
+		if (id == null && h() && DetachOperation.stateOf(value) != null) {
+			// JDO reachability attaches a detached object it reaches, and goes on through its fields
+			if (!attached.containsKey(value)) {
+				new DetachOperation(this).attach(value);
+			}
+			reachedDetached = true;
+			return true;
+		}
 		if (id != null && !id.getStatus().x()) {
 			entries.remove(value); // a transient transactional object becomes persistent-new
 			id.Y(null);
@@ -702,6 +738,15 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	}
 
 	/**
+	 * JDO reads outside a transaction need the NontransactionalRead option.
+	 */
+	void assertReadable(String operation) {
+		if (h() && !active && !n) {
+			throw Messages.NO_TRANSACTION.create(operation + " (NontransactionalRead is false)");
+		}
+	}
+
+	/**
 	 * JDO writes need an active transaction (NontransactionalWrite is not supported).
 	 */
 	void assertJdoTransaction(String operation) {
@@ -755,6 +800,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			unregister(id, null);
 		}
 		A.queue.clear();
+		attached.clear();
 	}
 
 	protected void clearContext() {
@@ -1068,7 +1114,8 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		}
 		LoadRequest req = new LoadRequest();
 		EntityType type = cls == null && key instanceof com.fenvedex.OID
-				? (EntityType) store.getTypeById(((com.fenvedex.OID) key).getTypeId()) : entityTypeOf(cls);
+				? (EntityType) store.getTypeById(((com.fenvedex.OID) key).getTypeId())
+				: entityTypeOf(cls != null ? cls : idClassOwner(key.getClass()));
 		req.typeId = type.getId();
 		// JDO: a string is the string form of a datastore or single-field identity
 		req.keyValue = getKeyFor(type, key instanceof String && h() ? keyOfText(type, (String) key, (String) key) : key);
@@ -1112,6 +1159,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 */
 	public java.util.Iterator iterateExtent(EntityType type, boolean subtypes) {
 		assertOpen("iterate an extent");
+		assertReadable("iterate an extent");
 		ArrayListSet<ObjectId> ids = scanExtent(type, subtypes);
 		drainLoads();
 		java.util.ArrayList<Object> objects = new java.util.ArrayList<>(ids.size());
@@ -1277,6 +1325,8 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		}
 		// one order for all commits, so that two commits never wait for each other
 		ids.sort((a, b) -> a.getTypeId() != b.getTypeId() ? Integer.compare(a.getTypeId(), b.getTypeId()) : a.key.compareTo(b.key));
+		// JDO reports every failed object, each in a nested exception
+		java.util.ArrayList<Throwable> conflicts = new java.util.ArrayList<>();
 		for (ObjectId id : ids) {
 			try {
 				storage.checkWrite(lockOwner, Long.MAX_VALUE, id.getTypeId(), id.key,
@@ -1287,8 +1337,19 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			}
 			long current = storedVersionOf(id);
 			if (current != id.storedVersion) {
-				throw Messages.VERSION_CONFLICT.create(id, id.storedVersion, current).withObject(id.object);
+				UserException conflict = Messages.VERSION_CONFLICT.create(id, id.storedVersion, current).withObject(id.object);
+				if (!h()) {
+					throw conflict;
+				}
+				conflicts.add(conflict);
 			}
+		}
+		if (!conflicts.isEmpty()) {
+			StringBuilder text = new StringBuilder();
+			for (Throwable t : conflicts) {
+				text.append(text.length() > 0 ? "; " : "").append(t.getMessage());
+			}
+			throw Messages.VERSION_CONFLICTS.create(text, conflicts.toArray(new Throwable[conflicts.size()]));
 		}
 	}
 
@@ -1380,12 +1441,33 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	}
 
 	/**
-	 * Returns the key of a type written as text: the object id, or the single key field's value.
+	 * Returns the class whose instances an id class identifies: an entity class known to the
+	 * store that declares it, else the class that encloses it.
+	 */
+	Class idClassOwner(Class idClass) {
+		OType t = store.resolveType(idClass, false);
+		Class owner = t instanceof EntityType && ((EntityType) t).getFieldSet().o() == idClass ? t.getSysType()
+				: idClass.getEnclosingClass();
+		if (owner == null) {
+			throw Messages.INVALID_ARGUMENT.create(idClass.getName(), "an object id");
+		}
+		return owner;
+	}
+
+	/**
+	 * Returns the key of a type written as text: the object id, an id class instance made by its
+	 * String constructor, or the single key field's value.
 	 */
 	Object keyOfText(EntityType type, String text, String id) {
 		FieldMapping[] keys = type.getFieldSet().getKey().getMappings();
 		Object key = text;
-		if (keys.length == 0) {
+		if (type.getFieldSet().o() != null) {
+			try {
+				return type.getFieldSet().o().getConstructor(String.class).newInstance(text);
+			} catch (ReflectiveOperationException | RuntimeException e) {
+				throw Messages.INVALID_ARGUMENT.create(id, "an object id");
+			}
+		} else if (keys.length == 0) {
 			key = Long.valueOf(text);
 		} else if (keys.length == 1 && keys[0].getJavaClass() != null && keys[0].getJavaClass() != String.class) {
 			Class c = keys[0].getJavaClass();

@@ -279,7 +279,7 @@ public final class DetachOperation extends CascadingVisitor {
 		}
 		if (!context.copyOnAttach) {
 			for (FieldMapping m : type.getFieldSet().getUpdateLogic().getMappings()) {
-				if (!state.has(m.getName())) {
+				if (!state.written(m, detached)) {
 					m.setValue(detached, m.getValue(found));
 				}
 			}
@@ -289,10 +289,10 @@ public final class DetachOperation extends CascadingVisitor {
 			found = detached;
 		}
 		copies.put(detached, found);
-		for (FieldMapping f : state.fields) {
-			FieldMapping m = type.getFieldSet().getMapping(f.getName());
-			if (m != null && (m.member == null || !m.member.is(MemberDef.KEY))) {
-				m.setValue(found, attachValue(f.getValue(detached)));
+		context.attached.put(detached, found);
+		for (FieldMapping m : type.getFieldSet().getUpdateLogic().getMappings()) {
+			if ((m.member == null || !m.member.is(MemberDef.KEY)) && state.written(m, detached)) {
+				m.setValue(found, attachValue(m.getValue(detached)));
 			}
 		}
 		context.r(found, detached);
@@ -304,10 +304,46 @@ public final class DetachOperation extends CascadingVisitor {
 			return null;
 		}
 		if (stateOf(v) != null && context.entries.get(v) == null) {
-			return attach(v);
+			Object managed = copies.get(v) != null ? copies.get(v) : context.attached.get(v);
+			return managed != null ? managed : attach(v);
 		}
 		OType t = store().getTypeOf(v);
 		return t instanceof EntityType ? v : mapContainer(v, this::attachValue);
+	}
+
+	/**
+	 * Makes the managed objects refer to the managed objects of the detached objects that
+	 * reachability attached, instead of the detached objects themselves.
+	 */
+	void replaceAttached() {
+		for (ObjectId id : context.managed()) {
+			if (id.object != null && !id.getStatus().isHollow()) {
+				for (FieldMapping m : id.type.getFieldSet().getUpdateLogic().getMappings()) {
+					Object v = m.getValue(id.object);
+					if (refersToDetached(v)) {
+						m.setValue(id.object, attachValue(v));
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Tells whether a value is, or a container holds, a detached object that is not managed.
+	 */
+	boolean refersToDetached(Object v) {
+		if (v instanceof Collection || v instanceof Object[]) {
+			for (Object e : v instanceof Collection ? ((Collection) v).toArray() : (Object[]) v) {
+				if (refersToDetached(e)) {
+					return true;
+				}
+			}
+			return false;
+		}
+		if (v instanceof Map) {
+			return refersToDetached(((Map) v).keySet()) || refersToDetached(((Map) v).values());
+		}
+		return v != null && stateOf(v) != null && context.entries.get(v) == null;
 	}
 
 	/**
@@ -337,6 +373,15 @@ public final class DetachOperation extends CascadingVisitor {
 				}
 			}
 			return false;
+		}
+
+		/**
+		 * Tells whether a field of the detached object is to be attached: loaded at detach, or not
+		 * loaded (null) then and set by the application since.
+		 */
+		boolean written(FieldMapping m, Object detached) {
+			Class c = m.getJavaClass();
+			return has(m.getName()) || c != null && !c.isPrimitive() && m.getValue(detached) != null;
 		}
 
 		/**

@@ -47,6 +47,9 @@ public final class JdoExceptionBuilder extends ErrorHandler {
 			return nested != null ? new _JdoOptimisticVerificationException(ue, nested)
 					: new _JdoOptimisticVerificationException(ue, failed);
 		case Messages.ROLLBACK:
+			if (Messages.ROLLBACK_ONLY.matches(ue)) {
+				return new _JdoFatalDataStoreException(ue, nested); // as Transaction.setRollbackOnly specifies
+			}
 			return ue.getCause() instanceof RuntimeException ? wrap((RuntimeException) ue.getCause())
 					: new _JdoException(ue, nested);
 		case Messages.FATAL:

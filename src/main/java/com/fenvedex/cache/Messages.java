@@ -87,6 +87,8 @@ public final class Messages {
 	// Persistence context
 	public static final Messages ACTIVE_TRANSACTION = new Messages(STATE, "Cannot {0} while a transaction is active");
 	public static final Messages NULL_IDENTITY = new Messages(USER, "Object id is null");
+	public static final Messages KEY_CHANGED = new Messages(USER, "Primary key of {0} cannot change from {1} to {2}");
+	public static final Messages VERSION_CONFLICTS = new Messages(OPTIMISTIC, "Optimistic verification failed: {0}");
 
 	final int kind;
 	final String text;

@@ -122,8 +122,16 @@ public final class PersistenceHelper implements StateInterrogation {
 		ObjectId id = EntityLookup.getEntity(o);
 		if (id != null) {
 			if (id.getStatus().x() && !id.getStatus().p() && !id.getStatus().w() && !id.getStatus().isHollow()) {
+				// JDO dirty events come when makeDirty first makes the object dirty (not again at flush)
+				boolean events = id.manager.h() && id.manager.active && id.bytes != null;
+				if (events) {
+					id.manager.preUpdate(o, id.type);
+				}
 				id.bytes = null;
 				id.Y(id.manager.Q.dirty);
+				if (events) {
+					id.manager.postUpdate(o, id.type);
+				}
 			}
 			return true;
 		}

@@ -74,9 +74,12 @@ public final class QueryExecutor {
 
 	/** Runs a JDO query (see execute). */
 	Object executeJdo(QueryBase query, QueryPlan plan, Object parameters, boolean ignoreCache, int mode) {
+		database.assertReadable("run a query");
 		FastHashMap named = new FastHashMap(8, 0.75f);
 		if (parameters instanceof Object[]) {
 			Object[] values = (Object[]) parameters;
+			if (values.length > plan.parameters.size())
+				throw Messages.INVALID_ARGUMENT.create(values.length + " values", plan.parameters.size() + " parameters");
 			int i = 0;
 			for (String name : plan.parameters.keySet())
 				if (i < values.length)
@@ -91,6 +94,10 @@ public final class QueryExecutor {
 		if (!ignoreCache && database.isActive())
 			database.flush();
 		bind(plan, named);
+		for (QueryUnit p : plan.parameters.values()) // a declared parameter takes values of its type
+			if (p.data != null && p.type != null && !p.text.startsWith(":") && !p.text.startsWith("?") && !p.type.isInstance(p.data)
+					&& !(p.data instanceof Number && Number.class.isAssignableFrom(p.type)))
+				throw Messages.INVALID_ARGUMENT.create(p.data, "parameter " + p.text + " of type " + p.type.getName());
 		if (plan.rangeFrom != null && query.rangeFirst < 0) { // the range of the query text
 			long from = ((Number) plan.rangeFrom.eval()).longValue();
 			plan.first = from;

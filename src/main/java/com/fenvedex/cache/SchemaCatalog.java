@@ -126,6 +126,10 @@ public final class SchemaCatalog {
 		if (idClass != null) {
 			d.idClassName = idClass.value().getName();
 			d.flags |= TypeDef.CUSTOM_KEY;
+		} else if (pc != null && pc.objectIdClass() != void.class
+				&& !javax.jdo.identity.SingleFieldIdentity.class.isAssignableFrom(pc.objectIdClass())) {
+			d.idClassName = pc.objectIdClass().getName(); // a JDO application identity class
+			d.flags |= TypeDef.CUSTOM_KEY;
 		}
 		ArrayListSet<FetchGroup> generators = new ArrayListSet<>(1);
 		addGenerators((SequenceGenerator) c.getAnnotation(SequenceGenerator.class), (TableGenerator) c.getAnnotation(TableGenerator.class), generators);

@@ -60,6 +60,7 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 	 */
 	void configure(Map props) {
 		options.setProperty(OPT + "CopyOnAttach", "true");
+		options.setProperty(OPT + "NontransactionalRead", "true");
 		properties = new HashMap<String, Object>();
 		for (Object e : props.entrySet()) {
 			Object key = ((Map.Entry) e).getKey(), value = ((Map.Entry) e).getValue();

@@ -7,6 +7,7 @@ import com.fenvedex.app.jdo.Author;
 import com.fenvedex.app.jdo.Book;
 import com.fenvedex.app.jdo.Chapter;
 import com.fenvedex.app.jdo.Draft;
+import com.fenvedex.app.jdo.Edition;
 import com.fenvedex.app.jdo.Note;
 import com.fenvedex.app.jdo.Poet;
 import com.fenvedex.app.jdo.Tag;
@@ -113,6 +114,7 @@ class JdoJobsTest {
 		assertEquals(LongIdentity.class, pm.getObjectIdClass(Book.class));
 		Object tagId = pm.getObjectId(tag);
 		assertEquals(new StringIdentity(Tag.class, "poetry"), tagId);
+		assertTrue(pm.currentTransaction().getNontransactionalRead(), "the default");
 		assertEquals(id, pm.newObjectIdInstance(Author.class, id.toString()));
 		pm.close();
 
@@ -353,6 +355,64 @@ class JdoJobsTest {
 		assertEquals("Anne", read.name);
 		assertEquals("Wise", read.mentor.name);
 		assertEquals(1, read.books.size());
+	}
+
+	@Test
+	void compositeApplicationIdentity() {
+		open();
+		PersistenceManager pm = pmf.getPersistenceManager();
+		pm.currentTransaction().begin();
+		Edition e = pm.makePersistent(new Edition("978", 2, "Second"));
+		pm.currentTransaction().commit();
+		Edition.Key key = new Edition.Key("978", 2);
+		assertEquals(key, pm.getObjectId(e));
+		assertEquals(Edition.Key.class, pm.getObjectIdClass(Edition.class));
+		assertEquals(key, pm.newObjectIdInstance(Edition.class, "978:2"));
+		PersistenceManager other = pmf.getPersistenceManager();
+		assertEquals("Second", ((Edition) other.getObjectById(key)).title);
+		assertSame(other.getObjectById(key), other.getObjectById(Edition.class, "978:2"));
+		assertThrows(JDOObjectNotFoundException.class, () -> other.getObjectById(new Edition.Key("978", 3)));
+	}
+
+	@Test
+	void reachabilityAttachesDetachedObjects() {
+		open();
+		PersistenceManager pm = pmf.getPersistenceManager();
+		Author boss = new Author("Boss", 1950), other = new Author("Other", 1960);
+		pm.currentTransaction().begin();
+		pm.makePersistentAll(boss, other);
+		pm.currentTransaction().commit();
+		Object bossId = pm.getObjectId(boss);
+		pm.currentTransaction().begin();
+		Author plain = pm.detachCopy(boss), otherCopy = pm.detachCopy(other);
+		pm.getFetchPlan().setGroup(FetchPlan.ALL);
+		Author full = pm.detachCopy(boss);
+		pm.currentTransaction().commit();
+		pm.close();
+
+		// a new object that refers to a detached one: the detached one is attached, not stored anew
+		Author junior = new Author("Junior", 1990);
+		junior.mentor = full;
+		pm = pmf.getPersistenceManager();
+		pm.currentTransaction().begin();
+		pm.makePersistent(junior);
+		pm.currentTransaction().commit();
+		assertSame(pm.getObjectById(bossId), junior.mentor);
+		// fields not loaded at detach and set since are attached too
+		plain.mentor = otherCopy;
+		plain.books = new ArrayList<>(List.of(new Book("Late")));
+		pm.currentTransaction().begin();
+		pm.makePersistent(plain);
+		pm.currentTransaction().commit();
+		pm.close();
+
+		pm = pmf.getPersistenceManager();
+		List<String> names = new ArrayList<>();
+		pm.getExtent(Author.class).forEach(a -> names.add(a.name));
+		assertEquals(3, names.size(), names.toString());
+		Author read = (Author) pm.getObjectById(bossId);
+		assertEquals("Other", read.mentor.name);
+		assertEquals("Late", read.books.get(0).title);
 	}
 
 	@Test

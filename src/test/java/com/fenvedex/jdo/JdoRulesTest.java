@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.fenvedex.app.jdo.Author;
 import com.fenvedex.app.jdo.Book;
 import com.fenvedex.app.jdo.Note;
+import com.fenvedex.app.jdo.Tag;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -12,6 +13,8 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.jdo.FetchGroup;
+import javax.jdo.JDOException;
+import javax.jdo.JDOFatalDataStoreException;
 import javax.jdo.JDOFatalUserException;
 import javax.jdo.JDOHelper;
 import javax.jdo.JDONullIdentityException;
@@ -23,7 +26,9 @@ import javax.jdo.JDOUserException;
 import javax.jdo.ObjectState;
 import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
+import javax.jdo.Query;
 import javax.jdo.listener.DeleteLifecycleListener;
+import javax.jdo.listener.DirtyLifecycleListener;
 import javax.jdo.listener.InstanceLifecycleEvent;
 import javax.transaction.Status;
 import javax.transaction.Synchronization;
@@ -100,7 +105,9 @@ class JdoRulesTest {
 		pm1.currentTransaction().begin();
 		a.name = "Stale";
 		assertEquals(ObjectState.PERSISTENT_DIRTY, JDOHelper.getObjectState(a));
-		assertThrows(JDOOptimisticVerificationException.class, () -> pm1.currentTransaction().commit());
+		JDOOptimisticVerificationException e = assertThrows(JDOOptimisticVerificationException.class,
+				() -> pm1.currentTransaction().commit());
+		assertSame(a, ((JDOException) e.getNestedExceptions()[0]).getFailedObject(), "a nested exception per failed object");
 		assertEquals(1972, ((Author) pmf.getPersistenceManager().getObjectById(id)).born, "no lost update");
 		pm2.currentTransaction().begin();
 		pm2.deletePersistent(pm2.getObjectById(id));
@@ -141,6 +148,59 @@ class JdoRulesTest {
 		assertEquals(List.of("pre", "post"), events);
 		pm.currentTransaction().commit();
 		assertEquals(List.of("pre", "post"), events);
+	}
+
+	@Test
+	void makeDirtyFiresDirtyEventsOnce() {
+		PersistenceManager pm = open();
+		Author a = persist(pm, new Author("Ann", 1970));
+		List<String> events = new ArrayList<>();
+		pm.addInstanceLifecycleListener(new DirtyLifecycleListener() {
+			public void preDirty(InstanceLifecycleEvent e) {
+				events.add("pre");
+			}
+
+			public void postDirty(InstanceLifecycleEvent e) {
+				events.add("post");
+			}
+		}, Author.class);
+		pm.currentTransaction().begin();
+		pm.getObjectById(JDOHelper.getObjectId(a));
+		a.born = 1971;
+		JDOHelper.makeDirty(a, "born");
+		assertEquals(List.of("pre", "post"), events);
+		pm.currentTransaction().commit();
+		assertEquals(List.of("pre", "post"), events, "not again at commit");
+	}
+
+	@Test
+	void primaryKeyCannotChange() {
+		PersistenceManager pm = open();
+		Tag t = persist(pm, new Tag("poetry", 1));
+		pm.currentTransaction().begin();
+		t.label = "prose";
+		assertThrows(JDOUserException.class, () -> pm.currentTransaction().commit());
+		assertEquals(1, ((java.util.Collection) pmf.getPersistenceManager().newQuery(Tag.class, "label == 'poetry'").execute()).size());
+	}
+
+	@Test
+	void rollbackOnlyNontransactionalReadAndParameters() {
+		PersistenceManager pm = open("NontransactionalRead", "false");
+		pm.currentTransaction().begin();
+		pm.makePersistent(new Author("A", 1));
+		pm.currentTransaction().setRollbackOnly();
+		assertThrows(JDOFatalDataStoreException.class, () -> pm.currentTransaction().commit());
+		assertFalse(pm.currentTransaction().isActive());
+		Query q = pm.newQuery(Author.class, "born == y");
+		q.declareParameters("int y");
+		assertThrows(JDOUserException.class, () -> pm.newQuery(Author.class, List.of(), "born == 1").execute(),
+				"no query outside a transaction");
+		assertThrows(JDOUserException.class, () -> pm.getExtent(Author.class).iterator());
+		pm.currentTransaction().begin();
+		assertThrows(JDOUserException.class, () -> q.execute("1"), "a value of another type");
+		assertThrows(JDOUserException.class, () -> q.execute(1, 2), "too many values");
+		assertEquals(0, ((java.util.Collection) q.execute(1L)).size());
+		pm.currentTransaction().rollback();
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import javax.persistence.EntityExistsException;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
+import javax.persistence.PersistenceException;
 import javax.persistence.RollbackException;
 import javax.persistence.TransactionRequiredException;
 
@@ -136,6 +137,10 @@ class JpaRulesTest {
 		em.getTransaction().begin();
 		assertThrows(IllegalArgumentException.class, () -> em.remove(p), "a detached entity");
 		assertThrows(EntityExistsException.class, () -> em.persist(new Department("D1", "c")));
+		em.getTransaction().rollback();
+		em.getTransaction().begin();
+		em.find(Department.class, "D1").code = "D9";
+		assertThrows(PersistenceException.class, () -> em.flush(), "the id of a managed entity cannot change");
 		em.getTransaction().rollback();
 		assertThrows(IllegalArgumentException.class, () -> em.contains("not an entity"));
 		em.close();
