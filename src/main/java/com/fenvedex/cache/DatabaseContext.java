@@ -319,13 +319,15 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			checkVersions();
 			ChangeSet changes = changeSet();
 			if (changes.getGroups().length > 0) {
-				storage.finishTransaction(lockOwner, changes, snapshotId);
 				EntityCache cache = factory != null ? factory.sharedCache : null;
-				if (cache != null && cache.isEnabled()) {
-					if (storeMode == CacheStoreMode.BYPASS) {
-						cache.evictChanges(changes, new ObjectRef[0]);
-					} else {
-						cache.applyChanges(changes, new ObjectRef[0]);
+				synchronized (cache != null ? cache : this) { // the cache takes the commits in their store order
+					storage.finishTransaction(lockOwner, changes, snapshotId);
+					if (cache != null && cache.isEnabled()) {
+						if (storeMode == CacheStoreMode.BYPASS) {
+							cache.evictChanges(changes, new ObjectRef[0]);
+						} else {
+							cache.applyChanges(changes, new ObjectRef[0]);
+						}
 					}
 				}
 			}
@@ -877,6 +879,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 				return materialize((EntityType) store.getTypeById(e.typeId), key, e.bytes);
 			}
 		}
+		long readAt = cached && !active ? lastSnapshot() : snapshotId;
 		DCN sink = new DCN(readSnapshot());
 		storage.find(type.getIdentity(subtypes), key, sink);
 		TypeRecord[] found = sink.getResults();
@@ -885,13 +888,32 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		}
 		EntityType actual = (EntityType) store.getTypeById(found[0].getIndexId());
 		if (cached && sm != CacheStoreMode.BYPASS) {
-			cache.put(actual, key, found[0].getBytes(), false);
+			cacheRecord(cache, actual, key, found[0].getBytes(), readAt);
 		}
 		return materialize(actual, key, found[0].getBytes());
 	}
 
 	long readSnapshot() {
 		return active ? snapshotId : -1;
+	}
+
+	/** Returns the id of the last committed snapshot. */
+	long lastSnapshot() {
+		long id = storage.getSnapshotId(-1);
+		storage.releaseSnapshot(id);
+		return id;
+	}
+
+	/**
+	 * Puts a record read at a snapshot into the shared cache unless a commit came after that
+	 * snapshot (a commit puts its newer state there, which the record must not replace).
+	 */
+	void cacheRecord(EntityCache cache, EntityType type, Value key, byte[] bytes, long readAt) {
+		synchronized (cache) {
+			if (readAt == lastSnapshot()) {
+				cache.put(type, key, bytes, false);
+			}
+		}
 	}
 
 	/**
@@ -1180,6 +1202,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		byte[] bytes = fu != null && fu.getOperation() == 3 ? fu.getBytes() : null;
 		long stored = bytes != null ? id.storedVersion : -1;
 		if (bytes == null) {
+			long readAt = lastSnapshot();
 			TypeRecord[] found = findRecord(id, -1);
 			if (found.length == 0) {
 				throw Messages.ENTITY_NOT_FOUND.create(id.type.getName() + "#" + id.key);
@@ -1187,7 +1210,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			bytes = found[0].getBytes();
 			EntityCache cache = factory != null ? factory.sharedCache : null;
 			if (cache != null && cache.isEnabled() && sm != CacheStoreMode.BYPASS) {
-				cache.put(id.type, id.key, bytes, false);
+				cacheRecord(cache, id.type, id.key, bytes, readAt);
 			}
 		}
 		id.bytes = bytes;

@@ -71,7 +71,7 @@ public final class MergeOperation extends CascadingVisitor {
 		}
 		OType t = context.getObjectStore().getTypeOf(v);
 		if (t.isEntity()) {
-			if (cascade) {
+			if (cascade || merged.containsKey(v)) { // cascaded, or merged already in this operation
 				return merge(v);
 			}
 			ObjectId id = context.getEntity(v);

@@ -23,7 +23,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * The persistence units of the META-INF/persistence.xml resources of a class loader. A name that
- * no unit has but that names a database file (a path, or a name ending with .odb) gives a unit
+ * no unit has but that names a database file (a path, a "file:" URL, or a name ending with .db) gives a unit
  * of that file.
  */
 public final class PersistenceUnitRegistry {
@@ -41,8 +41,8 @@ public final class PersistenceUnitRegistry {
 				return u;
 			}
 		}
-		if (name != null && (name.endsWith(".odb") || name.indexOf('/') >= 0 || name.indexOf('\\') >= 0
-				|| name.startsWith("objectdb:"))) {
+		if (name != null && (name.endsWith(".db") || name.indexOf('/') >= 0 || name.indexOf('\\') >= 0
+				|| name.startsWith("file:"))) {
 			Unit u = new Unit(name, loader, null);
 			u.properties.setProperty("javax.persistence.jdbc.url", name);
 			return u;

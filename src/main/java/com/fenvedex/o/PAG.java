@@ -149,10 +149,23 @@ public class PAG {
         return -(lo + 1);
     }
 
-    /** Finds the entry of an interior page whose child covers the key. */
+    /**
+     * Finds the entry of an interior page whose child covers the key: the last entry from 1 on
+     * with a key not above it, else entry 0, whose key is ignored (a smaller key inserted under
+     * it leaves that key stale, so it may exceed the keys after it).
+     */
     public int findChild(Value key, ByteReader reader, SNP snp) {
-        int i = findEntry(key, reader, snp);
-        return i >= 0 ? i : Math.max(-i - 2, 0);
+        Value k = VUT.plain(key);
+        int lo = 1, hi = count() - 1;
+        while (lo <= hi) {
+            int mid = (lo + hi) >>> 1;
+            if (VUT.plain(readStored(mid, reader)).compareTo(k) <= 0) {
+                lo = mid + 1;
+            } else {
+                hi = mid - 1;
+            }
+        }
+        return lo - 1;
     }
 
     /** Positions the reader at the start of an entry. */

@@ -199,17 +199,25 @@ class JpaLocksAndStateTest {
 	void concurrentCommitsFinish() throws Exception {
 		stored(1, 0);
 		java.util.concurrent.atomic.AtomicInteger ok = new java.util.concurrent.atomic.AtomicInteger();
+		java.util.concurrent.atomic.AtomicInteger stale = new java.util.concurrent.atomic.AtomicInteger();
 		Runnable work = () -> {
 			EntityManager em = emf.createEntityManager();
 			em.setProperty("javax.persistence.lock.timeout", -1); // waits without limit
+			int found = 0; // the version that a failed commit found stored
 			for (int i = 0; i < 30; i++) {
 				try {
 					em.getTransaction().begin();
-					em.find(Account.class, 1).balance++;
+					Account a = em.find(Account.class, 1);
+					if (a.version < found) {
+						stale.incrementAndGet(); // the shared cache gave an older version
+					}
+					a.balance++;
 					em.getTransaction().commit();
 					ok.incrementAndGet();
 				} catch (RollbackException e) {
 					assertInstanceOf(OptimisticLockException.class, e.getCause());
+					java.util.regex.Matcher m = java.util.regex.Pattern.compile("found (\\d+)").matcher(e.getMessage());
+					found = m.find() ? Integer.parseInt(m.group(1)) : found;
 					em.clear();
 				}
 			}
@@ -224,6 +232,7 @@ class JpaLocksAndStateTest {
 		t2.join(20000);
 		assertFalse(t1.isAlive() || t2.isAlive(), "a commit waits for a lock that is never released");
 		assertEquals(ok.get(), emf.createEntityManager().find(Account.class, 1).balance);
+		assertEquals(0, stale.get());
 	}
 
 	@Test
@@ -347,6 +356,18 @@ class JpaLocksAndStateTest {
 		assertFalse(cache.contains(Account.class, 2));
 		assertEquals(300, em.find(Account.class, 1).balance);
 		em.close();
+
+		// a read at a snapshot older than a commit leaves the committed state in the cache
+		EntityManager reader = emf.createEntityManager();
+		reader.getTransaction().begin();
+		em = emf.createEntityManager();
+		em.getTransaction().begin();
+		em.find(Account.class, 1).balance = 400;
+		em.getTransaction().commit();
+		cache.evict(Account.class, 1);
+		reader.find(Account.class, 1);
+		reader.getTransaction().rollback();
+		assertEquals(400, emf.createEntityManager().find(Account.class, 1).balance);
 	}
 
 	@Test

@@ -121,6 +121,14 @@ class JpaRulesTest {
 		assertEquals(2, r.phones.size());
 		assertEquals("999", r.phones.get(0).number);
 		assertEquals("333", r.phones.get(1).number);
+
+		// a reference to an object merged in the same operation gets its managed copy
+		Person lone = new Person("Lone", 5);
+		lone.spouse = lone;
+		em2.getTransaction().begin();
+		Person ml = em2.merge(lone);
+		assertSame(ml, ml.spouse);
+		em2.getTransaction().commit();
 	}
 
 	@Test

@@ -97,6 +97,29 @@ class BTreeTest {
     }
 
     @Test
+    void directLookupFindsEveryKeyAfterSplitsBelowTheFirstKey() {
+        MST st = StoreTest.open(dir.resolve("f.db"));
+        try {
+            StoreTest.defineType(st, TYPE, null);
+            long[] keys = new long[300];
+            for (int i = 0; i < keys.length; i++) {
+                keys[i] = keys.length - i;
+            }
+            StoreTest.commit(st, new SID(), put(keys, 400));
+            StoreTest.commit(st, new SID(), put(new long[] { 7, 150 }, 3000));
+            for (long k : keys) {
+                DCN d = new DCN(-1);
+                st.find(new IdentityCache(TYPE, false, null), new SimpleKey(k), d);
+                assertEquals(1, d.getResults().length, "key " + k);
+                assertEquals((byte) k, d.getResults()[0].getBytes()[0]);
+            }
+            assertEquals(300, range(st, 1, 300).size());
+        } finally {
+            st.closeListener();
+        }
+    }
+
+    @Test
     void largeRecordsLiveOutsideTheLeaf() {
         Path file = dir.resolve("o.db");
         MST st = StoreTest.open(file);

@@ -18,6 +18,7 @@ import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
 import javax.persistence.criteria.Expression;
 import javax.persistence.criteria.Join;
+import javax.persistence.criteria.MapJoin;
 import javax.persistence.criteria.ParameterExpression;
 import javax.persistence.criteria.Root;
 import javax.persistence.criteria.Subquery;
@@ -46,7 +47,9 @@ public class CriteriaTest {
         Dept rd = new Dept(1, "R&D"), sales = new Dept(2, "Sales");
         em.persist(rd);
         em.persist(sales);
-        em.persist(new Emp(11, "Ann", 30, 100.0, rd, "x", "y"));
+        Emp ann = new Emp(11, "Ann", 30, 100.0, rd, "x", "y");
+        rd.bonus.put(ann, 5);
+        em.persist(ann);
         em.persist(new Emp(12, "Bob", 40, 200.0, rd));
         em.persist(new Emp(13, "Cid", 25, null, sales, "y"));
         em.persist(new Emp(14, "Dan", 40, 50.0, null));
@@ -152,5 +155,12 @@ public class CriteriaTest {
         staff.select(cb.count(x9)).where(cb.equal(x9.get("dept"), d9));
         q9.multiselect(d9.get("name"), staff).orderBy(cb.asc(d9.get("name")));
         same("SELECT d.name, (SELECT COUNT(x) FROM Emp x WHERE x.dept = d) FROM Dept d ORDER BY d.name", q9, "[R&D, 2]", "[Sales, 1]");
+
+        // a path into the entity key of a map join
+        CriteriaQuery<Object[]> q10 = cb.createQuery(Object[].class);
+        Root<Dept> d10 = q10.from(Dept.class);
+        MapJoin<Dept, Emp, Integer> b10 = d10.joinMap("bonus");
+        q10.multiselect(d10.get("name"), b10.value()).where(cb.equal(b10.key().get("name"), "Ann"));
+        same("SELECT d.name, VALUE(b) FROM Dept d JOIN d.bonus b WHERE KEY(b).name = 'Ann'", q10, "[R&D, 5]");
     }
 }

@@ -71,6 +71,8 @@ class PathImpl<T> extends CriteriaElement<T> implements Path<T> {
             type = ((SingularAttribute) model).getType();
         else if (model instanceof PluralAttribute)
             type = ((PluralAttribute) model).getElementType();
+        else if (model == null && m_parent instanceof JoinImpl.MapJoinImpl) // KEY(join): the key type
+            type = ((JoinImpl.MapJoinImpl) m_parent).getModel().getKeyType();
         if (!(type instanceof ManagedType))
             throw new IllegalArgumentException("Attribute " + attributeName + " is not found");
         return new PathImpl<Y>(m_metamodel, this, (Bindable) ((ManagedType) type).getAttribute(attributeName));

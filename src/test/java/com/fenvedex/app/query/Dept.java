@@ -1,8 +1,11 @@
 package com.fenvedex.app.query;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import javax.persistence.ElementCollection;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.OneToMany;
@@ -14,6 +17,8 @@ public class Dept {
     public String name;
     @OneToMany
     public List<Emp> staff = new ArrayList<Emp>();
+    @ElementCollection
+    public Map<Emp, Integer> bonus = new HashMap<Emp, Integer>();
 
     public Dept() {
     }
