@@ -156,8 +156,10 @@ public final class QueryCompiler {
 		if (root == null) // no FROM: a single row
 			root = new BindPlan(null, declare(scope, "$row", null, stmt), null, literal(Boolean.TRUE), false);
 		Token where = stmt.getChild(Token.WHERE);
-		if (where != null)
-			root = new FilterPlan(root, expr(where.first, scope));
+		if (where != null) {
+			QueryUnit filter = expr(where.first, scope), joined = definition.language != 1 ? pathJoins(filter, null, scope) : null;
+			root = new FilterPlan(root, joined == null ? filter : unit(QueryUnit.AND, null, Boolean.class, joined, filter));
+		}
 		if (!fetches.isEmpty())
 			root = new FetchPlanOperator(root, fetches.toArray(new Register[0]));
 		plan.registers = scope.variables.values().toArray(new Register[0]);
@@ -190,6 +192,7 @@ public final class QueryCompiler {
 		// Results, HAVING and ORDER BY, which may hold aggregates
 		scope.aggregates = new ObjectArrayList(4);
 		Token select = stmt.getChild(Token.SELECT);
+		QueryUnit joined = null;
 		if (select != null && select.first != null) {
 			int n = select.count();
 			plan.select = new QueryUnit[n];
@@ -203,12 +206,9 @@ public final class QueryCompiler {
 			}
 			plan.distinct = select.has(Token.DISTINCT);
 			plan.unique = select.has(Token.UNIQUE);
-			QueryUnit joined = null;
 			if (definition.language != 1)
 				for (QueryUnit result : plan.select)
 					joined = innerJoins(result, joined);
-			if (joined != null)
-				root = new FilterPlan(root, joined);
 		} else {
 			if (plan.registers.length == 0 || plan.registers[0].name.equals("$row"))
 				throw invalid("a query without SELECT needs a FROM", stmt);
@@ -227,8 +227,12 @@ public final class QueryCompiler {
 			for (Token item = order.first; item != null; item = item.next, i++) {
 				plan.order[i] = expr(item.first, scope);
 				plan.descending[i] = item.has(Token.DESC);
+				if (definition.language != 1 && !scope.aliases.containsValue(plan.order[i]))
+					joined = pathJoins(plan.order[i], joined, scope);
 			}
 		}
+		if (joined != null)
+			root = new FilterPlan(root, joined);
 		ObjectArrayList aggregates = scope.aggregates;
 		scope.aggregates = null;
 		Token group = stmt.getChild(Token.GROUP);
@@ -735,6 +739,21 @@ public final class QueryCompiler {
 				joined = joined == null ? notNull : unit(QueryUnit.AND, null, Boolean.class, joined, notNull);
 			}
 		}
+		return joined;
+	}
+
+	/**
+	 * JPQL: the references that the paths of an expression navigate through are inner joins (not
+	 * null); aggregates, subqueries and result aliases are left out.
+	 */
+	QueryUnit pathJoins(QueryUnit u, QueryUnit joined, Scope scope) {
+		if (u.op == QueryUnit.AGG || u.op == QueryUnit.SUBQ || u.op == QueryUnit.QUANT || u.op == QueryUnit.EXISTS
+				|| scope.aliases.containsValue(u))
+			return joined;
+		if (u.op == QueryUnit.GET)
+			return u.args[0].op == QueryUnit.GET ? innerJoins(u.args[0], joined) : joined;
+		for (QueryUnit a : u.args)
+			joined = pathJoins(a, joined, scope);
 		return joined;
 	}
 

@@ -356,6 +356,11 @@ public class QueryUnit implements CacheListener {
 			return NumberValues.compare((Number) a, (Number) b);
 		if (a instanceof Character && b instanceof Number || a instanceof Number && b instanceof Character)
 			return compare(a instanceof Character ? (Object) (int) (Character) a : a, b instanceof Character ? (Object) (int) (Character) b : b);
+		if ((a instanceof java.time.temporal.Temporal || b instanceof java.time.temporal.Temporal) && a.getClass() != b.getClass()) {
+			Object x = legacy(a), y = legacy(b);
+			if (x != a || y != b)
+				return compare(x, y);
+		}
 		if (isTemporal(a) && isTemporal(b))
 			return Long.compare(millis(a), millis(b));
 		if (a instanceof Character || b instanceof Character)
@@ -425,6 +430,17 @@ public class QueryUnit implements CacheListener {
 
 	static boolean isTemporal(Object v) {
 		return v instanceof Date || v instanceof Calendar;
+	}
+
+	/** A java.time date or time as the java.sql type of the same kind; other values as they are. */
+	static Object legacy(Object v) {
+		if (v instanceof java.time.LocalDate)
+			return java.sql.Date.valueOf((java.time.LocalDate) v);
+		if (v instanceof java.time.LocalDateTime)
+			return java.sql.Timestamp.valueOf((java.time.LocalDateTime) v);
+		if (v instanceof java.time.LocalTime)
+			return java.sql.Time.valueOf((java.time.LocalTime) v);
+		return v instanceof java.time.Instant ? java.sql.Timestamp.from((java.time.Instant) v) : v;
 	}
 
 	static long millis(Object v) {

@@ -172,6 +172,11 @@ public class JpqlTest {
         // a path through a single-valued association in SELECT is an inner join
         assertEquals(3, em.createQuery("SELECT e.dept FROM Emp e").getResultList().size());
         assertEquals(List.of("R&D", "R&D", "Sales"), em.createQuery("SELECT e.dept.name FROM Emp e ORDER BY e.name").getResultList());
+        // so is one in WHERE, also under OR, and in ORDER BY
+        assertEquals(List.of("Ann", "Bob"), names("SELECT e FROM Emp e WHERE e.dept.name = 'R&D' OR e.age = 40 ORDER BY e.name"));
+        assertEquals(List.of("Ann", "Bob", "Cid"), names("SELECT e FROM Emp e ORDER BY e.dept.name, e.name"));
+        // a java.time date compares with CURRENT_DATE and date literals
+        assertEquals(4, names("SELECT e FROM Emp e WHERE :d < CURRENT_DATE AND :d = {d '2000-01-02'}", "d", java.time.LocalDate.of(2000, 1, 2)).size());
         // a LEFT JOIN keeps the employee without a department
         assertEquals(4, em.createQuery("SELECT e.name, d.name FROM Emp e LEFT JOIN e.dept d").getResultList().size());
         // aggregates skip nulls; SUM of nothing is null, COUNT of nothing 0
