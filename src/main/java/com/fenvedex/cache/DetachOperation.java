@@ -138,18 +138,29 @@ public final class DetachOperation extends CascadingVisitor {
 
 	/**
 	 * Detaches the managed objects in place (JDO DetachAllOnCommit): they keep their loaded
-	 * fields and leave the context.
+	 * fields (with DETACH_UNLOAD_FIELDS those of the fetch plan) and leave the context.
 	 */
 	void detachAll() {
+		FetchPlanImpl plan = context.C != null ? context.C : context.newFetchPlan(null);
+		boolean unload = (plan.getDetachmentOptions() & FetchPlan.DETACH_UNLOAD_FIELDS) != 0;
 		for (ObjectId id : context.managed()) {
 			if (id.getStatus().x() && !id.getStatus().isHollow()) {
 				context.D(id.object);
-				FieldMapping[] fields = id.type.getFieldSet().getUpdateLogic().getMappings();
-				Object[] values = new Object[fields.length];
-				for (int i = 0; i < fields.length; i++) {
-					values[i] = snapshotOf(fields[i].getValue(id.object));
+				FetchPlanResult included;
+				synchronized (context) {
+					included = plan.planFor(id.type);
 				}
-				register(id.object, new Detached(id.type, id.key, id.storedVersion, fields, values));
+				ArrayList<FieldMapping> fields = new ArrayList<>();
+				ArrayList<Object> values = new ArrayList<>();
+				for (FieldMapping m : id.type.getFieldSet().getUpdateLogic().getMappings()) {
+					if (unload && !(m.member != null && m.member.is(MemberDef.KEY)) && !included.includes(m)) {
+						m.setValue(id.object, null);
+					} else {
+						fields.add(m);
+						values.add(snapshotOf(m.getValue(id.object)));
+					}
+				}
+				register(id.object, new Detached(id.type, id.key, id.storedVersion, fields.toArray(new FieldMapping[0]), values.toArray()));
 				context.unregister(id, null);
 				context.v(id.object, id.object);
 			}
@@ -431,7 +442,9 @@ public final class DetachOperation extends CascadingVisitor {
 				detachedCopies.remove(r.hash);
 			}
 		}
-		detachedCopies.computeIfAbsent(System.identityHashCode(copy), k -> new ArrayList<>(1)).add(new Ref(copy, state));
+		ArrayList<Ref> refs = detachedCopies.computeIfAbsent(System.identityHashCode(copy), k -> new ArrayList<>(1));
+		refs.removeIf(r -> r.get() == copy); // an object detached again has its new state
+		refs.add(new Ref(copy, state));
 	}
 
 	/**

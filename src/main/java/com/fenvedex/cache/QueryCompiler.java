@@ -289,6 +289,8 @@ public final class QueryCompiler {
 		Class element = elementTypes.get(path);
 		boolean collection = element != null || QueryFunctions.isCollection(path.type);
 		Class type = treat != null ? treat : collection ? element : path.type;
+		if (treat == null && item.value instanceof Class && type != null && type != item.value && type.isAssignableFrom((Class) item.value))
+			type = treat = (Class) item.value; // a JDOQL variable declared with a subclass of the elements
 		Register r = declare(scope, item.alias != null ? item.alias : "$join" + (++generatedNames),
 				type == null && item.value instanceof Class ? (Class) item.value : type, item);
 		r.throughSet = collection;

@@ -269,6 +269,14 @@ class JdoRulesTest {
 		pm.currentTransaction().commit();
 		assertTrue(JDOHelper.isDetached(a));
 		assertEquals("Anne", ((Author) pmf.getPersistenceManager().getObjectById(JDOHelper.getObjectId(a))).name);
+		// with DETACH_UNLOAD_FIELDS the fields outside the fetch plan are unloaded
+		pm.getFetchGroup(Author.class, "onlyName").addMember("name");
+		pm.getFetchPlan().setGroup("onlyName").setDetachmentOptions(javax.jdo.FetchPlan.DETACH_UNLOAD_FIELDS);
+		pm.currentTransaction().begin();
+		pm.makePersistent(a);
+		pm.currentTransaction().commit();
+		assertEquals("Anne", a.name);
+		assertEquals(0, a.born);
 	}
 
 	@Test

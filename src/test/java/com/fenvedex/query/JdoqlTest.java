@@ -149,6 +149,8 @@ public class JdoqlTest {
         assertEquals(Arrays.asList("Ann", "Cid"), run("SELECT FROM " + emp + " WHERE tags.contains(t) && t.startsWith('y') ORDER BY name"));
         JEmp ann = (JEmp) ((List<?>) pm.newQuery("SELECT FROM " + emp + " WHERE name == 'Ann'").execute()).get(0);
         assertEquals(Arrays.asList("Empty", "Sales"), run("SELECT FROM " + dept + " WHERE !staff.contains(:a) ORDER BY name", ann));
+        // a variable declared with a subclass of the elements binds the elements of that subclass
+        assertEquals(Arrays.asList("Sales"), run("SELECT FROM " + dept + " WHERE staff.contains(b) && b.bonus > 5 VARIABLES JBoss b"));
         // a variable not bound by contains ranges over its extent
         assertEquals(4, run("SELECT FROM " + emp + " WHERE b.bonus > 5 && age < b.age VARIABLES JBoss b").size());
         assertEquals(Arrays.asList("Eve"), run("SELECT FROM " + emp + " WHERE this instanceof JBoss && ((JBoss) this).bonus > 5"));
