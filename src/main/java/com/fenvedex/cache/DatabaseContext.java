@@ -1092,9 +1092,21 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 * deleted objects left out and its new ones added.
 	 */
 	ArrayListSet<ObjectId> scanExtent(EntityType type, boolean subtypes) {
+		EntityCache cache = factory != null ? factory.sharedCache : null;
+		boolean caching = cache != null && cache.isEnabled() && storeMode != CacheStoreMode.BYPASS;
+		long readAt = caching && !active ? lastSnapshot() : snapshotId;
 		DCN sink = new DCN(readSnapshot());
 		storage.scanRange(type.getIdentity(subtypes), null, false, Integer.MAX_VALUE, sink);
 		TypeRecord[] found = sink.getResults();
+		if (caching) { // the records read enter the shared cache, as those that find reads
+			synchronized (cache) {
+				for (int i = readAt == lastSnapshot() ? 0 : found.length; i < found.length; i++) {
+					if (store.getTypeById(found[i].getIndexId()) instanceof EntityType) {
+						cache.put((EntityType) store.getTypeById(found[i].getIndexId()), found[i].getKeyValue(), found[i].getBytes(), false);
+					}
+				}
+			}
+		}
 		ArrayListSet<ObjectId> ids = new ArrayListSet<>(found.length + 4);
 		IdentityHashSet seen = new IdentityHashSet(found.length + 4, 0.5f);
 		for (TypeRecord rec : found) {

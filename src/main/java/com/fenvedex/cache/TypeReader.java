@@ -119,10 +119,18 @@ public final class TypeReader extends OReader {
 
 	/**
 	 * Leaves the filling of a container to the context when its elements refer to objects whose
-	 * load is still pending; returns false when it is to be filled now.
+	 * load is still pending; returns false when it is to be filled now (as a container of other
+	 * values is, so that it may still be converted to the type of its field).
 	 */
 	boolean defer(Object container, Object[] data) {
-		return context != null && context.deferFill(container, data);
+		if (context != null) {
+			for (Object e : data) {
+				if (e != null && context.entries.get(e) != null) {
+					return context.deferFill(container, data);
+				}
+			}
+		}
+		return false;
 	}
 
 	@Override

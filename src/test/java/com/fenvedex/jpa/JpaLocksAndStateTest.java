@@ -356,6 +356,8 @@ class JpaLocksAndStateTest {
 		assertFalse(cache.contains(Account.class, 2));
 		assertEquals(300, em.find(Account.class, 1).balance);
 		em.close();
+		emf.createEntityManager().createQuery("SELECT a FROM Account a").getResultList();
+		assertTrue(cache.contains(Account.class, 2), "so does a query");
 
 		// a read at a snapshot older than a commit leaves the committed state in the cache
 		EntityManager reader = emf.createEntityManager();

@@ -63,10 +63,10 @@ class SchemaEvolutionTest {
 
 	@Test
 	void fieldAddedAndRemoved() throws Exception {
-		ClassLoader v1 = version("v1", "public String name; public int legs;");
-		ClassLoader v2 = version("v2", "public String name; public String color = \"none\"; public long legs;");
-		roundTrip(v1, new Object[] { "id", 1, "name", "Rex", "legs", 4 });
-		assertArrayEquals(new Object[] { "Rex", "none", 4L }, roundTrip(v2, null, "name", "color", "legs"));
+		ClassLoader v1 = version("v1", "public String name; public int legs; public java.util.Set<String> tags;");
+		ClassLoader v2 = version("v2", "public String name; public String color = \"none\"; public long legs; public java.util.List<String> tags;");
+		roundTrip(v1, new Object[] { "id", 1, "name", "Rex", "legs", 4, "tags", new java.util.HashSet<>(java.util.List.of("a")) });
+		assertArrayEquals(new Object[] { "Rex", "none", 4L, java.util.List.of("a") }, roundTrip(v2, null, "name", "color", "legs", "tags"));
 		roundTrip(v2, new Object[] { "id", 2, "name", "Tom", "color", "grey" });
 		assertArrayEquals(new Object[] { "Rex", 4 }, roundTrip(v1, null, "name", "legs"));
 	}

@@ -16,9 +16,12 @@ import javax.persistence.metamodel.Type;
 @SuppressWarnings({ "rawtypes", "unchecked" })
 public abstract class IdentifiableTypeImpl<X> extends ManagedTypeImpl<X> implements IdentifiableType<X> {
 
+	final EntityType entityType;
+
 	IdentifiableTypeImpl(EntityType type, ManagedTypeImpl parent) {
 		super(type);
 		this.parent = parent;
+		entityType = type;
 	}
 
 	Set<SingularAttribute> attributes(boolean version) {
@@ -87,6 +90,7 @@ public abstract class IdentifiableTypeImpl<X> extends ManagedTypeImpl<X> impleme
 	@Override
 	public Type<?> getIdType() {
 		Set<SingularAttribute> ids = attributes(false);
-		return ids.size() == 1 ? ids.iterator().next().getType() : null;
+		Class idClass = entityType.getFieldSet() != null ? entityType.getFieldSet().o() : null; // an @IdClass
+		return ids.size() == 1 ? ids.iterator().next().getType() : idClass != null ? new BasicTypeImpl(idClass) : null;
 	}
 }
