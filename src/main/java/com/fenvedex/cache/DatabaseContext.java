@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.persistence.CacheRetrieveMode;
@@ -966,6 +967,14 @@ public abstract class DatabaseContext implements ObjectRegistry {
 				fillInverses(inv);
 			}
 			for (int i = 0; i < loaded.size(); i++) {
+				for (FieldMapping m : loaded.get(i).type.getFieldSet().getUpdateLogic().getMappings()) {
+					Object v = m.orderBy() != null ? m.getValue(loaded.get(i).object) : null;
+					if (v instanceof List) {
+						sortList((List) v, m.orderBy());
+					}
+				}
+			}
+			for (int i = 0; i < loaded.size(); i++) {
 				ObjectId id = loaded.get(i);
 				try {
 					id.bytes = serialize(id, id.version, false);
@@ -1063,6 +1072,40 @@ public abstract class DatabaseContext implements ObjectRegistry {
 				m.setValue(id.object, matches.isEmpty() ? null : matches.get(0));
 			}
 		}
+	}
+
+	/**
+	 * Sorts a list as a JPA @OrderBy says: by the named fields ("a.b DESC, c"), or by the keys
+	 * of entities and the values of other elements when it names none.
+	 */
+	void sortList(List list, String orderBy) {
+		String[] items = orderBy.isEmpty() ? new String[] { "" } : orderBy.split(",");
+		list.sort((a, b) -> {
+			for (String item : items) {
+				String[] p = item.trim().split("\\s+");
+				int c = QueryExecutor.compareKeys(orderValue(a, p[0]), orderValue(b, p[0]));
+				if (c != 0) {
+					return p.length > 1 && p[1].equalsIgnoreCase("DESC") ? -c : c;
+				}
+			}
+			return 0;
+		});
+	}
+
+	Object orderValue(Object o, String path) {
+		if (path.isEmpty()) {
+			ObjectId id = o != null ? entries.get(o) : null;
+			return id != null ? id.key : o;
+		}
+		for (String name : path.split("\\.")) {
+			OType t = o != null ? store.getTypeOf(o) : null;
+			FieldMapping m = t instanceof EntityType ? ((EntityType) t).getFieldSet().getMapping(name) : null;
+			if (m == null) {
+				return null;
+			}
+			o = m.getValue(o);
+		}
+		return o;
 	}
 
 	static boolean containsSame(Collection c, Object o) {

@@ -24,6 +24,8 @@ public class FieldMapping {
 	int index;
 	/** The generator of a generated value, resolved on first use. */
 	Generator generator;
+	/** The value of the field's @OrderBy ("" for the key order), "-" when it has none; read on first use. */
+	String orderBy;
 
 	FieldMapping(MemberDef member, Field field, OType type) {
 		this.name = member.getName();
@@ -48,6 +50,16 @@ public class FieldMapping {
 
 	public String getName() {
 		return name;
+	}
+
+	/** Returns the value of the field's JPA @OrderBy, or null. */
+	String orderBy() {
+		if (orderBy == null) {
+			javax.persistence.OrderBy o = field != null ? field.getAnnotation(javax.persistence.OrderBy.class)
+					: getter != null ? getter.getAnnotation(javax.persistence.OrderBy.class) : null;
+			orderBy = o != null ? o.value().trim() : "-";
+		}
+		return orderBy.equals("-") ? null : orderBy;
 	}
 
 	public OType getType() {

@@ -99,6 +99,7 @@ class JpaJobsTest {
 		Department d = new Department("D1", "Dev");
 		em.persist(d);
 		em.persist(new Employee(1, "E1", d));
+		em.persist(new Employee(2, "E2", d));
 		em.getTransaction().commit();
 		long id = p.id;
 		open(new HashMap<>());
@@ -124,7 +125,8 @@ class JpaJobsTest {
 		assertNull(em2.find(Person.class, id + 100));
 		assertThrows(EntityNotFoundException.class, () -> em2.getReference(Person.class, 999L));
 		Department d2 = em2.find(Department.class, "D1");
-		assertEquals(1, d2.employees.size());
+		assertEquals(2, d2.employees.size());
+		assertEquals("E2", d2.employees.get(0).name, "in the @OrderBy order");
 		assertSame(d2, d2.employees.get(0).department);
 		Person r = new Person("Cy", 5);
 		em2.getTransaction().begin();

@@ -5,6 +5,7 @@ import java.util.List;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.OneToMany;
+import javax.persistence.OrderBy;
 
 /** A test entity with an inverse (mapped-by) collection and an assigned key. */
 @Entity
@@ -14,6 +15,7 @@ public class Department {
 	public String code;
 	public String title;
 	@OneToMany(mappedBy = "department")
+	@OrderBy("name DESC")
 	public List<Employee> employees;
 
 	public Department() {
