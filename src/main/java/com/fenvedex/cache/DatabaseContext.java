@@ -172,10 +172,17 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	}
 
 	/**
-	 * Returns the API exception that reports an engine exception.
+	 * Returns the API exception that reports an engine exception; a JPA PersistenceException
+	 * other than the four that JPA names marks the active transaction for rollback.
 	 */
 	public RuntimeException onObjectDBError(RuntimeException e) {
-		return h != null ? h.wrap(e) : e;
+		RuntimeException r = h != null ? h.wrap(e) : e;
+		if (active && r instanceof javax.persistence.PersistenceException && !(r instanceof javax.persistence.NoResultException
+				|| r instanceof javax.persistence.NonUniqueResultException || r instanceof javax.persistence.LockTimeoutException
+				|| r instanceof javax.persistence.QueryTimeoutException)) {
+			rollbackOnly = true;
+		}
+		return r;
 	}
 
 	public RuntimeException unsupported(String operation) {

@@ -59,7 +59,7 @@ public class QueryBase {
 		Class expected = QueryUnit.box(resultType), found = plan.select == null || plan.select.length != 1 ? null
 				: plan.select[0].type == null ? expected : QueryUnit.box(plan.select[0].type);
 		if (plan.kind == QueryPlan.SELECT && (found == null || !expected.isAssignableFrom(found) && !found.isAssignableFrom(expected)))
-			throw Messages.QUERY_INVALID.create("its results are not of the result class " + resultType.getName(), definition.text);
+			throw database.onObjectDBError(Messages.QUERY_INVALID.create("its results are not of the result class " + resultType.getName(), definition.text));
 	}
 
 	/** Returns the definition (EntityManagerFactory.addNamedQuery keeps its text and settings). */

@@ -139,8 +139,11 @@ class JpaRulesTest {
 		assertThrows(IllegalArgumentException.class, () -> em.find(String.class, 1));
 		em.getTransaction().begin();
 		em.persist(new Department("D1", "a"));
-		assertThrows(EntityExistsException.class, () -> em.persist(new Department("D1", "b")));
 		em.getTransaction().commit();
+		em.getTransaction().begin();
+		assertThrows(EntityExistsException.class, () -> em.persist(new Department("D1", "b")));
+		assertTrue(em.getTransaction().getRollbackOnly(), "a persistence exception marks the transaction for rollback");
+		em.getTransaction().rollback();
 		em.clear();
 		em.getTransaction().begin();
 		assertThrows(IllegalArgumentException.class, () -> em.remove(p), "a detached entity");
