@@ -88,8 +88,6 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	boolean active;
 	boolean rollbackOnly;
 	boolean cascadePersistAlways;
-	/** Set while flush persists what managed objects reach. */
-	boolean reaching;
 	/** The detached objects attached in the transaction, with their managed objects (JDO). */
 	final IdentityHashMap<Object, Object> attached = new IdentityHashMap<>();
 	/** Set when persistence by reachability attached a detached object it reached (JDO). */
@@ -275,10 +273,10 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	}
 
 	public boolean getRollbackOnly() {
-		if (!active) {
+		if (!active && !h()) { // JPA: no answer outside a transaction; JDO: false
 			throw onObjectDBError(Messages.TRANSACTION_INACTIVE.create());
 		}
-		return rollbackOnly;
+		return active && rollbackOnly;
 	}
 
 	protected void beginTransaction() {
@@ -417,10 +415,17 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		for (ObjectId id : managed()) {
 			LoadStatus st = id.getStatus();
 			if (st.p()) {
-				if (id.before != null) {
-					TypeReader r = new TypeReader(this);
-					r.start(id.before, id);
-					id.type.readVersioned(id.object, -1, r);
+				FieldMapping[] fields = id.before != null ? id.type.getFieldSet().getUpdateLogic().getMappings() : new FieldMapping[0];
+				for (int i = 0; i < fields.length; i++) {
+					Object v = id.before[2 * i], content = id.before[2 * i + 1];
+					if (v instanceof Collection) {
+						((Collection) v).clear();
+						((Collection) v).addAll(Arrays.asList((Object[]) content));
+					} else if (v instanceof Map) {
+						((Map) v).clear();
+						((Map) v).putAll((Map) content);
+					}
+					fields[i].setValue(id.object, v instanceof Collection || v instanceof Map ? v : content);
 				}
 				unregister(id, LoadStatus.TRANSIENT);
 			} else if (st.x() && !st.isHollow() && (st.r() || PersistenceHelper.changed(id))) {
@@ -489,18 +494,13 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 */
 	protected void flush(boolean onCommit) {
 		removeOrphans();
-		reaching = true;
-		try {
-			for (ObjectId id : managed()) {
-				if (!id.getStatus().w() && !id.getStatus().isHollow() && id.getStatus().x()
-						&& id.type.getFieldSet().matchesMode(cascadePersistAlways ? 0 : 1)) {
-					new PersistOperation(this, cascadePersistAlways).visitObjectWith(id.object, id.type);
-				}
+		for (ObjectId id : managed()) {
+			if (!id.getStatus().w() && !id.getStatus().isHollow() && id.getStatus().x()
+					&& id.type.getFieldSet().matchesMode(cascadePersistAlways ? 0 : 1)) {
+				new PersistOperation(this, cascadePersistAlways).visitObjectWith(id.object, id.type);
 			}
-			replaceAttached();
-		} finally {
-			reaching = false;
 		}
+		replaceAttached();
 		for (ObjectId id : managed()) {
 			flushOne(id);
 		}
@@ -697,8 +697,8 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		}
 		if (id != null) {
 			if (id.getStatus().w()) {
-				if (reaching && h()) {
-					return false; // JDO reachability picks up transient objects only
+				if (h()) {
+					return false; // JDO: a deleted object stays deleted (makePersistent, reachability)
 				}
 				id.Y(id.getStatus() == Q.newDeleted ? Q.newObject : Q.dirty);
 			}
@@ -724,7 +724,12 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		register(id);
 		id.Y(Q.newObject);
 		if (restoreValues) {
-			id.before = serialize(id, 0, false);
+			FieldMapping[] fields = type.getFieldSet().getUpdateLogic().getMappings();
+			id.before = new Object[fields.length * 2];
+			for (int i = 0; i < fields.length; i++) {
+				id.before[2 * i] = fields[i].getValue(value);
+				id.before[2 * i + 1] = DetachOperation.snapshotOf(id.before[2 * i]);
+			}
 		}
 		t(value);
 		return true;
@@ -768,10 +773,12 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	public void deleteObject(Object entity) {
 		assertJdoTransaction("delete an object");
 		ObjectId id = findEntity(entity);
-		if (id == null) {
+		if (id == null && entries.get(entity) == null) { // deleting a deleted object has no effect
 			throw newExceptionStateMismatch("delete an object", entity);
 		}
-		deleteOne(id);
+		if (id != null) {
+			deleteOne(id);
+		}
 	}
 
 	/**

@@ -52,7 +52,7 @@ public final class Messages {
 	public static final Messages ROLLBACK_ONLY = new Messages(ROLLBACK, "Transaction is marked for rollback");
 	public static final Messages DATABASE_NOT_FOUND = new Messages(USER, "No database is named by unit {0}");
 	public static final Messages NULL_KEY = new Messages(USER, "Entity {0} has no primary key value");
-	public static final Messages STATE_MISMATCH = new Messages(ARGUMENT, "Cannot {0}: the object is not managed by this context");
+	public static final Messages STATE_MISMATCH = new Messages(ARGUMENT, "Cannot {0}: the object's state does not allow it");
 	public static final Messages UNSUPPORTED_OPERATION = new Messages(UNSUPPORTED, "{0}");
 	public static final Messages READ_ONLY_DATABASE = new Messages(READ_ONLY, "Cannot {0} in a read only database");
 	public static final Messages FATAL_ERROR = new Messages(FATAL, "Unexpected error: {0}");

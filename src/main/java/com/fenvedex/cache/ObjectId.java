@@ -16,8 +16,11 @@ public class ObjectId extends ObjectTracker {
 	int lockMode;
 	/** The record bytes of the object's state as last loaded or written, or null. */
 	byte[] bytes;
-	/** The fields of a new object as made persistent, which a rollback restores (RestoreValues). */
-	byte[] before;
+	/**
+	 * The fields of a new object as made persistent, which a rollback restores (RestoreValues):
+	 * each value and a copy of its content.
+	 */
+	Object[] before;
 	/** The version of the state in bytes. */
 	long version;
 	/** The version in the store at the start of the transaction, 0 when not stored. */

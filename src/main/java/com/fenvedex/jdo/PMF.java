@@ -475,11 +475,12 @@ public final class PMF extends ManagerFactory implements PersistenceManagerFacto
 	}
 
 	/**
-	 * Returns a new group, active once passed to addFetchGroups.
+	 * Returns a new group with the members of the active group of that name, or of its metadata;
+	 * it is active once passed to addFetchGroups.
 	 */
 	@Override
 	public FetchGroup getFetchGroup(Class cls, String name) {
-		return fetchGroups.newGroup(cls, name);
+		return new FetchGroupSet(fetchGroups, store).getGroupRef(cls, name);
 	}
 
 	@Override

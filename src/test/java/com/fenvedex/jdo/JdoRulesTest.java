@@ -191,6 +191,7 @@ class JdoRulesTest {
 		pm.currentTransaction().setRollbackOnly();
 		assertThrows(JDOFatalDataStoreException.class, () -> pm.currentTransaction().commit());
 		assertFalse(pm.currentTransaction().isActive());
+		assertFalse(pm.currentTransaction().getRollbackOnly());
 		Query q = pm.newQuery(Author.class, "born == y");
 		q.declareParameters("int y");
 		assertThrows(JDOUserException.class, () -> pm.newQuery(Author.class, List.of(), "born == 1").execute(),
@@ -242,6 +243,8 @@ class JdoRulesTest {
 		persist(pm, a);
 		pm.currentTransaction().begin();
 		pm.deletePersistent(a.mentor);
+		pm.deletePersistent(a.mentor); // no effect, nor has makePersistent
+		pm.makePersistent(a.mentor);
 		pm.currentTransaction().commit();
 		assertEquals(1, ((java.util.Collection) pm.newQuery(Author.class).execute()).size());
 	}
@@ -324,10 +327,14 @@ class JdoRulesTest {
 		// with RestoreValues a new object also gets back its fields as made persistent
 		pm.currentTransaction().setRestoreValues(true);
 		pm.currentTransaction().begin();
-		added = pm.makePersistent(new Author("New", 3));
+		added = new Author("New", 3);
+		added.books.add(new Book("Reached"));
+		pm.makePersistent(added);
 		added.name = "Renamed";
+		added.books.clear();
 		pm.currentTransaction().rollback();
 		assertEquals("New", added.name);
+		assertEquals(1, added.books.size());
 	}
 
 	@Test
@@ -368,6 +375,7 @@ class JdoRulesTest {
 		assertEquals(2, own.getMembers().size());
 		assertEquals(1, group.getMembers().size());
 		assertEquals(1, pmf.getFetchGroups().size());
+		assertEquals(group.getMembers(), pmf.getFetchGroup(Author.class, "names").getMembers(), "a new group as the active one");
 	}
 
 	@Test
