@@ -1200,6 +1200,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	}
 
 	protected Object loadReference(Class cls, Object key, boolean validate) {
+		assertOpen("find an object");
 		if (key == null && h()) {
 			throw Messages.NULL_IDENTITY.create();
 		}

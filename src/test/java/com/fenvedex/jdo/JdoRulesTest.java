@@ -287,6 +287,7 @@ class JdoRulesTest {
 		PersistenceManager pm = open();
 		pm.close();
 		assertThrows(JDOFatalUserException.class, () -> pm.makePersistent(new Author("A", 1)));
+		assertThrows(JDOFatalUserException.class, () -> pm.getObjectById(Author.class, 1L));
 		pmf.close();
 		assertThrows(JDOFatalUserException.class, () -> pmf.getPersistenceManager());
 	}
