@@ -889,7 +889,10 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		if (cached && rm != CacheRetrieveMode.BYPASS) {
 			ObjectId probe = new ObjectId(this, type);
 			probe.key = key;
-			EntityCache.CacheEntry e = cache.find(probe, subtypes);
+			EntityCache.CacheEntry e;
+			synchronized (cache) { // a transaction reads the cache while no commit came after its snapshot
+				e = !active || snapshotId == lastSnapshot() ? cache.find(probe, subtypes) : null;
+			}
 			if (e != null && e.bytes != null && store.getTypeById(e.typeId) instanceof EntityType) {
 				return materialize((EntityType) store.getTypeById(e.typeId), key, e.bytes);
 			}

@@ -368,6 +368,8 @@ class JpaLocksAndStateTest {
 		em.getTransaction().commit();
 		cache.evict(Account.class, 1);
 		reader.find(Account.class, 1);
+		stored(3, 7);
+		assertNull(reader.find(Account.class, 3), "nor does it take a newer commit from the cache");
 		reader.getTransaction().rollback();
 		assertEquals(400, emf.createEntityManager().find(Account.class, 1).balance);
 	}
