@@ -1218,6 +1218,9 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		req.loadIfAbsent = true;
 		req.options = findOptions;
 		ObjectId id = h() ? O.get(type, req.keyValue) : null;
+		if (id != null && id.getStatus().w()) {
+			return id.object; // JDO: an instance deleted in the transaction is still the one of its id
+		}
 		// JDO validation: a nontransactional object is checked against the store
 		if (id != null && (validate && id.getStatus().x() && !id.getStatus().A() && !A.queue.contains(id) || needsCheck(id))
 				&& !revalidate(id, null)) {

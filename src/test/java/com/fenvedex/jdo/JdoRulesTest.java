@@ -245,6 +245,7 @@ class JdoRulesTest {
 		pm.deletePersistent(a.mentor);
 		pm.deletePersistent(a.mentor); // no effect, nor has makePersistent
 		pm.makePersistent(a.mentor);
+		assertSame(a.mentor, pm.getObjectById(JDOHelper.getObjectId(a.mentor)));
 		pm.currentTransaction().commit();
 		assertEquals(1, ((java.util.Collection) pm.newQuery(Author.class).execute()).size());
 	}
