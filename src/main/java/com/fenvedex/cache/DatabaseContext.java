@@ -80,8 +80,15 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	final ArrayListSet<ObjectId> inverses = new ArrayListSet<>(4);
 	/** The members with orphan removal, by type. */
 	final HashMap<EntityType, FieldMapping[]> orphanMembers = new HashMap<>();
-	/** The extents scanned by the current run of the load queue. */
-	HashMap<EntityType, ArrayListSet<ObjectId>> extents;
+	/** The stored records of the types that the current run of the load queue reads for inverse fields. */
+	HashMap<EntityType, Extent> extents;
+
+	static final class Extent {
+		TypeRecord[] records;
+		int uses;
+		/** All the objects of the type, once it is read for many objects. */
+		java.util.ArrayList<ObjectId> objects;
+	}
 	boolean open = true;
 	/** Set when a JPA context was closed in an active transaction: it closes when the transaction ends. */
 	boolean closeAtEnd;
@@ -1065,6 +1072,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 * Fills the inverse fields of an object from the objects whose mapped-by field refers to it.
 	 */
 	void fillInverses(ObjectId id) {
+		byte[] ref = null;
 		for (FieldMapping m : id.type.getFieldSet().getExtraList().getMappings()) {
 			if (!(m.getValueType() instanceof EntityType) || m.getJavaClass() == null) {
 				continue;
@@ -1074,10 +1082,13 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			if (owner == null) {
 				continue;
 			}
+			if (ref == null) { // the bytes of a reference to the object, as records hold it
+				ByteWriter w = new ByteWriter();
+				ObjectRef.write(id.getTypeId(), id.key, w);
+				ref = w.toByteArray();
+			}
 			ArrayListSet<Object> matches = new ArrayListSet<>(4);
-			ArrayListSet<ObjectId> candidates = extent(target);
-			for (int i = 0; i < candidates.size(); i++) {
-				ObjectId c = candidates.get(i);
+			for (ObjectId c : inverseCandidates(target, ref)) {
 				Object v = owner.getValue(c.object);
 				if (v == id.object || (v instanceof Collection && containsSame((Collection) v, id.object))) {
 					matches.add(c.object);
@@ -1134,17 +1145,60 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		return false;
 	}
 
-	ArrayListSet<ObjectId> extent(EntityType type) {
+	/**
+	 * Returns the objects of a type that may refer to an object: the stored ones whose records
+	 * hold the bytes of a reference to it (the records are read once per run of the load queue;
+	 * when read for many objects, all of them), then the others that the context manages; their
+	 * fields are read.
+	 */
+	java.util.ArrayList<ObjectId> inverseCandidates(EntityType type, byte[] ref) {
 		if (extents == null) {
 			extents = new HashMap<>();
 		}
-		ArrayListSet<ObjectId> ids = extents.get(type);
-		if (ids == null) {
-			ids = scanExtent(type, true);
-			readQueued();
-			extents.put(type, ids);
+		Extent e = extents.get(type);
+		if (e == null) {
+			DCN sink = new DCN(readSnapshot());
+			storage.scanRange(type.getIdentity(true), null, false, Integer.MAX_VALUE, sink);
+			extents.put(type, e = new Extent());
+			e.records = sink.getResults();
+		}
+		if (e.objects != null) {
+			return e.objects;
+		}
+		boolean all = ++e.uses > 16; // then reading every object once costs less than more searches
+		IdentityHashSet seen = new IdentityHashSet(16, 0.5f);
+		java.util.ArrayList<ObjectId> ids = new java.util.ArrayList<>();
+		for (TypeRecord rec : e.records) {
+			OType t = store.getTypeById(rec.getIndexId());
+			if (t instanceof EntityType && (all || indexOf(rec.getBytes(), ref) >= 0)) {
+				ObjectId c = materialize((EntityType) t, rec.getKeyValue(), rec.getBytes());
+				if (!c.getStatus().w() && seen.add(c)) {
+					ids.add(c);
+				}
+			}
+		}
+		for (ObjectId c : managed()) {
+			if (!c.getStatus().w() && store.includesType(type.getId(), c.getTypeId()) && seen.add(c)) {
+				ids.add(c);
+			}
+		}
+		readQueued();
+		if (all) {
+			e.objects = ids;
 		}
 		return ids;
+	}
+
+	static int indexOf(byte[] bytes, byte[] part) {
+		next: for (int i = 0; i + part.length <= bytes.length; i++) {
+			for (int j = 0; j < part.length; j++) {
+				if (bytes[i + j] != part[j]) {
+					continue next;
+				}
+			}
+			return i;
+		}
+		return -1;
 	}
 
 	/**
