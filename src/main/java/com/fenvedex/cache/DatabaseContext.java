@@ -712,9 +712,15 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			return true;
 		}
 		entityTypeOf(value.getClass());
+		ObjectId elsewhere = EntityLookup.getEntity(value);
+		if (elsewhere != null) { // managed by another context
+			throw h() ? newExceptionStateMismatch("persist an object of another persistence manager", value)
+					: Messages.ENTITY_EXISTS.create(type.getName(), elsewhere.key).withObject(value);
+		}
 		id = new ObjectId(this, type);
 		id.setObject(value);
 		prePersist(value, type);
+		Value preset = h() || type.getFieldSet().getKey().usesOid() ? null : type.getFieldSet().keyOf(value);
 		Value key = id.obtainPrimaryKey();
 		ObjectId other = O.get(type, key);
 		if (other != null) {
@@ -725,7 +731,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			flushed.remove(other);
 			id.storedVersion = other.storedVersion;
 			id.version = other.version;
-		} else if (!type.getFieldSet().isGenerated() && existsInStore(type, key)) {
+		} else if ((!type.getFieldSet().isGenerated() || !h() && key.equals(preset)) && existsInStore(type, key)) { // JPA: a generated key set before
 			throw Messages.ENTITY_EXISTS.create(type.getName(), key).withObject(value);
 		}
 		register(id);

@@ -144,7 +144,12 @@ class JpaRulesTest {
 		assertThrows(EntityExistsException.class, () -> em.persist(new Department("D1", "b")));
 		assertTrue(em.getTransaction().getRollbackOnly(), "a persistence exception marks the transaction for rollback");
 		em.getTransaction().rollback();
+		EntityManager other = emf.createEntityManager();
+		other.getTransaction().begin();
+		assertThrows(EntityExistsException.class, () -> other.persist(p), "an entity of another manager");
 		em.clear();
+		assertThrows(EntityExistsException.class, () -> other.persist(p), "a detached entity with a generated id");
+		other.getTransaction().rollback();
 		em.getTransaction().begin();
 		assertThrows(IllegalArgumentException.class, () -> em.remove(p), "a detached entity");
 		assertThrows(EntityExistsException.class, () -> em.persist(new Department("D1", "c")));
