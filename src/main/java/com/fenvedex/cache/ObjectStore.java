@@ -172,6 +172,9 @@ public final class ObjectStore {
 		if (stored != null && stored.id > 0 && (stored.sysType == null || stored.sysType == c)) {
 			return stored;
 		}
+		if (stored != null && stored.sysType != null && user) { // a stored type has its one class
+			throw Messages.INVALID_ARGUMENT.create(c.getName() + " of another class loader", "this database");
+		}
 		t = session != null ? session.typeOf(c) : runSession(c);
 		byClass.putIfAbsent(c, t);
 		return t;

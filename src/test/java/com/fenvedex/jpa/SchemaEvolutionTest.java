@@ -69,5 +69,17 @@ class SchemaEvolutionTest {
 		assertArrayEquals(new Object[] { "Rex", "none", 4L, java.util.List.of("a") }, roundTrip(v2, null, "name", "color", "legs", "tags"));
 		roundTrip(v2, new Object[] { "id", 2, "name", "Tom", "color", "grey" });
 		assertArrayEquals(new Object[] { "Rex", 4 }, roundTrip(v1, null, "name", "legs"));
+		// the class of a stored type from another class loader is refused, not stored over it
+		Thread.currentThread().setContextClassLoader(v1);
+		EntityManagerFactory emf = Persistence.createEntityManagerFactory(dir.resolve("pets.db").toString());
+		try {
+			EntityManager em = emf.createEntityManager();
+			em.find(v1.loadClass("evo.Pet"), 1);
+			Object other = v2.loadClass("evo.Pet").getConstructor().newInstance();
+			assertThrows(IllegalArgumentException.class, () -> em.persist(other));
+		} finally {
+			emf.close();
+			Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
+		}
 	}
 }
