@@ -123,6 +123,8 @@ public final class QueryCompiler {
 		ObjectArrayList aggregates;
 		Register candidate;
 		BindPlan firstExtent;
+		/** Set when the (sub)query uses what an enclosing query binds: it is correlated. */
+		boolean outer;
 
 		Scope(Scope parent) {
 			this.parent = parent;
@@ -132,9 +134,16 @@ public final class QueryCompiler {
 			for (Scope s = this; s != null; s = s.parent) {
 				Register r = s.variables.get(name.toLowerCase());
 				if (r != null)
-					return r;
+					return reach(s, r);
 			}
 			return null;
+		}
+
+		/** Returns a binding of an enclosing scope, marking the scopes up to it as correlated. */
+		<T> T reach(Scope owner, T found) {
+			for (Scope m = this; m != owner; m = m.parent)
+				m.outer = true;
+			return found;
 		}
 	}
 
@@ -254,6 +263,7 @@ public final class QueryCompiler {
 		} else if (havingUnit != null)
 			root = new FilterPlan(root, havingUnit);
 		plan.root = root;
+		plan.correlated = scope.outer;
 		return plan;
 	}
 
@@ -261,8 +271,10 @@ public final class QueryCompiler {
 		if (item.type == Token.RANGE) {
 			String name = item.text;
 			int dot = name.indexOf('.');
-			if (dot < 0 && item.alias == null && scope.parent != null && scope.parent.find(name) != null)
+			if (dot < 0 && item.alias == null && scope.parent != null && scope.parent.find(name) != null) {
+				scope.outer = true;
 				return root; // a variable of the enclosing query, correlated
+			}
 			if (dot > 0 && scope.find(name.substring(0, dot)) != null) { // a path of an outer variable
 				QueryUnit path = scope.find(name.substring(0, dot));
 				for (String member : name.substring(dot + 1).split("\\."))
@@ -613,7 +625,7 @@ public final class QueryCompiler {
 		for (Scope s = scope; s != null; s = s.parent) {
 			QueryUnit alias = s.aliases.get(name.toLowerCase());
 			if (alias != null)
-				return alias;
+				return scope.reach(s, alias);
 		}
 		if (isCandidateField(scope, name))
 			return member(candidate(scope), name, t);
@@ -627,7 +639,7 @@ public final class QueryCompiler {
 	static Register candidate(Scope scope) {
 		for (Scope s = scope; s != null; s = s.parent)
 			if (s.candidate != null)
-				return s.candidate;
+				return scope.reach(s, s.candidate);
 		return null;
 	}
 

@@ -11,7 +11,10 @@ public final class QueryContext {
 	long deadline;
 	int timeout;
 	String text;
-	/** The extents read in the current run, by class (or by the step of a JDO candidate collection). */
+	/**
+	 * The extents read in the current run, by class (or by the step of a JDO candidate
+	 * collection), and the results of the subqueries that use nothing of their enclosing query.
+	 */
 	final java.util.HashMap<Object, java.util.List<Object>> extents = new java.util.HashMap<Object, java.util.List<Object>>();
 
 	/** Starts a run; a lazy run records nothing for fetching. */

@@ -22,6 +22,8 @@ public final class QueryPlan {
 	/** The step that binds the candidates (the first variable of the FROM clause). */
 	BindPlan candidateStep;
 	QueryContext context;
+	/** A subquery that uses what its enclosing query binds. */
+	boolean correlated;
 	Register[] registers;
 	QueryUnit[] select;
 	String[] aliases;
@@ -47,18 +49,23 @@ public final class QueryPlan {
 
 	/** Runs a subquery: the values of its (first) result expression, or only the first one. */
 	List<Object> values(boolean firstOnly) {
-		List<Object> values = new ArrayList<Object>();
+		List<Object> values = correlated ? null : context.extents.get(this);
+		if (values != null)
+			return values; // a subquery that uses nothing of its enclosing query runs once per run
+		values = new ArrayList<Object>();
 		QueryIterator it = root.createIterator(false);
 		it.open();
 		try {
 			while (it.advance()) {
 				values.add(select[0].eval());
-				if (firstOnly)
+				if (firstOnly && correlated)
 					break;
 			}
 		} finally {
 			it.close();
 		}
+		if (!correlated)
+			context.extents.put(this, values);
 		return values;
 	}
 

@@ -101,6 +101,9 @@ public class JpqlTest {
         assertEquals(List.of("Ann", "Cid"), names("SELECT e FROM Emp e WHERE 'y' MEMBER OF e.tags ORDER BY e.name"));
         assertEquals(List.of("Bob", "Dan"), names("SELECT e FROM Emp e WHERE e.age > (SELECT AVG(x.age) FROM Emp x)"
                 + " ORDER BY e.name"));
+        // a correlated subquery runs for each row, though the one above runs once
+        assertEquals(List.of("Bob", "Cid"), names("SELECT e FROM Emp e WHERE e.age = (SELECT MAX(x.age) FROM Emp x"
+                + " WHERE x.dept = e.dept) ORDER BY e.name"));
         assertThrows(NoResultException.class, () -> em.createQuery("SELECT e FROM Emp e WHERE e.age > 99").getSingleResult());
         assertThrows(NonUniqueResultException.class, () -> em.createQuery("SELECT e FROM Emp e").getSingleResult());
         // named query from @NamedQuery
