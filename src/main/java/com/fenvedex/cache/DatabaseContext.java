@@ -659,14 +659,8 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			assertJdoTransaction("make an object persistent");
 		}
 		EntityType type = entityTypeOf(entity.getClass());
-		if (mode == 1 && entries.get(entity) == null) {
-			ObjectId other = EntityLookup.getEntity(entity);
-			if (other != null) {
-				throw newExceptionStateMismatch("persist an object of another persistence manager", entity);
-			}
-			if (DetachOperation.stateOf(entity) != null) {
-				return new DetachOperation(this).attach(entity);
-			}
+		if (mode == 1 && entries.get(entity) == null && DetachOperation.stateOf(entity) != null) {
+			return new DetachOperation(this).attach(entity);
 		}
 		new PersistOperation(this, cascadePersistAlways).visitObjectWith(entity, type);
 		replaceAttached();

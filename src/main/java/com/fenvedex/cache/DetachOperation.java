@@ -93,7 +93,7 @@ public final class DetachOperation extends CascadingVisitor {
 		if (id == null) {
 			throw context.newExceptionStateMismatch("detach an object", entity);
 		}
-		FetchPlanImpl plan = context.C != null ? context.C : context.newFetchPlan(null);
+		FetchPlanImpl plan = plan();
 		int options = plan.getDetachmentOptions();
 		if (id.getStatus().isHollow() && (options & FetchPlan.DETACH_LOAD_FIELDS) != 0) {
 			context.ac(entity);
@@ -104,10 +104,7 @@ public final class DetachOperation extends CascadingVisitor {
 		EntityType type = id.type;
 		copy = type.newInstance();
 		copies.put(entity, copy);
-		FetchPlanResult included;
-		synchronized (context) {
-			included = plan.planFor(type);
-		}
+		FetchPlanResult included = planFor(plan, type);
 		FieldMapping[] fields = type.getFieldSet().getUpdateLogic().getMappings();
 		ArrayList<FieldMapping> copied = new ArrayList<>(fields.length);
 		ArrayList<Object> values = new ArrayList<>(fields.length);
@@ -136,20 +133,28 @@ public final class DetachOperation extends CascadingVisitor {
 
 	static final Object NOT_LOADED = new Object();
 
+	/** Returns the context's fetch plan. */
+	FetchPlanImpl plan() {
+		return context.C != null ? context.C : context.newFetchPlan(null);
+	}
+
+	FetchPlanResult planFor(FetchPlanImpl plan, EntityType type) {
+		synchronized (context) {
+			return plan.planFor(type);
+		}
+	}
+
 	/**
 	 * Detaches the managed objects in place (JDO DetachAllOnCommit): they keep their loaded
 	 * fields (with DETACH_UNLOAD_FIELDS those of the fetch plan) and leave the context.
 	 */
 	void detachAll() {
-		FetchPlanImpl plan = context.C != null ? context.C : context.newFetchPlan(null);
+		FetchPlanImpl plan = plan();
 		boolean unload = (plan.getDetachmentOptions() & FetchPlan.DETACH_UNLOAD_FIELDS) != 0;
 		for (ObjectId id : context.managed()) {
 			if (id.getStatus().x() && !id.getStatus().isHollow()) {
 				context.D(id.object);
-				FetchPlanResult included;
-				synchronized (context) {
-					included = plan.planFor(id.type);
-				}
+				FetchPlanResult included = planFor(plan, id.type);
 				ArrayList<FieldMapping> fields = new ArrayList<>();
 				ArrayList<Object> values = new ArrayList<>();
 				for (FieldMapping m : id.type.getFieldSet().getUpdateLogic().getMappings()) {
