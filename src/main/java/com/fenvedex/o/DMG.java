@@ -105,14 +105,18 @@ public abstract class DMG implements Describable {
         synchronized (snapshotLock) {
             checkOpen();
             SNP base = baseId >= 0 ? live.get(baseId) : null;
+            DSS s;
             if (base == null || !base.prepared) {
-                return new DSS(this, last, replayed);
+                s = new DSS(this, last, replayed);
             } else if (base.readId != last.id) {
                 throw new InternalException();
+            } else {
+                s = new DSS(this, base, replayed);
+                base.pins--;
+                drop(base);
             }
-            DSS s = new DSS(this, base, replayed);
-            base.pins--;
-            drop(base);
+            // The size check sums the counters of the snapshot being written, with its own changes.
+            pageFile.header = s.header;
             return s;
         }
     }

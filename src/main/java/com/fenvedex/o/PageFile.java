@@ -50,7 +50,7 @@ public final class PageFile {
     long superSeq;
     int recordPage;
     int recordLength;
-    /** The header and catalog of the last snapshot written. */
+    /** The header of the snapshot being written, else of the last one written; the catalog of the last one written. */
     PAG header;
     SNC catalog;
 

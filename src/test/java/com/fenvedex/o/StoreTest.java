@@ -5,10 +5,17 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
+import javax.persistence.Persistence;
+import javax.persistence.RollbackException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.fenvedex.app.jpa.Person;
 import com.fenvedex.cache.ChangeGroup;
 import com.fenvedex.cache.ChangeSet;
 import com.fenvedex.cache.ExplainNode;
@@ -221,6 +228,41 @@ class StoreTest {
             assertEquals(List.of(1L, 2L), scan(b, null, false, 10));
         } finally {
             b.closeListener();
+        }
+    }
+
+    @Test
+    void unlicensedSizeLimitCountsTheCommitItChecks() {
+        EntityManagerFactory emf = Persistence.createEntityManagerFactory("test",
+                Map.of("javax.persistence.jdbc.url", dir.resolve("z.db").toString()));
+        try {
+            EntityManager em = emf.createEntityManager();
+            em.getTransaction().begin();
+            for (int i = 0; i < 300; i++) { // the file passes 2^20 bytes, where the check starts
+                Person p = new Person("p" + i, i);
+                p.data = new byte[4000];
+                em.persist(p);
+            }
+            em.getTransaction().commit();
+            Person first = em.find(Person.class, 1L);
+            MST st = emf.unwrap(MST.class);
+            PAG header = st.lastSnapshot().getHeaderPage();
+            int tree = st.lastSnapshot().getIndex(st.getSchema().L(first).getId()).getRecordTreeId();
+            header.setInt(tree, (1 << 20) - 1);
+            em.getTransaction().begin();
+            em.persist(new Person("over", 1));
+            RollbackException e = assertThrows(RollbackException.class, () -> em.getTransaction().commit());
+            assertTrue(e.getCause().getMessage().contains("size limit"), e.getCause().getMessage());
+            assertEquals((1 << 20) - 1, st.getRecordCount(-1));
+            assertTrue(em.createQuery("SELECT p FROM Person p WHERE p.name = 'over'").getResultList().isEmpty());
+
+            header.setInt(tree, 1 << 20);
+            em.getTransaction().begin();
+            em.remove(em.merge(first));
+            em.getTransaction().commit(); // a delete that brings the count back under passes
+            assertEquals((1 << 20) - 1, st.getRecordCount(-1));
+        } finally {
+            emf.close();
         }
     }
 
