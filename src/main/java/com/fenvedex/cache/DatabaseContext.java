@@ -871,7 +871,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		drainLoads();
 		if (req.lockMode != 0) {
 			try {
-				lockEntity(id, req.lockMode, req.lockTimeout);
+				lockEntity(id, req.lockMode, req.lockTimeout, fresh);
 			} catch (RuntimeException e) {
 				if (fresh) {
 					unregister(id, null);
@@ -1381,6 +1381,15 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 * the object's version checked at commit, and modes 2 and 6 increment it.
 	 */
 	protected void lockEntity(ObjectId entity, int lockMode, int timeout) {
+		lockEntity(entity, lockMode, timeout, false);
+	}
+
+	/**
+	 * Locks as above; once a pessimistic lock is obtained, a versioned entity whose stored version
+	 * a commit changed since it was read fails (VERSION_CONFLICT), unless it was just loaded to be
+	 * locked (fresh), which its find reads again.
+	 */
+	void lockEntity(ObjectId entity, int lockMode, int timeout, boolean fresh) {
 		if (!active) {
 			throw Messages.NO_TRANSACTION.create("lock an entity object");
 		}
@@ -1395,6 +1404,10 @@ public abstract class DatabaseContext implements ObjectRegistry {
 						timeout >= 0 ? timeout : lockTimeout);
 			} catch (UserException e) {
 				throw e.withObject(entity.object);
+			}
+			long current = fresh || !entity.type.getFieldSet().isVersioned() ? entity.storedVersion : storedVersionOf(entity);
+			if (current != entity.storedVersion && entity.storedVersion > 0) {
+				throw Messages.VERSION_CONFLICT.create(entity, entity.storedVersion, current).withObject(entity.object);
 			}
 		}
 		int mode = Math.max(entity.lockMode, lockMode);

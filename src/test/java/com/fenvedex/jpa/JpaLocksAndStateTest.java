@@ -115,10 +115,11 @@ class JpaLocksAndStateTest {
 		assertEquals(3, a2.version, "a forced increment without a change");
 
 		em1.getTransaction().begin();
+		em1.refresh(a1);
 		em1.lock(a1, LockModeType.OPTIMISTIC_FORCE_INCREMENT);
 		assertEquals(LockModeType.OPTIMISTIC_FORCE_INCREMENT, em1.getLockMode(a1));
 		em1.refresh(a1, LockModeType.PESSIMISTIC_WRITE);
-		assertEquals(3, a1.version, "refresh reads the latest state under its lock");
+		assertEquals(3, a1.version);
 		em1.getTransaction().commit();
 		assertEquals(4, a1.version);
 		assertEquals(LockModeType.NONE, em1.getLockMode(a1), "locks end with the transaction");
@@ -142,6 +143,39 @@ class JpaLocksAndStateTest {
 		em2.getTransaction().begin();
 		em2.lock(em2.find(Account.class, 1), LockModeType.PESSIMISTIC_READ);
 		em2.getTransaction().rollback();
+		em1.close();
+		em2.close();
+	}
+
+	@Test
+	void pessimisticLocksCheckTheVersion() {
+		stored(4, 10);
+		EntityManager em1 = emf.createEntityManager();
+		EntityManager em2 = emf.createEntityManager();
+		Runnable change = () -> {
+			em2.getTransaction().begin();
+			em2.find(Account.class, 4).balance++;
+			em2.getTransaction().commit();
+		};
+		Account kept = em1.find(Account.class, 4);
+		change.run();
+		em1.getTransaction().begin();
+		OptimisticLockException e = assertThrows(OptimisticLockException.class, () -> em1.lock(kept, LockModeType.PESSIMISTIC_WRITE));
+		assertSame(kept, e.getEntity());
+		assertTrue(em1.getTransaction().getRollbackOnly());
+		em1.getTransaction().rollback();
+
+		em1.find(Account.class, 4);
+		change.run();
+		em1.getTransaction().begin();
+		assertThrows(OptimisticLockException.class, () -> em1.find(Account.class, 4, LockModeType.PESSIMISTIC_WRITE));
+		em1.getTransaction().rollback();
+
+		Account again = em1.find(Account.class, 4);
+		change.run();
+		em1.getTransaction().begin();
+		assertThrows(OptimisticLockException.class, () -> em1.refresh(again, LockModeType.PESSIMISTIC_READ));
+		em1.getTransaction().rollback();
 		em1.close();
 		em2.close();
 	}
