@@ -3,8 +3,10 @@ package com.fenvedex.cache;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import javax.persistence.EntityListeners;
+import javax.persistence.ExcludeSuperclassListeners;
 import javax.persistence.PostLoad;
 import javax.persistence.PostPersist;
 import javax.persistence.PostRemove;
@@ -15,7 +17,7 @@ import javax.persistence.PreUpdate;
 
 /**
  * The per-type accessor that runs the lifecycle callbacks of a type's instances: the methods of
- * its @EntityListeners classes, then its own callback methods, super classes first.
+ * the @EntityListeners classes of its hierarchy, then its own callback methods, super classes first.
  */
 public class Accessor {
 
@@ -46,23 +48,51 @@ public class Accessor {
 		return a;
 	}
 
-	void collect(Class c) {
-		if (c == null || c == Object.class) {
-			return;
+	/**
+	 * Collects the listener classes of the hierarchy, super classes first from the last one that
+	 * excludes the listeners of its super classes, then the callback methods of the hierarchy from
+	 * the most general class down, leaving out a method that a subclass overrides (JPA 3.5.5).
+	 */
+	void collect(Class type) {
+		java.util.ArrayList<Class> chain = new java.util.ArrayList<>();
+		for (Class c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+			chain.add(0, c);
 		}
-		collect(c.getSuperclass());
-		EntityListeners el = (EntityListeners) c.getAnnotation(EntityListeners.class);
-		if (el != null) {
-			for (Class lc : el.value()) {
-				Object listener = TypeUtil.instantiateClass(lc);
-				for (Method m : lc.getDeclaredMethods()) {
-					add(m, listener);
+		int from = 0;
+		for (int i = 0; i < chain.size(); i++) {
+			from = chain.get(i).isAnnotationPresent(ExcludeSuperclassListeners.class) ? i : from;
+		}
+		for (Class c : chain.subList(from, chain.size())) {
+			EntityListeners el = (EntityListeners) c.getAnnotation(EntityListeners.class);
+			if (el != null) {
+				for (Class lc : el.value()) {
+					Object listener = TypeUtil.instantiateClass(lc);
+					for (Method m : lc.getDeclaredMethods()) {
+						add(m, listener);
+					}
 				}
 			}
 		}
-		for (Method m : c.getDeclaredMethods()) {
-			add(m, null);
+		for (Class c : chain) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (!overridden(m, type)) {
+					add(m, null);
+				}
+			}
 		}
+	}
+
+	/** Tells whether a class below the declaring class of a method, up to type, overrides it. */
+	static boolean overridden(Method m, Class type) {
+		for (Class c = type; c != m.getDeclaringClass() && !Modifier.isPrivate(m.getModifiers()); c = c.getSuperclass()) {
+			try {
+				c.getDeclaredMethod(m.getName(), m.getParameterTypes());
+				return true;
+			} catch (NoSuchMethodException e) {
+				// not declared here
+			}
+		}
+		return false;
 	}
 
 	void add(Method m, Object listener) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.fenvedex.app.jpa.Account;
 import com.fenvedex.app.jpa.Address;
 import com.fenvedex.app.jpa.Department;
+import com.fenvedex.app.jpa.Memo;
 import com.fenvedex.app.jpa.Person;
 import com.fenvedex.app.jpa.Phone;
 
@@ -295,7 +296,16 @@ class JpaLocksAndStateTest {
 		assertEquals(Arrays.asList("PreRemove"), b.events);
 		em.getTransaction().commit();
 		assertEquals(Arrays.asList("PreRemove", "PostRemove"), b.events);
+
+		// listeners first, then the hierarchy's methods from the top; an overridden method runs once, as overridden
+		em.getTransaction().begin();
+		Memo memo = new Memo(1);
+		em.persist(memo);
+		assertEquals(Arrays.asList("MemoListener.PrePersist", "Memo.hook"), memo.events);
+		em.getTransaction().commit();
 		em.close();
+		assertEquals(Arrays.asList("MemoListener.PostLoad", "Audited.auditLoad", "Memo.memoLoad"),
+				emf.createEntityManager().find(Memo.class, 1L).events);
 	}
 
 	@Test
