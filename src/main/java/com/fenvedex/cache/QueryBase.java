@@ -2,6 +2,9 @@ package com.fenvedex.cache;
 
 import java.util.Map;
 
+import javax.persistence.CacheRetrieveMode;
+import javax.persistence.CacheStoreMode;
+
 /**
  * The state of a query shared by the JPA and JDO query classes: its definition, persistence
  * context and executor, parameters, paging and range, hints, and its compiled plan (kept until
@@ -29,6 +32,9 @@ public class QueryBase {
 	transient QueryPlan compiledPlan;
 	/** The plan's explanation is kept in explanation (the query explanation hint). */
 	boolean explain;
+	/** The cache modes of the query's reads (JPA hints), null for the manager's. */
+	CacheRetrieveMode retrieveMode;
+	CacheStoreMode storeMode;
 
 	protected QueryBase() {
 		definition = new QueryDefinition();
@@ -96,6 +102,12 @@ public class QueryBase {
 			break;
 		case "objectdb.query.explanation":
 			explain = Boolean.parseBoolean(value.toString());
+			break;
+		case "javax.persistence.cache.retrieveMode":
+			retrieveMode = value instanceof CacheRetrieveMode ? (CacheRetrieveMode) value : CacheRetrieveMode.valueOf(value.toString());
+			break;
+		case "javax.persistence.cache.storeMode":
+			storeMode = value instanceof CacheStoreMode ? (CacheStoreMode) value : CacheStoreMode.valueOf(value.toString());
 			break;
 		case "javax.persistence.lock.mode":
 			definition.lockMode = LockModeMapper.fromJpa(value instanceof javax.persistence.LockModeType

@@ -9,6 +9,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import javax.persistence.CacheRetrieveMode;
+import javax.persistence.CacheStoreMode;
 import javax.persistence.EntityManager;
 import javax.persistence.Tuple;
 
@@ -65,7 +67,17 @@ public final class QueryExecutor {
 				database.bulkRunning--;
 			}
 		}
-		List<Object> rows = select(plan, (Class) resultType);
+		CacheRetrieveMode rm = database.retrieveMode;
+		CacheStoreMode sm = database.storeMode;
+		List<Object> rows;
+		try { // the query's cache modes take the place of the manager's for its reads
+			database.retrieveMode = query.retrieveMode != null ? query.retrieveMode : rm;
+			database.storeMode = query.storeMode != null ? query.storeMode : sm;
+			rows = select(plan, (Class) resultType);
+		} finally {
+			database.retrieveMode = rm;
+			database.storeMode = sm;
+		}
 		lock(rows, def.lockMode, def.lockTimeout);
 		if (plan.single)
 			return single(plan, rows);

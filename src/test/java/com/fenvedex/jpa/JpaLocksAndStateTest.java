@@ -400,6 +400,9 @@ class JpaLocksAndStateTest {
 		assertFalse(cache.contains(Account.class, 2));
 		assertEquals(300, em.find(Account.class, 1).balance);
 		em.close();
+		emf.createEntityManager().createQuery("SELECT a FROM Account a WHERE a.number = 2", Account.class)
+				.setHint("javax.persistence.cache.storeMode", CacheStoreMode.BYPASS).getSingleResult();
+		assertFalse(cache.contains(Account.class, 2), "a query's store mode hint");
 		emf.createEntityManager().createQuery("SELECT a FROM Account a").getResultList();
 		assertTrue(cache.contains(Account.class, 2), "so does a query");
 
