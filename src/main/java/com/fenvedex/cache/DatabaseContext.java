@@ -415,7 +415,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	/**
 	 * The JDO rollback: new objects become transient (with their fields as made persistent under
 	 * RestoreValues), changed or deleted ones are read again from the store, and all become
-	 * persistent-nontransactional.
+	 * persistent-nontransactional, but those whose record another manager deleted: they are hollow.
 	 */
 	void restoreAll() {
 		A.queue.clear();
@@ -436,7 +436,11 @@ public abstract class DatabaseContext implements ObjectRegistry {
 				}
 				unregister(id, LoadStatus.TRANSIENT);
 			} else if (st.x() && !st.isHollow() && (st.r() || PersistenceHelper.changed(id))) {
-				reload(id, true);
+				if (findRecord(id, -1).length > 0) {
+					reload(id, true);
+				} else {
+					id.Y(Q.d); // another manager deleted its record: it is left hollow, not read again
+				}
 			} else if (!st.x() && st.A() && id.bytes != null && PersistenceHelper.changed(id)) {
 				TypeReader r = new TypeReader(this);
 				r.start(id.bytes, id);

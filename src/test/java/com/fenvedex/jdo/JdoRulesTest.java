@@ -116,6 +116,31 @@ class JdoRulesTest {
 	}
 
 	@Test
+	void transactionsEndThoughAnotherManagerDeletedTheirObjects() {
+		PersistenceManager pm1 = open();
+		Author a = persist(pm1, new Author("Ann", 1970));
+		Author b = persist(pm1, new Author("Bob", 1971));
+		PersistenceManager pm2 = pmf.getPersistenceManager();
+		for (Author changed : new Author[] { a, b }) {
+			pm1.currentTransaction().begin();
+			changed.born = 5;
+			pm2.currentTransaction().begin();
+			pm2.deletePersistent(pm2.getObjectById(JDOHelper.getObjectId(changed)));
+			pm2.currentTransaction().commit();
+			if (changed == a) {
+				pm1.currentTransaction().rollback();
+			} else {
+				JDOOptimisticVerificationException e = assertThrows(JDOOptimisticVerificationException.class,
+						() -> pm1.currentTransaction().commit());
+				assertSame(b, ((JDOException) e.getNestedExceptions()[0]).getFailedObject());
+			}
+			assertFalse(pm1.currentTransaction().isActive());
+			assertThrows(JDOObjectNotFoundException.class, () -> pm1.getObjectById(JDOHelper.getObjectId(changed), true));
+		}
+		pm1.close();
+	}
+
+	@Test
 	void writesNeedATransactionAndIdsParse() {
 		PersistenceManager pm = open();
 		Author a = persist(pm, new Author("Ann", 1970));
