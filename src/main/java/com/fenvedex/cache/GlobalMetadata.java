@@ -2,7 +2,8 @@ package com.fenvedex.cache;
 
 /**
  * Holds the named queries, fetch groups and listeners for a database; queries and groups are keyed
- * by name, so adding a second one with the same name replaces the first.
+ * by name (JDO queries by their class and name), so adding a second one with the same key replaces
+ * the first.
  */
 public final class GlobalMetadata implements Exportable {
     final HashMapTable queries = new HashMapTable(5, 1);
@@ -27,7 +28,7 @@ public final class GlobalMetadata implements Exportable {
     }
 
     public void addQuery(QueryDef query) {
-        queries.put(query.getName(), query);
+        queries.put(query.getClassName() != null ? query.getClassName() + "#" + query.getName() : query.getName(), query);
     }
 
     public QueryDef[] getQueries() {

@@ -528,17 +528,22 @@ public final class ObjectStore {
 
 	/**
 	 * Returns the named query of a name, from the classes known to the catalog or the stored
-	 * schema.
+	 * schema: with a class name, the one that the class declares, else one that no class declares.
 	 */
 	public QueryDef getQueryDef(String name, String className) {
+		QueryDef unscoped = null;
 		for (GlobalMetadata md : new GlobalMetadata[] { catalog.getGlobalMetadata(), storedMetadata }) {
 			if (md != null) {
 				for (QueryDef q : md.getQueries()) {
-					if (q.getName().equals(name)) {
+					if (q.getName().equals(name) && (className == null || className.equals(q.getClassName()))) {
 						return q;
 					}
+					unscoped = unscoped == null && q.getName().equals(name) && q.getClassName() == null ? q : unscoped;
 				}
 			}
+		}
+		if (unscoped != null) {
+			return unscoped;
 		}
 		throw Messages.QUERY_NOT_FOUND.create(name);
 	}

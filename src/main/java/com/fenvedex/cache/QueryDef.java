@@ -29,6 +29,11 @@ public final class QueryDef extends SerializableDef {
 		return hints;
 	}
 
+	/** Returns the class that declares the query (JDO: its queries are scoped to it), or null. */
+	public String getClassName() {
+		return i("class");
+	}
+
 	/**
 	 * Returns the value of a hint, or null.
 	 */

@@ -371,6 +371,7 @@ public final class SchemaCatalog {
 		for (javax.jdo.annotations.Query q : jdoQueries) {
 			FastHashMap hints = new FastHashMap(4, 0.75f);
 			hints.put("objectdb.jdo.unmodifiable", q.unmodifiable());
+			hints.put("class", c.getName());
 			metadata.addQuery(new QueryDef(q.name(), q.value(), hints));
 		}
 	}

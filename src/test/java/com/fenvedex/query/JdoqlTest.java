@@ -113,7 +113,8 @@ public class JdoqlTest {
         assertNull(unique.execute("Nobody"));
 
         // named query, extent without subclasses, candidate collection, ODBQL
-        assertEquals(Arrays.asList("Bob", "Dan", "Eve"), names(pm.newNamedQuery(JEmp.class, "JEmp.older").execute(35)));
+        assertEquals(Arrays.asList("Bob", "Dan", "Eve"), names(pm.newNamedQuery(JEmp.class, "named").execute(35)));
+        assertEquals(Arrays.asList("Sales"), names(pm.newNamedQuery(JDept.class, "named").execute()), "a named query of its class");
         assertEquals(Arrays.asList("Bob", "Dan"), names(pm.newQuery(pm.getExtent(JEmp.class, false), "age > 35").execute()));
         List<?> all = (List<?>) pm.newQuery(JEmp.class).execute();
         assertEquals(Arrays.asList("Cid"), names(pm.newQuery(JEmp.class, new ArrayList<Object>(all), "age < 30").execute()));

@@ -8,7 +8,7 @@ import javax.jdo.annotations.Query;
 
 /** A JDO employee with a named JDOQL query. */
 @PersistenceCapable
-@Query(name = "JEmp.older", value = "SELECT FROM com.fenvedex.app.query.JEmp WHERE age > :min ORDER BY age")
+@Query(name = "named", value = "SELECT FROM com.fenvedex.app.query.JEmp WHERE age > :min ORDER BY age")
 public class JEmp {
     public String name;
     public int age;
