@@ -415,7 +415,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	/**
 	 * The JDO rollback: new objects become transient (with their fields as made persistent under
 	 * RestoreValues), changed or deleted ones are read again from the store, and all become
-	 * persistent-nontransactional, but those whose record another manager deleted: they are hollow.
+	 * persistent-nontransactional, except those whose record another manager deleted: left hollow.
 	 */
 	void restoreAll() {
 		A.queue.clear();
