@@ -369,9 +369,7 @@ public final class EntityCache extends ChainedHashCache implements Cache, DataSt
             // index in range for negative hash codes, e.g. -7 & 0x7FFFFFFF is a large positive
             // value.
             e = bs[(key.hashCode() & 0x7FFFFFFF) % bs.length];
-            // The walk stops at the first entry without serialized state, so entries further along
-            // that chain are not reached by this lookup.
-            while (e != null && e.bytes != null) {
+            while (e != null) {
                 // Smart matching accepts an entry whose type the store relates to the requested
                 // type, so a lookup by a base class can hit a subclass entry stored under the same
                 // key.
@@ -589,6 +587,10 @@ public final class EntityCache extends ChainedHashCache implements Cache, DataSt
                     if (includeSubclasses? this.store.includesType(tid, e.typeId) : tid == e.typeId) {
                         // remove:
                         --this.count;
+                        if (e.bytes != null) {
+                            this.unlinkLru(e);
+                            this.usedBytes -= e.size();
+                        }
                         // Advancing before relinking keeps prev unchanged, so consecutive matches
                         // in one chain are all removed.
                         e = (CacheEntry) e.getNext();

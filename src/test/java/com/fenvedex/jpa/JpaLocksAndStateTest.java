@@ -419,6 +419,24 @@ class JpaLocksAndStateTest {
 		assertNull(reader.find(Account.class, 3), "nor does it take a newer commit from the cache");
 		reader.getTransaction().rollback();
 		assertEquals(400, emf.createEntityManager().find(Account.class, 1).balance);
+
+		// evicting a class frees its room, so what stays cached is not pushed out for it
+		emf.close();
+		Map<String, Object> map = new HashMap<>();
+		map.put("javax.persistence.jdbc.url", dir.resolve("state.db").toString());
+		map.put("com.fenvedex.cache.size", "3000");
+		emf = Persistence.createEntityManagerFactory("test", map);
+		stored(4, 0);
+		for (int i = 0; i < 2; i++) {
+			em = emf.createEntityManager();
+			em.getTransaction().begin();
+			Person big = new Person("Big", i);
+			big.data = new byte[1000];
+			em.persist(big);
+			em.getTransaction().commit();
+			emf.getCache().evict(Person.class);
+		}
+		assertTrue(emf.getCache().contains(Account.class, 4));
 	}
 
 	@Test
