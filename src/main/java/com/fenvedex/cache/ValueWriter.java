@@ -619,8 +619,9 @@ public final class ValueWriter extends OWriter {
 	public void writeDate(Date val, boolean asDate, boolean asTime) {
 		if (asDate) {
 			long offsetTime = TimeUtil.toLocalMillis(val.getTime());
-			// Local millis divided by 86400000 give the day number, e.g. 172800000 gives day 2.
-			long offsetDays = offsetTime / 86400000L;
+			// Local millis divided by 86400000, rounded down, give the day number, e.g. 172800000
+			// gives day 2 and -3600000 gives day -1.
+			long offsetDays = Math.floorDiv(offsetTime, 86400000L);
 			DateValue.writeDate((int) offsetDays, this);			
 		} else if (asTime) {
 			long offsetTime = TimeUtil.toLocalMillis(val.getTime());
@@ -629,9 +630,9 @@ public final class ValueWriter extends OWriter {
 		} else {
 			if (val instanceof Timestamp) {
 				Timestamp ts = (Timestamp) val;
-				// Whole seconds come from getTime and sub-second precision from getNanos, e.g.
-				// 1500 ms with 500000000 nanos gives seconds 1.
-				long seconds = ts.getTime() / 1000L;
+				// Whole seconds come from getTime, rounded down, and sub-second precision from
+				// getNanos, e.g. 1500 ms with 500000000 nanos gives seconds 1, and -1500 ms gives -2.
+				long seconds = Math.floorDiv(ts.getTime(), 1000L);
 				int nanos = ts.getNanos();
 				DateValue.writeTimestamp(
 					seconds, nanos, this);

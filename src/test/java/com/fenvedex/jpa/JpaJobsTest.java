@@ -94,6 +94,8 @@ class JpaJobsTest {
 		p.scores.put("math", 90);
 		p.tags.add("new");
 		p.spouse = new Person("Bob", 31);
+		p.spouse.birth = new Date(-86400000L * 10000 + 3600000);
+		p.spouse.seen = new java.sql.Timestamp(-1500);
 		em.persist(p.spouse);
 		em.persist(p);
 		Department d = new Department("D1", "Dev");
@@ -120,6 +122,8 @@ class JpaJobsTest {
 		assertEquals(90, q.scores.get("math"));
 		assertTrue(q.tags.contains("new"));
 		assertEquals("Bob", q.spouse.name);
+		assertEquals(new java.sql.Date(p.spouse.birth.getTime()).toString(), new java.sql.Date(q.spouse.birth.getTime()).toString(), "a day before 1970");
+		assertEquals(p.spouse.seen, q.spouse.seen);
 		assertSame(q, em2.find(Person.class, id));
 		assertSame(q, em2.getReference(Person.class, (int) id));
 		assertNull(em2.find(Person.class, id + 100));

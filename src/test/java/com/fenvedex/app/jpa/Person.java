@@ -43,6 +43,7 @@ public class Person {
 	public char initial;
 	@Temporal(TemporalType.DATE)
 	public Date birth;
+	public java.sql.Timestamp seen;
 	@Enumerated(EnumType.STRING)
 	public Kind kind;
 	public byte[] data;
