@@ -960,7 +960,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		id = new ObjectId(this, type);
 		id.key = key;
 		id.bytes = bytes;
-		if (type.isInterfaceType()) {
+		if (TypeUtil.isRecordClass(type.getSysType())) {
 			TypeReader r = new TypeReader(this);
 			r.start(bytes, id);
 			id.version = id.storedVersion = type.readIntoEntity(id, 0, r);

@@ -124,8 +124,7 @@ public final class EntityType extends BaseType implements TypeVisitable {
 	}
 	
 	/**
-	 * Interfaces whose lookup throws are left out. Each resolved type is cast to EntityType
-	 * outside the try.
+	 * Interfaces whose lookup throws, or that are unknown or not entity types, are left out.
 	 */
 	void resolveInterfaces() {
 		String[] interfNames = typeDef.getInterfaceNames();
@@ -133,7 +132,10 @@ public final class EntityType extends BaseType implements TypeVisitable {
 		ArrayListSet typeSet = new ArrayListSet(numInterfs);
 		for(int i=0; i<numInterfs; i++) {
 			try {
-				typeSet.add(store.getTypeByName(interfNames[i]));
+				OType t = store.getTypeByName(interfNames[i]);
+				if (t instanceof EntityType) {
+					typeSet.add(t);
+				}
 			} catch (RuntimeException e) {
 				// If there is problem with this interface then silently skip it
 			}
@@ -263,12 +265,13 @@ public final class EntityType extends BaseType implements TypeVisitable {
 			}
 		}
 
-		// Throwables from upgradeType are discarded and do not reach the caller. This includes the
-		// error thrown when upgrades are disabled by the system property.
+		// A failed upgrade, including the error thrown when upgrades are disabled by the system
+		// property, reaches the caller as a fatal schema error.
 		if (upgradeLevel > 0) {
 			try {
 				upgradeType(sysType, session);
-			} catch (Throwable e) {
+			} catch (RuntimeException e) {
+				throw Messages.FATAL_SCHEMA_ERROR.create(e, getName());
 			}
 		} else {
 			if (isPersistable()) {
@@ -360,7 +363,7 @@ public final class EntityType extends BaseType implements TypeVisitable {
 					String[] vFieldNames = oldVersions[v].getFieldNames();
 					if (ObjectHelper.equal(vFieldNames, typeFieldNames)) {
 						this.versionId = v;
-						return;
+						break;
 					}
 				}
 			}
@@ -552,7 +555,7 @@ public final class EntityType extends BaseType implements TypeVisitable {
 	}
 
 	public boolean isInterfaceType() {
-		return TypeUtil.isRecordClass(sysType);
+		return sysType != null && sysType.isInterface();
 	}
 	
 	@Override
@@ -995,7 +998,7 @@ public final class EntityType extends BaseType implements TypeVisitable {
 		if (ourLength >= syncLength) {
 			return;
 		}
-		TypeVersion[] newVersions = new TypeVersion[syncLength + 1];
+		TypeVersion[] newVersions = new TypeVersion[syncLength];
 		for(int i=0; i<ourLength; i++) {
 			newVersions[i] = oldVersions[i];
 		}
