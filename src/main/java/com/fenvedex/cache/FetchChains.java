@@ -47,13 +47,14 @@ final class FetchChains {
     void fetchAll(Object owner, int depth, FetchCallback callback) {
         for (FetchLink fetchLink = fetchChain; fetchLink != null; fetchLink = fetchLink.next) {
             int ld = fetchLink.depth;
-            // A negative link depth always replaces the current depth; a positive one raises it
-            // only when larger. For example depth 2 with link depth 5 gives 5, and with -1 gives
-            // -1.
+            int linkDepth = depth;
+            // A negative link depth always replaces the caller's depth for this link; a positive
+            // one raises it only when larger. For example depth 2 with link depth 5 gives 5, and
+            // with -1 gives -1.
             if (ld < 0)
-                depth = ld;
+                linkDepth = ld;
             else if ((ld > 0) && (ld > depth))
-                depth = ld;
+                linkDepth = ld;
             FieldMapping member = fetchLink.member;
             Object value = member.getValue(owner);
             ObjectId oid;
@@ -62,9 +63,9 @@ final class FetchChains {
             if ((value == null) || (value instanceof InstanceProxy) ||
                 ((oid = EntityLookup.getEntity(value)) == null) || oid.getStatus().needsFetch())
                 if (!member.getValueType().isReference() || member.getType().isMulti() || (value instanceof InstanceProxy))
-                    callback.fetchValue(value, depth, fetchLink.factory);
+                    callback.fetchValue(value, linkDepth, fetchLink.factory);
                 else
-                    callback.fetchRelation(callback.currentObject(), owner, member, depth,
+                    callback.fetchRelation(callback.currentObject(), owner, member, linkDepth,
                                            fetchLink.factory);
         }
     }

@@ -86,12 +86,19 @@ public final class FetchGroup extends SerializableDef implements Comparable {
     }
 
     /**
-     * Compares only the name and factory; the initial value, size and slot are ignored. Throws a
-     * cast error for an argument of another type, and hashCode is not overridden to match.
+     * Compares only the name and factory; the initial value, size and slot are ignored, and the
+     * hash code is that of the name.
      */
     public boolean equals(Object o) {
+        if (!(o instanceof FetchGroup)) {
+            return false;
+        }
         final FetchGroup other = (FetchGroup) o;
         return name.equals(other.name) && ObjectHelper.equal(factory, other.factory);
+    }
+
+    public int hashCode() {
+        return name.hashCode();
     }
 
     public ExplainNode export() {

@@ -139,16 +139,16 @@ public final class Generator implements Sequence, Comparable, Exportable {
         }
         final long[] values = allocator.addToCounters(slotIxs, batches);
         for (int i = ns; i-- > 0; )
-            ((Generator) generators.get(i)).resetRange(values[i]);
+            ((Generator) generators.get(i)).resetRange(values[i], batches[i]);
     }
 
     /**
-     * The new range size is the batch count read now, then the count is reset; increments made
-     * between these two steps are lost.
+     * The new range has the size that was reserved; increments made since the batch count was
+     * read stay pending for the next reservation.
      */
-    public synchronized void resetRange(long base) {
-        setRange(base, batch.get());
-        batch.set(0);
+    public synchronized void resetRange(long base, long size) {
+        setRange(base, size);
+        batch.addAndGet((int) -size);
     }
 
     // Implementation of the javax.jdo.datastore.Sequence interface:

@@ -273,6 +273,7 @@ public final class TypeSession {
 			// and no schema record.
 			if (TypeUtil.isAbstract(abt.getSysType())) {				
 				abt.id = Integer.MAX_VALUE;
+				types.addType(abt);
 				return abt;
 			}
 		} else {			

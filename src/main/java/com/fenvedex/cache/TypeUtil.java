@@ -225,8 +225,8 @@ public abstract class TypeUtil {
 		}
 		
 		// Known numeric and boolean types are assumed compatible.
-		if (   ((isKnownType(t1, true) || isBooleanType(t1, true)) && isKnownType(t2, true))
-			|| isBooleanType(t2, true)) {
+		if (   (isKnownType(t1, true) || isBooleanType(t1, true))
+			&& (isKnownType(t2, true) || isBooleanType(t2, true))) {
 			return true;
 		}
 
