@@ -162,5 +162,12 @@ public class CriteriaTest {
         MapJoin<Dept, Emp, Integer> b10 = d10.joinMap("bonus");
         q10.multiselect(d10.get("name"), b10.value()).where(cb.equal(b10.key().get("name"), "Ann"));
         same("SELECT d.name, VALUE(b) FROM Dept d JOIN d.bonus b WHERE KEY(b).name = 'Ann'", q10, "[R&D, 5]");
+
+        // a fetch made from a fetch join
+        CriteriaQuery<Dept> q11 = cb.createQuery(Dept.class);
+        Root<Dept> d11 = q11.from(Dept.class);
+        d11.fetch("staff").fetch("dept");
+        q11.select(d11).orderBy(cb.asc(d11.get("name")));
+        same("SELECT d FROM Dept d JOIN FETCH d.staff s JOIN FETCH s.dept ORDER BY d.name", q11, "R&D", "R&D", "Sales");
     }
 }

@@ -173,7 +173,7 @@ abstract class FromImpl<Z,T> extends PathImpl<T> implements From<Z,T> {
 
     public final <X,Y> Fetch<X,Y> fetch(String attrName, JoinType type) {
         // A fetch is created with the fetch flag set, which makes it write JOIN FETCH and leave
-        // out its own variable.
+        // out its own variable, unless fetches are made from it.
         JoinImpl fetch = new JoinImpl(m_metamodel, this, get(attrName), type, true);
         m_fetchList.add(fetch);
         return fetch;

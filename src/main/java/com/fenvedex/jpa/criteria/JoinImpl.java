@@ -88,8 +88,8 @@ class JoinImpl<Z,T> extends FromImpl<Z,T> implements Join<Z,T>, Fetch<Z,T> {
         // "$1.items".
         m_parent.writeJpql(out);
         out.write(".").write(getAttribute().getName());
-        if (!m_isFetch) {
-            out.write(" "); // the variable is omitted for a fetch join
+        if (!m_isFetch || !m_fetchList.isEmpty()) {
+            out.write(" "); // the variable is omitted for a fetch join that has no fetches of its own
             writeJpql(out);
         }
         super.writeJpqlFrom(out);
