@@ -276,8 +276,8 @@ public class JpaQuery<X> extends QueryBase implements TypedQuery<X> {
 	public final TypedQuery<X> setParameter(
 			Parameter<Calendar> parameter, Calendar value,
 			TemporalType temporalType) {
-		// The temporal type is not applied on this path; the value is bound as given.
-		return setParameter(parameter, value);
+		// As with a name or a position, the date is trimmed by adjustTemporal before binding.
+		return setParameter((Parameter) parameter, adjustTemporal(value.getTime(), temporalType));
 	}
 
     /**
@@ -285,8 +285,8 @@ public class JpaQuery<X> extends QueryBase implements TypedQuery<X> {
      */
 	public final TypedQuery<X> setParameter(Parameter<Date> parameter, Date value,
 			TemporalType temporalType) {
-		// As above, the temporal type is not applied here.
-		return setParameter(parameter, value);
+		// As above, the temporal type is applied here.
+		return setParameter(parameter, adjustTemporal(value, temporalType));
 	}
 
 	/**
