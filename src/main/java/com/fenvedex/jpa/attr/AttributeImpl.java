@@ -144,14 +144,15 @@ public abstract class AttributeImpl<X, T> implements Attribute<X, T>, Serializab
 
     /**
      * Equality and hash depend on the Java member alone, so attributes built for the same field or
-     * method compare equal.
+     * method compare equal. An attribute whose member was not found equals only itself.
      */
     public boolean equals(Object other) {
-        return other instanceof Attribute && m_member.equals(((Attribute) other).getJavaMember());
+        return other == this || m_member != null && other instanceof Attribute
+                && m_member.equals(((Attribute) other).getJavaMember());
     }
 
     public int hashCode() {
-        return m_member.hashCode();
+        return m_member != null ? m_member.hashCode() : super.hashCode();
     }
 
     public String toString() {
