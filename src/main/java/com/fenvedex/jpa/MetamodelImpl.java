@@ -114,7 +114,7 @@ public final class MetamodelImpl implements Metamodel {
 	}
 
     // Refreshes the content of the managed, entity and embeddable types lists.
-    void refresh() {
+    synchronized void refresh() {
         final int v = schema.getVersion();
         // The lists are rebuilt only when the schema version changes.
         if (v == schemaVersion) {
