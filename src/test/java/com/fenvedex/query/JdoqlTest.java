@@ -201,4 +201,9 @@ public class JdoqlTest {
         assertThrows(JDOUserException.class, () -> pm.newQuery("SELECT FROM JEmp ORDER BY age WHERE age > 3").execute());
         assertThrows(JDOUserException.class, () -> pm.newQuery("SELECT FROM NoSuchClass").execute());
     }
+
+    @Test
+    void languageFactory() {
+        assertEquals(Arrays.asList("Cid"), names(pm.newQuery(Query.JDOQL, "SELECT FROM " + JEmp.class.getName() + " WHERE age < 30").execute()));
+    }
 }
