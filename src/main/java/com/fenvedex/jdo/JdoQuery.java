@@ -351,7 +351,7 @@ public final class JdoQuery<X> extends JpaQuery<X> implements Query, Serializabl
 	    throw manager.unsupported("Subqueries are not supported yet");
 	}	
 
-	void writeObject(ObjectOutputStream out) throws IOException {
+	private void writeObject(ObjectOutputStream out) throws IOException {
 	    try {
             ByteWriter writer = new ByteWriter();
             definition.write(writer);    	
@@ -364,7 +364,7 @@ public final class JdoQuery<X> extends JpaQuery<X> implements Query, Serializabl
             throw onObjectDBError(e);
         }
 	}
-    void readObject(ObjectInputStream in) throws IOException {
+    private void readObject(ObjectInputStream in) throws IOException {
         try {
             byte[] bytes = new byte[in.readInt()]; 
             in.readFully(bytes);        

@@ -11,6 +11,10 @@ import com.fenvedex.app.query.JDept;
 import com.fenvedex.app.query.JEmp;
 import com.fenvedex.app.query.NameAge;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -205,5 +209,14 @@ public class JdoqlTest {
     @Test
     void languageFactory() {
         assertEquals(Arrays.asList("Cid"), names(pm.newQuery(Query.JDOQL, "SELECT FROM " + JEmp.class.getName() + " WHERE age < 30").execute()));
+    }
+
+    @Test
+    void serializedQuery() throws Exception {
+        Query q = pm.newQuery(JEmp.class, "age < 30");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(q);
+        Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(Arrays.asList("Cid"), names(pm.newQuery(copy).execute()));
     }
 }
