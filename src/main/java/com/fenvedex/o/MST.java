@@ -828,6 +828,8 @@ public final class MST extends DMG implements Storage {
                     try {
                         wait(1000L);
                     } catch (InterruptedException x) {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 } else {
                     break;
