@@ -142,6 +142,11 @@ class StoreTest {
             st.releaseSnapshot(pb);
             st.releaseSnapshot(base);
             assertEquals(List.of(10L, 11L, 20L, 21L), scan(st, null, false, 10));
+            // each element of a selection chain has its own subtype flag (no type 99 in the schema)
+            st.initSchema(false);
+            DCN d = new DCN(-1);
+            st.lookupEntries(new IdentityCache(99, true, new IdentityCache(TYPE, false, null)), d);
+            assertEquals(4, d.getResults().length);
         } finally {
             st.closeListener();
         }
