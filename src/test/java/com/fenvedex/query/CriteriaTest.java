@@ -169,5 +169,11 @@ public class CriteriaTest {
         d11.fetch("staff").fetch("dept");
         q11.select(d11).orderBy(cb.asc(d11.get("name")));
         same("SELECT d FROM Dept d JOIN FETCH d.staff s JOIN FETCH s.dept ORDER BY d.name", q11, "R&D", "R&D", "Sales");
+
+        // a CASE keeps its WHEN conditions when its ELSE is set
+        CriteriaQuery<String> q12 = cb.createQuery(String.class);
+        Root<Emp> e12 = q12.from(Emp.class);
+        q12.select(cb.<String>selectCase().when(cb.gt(e12.get("age"), 35), "old").otherwise("young")).orderBy(cb.asc(e12.get("name")));
+        same("SELECT CASE WHEN e.age > 35 THEN 'old' ELSE 'young' END FROM Emp e ORDER BY e.name", q12, "young", "old", "young", "old");
     }
 }
