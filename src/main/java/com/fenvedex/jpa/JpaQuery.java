@@ -276,8 +276,8 @@ public class JpaQuery<X> extends QueryBase implements TypedQuery<X> {
 	public final TypedQuery<X> setParameter(
 			Parameter<Calendar> parameter, Calendar value,
 			TemporalType temporalType) {
-		// As with a name or a position, the date is trimmed by adjustTemporal before binding.
-		return setParameter((Parameter) parameter, adjustTemporal(value.getTime(), temporalType));
+		// As with a name or a position, the Calendar's date is bound with the temporal type.
+		return setParameter((Parameter) parameter, value.getTime(), temporalType);
 	}
 
     /**
@@ -285,7 +285,7 @@ public class JpaQuery<X> extends QueryBase implements TypedQuery<X> {
      */
 	public final TypedQuery<X> setParameter(Parameter<Date> parameter, Date value,
 			TemporalType temporalType) {
-		// As above, the temporal type is applied here.
+		// The date is trimmed by adjustTemporal before binding, as with a name or a position.
 		return setParameter(parameter, adjustTemporal(value, temporalType));
 	}
 
