@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
 import java.nio.charset.StandardCharsets;
 
-import com.fenvedex.o.SNP;
+import com.fenvedex.o.Snapshot;
 
 /**
  * Reads what {@link ByteWriter} writes.
@@ -17,7 +17,7 @@ public class ByteReader {
 	/**
 	 * The snapshot whose pages the buffer was read from, or null.
 	 */
-	protected SNP snapshot;
+	protected Snapshot snapshot;
 
 	public ByteReader() {
 	}
@@ -40,7 +40,7 @@ public class ByteReader {
 		pos = 0;
 	}
 
-	public void setSnapshot(SNP snapshot) {
+	public void setSnapshot(Snapshot snapshot) {
 		this.snapshot = snapshot;
 	}
 

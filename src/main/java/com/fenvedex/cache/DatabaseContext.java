@@ -1,7 +1,7 @@
 package com.fenvedex.cache;
 
-import com.fenvedex.o.DCN;
-import com.fenvedex.o.SID;
+import com.fenvedex.o.EntryCollector;
+import com.fenvedex.o.LockOwner;
 import com.fenvedex.spi.OType;
 import com.fenvedex.spi.Tracker;
 
@@ -69,7 +69,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	public int bulkRunning;
 	public final IdentityHashMap<Object, Object> bulkChanged = new IdentityHashMap<>();
 	/** The owner of the locks of this context. */
-	final SID lockOwner = new SID();
+	final LockOwner lockOwner = new LockOwner();
 	/** The record changes flushed in the transaction, by entry (a write or a delete each). */
 	final LinkedHashMap<ObjectId, FieldUpdate> flushed = new LinkedHashMap<>();
 	/** The containers whose filling waits for the loads of the objects they hold. */
@@ -315,7 +315,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		f();
 		ae = true;
 		try {
-			aG(new EVC());
+			aG(new CommitEvent());
 		} catch (RuntimeException e) {
 			ae = false;
 			rollbackTransaction();
@@ -747,7 +747,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	}
 
 	boolean existsInStore(EntityType type, Value key) {
-		DCN sink = new DCN(readSnapshot());
+		EntryCollector sink = new EntryCollector(readSnapshot());
 		storage.find(KeyIndex.rootOf(type).getIdentity(true), key, sink);
 		return sink.getResults().length > 0;
 	}
@@ -909,7 +909,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			}
 		}
 		long readAt = cached && !active ? lastSnapshot() : snapshotId;
-		DCN sink = new DCN(readSnapshot());
+		EntryCollector sink = new EntryCollector(readSnapshot());
 		storage.find(type.getIdentity(subtypes), key, sink);
 		TypeRecord[] found = sink.getResults();
 		if (found.length == 0) {
@@ -1161,7 +1161,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		}
 		Extent e = extents.get(type);
 		if (e == null) {
-			DCN sink = new DCN(readSnapshot());
+			EntryCollector sink = new EntryCollector(readSnapshot());
 			storage.scanRange(type.getIdentity(true), null, false, Integer.MAX_VALUE, sink);
 			extents.put(type, e = new Extent());
 			e.records = sink.getResults();
@@ -1213,7 +1213,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		EntityCache cache = factory != null ? factory.sharedCache : null;
 		boolean caching = cache != null && cache.isEnabled() && storeMode != CacheStoreMode.BYPASS;
 		long readAt = caching && !active ? lastSnapshot() : snapshotId;
-		DCN sink = new DCN(readSnapshot());
+		EntryCollector sink = new EntryCollector(readSnapshot());
 		storage.scanRange(type.getIdentity(subtypes), null, false, Integer.MAX_VALUE, sink);
 		TypeRecord[] found = sink.getResults();
 		if (caching) { // the records read enter the shared cache, as those that find reads
@@ -1426,7 +1426,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 * Returns the stored record of an object at a snapshot (-1 for the last commit), if any.
 	 */
 	TypeRecord[] findRecord(ObjectId id, long snapshotId) {
-		DCN sink = new DCN(snapshotId);
+		EntryCollector sink = new EntryCollector(snapshotId);
 		storage.find(id.type.getIdentity(false), id.key, sink);
 		return sink.getResults();
 	}
@@ -1722,7 +1722,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	}
 
 	/** The pre-commit callbacks: the user synchronization of the transaction. */
-	protected void aG(EVC commit) {
+	protected void aG(CommitEvent commit) {
 		if (ai != null) {
 			ai.beforeCompletion();
 		}

@@ -45,7 +45,7 @@ public final class Logger {
 	}
 
 	public void logException(Throwable e) {
-		print(level, ERR.formatStackTrace(e));
+		print(level, StackTraceFormatter.formatStackTrace(e));
 	}
 
 	public void info(String text) {
@@ -57,6 +57,6 @@ public final class Logger {
 	}
 
 	public void debug(Object o) {
-		print(100, o instanceof Throwable ? ERR.formatStackTrace((Throwable) o) : o);
+		print(100, o instanceof Throwable ? StackTraceFormatter.formatStackTrace((Throwable) o) : o);
 	}
 }

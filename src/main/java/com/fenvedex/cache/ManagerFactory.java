@@ -2,10 +2,10 @@ package com.fenvedex.cache;
 
 import com.fenvedex.o.CFG;
 import com.fenvedex.o.MST;
-import com.fenvedex.o.QHF;
-import com.fenvedex.o.QRH;
+import com.fenvedex.o.StoreListenerFactory;
+import com.fenvedex.o.StoreListener;
 import com.fenvedex.o.QRQ;
-import com.fenvedex.o.UNI;
+import com.fenvedex.o.SchemaUnit;
 
 import java.util.Map;
 import java.util.TimeZone;
@@ -16,7 +16,7 @@ import javax.persistence.spi.PersistenceUnitTransactionType;
  * The base of the JPA and JDO factories: it opens the database file and holds its storage,
  * schema, shared cache and configuration.
  */
-public abstract class ManagerFactory implements QHF, QRH {
+public abstract class ManagerFactory implements StoreListenerFactory, StoreListener {
 
 	/** The merged properties of the factory. */
 	protected Map<String, Object> properties;
@@ -45,8 +45,8 @@ public abstract class ManagerFactory implements QHF, QRH {
 				storage.initSchema(readOnly);
 			} else {
 				ClassLoader loader = MST.class.getClassLoader();
-				storage.setSchema(new ObjectStore(storage, loader, new SchemaCatalog(cfg, UNI.DEFAULT, loader),
-						UNI.DEFAULT, null, errors, readOnly));
+				storage.setSchema(new ObjectStore(storage, loader, new SchemaCatalog(cfg, SchemaUnit.DEFAULT, loader),
+						SchemaUnit.DEFAULT, null, errors, readOnly));
 			}
 			storage.attachListener();
 		} catch (RuntimeException e) {
@@ -79,7 +79,7 @@ public abstract class ManagerFactory implements QHF, QRH {
 	 * The factory is the change listener of its store.
 	 */
 	@Override
-	public QRH createListener(MST store, ObjectStore schema) {
+	public StoreListener createListener(MST store, ObjectStore schema) {
 		return this;
 	}
 

@@ -1,6 +1,6 @@
 package com.fenvedex.cache;
 
-import com.fenvedex.o.UNI;
+import com.fenvedex.o.SchemaUnit;
 import com.fenvedex.spi.OType;
 
 import java.lang.reflect.Modifier;
@@ -35,7 +35,7 @@ public final class ObjectStore {
 	final Storage storage;
 	final ClassLoader loader;
 	final SchemaCatalog catalog;
-	final UNI unit;
+	final SchemaUnit unit;
 	final ErrorHandler errorHandler;
 	final boolean readOnly;
 	final TypeIndex typeIndex = new TypeIndex();
@@ -53,7 +53,7 @@ public final class ObjectStore {
 	/** Counts the changes of the types, for caches built from them. */
 	int version;
 
-	public ObjectStore(Storage storage, ClassLoader loader, SchemaCatalog catalog, UNI unit, ObjectStore base,
+	public ObjectStore(Storage storage, ClassLoader loader, SchemaCatalog catalog, SchemaUnit unit, ObjectStore base,
 			ErrorHandler errorHandler, boolean readOnly) {
 		this.storage = storage;
 		this.loader = loader;

@@ -1,6 +1,6 @@
 package com.fenvedex.cache;
 
-import com.fenvedex.o.UNI;
+import com.fenvedex.o.SchemaUnit;
 
 import java.io.Externalizable;
 import java.lang.annotation.Annotation;
@@ -50,12 +50,12 @@ import javax.persistence.Transient;
 public final class SchemaCatalog {
 
 	final Configuration config;
-	final UNI unit;
+	final SchemaUnit unit;
 	final ClassLoader loader;
 	final LinkedHashMap<Class, TypeDef> defs = new LinkedHashMap<>();
 	final GlobalMetadata metadata = new GlobalMetadata();
 
-	public SchemaCatalog(Configuration config, UNI unit, ClassLoader loader) {
+	public SchemaCatalog(Configuration config, SchemaUnit unit, ClassLoader loader) {
 		this.config = config;
 		this.unit = unit;
 		this.loader = loader;

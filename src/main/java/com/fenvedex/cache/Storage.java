@@ -1,11 +1,11 @@
 package com.fenvedex.cache;
 
-import com.fenvedex.o.CNS;
+import com.fenvedex.o.EntrySink;
 import com.fenvedex.o.QRQ;
-import com.fenvedex.o.SID;
-import com.fenvedex.o.TOL;
-import com.fenvedex.o.TOT;
-import com.fenvedex.o.WSL;
+import com.fenvedex.o.LockOwner;
+import com.fenvedex.o.AdminTask;
+import com.fenvedex.o.AdminTaskHandle;
+import com.fenvedex.o.StoragePath;
 
 /**
  * The record store of a database: B-trees of records in snapshots, object and named locks,
@@ -24,18 +24,18 @@ public interface Storage {
 	/**
 	 * Reports the entries of a key in the selected B-trees to the result.
 	 */
-	void find(IdentityCache selection, Value key, CNS result);
+	void find(IdentityCache selection, Value key, EntrySink result);
 
 	/**
 	 * Reports the entries of groups of keys, a group per B-tree, to the result.
 	 */
-	void scanAll(ChangeSet keys, CNS result);
+	void scanAll(ChangeSet keys, EntrySink result);
 
 	/**
 	 * Reports at most maxResults entries from a start key, forward or in reverse, then an end
 	 * marker if the range was exhausted.
 	 */
-	void scanRange(IdentityCache selection, Value start, boolean reverse, int maxResults, CNS result);
+	void scanRange(IdentityCache selection, Value start, boolean reverse, int maxResults, EntrySink result);
 
 	Object readStatus(QRQ request, ObjectStore schema);
 
@@ -79,35 +79,35 @@ public interface Storage {
 	/**
 	 * Prepares a snapshot with the given changes and returns its id.
 	 */
-	long commitSnapshot(SID lockId, ChangeSet changes, long snapshotId);
+	long commitSnapshot(LockOwner lockId, ChangeSet changes, long snapshotId);
 
 	/**
 	 * Writes and commits the given changes.
 	 */
-	void finishTransaction(SID lockId, ChangeSet changes, long snapshotId);
+	void finishTransaction(LockOwner lockId, ChangeSet changes, long snapshotId);
 
 	/**
 	 * Takes or checks the lock of an object.
 	 */
-	void checkWrite(SID lockId, long snapshotId, int indexId, Value key, int mode, int timeout);
+	void checkWrite(LockOwner lockId, long snapshotId, int indexId, Value key, int mode, int timeout);
 
-	void checkWriteAll(SID lockId, long snapshotId, ChangeSet keys, int mode, int timeout);
+	void checkWriteAll(LockOwner lockId, long snapshotId, ChangeSet keys, int mode, int timeout);
 
 	/**
 	 * Releases the object locks that an owner holds; the locks of the objects it changed in a
 	 * commit were handed over to the committed snapshot.
 	 */
-	void releaseLocks(SID lockId);
+	void releaseLocks(LockOwner lockId);
 
-	boolean tryLock(SID lockId, String name, long snapshotId, boolean mustExist);
+	boolean tryLock(LockOwner lockId, String name, long snapshotId, boolean mustExist);
 
 	void unlockName(String name);
 
 	void unlockAll(String... names);
 
-	TOT openTask(String action, FastHashMap control);
+	AdminTaskHandle openTask(String action, FastHashMap control);
 
-	TOL createTask(String action, FastHashMap control);
+	AdminTask createTask(String action, FastHashMap control);
 
-	long estimateSize(WSL path);
+	long estimateSize(StoragePath path);
 }

@@ -26,7 +26,7 @@ public class _JdoException extends JDOException implements UserExceptionCarrier 
      */
     @Override
     public void printStackTrace(PrintStream s)  {
-        s.print(ERR.formatStackTrace(this));
+        s.print(StackTraceFormatter.formatStackTrace(this));
     }
 
     /**
@@ -34,7 +34,7 @@ public class _JdoException extends JDOException implements UserExceptionCarrier 
      */
     @Override
     public void printStackTrace(PrintWriter w)  {
-        w.print(ERR.formatStackTrace(this));
+        w.print(StackTraceFormatter.formatStackTrace(this));
     }
 
     @Override
@@ -44,7 +44,7 @@ public class _JdoException extends JDOException implements UserExceptionCarrier 
 
     @Override
     public void printDefaultStackTrace(PrintWriter w) {
-        // Calls the inherited printing, bypassing the ERR-based overrides above.
+        // Calls the inherited printing, bypassing the StackTraceFormatter-based overrides above.
         super.printStackTrace(w);
     }
 

@@ -25,7 +25,7 @@ public final class _JdoFatalUserException extends JDOFatalUserException implemen
      */
     @Override
     public void printStackTrace(PrintStream s)  {
-        s.print(ERR.formatStackTrace(this));
+        s.print(StackTraceFormatter.formatStackTrace(this));
     }
 
     /**
@@ -33,7 +33,7 @@ public final class _JdoFatalUserException extends JDOFatalUserException implemen
      */
     @Override
     public void printStackTrace(PrintWriter w)  {
-        w.print(ERR.formatStackTrace(this));
+        w.print(StackTraceFormatter.formatStackTrace(this));
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class _JdoFatalUserException extends JDOFatalUserException implemen
 
     @Override
     public void printDefaultStackTrace(PrintWriter w) {
-        // The super call skips the overrides above, which would print through ERR.
+        // The super call skips the overrides above, which would print through StackTraceFormatter.
         super.printStackTrace(w);
     }
 

@@ -32,7 +32,7 @@ public final class _JdoObjectNotFoundException extends JDOObjectNotFoundExceptio
      */
     @Override
     public void printStackTrace(PrintStream s)  {
-        s.print(ERR.formatStackTrace(this));
+        s.print(StackTraceFormatter.formatStackTrace(this));
     }
 
     /**
@@ -40,7 +40,7 @@ public final class _JdoObjectNotFoundException extends JDOObjectNotFoundExceptio
      */
     @Override
     public void printStackTrace(PrintWriter w)  {
-        w.print(ERR.formatStackTrace(this));
+        w.print(StackTraceFormatter.formatStackTrace(this));
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class _JdoObjectNotFoundException extends JDOObjectNotFoundExceptio
 
     @Override
     public void printDefaultStackTrace(PrintWriter w) {
-        // Inherited format, bypassing ERR.
+        // Inherited format, bypassing StackTraceFormatter.
         super.printStackTrace(w);
     }
 

@@ -24,7 +24,7 @@ public final class _JdoUserException extends JDOUserException implements UserExc
      */
     @Override
     public void printStackTrace(PrintStream s)  {
-        s.print(ERR.formatStackTrace(this));
+        s.print(StackTraceFormatter.formatStackTrace(this));
     }
 
     /**
@@ -32,7 +32,7 @@ public final class _JdoUserException extends JDOUserException implements UserExc
      */
     @Override
     public void printStackTrace(PrintWriter w)  {
-        w.print(ERR.formatStackTrace(this));
+        w.print(StackTraceFormatter.formatStackTrace(this));
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class _JdoUserException extends JDOUserException implements UserExc
 
     @Override
     public void printDefaultStackTrace(PrintWriter w) {
-        // Inherited format, bypassing the ERR-based overrides.
+        // Inherited format, bypassing the StackTraceFormatter-based overrides.
         super.printStackTrace(w);
     }
 

@@ -26,7 +26,7 @@ public final class _OptimisticLockException extends OptimisticLockException impl
 	 */
     @Override
 	public void printStackTrace(PrintStream s)  {
-		s.print(ERR.formatStackTrace(this));
+		s.print(StackTraceFormatter.formatStackTrace(this));
 	}
 	
 	/**
@@ -34,7 +34,7 @@ public final class _OptimisticLockException extends OptimisticLockException impl
 	 */
     @Override
 	public void printStackTrace(PrintWriter w)  {
-		w.print(ERR.formatStackTrace(this));
+		w.print(StackTraceFormatter.formatStackTrace(this));
 	}
 
     @Override
@@ -44,7 +44,7 @@ public final class _OptimisticLockException extends OptimisticLockException impl
 
     @Override
     public void printDefaultStackTrace(PrintWriter w) {
-        // Inherited format, bypassing ERR.
+        // Inherited format, bypassing StackTraceFormatter.
         super.printStackTrace(w);
     }
     

@@ -37,7 +37,7 @@ public final class _PersistenceException extends PersistenceException implements
 	 */
     @Override
 	public void printStackTrace(PrintStream s)  {
-		s.print(ERR.formatStackTrace(this));
+		s.print(StackTraceFormatter.formatStackTrace(this));
 	}
 
     /**
@@ -45,7 +45,7 @@ public final class _PersistenceException extends PersistenceException implements
      */
     @Override
     public void printStackTrace(PrintWriter w)  {
-        w.print(ERR.formatStackTrace(this));
+        w.print(StackTraceFormatter.formatStackTrace(this));
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class _PersistenceException extends PersistenceException implements
 
     @Override
     public void printDefaultStackTrace(PrintWriter w) {
-        // Inherited format, bypassing ERR.
+        // Inherited format, bypassing StackTraceFormatter.
         super.printStackTrace(w);
     }
 

@@ -7,9 +7,9 @@ import com.fenvedex.cache.ArrayListSet;
 import com.fenvedex.cache.DetachOperation;
 import com.fenvedex.cache.ObjectId;
 import com.fenvedex.cache.RemoveOperation;
-import com.fenvedex.cache.ETR;
-import com.fenvedex.cache.EVC;
-import com.fenvedex.cache.EXT;
+import com.fenvedex.cache.MakeTransientOperation;
+import com.fenvedex.cache.CommitEvent;
+import com.fenvedex.cache.ExtentImpl;
 import com.fenvedex.cache.FetchGroupSet;
 import com.fenvedex.cache.FetchPlanImpl;
 import com.fenvedex.cache.Generator;
@@ -998,7 +998,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				makeTransient0(eid);
 
 				// cascade
-				new ETR(this).cascade(po, eid.getType());
+				new MakeTransientOperation(this).cascade(po, eid.getType());
 
 			} else {
 				makeTransient0(eid);
@@ -1076,13 +1076,13 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 					}
 
 					// cascaded make transient
-					final ETR etr = new ETR(this);
+					final MakeTransientOperation operation = new MakeTransientOperation(this);
 					for (int i = 0; i < size; i++) {
 						try {
 							final Object o = entityList.get(i);
 							final ObjectId eid = findEntity(o);
 							makeTransient0(eid);
-							etr.cascade(o, eid.getType());
+							operation.cascade(o, eid.getType());
 						} catch (RuntimeException ex) {
 							exceptionSet = addException(exceptionSet, ex);
 						}
@@ -1363,7 +1363,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 		try {
 			assertOpen("obtain an extent");
-			return (Extent<T>) new EXT(this, cls, subclasses);
+			return (Extent<T>) new ExtentImpl(this, cls, subclasses);
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);
 		}
@@ -1457,11 +1457,11 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	/**
 	 * Pre-commit callbacks.
 	 */
-	protected void aG(final EVC evc) {
+	protected void aG(final CommitEvent commit) {
 
 		// The inherited pre-commit callbacks run first, then the callback set through
 		// putUserObject.
-		super.aG(evc);
+		super.aG(commit);
 
 		if (m_beforeCompletionCallback != null) {
 			m_beforeCompletionCallback.beforeCompletion();

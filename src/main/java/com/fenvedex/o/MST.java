@@ -33,25 +33,25 @@ import com.fenvedex.cache.Value;
 /**
  * A store implemented by local B-trees in a database file.
  */
-public final class MST extends DMG implements Storage {
+public final class MST extends DatabaseManager implements Storage {
 
     // Schema repository
     ObjectStore schema;
 
     // Index manager
-    IXM indexManager;
+    IndexManager indexManager;
 
     // Listener factory
-    QHF factory;
+    StoreListenerFactory factory;
 
     // Change listener
-    QRH listener;
+    StoreListener listener;
 
     // Cached record tree ids summed by checkSize
     int[] cachedIds;
 
     // Snapshot prepared by commitSnapshot and not finished yet
-    SNP pendingSnapshot;
+    Snapshot pendingSnapshot;
 
     // Names locked by sessions, mapped to their lock owners
     final FastHashMap namedLocks = new FastHashMap(11, 0.5F);
@@ -67,13 +67,13 @@ public final class MST extends DMG implements Storage {
      * 
      * @param factory the listener factory
      */
-    public static MST open(CFG cfg, QHF factory, String file, int access) {
+    public static MST open(CFG cfg, StoreListenerFactory factory, String file, int access) {
         MST store = new MST(cfg, factory, file, access);
         store.initialize();
         return store;
     }
 
-    MST(CFG cfg, QHF factory, String file, int access) {
+    MST(CFG cfg, StoreListenerFactory factory, String file, int access) {
         super(cfg, file, access);
         this.factory = factory;
         loadIndexes();
@@ -89,7 +89,7 @@ public final class MST extends DMG implements Storage {
     void addPage() {
         // Incremented first, so applyUpgrade receives the version being reached.
         applyUpgrade(++formatVersion);
-        DSS s = createSnapshot(-1L, null);
+        WritableSnapshot s = createSnapshot(-1L, null);
         PAG p0 = s.getPage(0);
         PAG pg = s.allocatePage(p0);
         pg.copyFrom(p0, p0.length());
@@ -102,10 +102,10 @@ public final class MST extends DMG implements Storage {
     protected void applyUpgrade(int task) {
         switch (task) {
             case 203:
-                DSS s = createSnapshot(-1L, null);
-                TypeInfo irx = UTT.newIndex();
+                WritableSnapshot s = createSnapshot(-1L, null);
+                TypeInfo irx = SnapshotWriter.newIndex();
                 TypeInfo[] btrs = new TypeInfo[] { irx };
-                UTT wrt = new UTT(s, null, btrs, null, null);
+                SnapshotWriter wrt = new SnapshotWriter(s, null, btrs, null, null);
                 wrt.execute();
                 s.commit();
                 break;
@@ -121,9 +121,9 @@ public final class MST extends DMG implements Storage {
         synchronized (this) {
             if (schema == null) {
                 final ClassLoader loader = getClass().getClassLoader();
-                final SchemaCatalog scm = new SchemaCatalog(config, UNI.DEFAULT, loader);
-                final JPE pe = new JPE(config);
-                setSchema(new ObjectStore(this, loader, scm, UNI.DEFAULT, null, pe, readOnly));
+                final SchemaCatalog scm = new SchemaCatalog(config, SchemaUnit.DEFAULT, loader);
+                final JpaErrorHandler pe = new JpaErrorHandler(config);
+                setSchema(new ObjectStore(this, loader, scm, SchemaUnit.DEFAULT, null, pe, readOnly));
             }
         }
     }
@@ -135,7 +135,7 @@ public final class MST extends DMG implements Storage {
      */
     public void setSchema(ObjectStore schema) {
         this.schema = schema;
-        this.indexManager = new IXM(this);
+        this.indexManager = new IndexManager(this);
     }
 
     /**
@@ -154,15 +154,15 @@ public final class MST extends DMG implements Storage {
         if (snapshotId() == 0) {
 
             // A new empty database
-            DSS s = createSnapshot(-1L, null);
-            UTT wrt = new UTT(s);
+            WritableSnapshot s = createSnapshot(-1L, null);
+            SnapshotWriter wrt = new SnapshotWriter(s);
             wrt.execute();
             s.commit();
 
         } else {
 
             // Query the index table
-            DCN vs = new DCN(snapshotId());
+            EntryCollector vs = new EntryCollector(snapshotId());
             lookupEntries(IdentityCache.INDEXES, vs);
 
             // Register each stored index
@@ -182,7 +182,7 @@ public final class MST extends DMG implements Storage {
      *
      * @param listener the change listener for this store or null
      */
-    public void setListener(QRH listener) {
+    public void setListener(StoreListener listener) {
         this.listener = listener;
     }
 
@@ -251,7 +251,7 @@ public final class MST extends DMG implements Storage {
      *
      * @return the index manager of this store
      */
-    public IXM getIndexManager() {
+    public IndexManager getIndexManager() {
         return indexManager;
     }
 
@@ -262,7 +262,7 @@ public final class MST extends DMG implements Storage {
      * @return the record count of the snapshot
      */
     public long getRecordCount(long snapshotId) {
-        SNP snp = pinSnapshot(snapshotId);
+        Snapshot snp = pinSnapshot(snapshotId);
         try {
             return snp.getRecordCount();
         } finally {
@@ -278,7 +278,7 @@ public final class MST extends DMG implements Storage {
      * @return the larger of the stored maximum and the given minimum
      */
     public int maxValue(int id, int max) {
-        SNP snp = pinSnapshot(-1);
+        Snapshot snp = pinSnapshot(-1);
         try {
             return Math.max(max, snp.getMaxValue(id));
         } finally {
@@ -294,7 +294,7 @@ public final class MST extends DMG implements Storage {
      * @return the value of the header field
      */
     public long getFieldValue(int field, long snapshotId) {
-        SNP snp = pinSnapshot(snapshotId);
+        Snapshot snp = pinSnapshot(snapshotId);
         try {
             return snp.getField(field);
         } finally {
@@ -310,7 +310,7 @@ public final class MST extends DMG implements Storage {
      * @return the values of the header field
      */
     public int[] getFieldValues(int field, long snapshotId) {
-        SNP snp = pinSnapshot(snapshotId);
+        Snapshot snp = pinSnapshot(snapshotId);
         try {
             return snp.getFieldValues(field);
         } finally {
@@ -328,7 +328,7 @@ public final class MST extends DMG implements Storage {
      * @param rs the result set
      */
     @Override
-    public void find(IdentityCache ts, Value lo, CNS rs) {
+    public void find(IdentityCache ts, Value lo, EntrySink rs) {
         findloop: for (;;) {
             try {
                 findInternal(ts, lo, rs);
@@ -339,7 +339,7 @@ public final class MST extends DMG implements Storage {
                     if (limit != null) {
                         // Retries only when the conflict carries a timeout. raiseLockError sets it
                         // only for a positive timer, so any other lock conflict is rethrown.
-                        rs = RCN.withTimeout(rs, (Integer) limit); // retry with the reported timeout
+                        rs = LockTimeoutSink.withTimeout(rs, (Integer) limit); // retry with the reported timeout
                         continue findloop;
                     }
                 }
@@ -348,8 +348,8 @@ public final class MST extends DMG implements Storage {
         }
     }
 
-    void findInternal(IdentityCache ts, Value lo, CNS rs) {
-        SNP snp = pinSnapshot(rs.snapshotId());
+    void findInternal(IdentityCache ts, Value lo, EntrySink rs) {
+        Snapshot snp = pinSnapshot(rs.snapshotId());
         try {
 
             int[] ids = resolveTreeIds(ts, snp);
@@ -362,7 +362,7 @@ public final class MST extends DMG implements Storage {
             }
 
             // Fall back to a range scan on the single key
-            VSL ss = new VSL(0, 1, lo, lo, null, null);
+            KeyPartRange ss = new KeyPartRange(0, 1, lo, lo, null, null);
             updateRows(ts, ss, rs);
         } finally {
             unpinSnapshot(snp);
@@ -370,7 +370,7 @@ public final class MST extends DMG implements Storage {
     }
 
     // Looks up a single key directly. Returns false if the caller has to fall back to a scan.
-    boolean updateInPlace(SNP snp, int id, Value lo, CNS rs) {
+    boolean updateInPlace(Snapshot snp, int id, Value lo, EntrySink rs) {
 
         // Prepare the search
         PAG pg = snp.loadPage(id);
@@ -409,10 +409,10 @@ public final class MST extends DMG implements Storage {
             // Read the stored value
             br.setBuffer(pg.getBytes());
             pg.seekEntry(br, hit);
-            Value res = VUT.read(br);
-            // An SEV value cannot be reported from the leaf. Returning false makes the caller fall
+            Value res = StoredValues.read(br);
+            // An OverflowKey value cannot be reported from the leaf. Returning false makes the caller fall
             // back to a scan.
-            if (res instanceof SEV) {
+            if (res instanceof OverflowKey) {
                 return false;
             }
 
@@ -431,7 +431,7 @@ public final class MST extends DMG implements Storage {
             }
 
             // Report the value
-            if (lo instanceof EXV) {
+            if (lo instanceof ReportedKey) {
                 rs.add(pix, lo, br);
             } else {
                 rs.add(pix, res, br);
@@ -452,7 +452,7 @@ public final class MST extends DMG implements Storage {
      * @param rs result set
      */
     @Override
-    public void scanAll(ChangeSet list, CNS rs) {
+    public void scanAll(ChangeSet list, EntrySink rs) {
         scanAllloop: for (;;) {
             try {
                 scanAllInternal(list, rs);
@@ -463,7 +463,7 @@ public final class MST extends DMG implements Storage {
                     if (limit != null) {
                         // Retries only when the conflict carries a timeout. raiseLockError sets it
                         // only for a positive timer, so any other lock conflict is rethrown.
-                        rs = RCN.withTimeout(rs, (Integer) limit); // retry with the reported timeout
+                        rs = LockTimeoutSink.withTimeout(rs, (Integer) limit); // retry with the reported timeout
                         continue scanAllloop;
                     }
                 }
@@ -472,10 +472,10 @@ public final class MST extends DMG implements Storage {
         }
     }
 
-    public void scanAllInternal(ChangeSet list, CNS rs) {
+    public void scanAllInternal(ChangeSet list, EntrySink rs) {
 
         // Open the requested snapshot
-        SNP snp = pinSnapshot(rs.snapshotId());
+        Snapshot snp = pinSnapshot(rs.snapshotId());
         try {
 
             ChangeGroup[] groups = list.getGroups();
@@ -492,7 +492,7 @@ public final class MST extends DMG implements Storage {
                         // A direct lookup is tried only for a single key of a non-system index. If
                         // updateInPlace returns false, the group is scanned.
                         if (TypeInfo.isSystem(ix) || grp.size() != 1 || !updateInPlace(snp, id, grp.get(0), rs)) {
-                            RST visitor = new RST(null, snp, id, grp, rs, lockManager);
+                            BTreeKeyLookupTask visitor = new BTreeKeyLookupTask(null, snp, id, grp, rs, lockManager);
                             visitor.execute();
                         }
                     }
@@ -509,7 +509,7 @@ public final class MST extends DMG implements Storage {
 
                         int id = btr.getDataTreeId();
                         if (id >= 0) {
-                            RST visitor = new RST(task, snp, id, grp, rs, lockManager);
+                            BTreeKeyLookupTask visitor = new BTreeKeyLookupTask(task, snp, id, grp, rs, lockManager);
                             scheduler.submit(visitor);
                         }
                     }
@@ -531,14 +531,14 @@ public final class MST extends DMG implements Storage {
      * @param prk the keys
      * @param rs result set
      */
-    public void scanByKey(IdentityCache ts, ChangeGroup prk, CNS rs) {
-        SNP snp = pinSnapshot(rs.snapshotId());
+    public void scanByKey(IdentityCache ts, ChangeGroup prk, EntrySink rs) {
+        Snapshot snp = pinSnapshot(rs.snapshotId());
         try {
             int[] ids = resolveTreeIds(ts, snp);
             if (ids.length == 1) {
 
                 // Process a single tree within the same thread
-                RST rst = new RST(null, snp, ids[0], prk, rs, lockManager);
+                BTreeKeyLookupTask rst = new BTreeKeyLookupTask(null, snp, ids[0], prk, rs, lockManager);
                 rst.execute();
 
             } else if (ids.length > 1) {
@@ -547,7 +547,7 @@ public final class MST extends DMG implements Storage {
                 TaskScheduler sch = getTaskManager();
                 Task grp = new Task(null, 0);
                 for (int id : ids) {
-                    sch.submit(new RST(grp, snp, id, prk, rs, lockManager));
+                    sch.submit(new BTreeKeyLookupTask(grp, snp, id, prk, rs, lockManager));
                 }
 
                 // Runs the group task after every tree has been submitted.
@@ -561,15 +561,15 @@ public final class MST extends DMG implements Storage {
     /**
      * Processes a range of values on every B-tree of a selection.
      */
-    public void updateRows(IdentityCache ts, VLR lr, CNS rs) {
-        SNP snp = pinSnapshot(rs.snapshotId());
+    public void updateRows(IdentityCache ts, KeyRange lr, EntrySink rs) {
+        Snapshot snp = pinSnapshot(rs.snapshotId());
         try {
 
             int[] ids = resolveTreeIds(ts, snp);
             if (ids.length == 1) {
 
                 // Process a single tree within the same thread
-                RRT rst = new RRT(null, snp, ids[0], lr, rs, lockManager);
+                BTreeRangeScanTask rst = new BTreeRangeScanTask(null, snp, ids[0], lr, rs, lockManager);
                 rst.execute();
 
             } else if (ids.length > 1) {
@@ -578,7 +578,7 @@ public final class MST extends DMG implements Storage {
                 TaskScheduler sch = getTaskManager();
                 Task grp = new Task(null, 0);
                 for (int id : ids) {
-                    sch.submit(new RRT(grp, snp, id, lr, rs, lockManager));
+                    sch.submit(new BTreeRangeScanTask(grp, snp, id, lr, rs, lockManager));
                 }
                 grp.execute();
             }
@@ -591,15 +591,15 @@ public final class MST extends DMG implements Storage {
     /**
      * Collects all the entries of every B-tree of a selection.
      */
-    public void lookupEntries(IdentityCache ts, CNS rs) {
-        SNP snp = pinSnapshot(rs.snapshotId());
+    public void lookupEntries(IdentityCache ts, EntrySink rs) {
+        Snapshot snp = pinSnapshot(rs.snapshotId());
         try {
 
             int[] ids = resolveTreeIds(ts, snp);
             if (ids.length == 1) {
 
                 // Process a single tree within the same thread
-                RAT rat = new RAT(null, snp, ids[0], rs, lockManager);
+                BTreeScanTask rat = new BTreeScanTask(null, snp, ids[0], rs, lockManager);
                 rat.execute();
 
             } else if (ids.length > 1) {
@@ -608,7 +608,7 @@ public final class MST extends DMG implements Storage {
                 TaskScheduler sch = getTaskManager();
                 Task task = new Task(null, 0);
                 for (int id : ids) {
-                    sch.submit(new RAT(task, snp, id, rs, lockManager));
+                    sch.submit(new BTreeScanTask(task, snp, id, rs, lockManager));
                 }
                 task.execute();
             }
@@ -619,22 +619,22 @@ public final class MST extends DMG implements Storage {
     }
 
     @Override
-    public void scanRange(IdentityCache bts, Value start, boolean reverse, int maxResults, CNS res) {
+    public void scanRange(IdentityCache bts, Value start, boolean reverse, int maxResults, EntrySink res) {
 
         // The start key bounds the upper end in reverse scans and the lower end in forward scans.
         // A null start leaves the range open.
-        SML lim = (start != null) ? new SML(new VOW(start), false) : null;
-        final VSL ss;
+        RangeBound lim = (start != null) ? new RangeBound(new BoundKey(start), false) : null;
+        final KeyPartRange ss;
         if (reverse) {
-            ss = new VSL(0, 1, null, lim, null, null);
+            ss = new KeyPartRange(0, 1, null, lim, null, null);
         } else {
-            ss = new VSL(0, 1, lim, null, null, null);
+            ss = new KeyPartRange(0, 1, lim, null, null, null);
         }
 
-        SNP snp = pinSnapshot(res.snapshotId());
+        Snapshot snp = pinSnapshot(res.snapshotId());
         try {
 
-            BTI bit = createIterator(snp, bts, ss, reverse, res);
+            BTreeIterator bit = createIterator(snp, bts, ss, reverse, res);
             try {
                 boolean exhausted = false;
                 // If maxResults is 0 or negative, no entry is read and no end marker is added.
@@ -659,7 +659,7 @@ public final class MST extends DMG implements Storage {
         }
     }
 
-    public BTI createIterator(SNP snp, IdentityCache bts, VSP ss, boolean reverse, CNS res) {
+    public BTreeIterator createIterator(Snapshot snp, IdentityCache bts, TargetedKeyRange ss, boolean reverse, EntrySink res) {
 
         // The range may specify its own selection
         IdentityCache settings = ss.getTarget();
@@ -669,33 +669,33 @@ public final class MST extends DMG implements Storage {
 
         int[] ids = resolveTreeIds(bts, snp);
         int cnt = ids.length;
-        // System indexes get SBI iterators and other indexes get PBI iterators.
+        // System indexes get SystemBTreeIterator iterators and other indexes get UserBTreeIterator iterators.
         boolean readOnly = !TypeInfo.isSystem(bts.getIndexId());
         if (cnt == 1) {
-            // A single iterator follows the locking flag of the result. Iterators combined by MBI
+            // A single iterator follows the locking flag of the result. Iterators combined by MergingBTreeIterator
             // are always created with true.
             boolean locked = res.isLocking();
             if (readOnly) {
-                return new PBI(snp, ids[0], ss, reverse, res, locked);
+                return new UserBTreeIterator(snp, ids[0], ss, reverse, res, locked);
             } else {
-                return new SBI(snp, ids[0], ss, reverse, res, locked);
+                return new SystemBTreeIterator(snp, ids[0], ss, reverse, res, locked);
             }
         }
 
         // Create an iterator per tree
-        OBI[] itors = new OBI[cnt];
+        SingleBTreeIterator[] itors = new SingleBTreeIterator[cnt];
         for (int i = 0; i < cnt; i++) {
-            OBI itor;
+            SingleBTreeIterator itor;
             if (readOnly) {
-                itor = new PBI(snp, ids[i], ss, reverse, res, true);
+                itor = new UserBTreeIterator(snp, ids[i], ss, reverse, res, true);
             } else {
-                itor = new SBI(snp, ids[i], ss, reverse, res, true);
+                itor = new SystemBTreeIterator(snp, ids[i], ss, reverse, res, true);
             }
             itors[i] = itor;
         }
 
         // Combine the iterators
-        return new MBI(itors);
+        return new MergingBTreeIterator(itors);
     }
 
     /**
@@ -707,7 +707,7 @@ public final class MST extends DMG implements Storage {
      */
     public Value getValueAt(long rec, long fld) {
         SimpleKey keyRec = new SimpleKey(rec);
-        DCN vs = new DCN(fld);
+        EntryCollector vs = new EntryCollector(fld);
         find(IdentityCache.OBJECTS, keyRec, vs);
         TypeRecord[] ref = vs.getResults();
         if (ref.length == 0) {
@@ -715,13 +715,13 @@ public final class MST extends DMG implements Storage {
         } else {
             TypeRecord first = ref[0];
             ByteReader bs = new ByteReader(first.getBytes());
-            return VUT.read(bs);
+            return StoredValues.read(bs);
         }
     }
 
     // Return all data trees of the given selection, cached per catalog
-    int[] resolveTreeIds(IdentityCache ts, SNP snp) {
-        final SNC tmg = snp.getCatalog();
+    int[] resolveTreeIds(IdentityCache ts, Snapshot snp) {
+        final IndexCatalog tmg = snp.getCatalog();
         final FastHashMap/* IdentityCache:int[] */map = tmg.getTreeIdCache();
         // Checked without holding the lock. Two threads may both compute the ids, but they store
         // the same result for the same catalog.
@@ -741,7 +741,7 @@ public final class MST extends DMG implements Storage {
     }
 
     // Return all data trees of the given selection
-    int[] collectIds(IdentityCache ts, SNC tmg) {
+    int[] collectIds(IdentityCache ts, IndexCatalog tmg) {
         ObjectHashTable lut = tmg.getIndexMap();
         IntArrayList ial = new IntArrayList(4);
 
@@ -838,7 +838,7 @@ public final class MST extends DMG implements Storage {
             // This start time is the token that releaseBackup and writeRows must present.
             backupStart = System.currentTimeMillis();
 
-            DCN vs = new DCN(snapshotId());
+            EntryCollector vs = new EntryCollector(snapshotId());
             lookupEntries(IdentityCache.DATA, vs);
 
             PAG hdr = lastSnapshot().getHeaderPage();
@@ -910,13 +910,13 @@ public final class MST extends DMG implements Storage {
                     }
                 }
 
-                DSS s = createSnapshot(-1L, null);
+                WritableSnapshot s = createSnapshot(-1L, null);
 
                 if (grp != null) {
                     grp.setMode(-1);
                 }
 
-                UTT wrt = new UTT(s, grp, irx, modes, ents);
+                SnapshotWriter wrt = new SnapshotWriter(s, grp, irx, modes, ents);
                 wrt.execute();
                 s.commit();
             }
@@ -1021,7 +1021,7 @@ public final class MST extends DMG implements Storage {
      */
     @Override
     public final long getSnapshotId(long snapshotId) {
-        SNP snp = pinSnapshot(snapshotId);
+        Snapshot snp = pinSnapshot(snapshotId);
         // The snapshot stays pinned. The caller must pair this with releaseSnapshot.
         return snp.snapshotId();
     }
@@ -1031,7 +1031,7 @@ public final class MST extends DMG implements Storage {
      */
     @Override
     public final void releaseSnapshot(long id) {
-        SNP snp = findSnapshot(id);
+        Snapshot snp = findSnapshot(id);
         if (snp != null) {
             unpinSnapshot(snp);
         }
@@ -1046,7 +1046,7 @@ public final class MST extends DMG implements Storage {
      * @return the id of the prepared snapshot
      */
     @Override
-    public final long commitSnapshot(SID lockId, ChangeSet updates, long snapshotId) {
+    public final long commitSnapshot(LockOwner lockId, ChangeSet updates, long snapshotId) {
         long nonExclusiveId;
         synchronized (lockManager) {
 
@@ -1054,8 +1054,8 @@ public final class MST extends DMG implements Storage {
             lockRows(updates, lockId, false);
 
             // Write the changes to a new snapshot
-            DSS s = openSnapshot(snapshotId);
-            UTT wrt = new UTT(s, indexManager, updates);
+            WritableSnapshot s = openSnapshot(snapshotId);
+            SnapshotWriter wrt = new SnapshotWriter(s, indexManager, updates);
             wrt.execute();
             // Runs after the changes are written and before the snapshot is prepared, so an
             // exceeded limit stops the commit at this point.
@@ -1070,7 +1070,7 @@ public final class MST extends DMG implements Storage {
             // Notify listeners about updated types
             notifyLocked(updates);
 
-            SNP tx0 = lastSnapshot();
+            Snapshot tx0 = lastSnapshot();
             // Counters changed so far are carried into the prepared header.
             pendingSnapshot.copyHeader(tx0);
 
@@ -1094,9 +1094,9 @@ public final class MST extends DMG implements Storage {
      * @param snapshotId the base snapshot id
      */
     @Override
-    public final void finishTransaction(SID lockId, ChangeSet updates, long snapshotId) {
+    public final void finishTransaction(LockOwner lockId, ChangeSet updates, long snapshotId) {
         synchronized (lockManager) {
-            DSS s = openSnapshot(snapshotId);
+            WritableSnapshot s = openSnapshot(snapshotId);
 
             // With history set, the owner's locks are collected and stamped with the current
             // snapshot id.
@@ -1104,7 +1104,7 @@ public final class MST extends DMG implements Storage {
             try {
 
                 // Write the changes by the executor
-                UTT wrt = new UTT(s, indexManager, updates);
+                SnapshotWriter wrt = new SnapshotWriter(s, indexManager, updates);
                 config.getExecutor().submit(wrt);
                 wrt.rethrowFailure();
                 checkSize();
@@ -1132,7 +1132,7 @@ public final class MST extends DMG implements Storage {
 
     // Notify the listener about each changed type
     void notifyLocked(ChangeSet updates) {
-        QRH listener = this.listener;
+        StoreListener listener = this.listener;
         if (listener != null) {
             long snapshotId = this.snapshotId();
 
@@ -1153,14 +1153,14 @@ public final class MST extends DMG implements Storage {
      * 
      * @param id the base snapshot id, -1L for default
      */
-    DSS openSnapshot(long id) {
+    WritableSnapshot openSnapshot(long id) {
 
         ArrayListSet list = null;
         // Replay applies only to an existing snapshot older than the current one.
         if (id >= 0 && id < this.snapshotId()) {
 
             // Find the base snapshot
-            SNP snp = this.findSnapshot(id);
+            Snapshot snp = this.findSnapshot(id);
             if (snp != null && snp.hasChanges()) {
 
                 // Grab all changes of the base snapshot
@@ -1172,8 +1172,8 @@ public final class MST extends DMG implements Storage {
                 id = -1;
                 int i = 0;
                 for (int j = list.size(); i < j; i++) {
-                    DSS s = super.createSnapshot(id, null);
-                    new UTT(s, indexManager, (ChangeSet) list.get(i)).execute();
+                    WritableSnapshot s = super.createSnapshot(id, null);
+                    new SnapshotWriter(s, indexManager, (ChangeSet) list.get(i)).execute();
                     id = s.prepare().snapshotId();
                 }
             }
@@ -1214,7 +1214,7 @@ public final class MST extends DMG implements Storage {
     int[] collectIndexIds() {
         if (cachedIds == null) {
             IntArrayList ial = new IntArrayList(4);
-            SNC snp = pageFile.getCatalog();
+            IndexCatalog snp = pageFile.getCatalog();
             if (snp == null) {
                 snp = lastSnapshot().getCatalog();
             }
@@ -1252,8 +1252,8 @@ public final class MST extends DMG implements Storage {
      */
     public final void dropIndex(int irx) {
         synchronized (lockManager) {
-            DSS s = openSnapshot(-1);
-            SNP tx0 = lastSnapshot();
+            WritableSnapshot s = openSnapshot(-1);
+            Snapshot tx0 = lastSnapshot();
 
             TypeInfo btr = tx0.getIndex(irx);
 
@@ -1261,7 +1261,7 @@ public final class MST extends DMG implements Storage {
             final int oldId = btr.getDataTreeId();
             // The purge runs only for a positive data tree id.
             if (oldId > 0) {
-                DPS purge = new DPS(null, s, oldId);
+                BTreePurgeTask purge = new BTreePurgeTask(null, s, oldId);
                 config.getExecutor().submit(purge);
                 purge.rethrowFailure();
             }
@@ -1283,7 +1283,7 @@ public final class MST extends DMG implements Storage {
 
             // Delete from index table
             btr.setState(-1);
-            UTT wrt = new UTT(s, null, new TypeInfo[] { btr }, null, null);
+            SnapshotWriter wrt = new SnapshotWriter(s, null, new TypeInfo[] { btr }, null, null);
             config.getExecutor().submit(wrt);
             wrt.rethrowFailure();
             s.commit();
@@ -1304,7 +1304,7 @@ public final class MST extends DMG implements Storage {
      * @param to the lock timeout
      */
     @Override
-    public void checkWrite(SID lockId, long snapshotId, int id, Value obj, int ws, int to) {
+    public void checkWrite(LockOwner lockId, long snapshotId, int id, Value obj, int ws, int to) {
         // Mode 7 registers the lock without any conflict check.
         if (ws == 7) {
             lockManager.register(lockId, id, obj);
@@ -1323,14 +1323,14 @@ public final class MST extends DMG implements Storage {
      * @param ws the lock mode, 4 for read
      * @param to the lock timeout
      */
-    public void raiseLockError(SID lockId, long snapshotId, int id, Value obj, int ws, int to) {
+    public void raiseLockError(LockOwner lockId, long snapshotId, int id, Value obj, int ws, int to) {
         int timer = lockManager.acquire(lockId, snapshotId, id, obj, ws, to);
         // A timer of 0 means the lock was granted.
         if (timer == 0) {
             return;
         }
 
-        SNP tx0 = lastSnapshot();
+        Snapshot tx0 = lastSnapshot();
         TypeInfo btr = tx0.getIndex(id);
 
         String op = ((ws == 4) ? "Read" : "Write");
@@ -1354,7 +1354,7 @@ public final class MST extends DMG implements Storage {
      * @param to the lock timeout
      */
     @Override
-    public void checkWriteAll(SID lockId, long snapshotId, ChangeSet list, int ws, int to) {
+    public void checkWriteAll(LockOwner lockId, long snapshotId, ChangeSet list, int ws, int to) {
         synchronized (lockManager) {
             for (ChangeGroup grp : list.getGroups()) {
                 int id = grp.getTypeId();
@@ -1377,10 +1377,10 @@ public final class MST extends DMG implements Storage {
      * @return true if locked successfully
      */
     @Override
-    public boolean tryLock(SID sid, String s, long snapshotId, boolean lock) {
+    public boolean tryLock(LockOwner sid, String s, long snapshotId, boolean lock) {
         synchronized (this) {
 
-            DCN vs = new DCN(snapshotId);
+            EntryCollector vs = new EntryCollector(snapshotId);
             Value isg = StringValue.of(s);
             find(IdentityCache.NAMES, isg, vs);
             TypeRecord[] lsrefs = vs.getResults();
@@ -1430,7 +1430,7 @@ public final class MST extends DMG implements Storage {
 
     // Check the locks of all changed objects and return the owner's locks if requested, otherwise null
     ArrayListSet lockRows(ChangeSet vls, Object sid, boolean history) {
-        LKM lockManager = this.lockManager;
+        LockManager lockManager = this.lockManager;
         if (lockManager.isDisabled()) {
             return null;
         }
@@ -1443,7 +1443,7 @@ public final class MST extends DMG implements Storage {
                 int ui = (int) updates.size();
                 while (ui-- > 0) {
                     Value pk = ((FieldUpdate) updates.get(ui)).getKey();
-                    LKM.Entry current = lockManager.find(id, pk);
+                    LockManager.Entry current = lockManager.find(id, pk);
                     if (current == null) {
                         continue; // not locked
                     }
@@ -1494,7 +1494,7 @@ public final class MST extends DMG implements Storage {
     protected void onClose() {
         super.onClose();
 
-        SNP snp = rootSnapshot();
+        Snapshot snp = rootSnapshot();
         ArrayListSet ls = snp.getLocks();
         if (ls != null) {
             lockManager.releaseLocks(snp.snapshotId(), ls);
@@ -1510,7 +1510,7 @@ public final class MST extends DMG implements Storage {
     @Override
     public void describeSection(String name, FastHashMap map, ArrayListSet pms) {
         if ("LockManager".equals(name)) {
-            if (EXH.matches(lockManager, map)) {
+            if (DescriptionMatcher.matches(lockManager, map)) {
                 pms.add(lockManager);
             }
         }
@@ -1531,17 +1531,17 @@ public final class MST extends DMG implements Storage {
 
     // Returns up to 1000 recent events
     public final ExplainNode getRecentEvents() {
-        SNP snp = pinSnapshot(-1);
+        Snapshot snp = pinSnapshot(-1);
         try {
-            DCN vs = new DCN(snp.snapshotId());
-            // A reverse scan from MXV.MAX returns the last 1000 entries, newest first.
-            scanRange(IdentityCache.EVENTS, MXV.MAX, true, 1000, vs);
-            SPV[] vlist = vs.getEntries();
+            EntryCollector vs = new EntryCollector(snp.snapshotId());
+            // A reverse scan from MaxValue.MAX returns the last 1000 entries, newest first.
+            scanRange(IdentityCache.EVENTS, MaxValue.MAX, true, 1000, vs);
+            NamedEntry[] vlist = vs.getEntries();
 
             ExplainNode gnode = new ExplainNode("Last Events", Integer.valueOf(vlist.length));
-            for (SPV vr : vlist) {
+            for (NamedEntry vr : vlist) {
                 ExplainNode node = new ExplainNode(vr.getName(), null);
-                PGE.describe(node, (CMV) vr.getValue());
+                EventDescriber.describe(node, (CompoundValue) vr.getValue());
                 gnode.add(node);
             }
             return gnode;
@@ -1560,21 +1560,21 @@ public final class MST extends DMG implements Storage {
     }
 
     @Override
-    public TOT openTask(String action, FastHashMap control) {
+    public AdminTaskHandle openTask(String action, FastHashMap control) {
 
-        final TOL task = createTask(action, control);
+        final AdminTask task = createTask(action, control);
         if (task == null) {
             return null;
         }
 
         // Start the task
-        final DTT r = new DTT();
+        final ThreadedTaskHandle r = new ThreadedTaskHandle();
         r.start(task);
         return r;
     }
 
     @Override
-    public TOL createTask(String action, FastHashMap control) {
+    public AdminTask createTask(String action, FastHashMap control) {
 
         if (control == null) {
             // A null control is replaced so that tasks never receive null.
@@ -1582,9 +1582,9 @@ public final class MST extends DMG implements Storage {
         }
 
         if ("backup".equals(action)) {
-            return new BAC(this, control);
+            return new BackupTask(this, control);
         } else if ("statistics".equals(action)) {
-            return new SCS(this, control);
+            return new StatisticsTask(this, control);
         }
 
         return null;
@@ -1620,7 +1620,7 @@ public final class MST extends DMG implements Storage {
             // Append the name of the current element
             final int id = current.getIndexId();
             TypeInfo btr = lastSnapshot().getIndex(id);
-            r.append(STH.quote(btr.getName()));
+            r.append(StringQuoter.quote(btr.getName()));
 
             if (current.includesSubtypes()) {
                 // A '+' after a name marks that subtypes are included.
@@ -1631,7 +1631,7 @@ public final class MST extends DMG implements Storage {
         return r.toString();
     }
 
-    public void unsupported(LFL msg) {
+    public void unsupported(UnsupportedMessage msg) {
         throw new InternalException();
     }
 
@@ -1642,7 +1642,7 @@ public final class MST extends DMG implements Storage {
      * @return -1
      */
     @Override
-    public long estimateSize(WSL path) {
+    public long estimateSize(StoragePath path) {
         return -1;
     }
 }

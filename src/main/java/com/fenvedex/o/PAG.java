@@ -13,7 +13,7 @@ import com.fenvedex.cache.Value;
  * <p>
  * Node layout: byte 0 depth (0 = leaf), bytes 1-4 index id, 5-6 entry count, 7-8 end of the
  * entries, entries from byte 16 in key order, and from the page end backwards a 2-byte start
- * offset per entry. A leaf entry is a key (or SEV) then a packed length and the record; an
+ * offset per entry. A leaf entry is a key (or OverflowKey) then a packed length and the record; an
  * interior entry is a key then a 4-byte child page number. A header is an array of int slots.
  */
 public class PAG {
@@ -94,10 +94,10 @@ public class PAG {
         return Arrays.copyOfRange(bytes, off, getOffset(entry + 1));
     }
 
-    /** Reads the stored key of an entry (an SEV for a record kept outside), leaving the reader after it. */
+    /** Reads the stored key of an entry (an OverflowKey for a record kept outside), leaving the reader after it. */
     Value readStored(int entry, ByteReader r) {
         r.reset(bytes, getOffset(entry));
-        return VUT.read(r);
+        return StoredValues.read(r);
     }
 
     /** Inserts an entry before the given one; false if it does not fit. */
@@ -132,12 +132,12 @@ public class PAG {
     /**
      * Finds the entry of a key by binary search: its index, or -(insertion point) - 1.
      */
-    public int findEntry(Value key, ByteReader reader, SNP snp) {
-        Value k = VUT.plain(key);
+    public int findEntry(Value key, ByteReader reader, Snapshot snp) {
+        Value k = StoredValues.plain(key);
         int lo = 0, hi = count() - 1;
         while (lo <= hi) {
             int mid = (lo + hi) >>> 1;
-            int d = VUT.plain(readStored(mid, reader)).compareTo(k);
+            int d = StoredValues.plain(readStored(mid, reader)).compareTo(k);
             if (d < 0) {
                 lo = mid + 1;
             } else if (d > 0) {
@@ -154,12 +154,12 @@ public class PAG {
      * with a key not above it, else entry 0, whose key is ignored (a smaller key inserted under
      * it leaves that key stale, so it may exceed the keys after it).
      */
-    public int findChild(Value key, ByteReader reader, SNP snp) {
-        Value k = VUT.plain(key);
+    public int findChild(Value key, ByteReader reader, Snapshot snp) {
+        Value k = StoredValues.plain(key);
         int lo = 1, hi = count() - 1;
         while (lo <= hi) {
             int mid = (lo + hi) >>> 1;
-            if (VUT.plain(readStored(mid, reader)).compareTo(k) <= 0) {
+            if (StoredValues.plain(readStored(mid, reader)).compareTo(k) <= 0) {
                 lo = mid + 1;
             } else {
                 hi = mid - 1;

@@ -52,7 +52,7 @@ public final class PageFile {
     int recordLength;
     /** The header of the snapshot being written, else of the last one written; the catalog of the last one written. */
     PAG header;
-    SNC catalog;
+    IndexCatalog catalog;
 
     PageFile(String path, int access) {
         this.path = path;
@@ -113,7 +113,7 @@ public final class PageFile {
         return header;
     }
 
-    public SNC getCatalog() {
+    public IndexCatalog getCatalog() {
         return catalog;
     }
 

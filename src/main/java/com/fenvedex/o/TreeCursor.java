@@ -10,21 +10,21 @@ import com.fenvedex.cache.Value;
  */
 class TreeCursor {
 
-    final SNP snp;
+    final Snapshot snp;
     final int treeId;
-    VLR range;
+    KeyRange range;
     final boolean reverse;
     final ByteReader reader = new ByteReader();
     final PAG[] pages = new PAG[40];
     final int[] index = new int[40];
     int leafLevel;
-    /** The current entry: its stored key (an SEV for a record kept outside) and its key. */
+    /** The current entry: its stored key (an OverflowKey for a record kept outside) and its key. */
     Value stored;
     Value key;
     boolean started;
     boolean done;
 
-    TreeCursor(SNP snp, int treeId, VLR range, boolean reverse) {
+    TreeCursor(Snapshot snp, int treeId, KeyRange range, boolean reverse) {
         this.snp = snp;
         this.treeId = treeId;
         this.range = range;
@@ -126,14 +126,14 @@ class TreeCursor {
 
     void readCurrent() {
         stored = pages[leafLevel].readStored(index[leafLevel], reader);
-        key = SNP.keyOf(stored);
+        key = Snapshot.keyOf(stored);
     }
 
     /**
      * Reports the current entry to a sink, checking its lock first when a lock manager is given
      * and the sink asks for a lock on an object of a user type.
      */
-    void report(CNS rs, Value reportedKey, LKM locks) {
+    void report(EntrySink rs, Value reportedKey, LockManager locks) {
         PAG leaf = pages[leafLevel];
         int indexId = leaf.getIndexId();
         int mode = rs.getLockMode();
@@ -141,7 +141,7 @@ class TreeCursor {
             locks.check(rs.getLockId(), snp.id, indexId, key, mode, rs.getLockTimeout());
         }
         leaf.readStored(index[leafLevel], reader);
-        if (stored instanceof SEV) {
+        if (stored instanceof OverflowKey) {
             int len = reader.readPackedInt();
             byte[] data = snp.readOverflow(reader.readInt(), len);
             ByteWriter w = new ByteWriter(len + 5);

@@ -42,8 +42,8 @@ class BTreeTest {
     }
 
     static List<Long> range(MST st, long lo, long hi) {
-        DCN d = new DCN(-1);
-        st.updateRows(new IdentityCache(TYPE, false, null), new VSL(0, 1, new SimpleKey(lo), new SimpleKey(hi), null, null), d);
+        EntryCollector d = new EntryCollector(-1);
+        st.updateRows(new IdentityCache(TYPE, false, null), new KeyPartRange(0, 1, new SimpleKey(lo), new SimpleKey(hi), null, null), d);
         List<Long> keys = new ArrayList<>();
         for (TypeRecord r : d.getResults()) {
             keys.add(r.getKeyValue().getLong());
@@ -63,7 +63,7 @@ class BTreeTest {
             Collections.shuffle(keys, new Random(1));
             for (int i = 0; i < keys.size(); i += 500) {
                 long[] batch = keys.subList(i, i + 500).stream().mapToLong(Long::longValue).toArray();
-                StoreTest.commit(st, new SID(), put(batch, 20));
+                StoreTest.commit(st, new LockOwner(), put(batch, 20));
             }
             int root = st.lastSnapshot().getIndex(TYPE).getDataTreeId();
             assertTrue(st.lastSnapshot().loadPage(root).getDepth() > 0);
@@ -84,12 +84,12 @@ class BTreeTest {
             for (int i = 0; i < gone.length; i++) {
                 gone[i] = i * 2L;
             }
-            StoreTest.commit(st, new SID(), StoreTest.changes(TYPE, 4, gone));
+            StoreTest.commit(st, new LockOwner(), StoreTest.changes(TYPE, 4, gone));
             assertEquals(100, st.getRecordCount(-1));
             assertEquals(5800L, StoreTest.scan(st, null, false, 1).get(0));
             assertNull(StoreTest.find(st, -1, 10));
             assertEquals(List.of(5998L), StoreTest.scan(st, 5997L, false, 5));
-            StoreTest.commit(st, new SID(), StoreTest.changes(TYPE, 3, 7));
+            StoreTest.commit(st, new LockOwner(), StoreTest.changes(TYPE, 3, 7));
             assertEquals("v7", StoreTest.find(st, -1, 7));
         } finally {
             st.closeListener();
@@ -105,10 +105,10 @@ class BTreeTest {
             for (int i = 0; i < keys.length; i++) {
                 keys[i] = keys.length - i;
             }
-            StoreTest.commit(st, new SID(), put(keys, 400));
-            StoreTest.commit(st, new SID(), put(new long[] { 7, 150 }, 3000));
+            StoreTest.commit(st, new LockOwner(), put(keys, 400));
+            StoreTest.commit(st, new LockOwner(), put(new long[] { 7, 150 }, 3000));
             for (long k : keys) {
-                DCN d = new DCN(-1);
+                EntryCollector d = new EntryCollector(-1);
                 st.find(new IdentityCache(TYPE, false, null), new SimpleKey(k), d);
                 assertEquals(1, d.getResults().length, "key " + k);
                 assertEquals((byte) k, d.getResults()[0].getBytes()[0]);
@@ -125,20 +125,20 @@ class BTreeTest {
         MST st = StoreTest.open(file);
         try {
             StoreTest.defineType(st, TYPE, null);
-            StoreTest.commit(st, new SID(), put(new long[] { 1, 2, 3 }, 10000));
-            DCN d = new DCN(-1);
+            StoreTest.commit(st, new LockOwner(), put(new long[] { 1, 2, 3 }, 10000));
+            EntryCollector d = new EntryCollector(-1);
             st.find(new IdentityCache(TYPE, false, null), new SimpleKey(2), d);
             assertEquals(10000, d.getResults()[0].getBytes().length);
             assertEquals(2, d.getResults()[0].getBytes()[9999]);
-            StoreTest.commit(st, new SID(), StoreTest.changes(TYPE, 3, 2));
+            StoreTest.commit(st, new LockOwner(), StoreTest.changes(TYPE, 3, 2));
             assertEquals("v2", StoreTest.find(st, -1, 2));
-            StoreTest.commit(st, new SID(), StoreTest.changes(TYPE, 4, 3));
+            StoreTest.commit(st, new LockOwner(), StoreTest.changes(TYPE, 4, 3));
         } finally {
             st.closeListener();
         }
         st = StoreTest.open(file);
         try {
-            DCN d = new DCN(-1);
+            EntryCollector d = new EntryCollector(-1);
             st.lookupEntries(new IdentityCache(TYPE, false, null), d);
             assertEquals(2, d.getResults().length);
             assertEquals(10000, d.getResults()[0].getBytes().length);
@@ -157,10 +157,10 @@ class BTreeTest {
             for (int i = 0; i < keys.length; i++) {
                 keys[i] = i;
             }
-            StoreTest.commit(st, new SID(), put(keys, 100));
+            StoreTest.commit(st, new LockOwner(), put(keys, 100));
             long size = st.pageFile.getSize();
             for (int round = 0; round < 50; round++) {
-                StoreTest.commit(st, new SID(), put(keys, 100));
+                StoreTest.commit(st, new LockOwner(), put(keys, 100));
             }
             assertTrue(st.pageFile.getSize() <= size * 3, size + " -> " + st.pageFile.getSize());
             TypeInfo t = st.lastSnapshot().getIndex(TYPE);

@@ -62,7 +62,7 @@ class StoreTest {
         return new ChangeSet(new ChangeGroup[] { g });
     }
 
-    static void commit(MST st, SID sid, ChangeSet cs) {
+    static void commit(MST st, LockOwner sid, ChangeSet cs) {
         long snap = st.getSnapshotId(-1);
         try {
             st.finishTransaction(sid, cs, snap);
@@ -72,14 +72,14 @@ class StoreTest {
     }
 
     static String find(MST st, long snap, long key) {
-        DCN d = new DCN(snap);
+        EntryCollector d = new EntryCollector(snap);
         st.find(new IdentityCache(TYPE, false, null), new SimpleKey(key), d);
         TypeRecord[] r = d.getResults();
         return r.length == 0 ? null : new String(r[0].getBytes());
     }
 
     static List<Long> scan(MST st, Long start, boolean reverse, int max) {
-        DCN d = new DCN(-1);
+        EntryCollector d = new EntryCollector(-1);
         st.scanRange(new IdentityCache(TYPE, false, null), start != null ? new SimpleKey(start) : null, reverse, max, d);
         List<Long> keys = new ArrayList<>();
         for (TypeRecord r : d.getResults()) {
@@ -96,7 +96,7 @@ class StoreTest {
         ChangeGroup schema = new ChangeGroup(-1, 1);
         schema.add(new FieldUpdate(3, new SInt32Value(TYPE), 0, new byte[] { 7 }));
         defineType(st, TYPE, schema);
-        commit(st, new SID(), changes(TYPE, 3, 3, 1, 2));
+        commit(st, new LockOwner(), changes(TYPE, 3, 3, 1, 2));
         long id = st.addToCounter(64, 10);
         st.closeListener();
 
@@ -122,15 +122,15 @@ class StoreTest {
         MST st = open(dir.resolve("s.db"));
         try {
             defineType(st, TYPE, null);
-            commit(st, new SID(), changes(TYPE, 3, 1));
+            commit(st, new LockOwner(), changes(TYPE, 3, 1));
             long old = st.getSnapshotId(-1);
-            commit(st, new SID(), changes(TYPE, 4, 1));
+            commit(st, new LockOwner(), changes(TYPE, 4, 1));
             assertEquals("v1", find(st, old, 1));
             assertNull(find(st, -1, 1));
             st.releaseSnapshot(old);
 
             // two flushed transactions on the same base: both commits stay
-            SID a = new SID(), b = new SID();
+            LockOwner a = new LockOwner(), b = new LockOwner();
             long base = st.getSnapshotId(-1);
             long pa = st.commitSnapshot(a, changes(TYPE, 3, 10), base);
             long pb = st.commitSnapshot(b, changes(TYPE, 3, 20), base);
@@ -144,7 +144,7 @@ class StoreTest {
             assertEquals(List.of(10L, 11L, 20L, 21L), scan(st, null, false, 10));
             // each element of a selection chain has its own subtype flag (no type 99 in the schema)
             st.initSchema(false);
-            DCN d = new DCN(-1);
+            EntryCollector d = new EntryCollector(-1);
             st.lookupEntries(new IdentityCache(99, true, new IdentityCache(TYPE, false, null)), d);
             assertEquals(4, d.getResults().length);
         } finally {
@@ -157,10 +157,10 @@ class StoreTest {
         MST st = open(dir.resolve("l.db"));
         try {
             defineType(st, TYPE, null);
-            commit(st, new SID(), changes(TYPE, 3, 1));
-            SID a = new SID(), b = new SID();
+            commit(st, new LockOwner(), changes(TYPE, 3, 1));
+            LockOwner a = new LockOwner(), b = new LockOwner();
             long snap = st.getSnapshotId(-1);
-            DCN locked = new DCN(snap, a, 5, 0);
+            EntryCollector locked = new EntryCollector(snap, a, 5, 0);
             st.find(new IdentityCache(TYPE, false, null), new SimpleKey(1), locked);
             assertEquals(1, locked.getResults().length);
             long t0 = System.currentTimeMillis();
@@ -203,10 +203,10 @@ class StoreTest {
         Path copy = dir.resolve("copy.db");
         try {
             defineType(st, TYPE, null);
-            commit(st, new SID(), changes(TYPE, 3, 1, 2));
+            commit(st, new LockOwner(), changes(TYPE, 3, 1, 2));
             FastHashMap control = new FastHashMap(4, 0.5f);
             control.put("file", copy.toString());
-            TOL backup = st.createTask("backup", control);
+            AdminTask backup = st.createTask("backup", control);
             backup.run();
             assertNotNull(backup.getResult());
             ExplainNode stats = (ExplainNode) st.openTask("statistics", null).await(0);
@@ -290,7 +290,7 @@ class StoreTest {
             ChangeGroup g = new ChangeGroup(-3, 1);
             g.add(new FieldUpdate(3, StringValue.of(new String(big)), 0, new byte[0]));
             assertTrue(Messages.KEY_TOO_LONG.matches(assertThrows(UserException.class,
-                    () -> commit(st, new SID(), new ChangeSet(new ChangeGroup[] { g })))));
+                    () -> commit(st, new LockOwner(), new ChangeSet(new ChangeGroup[] { g })))));
         } finally {
             st.closeListener();
         }

@@ -1,7 +1,0 @@
-package com.fenvedex.cache;
-
-/**
- * The commit of a transaction, handed to the pre-commit callbacks.
- */
-public final class EVC {
-}
