@@ -120,9 +120,9 @@ public class Accessor {
 				}
 			} catch (InvocationTargetException e) {
 				Throwable t = e.getCause();
-				throw t instanceof RuntimeException ? (RuntimeException) t : Messages.cC.create(t, methods[event].get(i));
+				throw t instanceof RuntimeException ? (RuntimeException) t : Messages.CALLBACK_FAILED.create(t, methods[event].get(i));
 			} catch (IllegalAccessException e) {
-				throw Messages.cC.create(e, methods[event].get(i));
+				throw Messages.CALLBACK_FAILED.create(e, methods[event].get(i));
 			}
 		}
 	}

@@ -40,25 +40,25 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	protected int findOptions;
 	protected boolean typesLoaded;
 	/** The error handler. */
-	protected ErrorHandler h;
+	protected ErrorHandler errorHandler;
 	/** The nontransactional read option. */
-	protected boolean n;
-	/** Set while the transaction completes. */
-	protected boolean ae;
+	protected boolean nontransactionalRead;
+	/** Set while the pre-commit callbacks run. */
+	protected boolean inPreCommit;
 	/** The user synchronization of the transaction. */
-	protected Synchronization ai;
+	protected Synchronization userSynchronization;
 	/** The queued loads. */
-	protected LoadQueue A;
+	protected LoadQueue loadQueue;
 	/** The fetch groups. */
-	protected FetchGroupSet B;
+	protected FetchGroupSet fetchGroups;
 	/** The fetch plan. */
-	protected FetchPlanImpl C;
+	protected FetchPlanImpl currentFetchPlan;
 	/** The states of the managed objects. */
-	protected StatusTable Q;
+	protected StatusTable statusTable;
 	/** The managed objects by key. */
-	protected KeyIndex O;
-	/** The state of objects loaded for the transaction. */
-	protected LoadStatus y;
+	protected KeyIndex keyIndex;
+	/** The persistent-nontransactional state. */
+	protected LoadStatus nontransactionalStatus;
 	/** The JDO options: the managed objects become detached at commit; attach copies. */
 	protected boolean detachAllOnCommit, copyOnAttach = true, restoreValues;
 
@@ -118,11 +118,11 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		if (properties.get("javax.persistence.lock.timeout") != null) {
 			lockTimeout = Integer.parseInt(String.valueOf(properties.get("javax.persistence.lock.timeout")));
 		}
-		h = store.getErrorHandler();
-		Q = new StatusTable();
-		y = Q.a;
-		O = new KeyIndex();
-		A = new LoadQueue(this);
+		errorHandler = store.getErrorHandler();
+		statusTable = new StatusTable();
+		nontransactionalStatus = statusTable.nontransactional;
+		keyIndex = new KeyIndex();
+		loadQueue = new LoadQueue(this);
 		EntityLookup.register(this);
 	}
 
@@ -181,7 +181,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 * other than the four that JPA names marks the active transaction for rollback.
 	 */
 	public RuntimeException onObjectDBError(RuntimeException e) {
-		RuntimeException r = h != null ? h.wrap(e) : e;
+		RuntimeException r = errorHandler != null ? errorHandler.wrap(e) : e;
 		if (active && r instanceof javax.persistence.PersistenceException && !(r instanceof javax.persistence.NoResultException
 				|| r instanceof javax.persistence.NonUniqueResultException || r instanceof javax.persistence.LockTimeoutException
 				|| r instanceof javax.persistence.QueryTimeoutException)) {
@@ -222,7 +222,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 				return;
 			}
 			if (active) {
-				if (h()) {
+				if (isJdo()) {
 					throw Messages.ACTIVE_TRANSACTION.create("close the persistence manager");
 				}
 				// JPA: the transaction stays to complete (endTransaction closes the context)
@@ -280,7 +280,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	}
 
 	public boolean getRollbackOnly() {
-		if (!active && !h()) { // JPA: no answer outside a transaction; JDO: false
+		if (!active && !isJdo()) { // JPA: no answer outside a transaction; JDO: false
 			throw onObjectDBError(Messages.TRANSACTION_INACTIVE.create());
 		}
 		return active && rollbackOnly;
@@ -295,8 +295,8 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		active = true;
 		rollbackOnly = false;
 		for (ObjectId id : managed()) {
-			if (!id.getStatus().x() && id.getStatus().A()) {
-				id.e(null, false); // the state a rollback restores to a transient transactional object
+			if (!id.getStatus().isPersistent() && id.getStatus().isTransactional()) {
+				id.saveLoadedState(null, false); // the state a rollback restores to a transient transactional object
 			}
 		}
 	}
@@ -312,16 +312,16 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		if (!active) {
 			throw Messages.TRANSACTION_INACTIVE.create();
 		}
-		f();
-		ae = true;
+		assertNotInPreCommit();
+		inPreCommit = true;
 		try {
-			aG(new CommitEvent());
+			preCommit(new CommitEvent());
 		} catch (RuntimeException e) {
-			ae = false;
+			inPreCommit = false;
 			rollbackTransaction();
 			throw e;
 		} finally {
-			ae = false;
+			inPreCommit = false;
 		}
 		if (rollbackOnly) {
 			abortTransaction();
@@ -346,16 +346,16 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			}
 			for (ObjectId id : managed()) {
 				LoadStatus st = id.getStatus();
-				if (st.w()) {
+				if (st.isDeleted()) {
 					unregister(id, null);
-					if (flushed.containsKey(id) && !h()) {
+					if (flushed.containsKey(id) && !isJdo()) {
 						postRemove(id.object, id.type);
 					}
-				} else if (!st.isHollow() && st.x()) {
+				} else if (!st.isHollow() && st.isPersistent()) {
 					id.storedVersion = id.version;
-					if (st != Q.a) {
-						id.Y(Q.a);
-						if (st.p()) {
+					if (st != statusTable.nontransactional) {
+						id.setStatus(statusTable.nontransactional);
+						if (st.isNew()) {
 							postPersist(id.object, id.type);
 						}
 					}
@@ -366,8 +366,8 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			if (detachAllOnCommit) {
 				new DetachOperation(this).detachAll();
 			}
-			if (ai != null) {
-				ai.afterCompletion(javax.transaction.Status.STATUS_COMMITTED);
+			if (userSynchronization != null) {
+				userSynchronization.afterCompletion(javax.transaction.Status.STATUS_COMMITTED);
 			}
 		} catch (RuntimeException e) {
 			if (active) {
@@ -388,16 +388,16 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		if (!active) {
 			throw Messages.TRANSACTION_INACTIVE.create();
 		}
-		f();
+		assertNotInPreCommit();
 		abortTransaction();
-		if (ai != null) {
-			ai.afterCompletion(javax.transaction.Status.STATUS_ROLLEDBACK);
+		if (userSynchronization != null) {
+			userSynchronization.afterCompletion(javax.transaction.Status.STATUS_ROLLEDBACK);
 		}
 	}
 
 	void abortTransaction() {
 		flushed.clear();
-		if (h()) {
+		if (isJdo()) {
 			restoreAll();
 		} else {
 			detachAll();
@@ -408,8 +408,8 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	/**
 	 * Tells whether the context follows the JDO rules (its errors are JDO exceptions).
 	 */
-	public boolean h() {
-		return h instanceof JdoExceptionBuilder;
+	public boolean isJdo() {
+		return errorHandler instanceof JdoExceptionBuilder;
 	}
 
 	/**
@@ -418,10 +418,10 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 * persistent-nontransactional, except those whose record another manager deleted: left hollow.
 	 */
 	void restoreAll() {
-		A.queue.clear();
+		loadQueue.queue.clear();
 		for (ObjectId id : managed()) {
 			LoadStatus st = id.getStatus();
-			if (st.p()) {
+			if (st.isNew()) {
 				FieldMapping[] fields = id.before != null ? id.type.getFieldSet().getUpdateLogic().getMappings() : new FieldMapping[0];
 				for (int i = 0; i < fields.length; i++) {
 					Object v = id.before[2 * i], content = id.before[2 * i + 1];
@@ -435,13 +435,13 @@ public abstract class DatabaseContext implements ObjectRegistry {
 					fields[i].setValue(id.object, v instanceof Collection || v instanceof Map ? v : content);
 				}
 				unregister(id, LoadStatus.TRANSIENT);
-			} else if (st.x() && !st.isHollow() && (st.r() || PersistenceHelper.changed(id))) {
+			} else if (st.isPersistent() && !st.isHollow() && (st.isDirty() || PersistenceHelper.changed(id))) {
 				if (findRecord(id, -1).length > 0) {
 					reload(id, true);
 				} else {
-					id.Y(Q.d); // another manager deleted its record: it is left hollow, not read again
+					id.setStatus(statusTable.hollow); // another manager deleted its record: it is left hollow, not read again
 				}
-			} else if (!st.x() && st.A() && id.bytes != null && PersistenceHelper.changed(id)) {
+			} else if (!st.isPersistent() && st.isTransactional() && id.bytes != null && PersistenceHelper.changed(id)) {
 				TypeReader r = new TypeReader(this);
 				r.start(id.bytes, id);
 				id.type.readVersioned(id.object, -1, r);
@@ -449,8 +449,8 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		}
 		drainLoads();
 		for (ObjectId id : managed()) {
-			if (id.getStatus() == Q.g) {
-				id.Y(Q.a);
+			if (id.getStatus() == statusTable.clean) {
+				id.setStatus(statusTable.nontransactional);
 			}
 		}
 	}
@@ -506,7 +506,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	protected void flush(boolean onCommit) {
 		removeOrphans();
 		for (ObjectId id : managed()) {
-			if (!id.getStatus().w() && !id.getStatus().isHollow() && id.getStatus().x()
+			if (!id.getStatus().isDeleted() && !id.getStatus().isHollow() && id.getStatus().isPersistent()
 					&& id.type.getFieldSet().matchesMode(cascadePersistAlways ? 0 : 1)) {
 				new PersistOperation(this, cascadePersistAlways).visitObjectWith(id.object, id.type);
 			}
@@ -519,10 +519,10 @@ public abstract class DatabaseContext implements ObjectRegistry {
 
 	void flushOne(ObjectId id) {
 		LoadStatus st = id.getStatus();
-		if (st.isHollow() || !st.x()) {
+		if (st.isHollow() || !st.isPersistent()) {
 			return;
 		}
-		if (st.w()) {
+		if (st.isDeleted()) {
 			if (id.storedVersion > 0) {
 				flushed.put(id, new FieldUpdate(4, id.key, id.version, null));
 			} else {
@@ -551,11 +551,11 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			throw Messages.VERSION_CONFLICT.create(id, id.version, vm.getValue(id.object)).withObject(id.object);
 		}
 		// an object that makeDirty made dirty (its bytes dropped) had its dirty events then
-		boolean events = changed && !st.p() && (id.bytes != null || !h());
+		boolean events = changed && !st.isNew() && (id.bytes != null || !isJdo());
 		if (events) {
 			preUpdate(id.object, id.type);
 		}
-		G(id.object);
+		preStore(id.object);
 		long version = id.storedVersion + 1;
 		if (vm != null) {
 			vm.setValue(id.object, SystemType.adjust(version, vm.getJavaClass()));
@@ -564,9 +564,9 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		id.version = version;
 		id.owned = ownedBy(id);
 		flushed.put(id, new FieldUpdate(3, id.key, version, id.bytes));
-		z(id.object);
-		if (!st.p()) {
-			id.Y(Q.dirty);
+		postStore(id.object);
+		if (!st.isNew()) {
+			id.setStatus(statusTable.dirty);
 			if (events) {
 				postUpdate(id.object, id.type);
 			}
@@ -622,13 +622,13 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 */
 	void removeOrphans() {
 		for (ObjectId id : managed()) {
-			if (id.owned == null || id.getStatus().isHollow() || !id.getStatus().x()) {
+			if (id.owned == null || id.getStatus().isHollow() || !id.getStatus().isPersistent()) {
 				continue;
 			}
-			java.util.List<Object> now = id.getStatus().w() ? java.util.Collections.emptyList() : Arrays.asList(ownedBy(id));
+			java.util.List<Object> now = id.getStatus().isDeleted() ? java.util.Collections.emptyList() : Arrays.asList(ownedBy(id));
 			for (Object o : id.owned) {
 				ObjectId child = entries.get(o);
-				if (child != null && !child.getStatus().w() && !containsSame(now, o)) {
+				if (child != null && !child.getStatus().isDeleted() && !containsSame(now, o)) {
 					new RemoveOperation(this).execute(o);
 				}
 			}
@@ -687,7 +687,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 */
 	boolean persistOne(Object value, EntityType type) {
 		ObjectId id = entries.get(value);
-		if (id == null && h() && DetachOperation.stateOf(value) != null) {
+		if (id == null && isJdo() && DetachOperation.stateOf(value) != null) {
 			// JDO reachability attaches a detached object it reaches, and goes on through its fields
 			if (!attached.containsKey(value)) {
 				new DetachOperation(this).attach(value);
@@ -695,45 +695,45 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			reachedDetached = true;
 			return true;
 		}
-		if (id != null && !id.getStatus().x()) {
+		if (id != null && !id.getStatus().isPersistent()) {
 			entries.remove(value); // a transient transactional object becomes persistent-new
-			id.Y(null);
+			id.setStatus(null);
 			id = null;
 		}
 		if (id != null) {
-			if (id.getStatus().w()) {
-				if (h()) {
+			if (id.getStatus().isDeleted()) {
+				if (isJdo()) {
 					return false; // JDO: a deleted object stays deleted (makePersistent, reachability)
 				}
-				id.Y(id.getStatus() == Q.newDeleted ? Q.newObject : Q.dirty);
+				id.setStatus(id.getStatus() == statusTable.newDeleted ? statusTable.newObject : statusTable.dirty);
 			}
 			return true;
 		}
 		entityTypeOf(value.getClass());
 		ObjectId elsewhere = EntityLookup.getEntity(value);
 		if (elsewhere != null) { // managed by another context
-			throw h() ? newExceptionStateMismatch("persist an object of another persistence manager", value)
+			throw isJdo() ? newExceptionStateMismatch("persist an object of another persistence manager", value)
 					: Messages.ENTITY_EXISTS.create(type.getName(), elsewhere.key).withObject(value);
 		}
 		id = new ObjectId(this, type);
 		id.setObject(value);
 		prePersist(value, type);
-		Value preset = h() || type.getFieldSet().getKey().usesOid() ? null : type.getFieldSet().keyOf(value);
+		Value preset = isJdo() || type.getFieldSet().getKey().usesOid() ? null : type.getFieldSet().keyOf(value);
 		Value key = id.obtainPrimaryKey();
-		ObjectId other = O.get(type, key);
+		ObjectId other = keyIndex.get(type, key);
 		if (other != null) {
-			if (!other.getStatus().w()) {
+			if (!other.getStatus().isDeleted()) {
 				throw Messages.ENTITY_EXISTS.create(type.getName(), key).withObject(value);
 			}
 			unregister(other, null);
 			flushed.remove(other);
 			id.storedVersion = other.storedVersion;
 			id.version = other.version;
-		} else if ((!type.getFieldSet().isGenerated() || !h() && key.equals(preset)) && existsInStore(type, key)) { // JPA: a generated key set before
+		} else if ((!type.getFieldSet().isGenerated() || !isJdo() && key.equals(preset)) && existsInStore(type, key)) { // JPA: a generated key set before
 			throw Messages.ENTITY_EXISTS.create(type.getName(), key).withObject(value);
 		}
 		register(id);
-		id.Y(Q.newObject);
+		id.setStatus(statusTable.newObject);
 		if (restoreValues) {
 			FieldMapping[] fields = type.getFieldSet().getUpdateLogic().getMappings();
 			id.before = new Object[fields.length * 2];
@@ -742,7 +742,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 				id.before[2 * i + 1] = DetachOperation.snapshotOf(id.before[2 * i]);
 			}
 		}
-		t(value);
+		postCreate(value);
 		return true;
 	}
 
@@ -767,7 +767,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 * JDO reads outside a transaction need the NontransactionalRead option.
 	 */
 	void assertReadable(String operation) {
-		if (h() && !active && !n) {
+		if (isJdo() && !active && !nontransactionalRead) {
 			throw Messages.NO_TRANSACTION.create(operation + " (NontransactionalRead is false)");
 		}
 	}
@@ -776,7 +776,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 * JDO writes need an active transaction (NontransactionalWrite is not supported).
 	 */
 	void assertJdoTransaction(String operation) {
-		if (h() && !active) {
+		if (isJdo() && !active) {
 			throw Messages.NO_TRANSACTION.create(operation);
 		}
 	}
@@ -797,12 +797,12 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 */
 	boolean deleteOne(ObjectId id) {
 		LoadStatus st = id.getStatus();
-		if (st.w()) {
+		if (st.isDeleted()) {
 			return false;
 		}
 		preRemove(id.object, id.type);
-		id.Y(st.p() ? Q.newDeleted : Q.deleted);
-		if (h()) {
+		id.setStatus(st.isNew() ? statusTable.newDeleted : statusTable.deleted);
+		if (isJdo()) {
 			postRemove(id.object, id.type); // JDO post-delete comes with the delete, JPA's at commit
 		}
 		return true;
@@ -810,7 +810,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 
 	void register(ObjectId id) {
 		entries.put(id.object, id);
-		O.q(id);
+		keyIndex.add(id);
 	}
 
 	/**
@@ -818,16 +818,16 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 */
 	void unregister(ObjectId id, LoadStatus state) {
 		entries.remove(id.object);
-		O.remove(id);
-		id.Y(null);
-		id.status = state != null ? state : Q.detached;
+		keyIndex.remove(id);
+		id.setStatus(null);
+		id.status = state != null ? state : statusTable.detached;
 	}
 
 	void detachAll() {
 		for (ObjectId id : managed()) {
 			unregister(id, null);
 		}
-		A.queue.clear();
+		loadQueue.queue.clear();
 		attached.clear();
 	}
 
@@ -839,7 +839,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	protected void checkMerge(Object entity) {
 		EntityType type = entityTypeOf(entity.getClass());
 		ObjectId id = entries.get(entity);
-		if (id != null && id.getStatus().w()) {
+		if (id != null && id.getStatus().isDeleted()) {
 			throw Messages.REMOVED_ENTITY.create(type.getName()).withObject(entity);
 		}
 	}
@@ -858,8 +858,8 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 */
 	protected Object findWith(LoadRequest req) {
 		EntityType type = (EntityType) store.getTypeById(req.typeId);
-		ObjectId id = O.get(type, req.keyValue);
-		if (id != null && id.getStatus().isHollow() && !A.queue.contains(id)) {
+		ObjectId id = keyIndex.get(type, req.keyValue);
+		if (id != null && id.getStatus().isHollow() && !loadQueue.queue.contains(id)) {
 			reload(id, false);
 		}
 		boolean fresh = id == null;
@@ -868,7 +868,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 					req.retrieveMode != null ? req.retrieveMode : retrieveMode,
 					req.storeMode != null ? req.storeMode : storeMode);
 		}
-		if (id == null || id.getStatus().w() || !store.includesType(type.getId(), id.getTypeId())
+		if (id == null || id.getStatus().isDeleted() || !store.includesType(type.getId(), id.getTypeId())
 				|| (!req.allowSubtypes && id.type != type)) {
 			throw Messages.ENTITY_NOT_FOUND.create(type.getName() + "#" + req.keyValue);
 		}
@@ -950,7 +950,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 * are read by the load queue.
 	 */
 	ObjectId materialize(EntityType type, Value key, byte[] bytes) {
-		ObjectId id = O.get(type, key);
+		ObjectId id = keyIndex.get(type, key);
 		if (id != null) {
 			if (needsCheck(id) && !flushed.containsKey(id)) {
 				revalidate(id, bytes);
@@ -965,13 +965,13 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			r.start(bytes, id);
 			id.version = id.storedVersion = type.readIntoEntity(id, 0, r);
 			register(id);
-			id.Y(Q.g);
+			id.setStatus(statusTable.clean);
 			return id;
 		}
 		id.setObject(type.newInstance());
 		register(id);
-		id.Y(Q.d);
-		A.add(id);
+		id.setStatus(statusTable.hollow);
+		loadQueue.add(id);
 		return id;
 	}
 
@@ -1015,8 +1015,8 @@ public abstract class DatabaseContext implements ObjectRegistry {
 				postLoad(loaded.get(i).object, loaded.get(i).type, true);
 			}
 		} catch (RuntimeException e) {
-			while (!A.isEmpty()) {
-				unregister(A.poll(), null);
+			while (!loadQueue.isEmpty()) {
+				unregister(loadQueue.poll(), null);
 			}
 			throw e;
 		} finally {
@@ -1029,8 +1029,8 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	}
 
 	void readQueued() {
-		while (!A.isEmpty()) {
-			ObjectId id = A.poll();
+		while (!loadQueue.isEmpty()) {
+			ObjectId id = loadQueue.poll();
 			if (id.getStatus().isHollow()) {
 				TypeReader r = new TypeReader(this);
 				r.start(id.bytes, id);
@@ -1039,7 +1039,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 					// a state read from the transaction's flushed write keeps the version it is based on
 					id.storedVersion = id.version;
 				}
-				id.Y(active ? Q.g : Q.a);
+				id.setStatus(active ? statusTable.clean : statusTable.nontransactional);
 				loaded.add(id);
 				if (id.type.getFieldSet().getExtraList().getMappings().length > 0) {
 					inverses.add(id);
@@ -1176,13 +1176,13 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			OType t = store.getTypeById(rec.getIndexId());
 			if (t instanceof EntityType && (all || indexOf(rec.getBytes(), ref) >= 0)) {
 				ObjectId c = materialize((EntityType) t, rec.getKeyValue(), rec.getBytes());
-				if (!c.getStatus().w() && seen.add(c)) {
+				if (!c.getStatus().isDeleted() && seen.add(c)) {
 					ids.add(c);
 				}
 			}
 		}
 		for (ObjectId c : managed()) {
-			if (!c.getStatus().w() && store.includesType(type.getId(), c.getTypeId()) && seen.add(c)) {
+			if (!c.getStatus().isDeleted() && store.includesType(type.getId(), c.getTypeId()) && seen.add(c)) {
 				ids.add(c);
 			}
 		}
@@ -1231,13 +1231,13 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			OType t = store.getTypeById(rec.getIndexId());
 			if (t instanceof EntityType) {
 				ObjectId id = materialize((EntityType) t, rec.getKeyValue(), rec.getBytes());
-				if (seen.add(id) && !id.getStatus().w()) {
+				if (seen.add(id) && !id.getStatus().isDeleted()) {
 					ids.add(id);
 				}
 			}
 		}
 		for (ObjectId id : managed()) {
-			if (id.getStatus().p() && !id.getStatus().w() && !seen.contains(id)
+			if (id.getStatus().isNew() && !id.getStatus().isDeleted() && !seen.contains(id)
 					&& (subtypes ? store.includesType(type.getId(), id.getTypeId()) : id.type == type)) {
 				ids.add(id);
 			}
@@ -1249,7 +1249,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 * Returns the managed object of a key, loading it when needed; null when it is not stored.
 	 */
 	Object findManaged(EntityType type, Value key) {
-		ObjectId id = O.get(type, key);
+		ObjectId id = keyIndex.get(type, key);
 		if (id == null) {
 			id = loadRecord(type, key, true, retrieveMode, storeMode);
 			if (id == null) {
@@ -1262,7 +1262,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 
 	protected Object loadReference(Class cls, Object key, boolean validate) {
 		assertOpen("find an object");
-		if (key == null && h()) {
+		if (key == null && isJdo()) {
 			throw Messages.NULL_IDENTITY.create();
 		}
 		LoadRequest req = new LoadRequest();
@@ -1271,16 +1271,16 @@ public abstract class DatabaseContext implements ObjectRegistry {
 				: entityTypeOf(cls != null ? cls : idClassOwner(key.getClass()));
 		req.typeId = type.getId();
 		// JDO: a string is the string form of a datastore or single-field identity
-		req.keyValue = getKeyFor(type, key instanceof String && h() ? keyOfText(type, (String) key, (String) key) : key);
+		req.keyValue = getKeyFor(type, key instanceof String && isJdo() ? keyOfText(type, (String) key, (String) key) : key);
 		req.allowSubtypes = true;
 		req.loadIfAbsent = true;
 		req.options = findOptions;
-		ObjectId id = h() ? O.get(type, req.keyValue) : null;
-		if (id != null && id.getStatus().w()) {
+		ObjectId id = isJdo() ? keyIndex.get(type, req.keyValue) : null;
+		if (id != null && id.getStatus().isDeleted()) {
 			return id.object; // JDO: an instance deleted in the transaction is still the one of its id
 		}
 		// JDO validation: a nontransactional object is checked against the store
-		if (id != null && (validate && id.getStatus().x() && !id.getStatus().A() && !A.queue.contains(id) || needsCheck(id))
+		if (id != null && (validate && id.getStatus().isPersistent() && !id.getStatus().isTransactional() && !loadQueue.queue.contains(id) || needsCheck(id))
 				&& !revalidate(id, null)) {
 			throw Messages.ENTITY_NOT_FOUND.create(type.getName() + "#" + req.keyValue);
 		}
@@ -1296,7 +1296,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		if (!(t instanceof EntityType)) {
 			return null;
 		}
-		ObjectId id = O.get((EntityType) t, ref.getKey());
+		ObjectId id = keyIndex.get((EntityType) t, ref.getKey());
 		if (id == null) {
 			id = loadRecord((EntityType) t, ref.getKey(), false, retrieveMode, storeMode);
 			if (id == null) {
@@ -1320,7 +1320,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		drainLoads();
 		java.util.ArrayList<Object> objects = new java.util.ArrayList<>(ids.size());
 		for (int i = 0; i < ids.size(); i++) {
-			if (!ids.get(i).getStatus().w()) {
+			if (!ids.get(i).getStatus().isDeleted()) {
 				objects.add(ids.get(i).object);
 			}
 		}
@@ -1348,8 +1348,8 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			}
 		}
 		id.bytes = bytes;
-		id.Y(Q.d);
-		A.add(id);
+		id.setStatus(statusTable.hollow);
+		loadQueue.add(id);
 		drainLoads();
 		if (stored >= 0) {
 			// a flushed state is not in the store yet: the version it is based on stays
@@ -1362,10 +1362,10 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 */
 	public ObjectId getEntity(Object entity) {
 		ObjectId id = entity == null ? null : entries.get(entity);
-		if (id == null && entity != null && !h()) {
+		if (id == null && entity != null && !isJdo()) {
 			entityTypeOf(entity.getClass()); // JPA: an object that is not an entity is an illegal argument
 		}
-		return id != null && !id.getStatus().w() ? id : null;
+		return id != null && !id.getStatus().isDeleted() ? id : null;
 	}
 
 	/**
@@ -1448,7 +1448,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 * (evicted) one, or in a transaction a nontransactional one.
 	 */
 	boolean needsCheck(ObjectId id) {
-		return h() && (id.getStatus().isHollow() || active && id.getStatus() == Q.a) && !A.queue.contains(id);
+		return isJdo() && (id.getStatus().isHollow() || active && id.getStatus() == statusTable.nontransactional) && !loadQueue.queue.contains(id);
 	}
 
 	/**
@@ -1471,10 +1471,10 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		}
 		if (hollow || versionOf(bytes) != id.storedVersion) {
 			id.bytes = bytes;
-			id.Y(Q.d);
-			A.add(id);
+			id.setStatus(statusTable.hollow);
+			loadQueue.add(id);
 		} else if (active) {
-			id.Y(Q.g);
+			id.setStatus(statusTable.clean);
 		}
 		return true;
 	}
@@ -1489,7 +1489,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		java.util.ArrayList<ObjectId> ids = new java.util.ArrayList<>();
 		for (ObjectId id : managed()) {
 			if (id.storedVersion > 0 && (id.lockMode != 0
-					|| flushed.containsKey(id) && (h() || id.type.getFieldSet().isVersioned()))) {
+					|| flushed.containsKey(id) && (isJdo() || id.type.getFieldSet().isVersioned()))) {
 				ids.add(id);
 			}
 		}
@@ -1508,7 +1508,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			long current = storedVersionOf(id);
 			if (current != id.storedVersion) {
 				UserException conflict = Messages.VERSION_CONFLICT.create(id, id.storedVersion, current).withObject(id.object);
-				if (!h()) {
+				if (!isJdo()) {
 					throw conflict;
 				}
 				conflicts.add(conflict);
@@ -1524,10 +1524,10 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	}
 
 	public FetchPlanImpl newFetchPlan(Object owner) {
-		if (C == null) {
-			C = new FetchPlanImpl(this, B);
+		if (currentFetchPlan == null) {
+			currentFetchPlan = new FetchPlanImpl(this, fetchGroups);
 		}
-		return C.forOwner(owner, this, B);
+		return currentFetchPlan.forOwner(owner, this, fetchGroups);
 	}
 
 	/** The statuses that queued loads give their objects once read (JDO). */
@@ -1551,32 +1551,32 @@ public abstract class DatabaseContext implements ObjectRegistry {
 			bytes = found[0].getBytes();
 		}
 		id.bytes = bytes;
-		id.Y(Q.d);
-		if (!A.queue.contains(id)) {
-			A.add(id);
+		id.setStatus(statusTable.hollow);
+		if (!loadQueue.queue.contains(id)) {
+			loadQueue.add(id);
 		}
 	}
 
 	/** Queues a load (JDO retrieve and refresh): the object is read again when it runs. */
-	protected void ab(LoadRequest request) {
+	protected void queueLoad(LoadRequest request) {
 		ObjectId id = request.entity;
-		if (id.getStatus().p() || id.getStatus().w()) {
+		if (id.getStatus().isNew() || id.getStatus().isDeleted()) {
 			return;
 		}
 		reload(id, request.retrieveMode == CacheRetrieveMode.BYPASS);
-		if (request.p != null) {
-			loadStates.add(new Object[] { id, request.p });
+		if (request.statusAfterLoad != null) {
+			loadStates.add(new Object[] { id, request.statusAfterLoad });
 		}
 	}
 
 	/** Runs the queued loads and gives the loaded objects the statuses their requests ask for. */
-	protected void Zx() {
+	protected void runQueuedLoads() {
 		try {
 			drainLoads();
 			for (int i = 0; i < loadStates.size(); i++) {
 				ObjectId id = (ObjectId) loadStates.get(i)[0];
-				if (id.getStatus() == Q.g || id.getStatus() == Q.a) {
-					id.Y((LoadStatus) loadStates.get(i)[1]);
+				if (id.getStatus() == statusTable.clean || id.getStatus() == statusTable.nontransactional) {
+					id.setStatus((LoadStatus) loadStates.get(i)[1]);
 				}
 			}
 		} finally {
@@ -1585,13 +1585,13 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	}
 
 	/** Refreshes an object (JDO): its fields are read again from the last commit. */
-	protected void aj(Object entity) {
+	protected void refreshObject(Object entity) {
 		assertOpen("refresh an object");
 		ObjectId id = getEntity(entity);
 		if (id == null) {
 			throw newExceptionStateMismatch("refresh an object", entity);
 		}
-		if (!id.getStatus().p()) {
+		if (!id.getStatus().isNew()) {
 			refreshOne(id, storeMode);
 		}
 	}
@@ -1600,7 +1600,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 * Returns the object of a string id, "type#key" (the form of ObjectId.toString), where the
 	 * type is a class or entity name and the key the object id or the single key field's value.
 	 */
-	protected Object p(String id) {
+	protected Object getObjectByStringId(String id) {
 		int ix = id.lastIndexOf('#');
 		OType t = ix > 0 ? store.getTypeByName(id.substring(0, ix)) : null;
 		if (!(t instanceof EntityType) || !t.isEntity()) {
@@ -1616,7 +1616,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	 */
 	Class idClassOwner(Class idClass) {
 		OType t = store.resolveType(idClass, false);
-		Class owner = t instanceof EntityType && ((EntityType) t).getFieldSet().o() == idClass ? t.getSysType()
+		Class owner = t instanceof EntityType && ((EntityType) t).getFieldSet().getIdClass() == idClass ? t.getSysType()
 				: idClass.getEnclosingClass();
 		if (owner == null) {
 			throw Messages.INVALID_ARGUMENT.create(idClass.getName(), "an object id");
@@ -1631,9 +1631,9 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	Object keyOfText(EntityType type, String text, String id) {
 		FieldMapping[] keys = type.getFieldSet().getKey().getMappings();
 		Object key = text;
-		if (type.getFieldSet().o() != null) {
+		if (type.getFieldSet().getIdClass() != null) {
 			try {
-				return type.getFieldSet().o().getConstructor(String.class).newInstance(text);
+				return type.getFieldSet().getIdClass().getConstructor(String.class).newInstance(text);
 			} catch (ReflectiveOperationException | RuntimeException e) {
 				throw Messages.INVALID_ARGUMENT.create(id, "an object id");
 			}
@@ -1653,13 +1653,13 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		return key;
 	}
 
-	/** Opens a batch of operations, whose deletes and post-clear callbacks wait for H. */
-	protected void au() {
+	/** Opens a batch of operations, whose deletes and post-clear callbacks wait for applyBatch. */
+	protected void beginBatch() {
 		batchDepth++;
 	}
 
-	/** Closes a batch of operations, dropping what H did not apply. */
-	protected void av() {
+	/** Closes a batch of operations, dropping what applyBatch did not apply. */
+	protected void endBatch() {
 		if (--batchDepth == 0) {
 			batchDeletes.clear();
 			batchCleared.clear();
@@ -1667,7 +1667,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	}
 
 	/** Applies the batched changes of a kind: 5 deletes, 7 state changes (post-clear callbacks). */
-	protected void H(int kind) {
+	protected void applyBatch(int kind) {
 		ArrayListSet<ObjectId> batch = kind == 5 ? batchDeletes : batchCleared;
 		try {
 			for (int i = 0; i < batch.size(); i++) {
@@ -1675,7 +1675,7 @@ public abstract class DatabaseContext implements ObjectRegistry {
 				if (kind == 5) {
 					deleteOne(id);
 				} else {
-					s(id.object);
+					postClear(id.object);
 				}
 			}
 		} finally {
@@ -1685,9 +1685,9 @@ public abstract class DatabaseContext implements ObjectRegistry {
 
 	/**
 	 * Starts the delete of a managed object: returns true when it cascades to the objects it
-	 * references (then RemoveOperation deletes it), else batches it for H(5).
+	 * references (then RemoveOperation deletes it), else batches it for applyBatch(5).
 	 */
-	protected boolean aB(Object entity, ObjectId id) {
+	protected boolean startDelete(Object entity, ObjectId id) {
 		assertJdoTransaction("delete an object");
 		if (id == null) {
 			throw newExceptionStateMismatch("delete an object", entity);
@@ -1699,39 +1699,39 @@ public abstract class DatabaseContext implements ObjectRegistry {
 		return false;
 	}
 
-	/** Reports the clearing of an object's fields: its post-clear callbacks now or at H(7). */
+	/** Reports the clearing of an object's fields: its post-clear callbacks now or at applyBatch(7). */
 	void cleared(ObjectId id) {
 		if (batchDepth > 0) {
 			batchCleared.add(id);
 		} else {
-			s(id.object);
+			postClear(id.object);
 		}
 	}
 
 	/** Registers a new entry for an object. */
-	protected void aa(Object entity, ObjectId id) {
+	protected void addEntry(Object entity, ObjectId id) {
 		entries.put(entity, id);
 	}
 
 	/** Queues the load of an object by the fetch plan: a hollow object is read again. */
-	protected void ac(Object entity) {
+	protected void queueLoadIfHollow(Object entity) {
 		ObjectId id = getEntity(entity);
-		if (id != null && id.getStatus().isHollow() && !A.queue.contains(id)) {
+		if (id != null && id.getStatus().isHollow() && !loadQueue.queue.contains(id)) {
 			reload(id, false);
 		}
 	}
 
 	/** The pre-commit callbacks: the user synchronization of the transaction. */
-	protected void aG(CommitEvent commit) {
-		if (ai != null) {
-			ai.beforeCompletion();
+	protected void preCommit(CommitEvent commit) {
+		if (userSynchronization != null) {
+			userSynchronization.beforeCompletion();
 		}
 	}
 
 	/** Checks that the transaction is not completing. */
-	protected void f() {
-		if (ae) {
-			throw Messages.aZ.create();
+	protected void assertNotInPreCommit() {
+		if (inPreCommit) {
+			throw Messages.TRANSACTION_COMPLETING.create();
 		}
 	}
 
@@ -1759,38 +1759,38 @@ public abstract class DatabaseContext implements ObjectRegistry {
 	}
 
 	/** Pre-attach. */
-	public void A(Object entity) {
+	public void preAttach(Object entity) {
 	}
 
 	/** Post-attach. */
-	public void r(Object entity, Object detached) {
+	public void postAttach(Object entity, Object detached) {
 	}
 
 	/** Pre-clear. */
-	public void B(Object entity) {
+	public void preClear(Object entity) {
 	}
 
 	/** Post-clear. */
-	public void s(Object entity) {
+	public void postClear(Object entity) {
 	}
 
 	/** Post-create. */
-	public void t(Object entity) {
+	public void postCreate(Object entity) {
 	}
 
 	/** Pre-detach. */
-	public void D(Object entity) {
+	public void preDetach(Object entity) {
 	}
 
 	/** Post-detach. */
-	public void v(Object entity, Object detached) {
+	public void postDetach(Object entity, Object detached) {
 	}
 
 	/** Pre-store. */
-	public void G(Object entity) {
+	public void preStore(Object entity) {
 	}
 
 	/** Post-store. */
-	public void z(Object entity) {
+	public void postStore(Object entity) {
 	}
 }

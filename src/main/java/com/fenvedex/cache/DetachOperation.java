@@ -55,14 +55,14 @@ public final class DetachOperation extends CascadingVisitor {
 	/**
 	 * Returns a detached copy of an object (a transient one is made persistent first).
 	 */
-	public Object s(Object entity) {
-		return r(new Object[] { entity })[0];
+	public Object detachCopy(Object entity) {
+		return detachCopyAll(new Object[] { entity })[0];
 	}
 
 	/**
 	 * Returns detached copies of objects, in an array of the same type.
 	 */
-	public Object[] r(Object[] entities) {
+	public Object[] detachCopyAll(Object[] entities) {
 		Object[] result = entities.clone();
 		for (int i = 0; i < entities.length; i++) {
 			if (entities[i] != null && context.getEntity(entities[i]) == null) {
@@ -96,11 +96,11 @@ public final class DetachOperation extends CascadingVisitor {
 		FetchPlanImpl plan = plan();
 		int options = plan.getDetachmentOptions();
 		if (id.getStatus().isHollow() && (options & FetchPlan.DETACH_LOAD_FIELDS) != 0) {
-			context.ac(entity);
-			context.Zx();
+			context.queueLoadIfHollow(entity);
+			context.runQueuedLoads();
 		}
 		boolean loaded = !id.getStatus().isHollow();
-		context.D(entity);
+		context.preDetach(entity);
 		EntityType type = id.type;
 		copy = type.newInstance();
 		copies.put(entity, copy);
@@ -127,7 +127,7 @@ public final class DetachOperation extends CascadingVisitor {
 		}
 		FieldMapping[] loadedFields = copied.toArray(new FieldMapping[copied.size()]);
 		register(copy, new Detached(type, id.obtainPrimaryKey(), id.storedVersion, loadedFields, values.toArray()));
-		context.v(copy, entity);
+		context.postDetach(copy, entity);
 		return copy;
 	}
 
@@ -135,7 +135,7 @@ public final class DetachOperation extends CascadingVisitor {
 
 	/** Returns the context's fetch plan. */
 	FetchPlanImpl plan() {
-		return context.C != null ? context.C : context.newFetchPlan(null);
+		return context.currentFetchPlan != null ? context.currentFetchPlan : context.newFetchPlan(null);
 	}
 
 	FetchPlanResult planFor(FetchPlanImpl plan, EntityType type) {
@@ -152,8 +152,8 @@ public final class DetachOperation extends CascadingVisitor {
 		FetchPlanImpl plan = plan();
 		boolean unload = (plan.getDetachmentOptions() & FetchPlan.DETACH_UNLOAD_FIELDS) != 0;
 		for (ObjectId id : context.managed()) {
-			if (id.getStatus().x() && !id.getStatus().isHollow()) {
-				context.D(id.object);
+			if (id.getStatus().isPersistent() && !id.getStatus().isHollow()) {
+				context.preDetach(id.object);
 				FetchPlanResult included = planFor(plan, id.type);
 				ArrayList<FieldMapping> fields = new ArrayList<>();
 				ArrayList<Object> values = new ArrayList<>();
@@ -167,7 +167,7 @@ public final class DetachOperation extends CascadingVisitor {
 				}
 				register(id.object, new Detached(id.type, id.key, id.storedVersion, fields.toArray(new FieldMapping[0]), values.toArray()));
 				context.unregister(id, null);
-				context.v(id.object, id.object);
+				context.postDetach(id.object, id.object);
 			}
 		}
 	}
@@ -280,9 +280,9 @@ public final class DetachOperation extends CascadingVisitor {
 			return managed;
 		}
 		Detached state = stateOf(detached);
-		context.A(detached);
+		context.preAttach(detached);
 		EntityType type = context.entityTypeOf(detached.getClass());
-		if (!context.copyOnAttach && context.O.get(type, state.key) != null) {
+		if (!context.copyOnAttach && context.keyIndex.get(type, state.key) != null) {
 			throw context.newExceptionStateMismatch("attach an object whose copy is in the context", detached);
 		}
 		Object found = context.findManaged(type, state.key);
@@ -290,7 +290,7 @@ public final class DetachOperation extends CascadingVisitor {
 		if (id == null) {
 			throw Messages.ENTITY_NOT_FOUND.create(type.getName() + "#" + state.key).withObject(detached);
 		}
-		if (state.version > 0 && !id.getStatus().p() && id.storedVersion != state.version) {
+		if (state.version > 0 && !id.getStatus().isNew() && id.storedVersion != state.version) {
 			throw Messages.VERSION_CONFLICT.create(id, state.version, id.storedVersion).withObject(detached);
 		}
 		if (!context.copyOnAttach) {
@@ -311,7 +311,7 @@ public final class DetachOperation extends CascadingVisitor {
 				m.setValue(found, attachValue(m.getValue(detached)));
 			}
 		}
-		context.r(found, detached);
+		context.postAttach(found, detached);
 		return found;
 	}
 

@@ -147,7 +147,7 @@ public class FieldMapping {
 	public void initialize(Object instance) {
 		ObjectId id = EntityLookup.getEntity(getValue(instance));
 		if (id != null && id.getStatus().needsFetch()) {
-			id.d();
+			id.ensureLoaded();
 		}
 	}
 

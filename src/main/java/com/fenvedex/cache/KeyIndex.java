@@ -35,7 +35,7 @@ public final class KeyIndex {
 	/**
 	 * Registers an object under its key.
 	 */
-	public void q(ObjectId entity) {
+	public void add(ObjectId entity) {
 		byRoot.computeIfAbsent(rootOf(entity.getType()).getId(), k -> new HashMap<>()).put(entity.key, entity);
 	}
 }

@@ -172,7 +172,7 @@ public final class KeyMapper {
 	/**
 	 * Returns the declared id class, or null.
 	 */
-	public Class o() {
+	public Class getIdClass() {
 		return idClass;
 	}
 
@@ -197,7 +197,7 @@ public final class KeyMapper {
 				Field f = findField(idClass, key.mappings[i].getName());
 				f.set(id, SystemType.adjust(parts[i].toObject(), f.getType()));
 			} catch (ReflectiveOperationException e) {
-				throw Messages.ak.create(e, idClass.getName());
+				throw Messages.OBJECT_ID_FAILED.create(e, idClass.getName());
 			}
 		}
 		return id;
@@ -404,7 +404,7 @@ public final class KeyMapper {
 						continue;
 					}
 					if (m.generator == null) {
-						m.generator = m.member.generator != null ? type.getObjectStore().s(m.member.generator) : identitySeq;
+						m.generator = m.member.generator != null ? type.getObjectStore().getGenerator(m.member.generator) : identitySeq;
 						if (m.generator == null) {
 							throw Messages.UNRESOLVED_GENERATOR.create("generator '" + m.member.generator + "'", m.getName());
 						}

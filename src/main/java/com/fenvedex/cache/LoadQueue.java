@@ -30,7 +30,7 @@ public final class LoadQueue {
 	/**
 	 * Runs the queued loads.
 	 */
-	public void Zx() {
-		context.Zx();
+	public void run() {
+		context.runQueuedLoads();
 	}
 }

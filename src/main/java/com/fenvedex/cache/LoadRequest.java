@@ -18,9 +18,9 @@ public final class LoadRequest {
 	public int lockMode;
 	public int options;
 	/** The fetch plan of the load. */
-	public FetchPlanImpl g;
+	public FetchPlanImpl fetchPlan;
 	/** The status the object takes after the load, or null. */
-	public LoadStatus p;
+	public LoadStatus statusAfterLoad;
 	final ObjectId entity;
 
 	public LoadRequest() {

@@ -39,44 +39,44 @@ public class LoadStatus {
 	}
 
 	/** Persistent. */
-	public boolean x() {
+	public boolean isPersistent() {
 		return is(PERSISTENT);
 	}
 
 	/** New. */
-	public boolean p() {
+	public boolean isNew() {
 		return is(NEW);
 	}
 
 	/** Deleted. */
-	public boolean w() {
+	public boolean isDeleted() {
 		return is(DELETED);
 	}
 
 	/** Dirty. */
-	public boolean r() {
+	public boolean isDirty() {
 		return is(DIRTY);
 	}
 
 	/** Detached. */
-	public boolean q() {
+	public boolean isDetached() {
 		return is(DETACHED);
 	}
 
 	/** Transactional. */
-	public boolean A() {
+	public boolean isTransactional() {
 		return is(TRANSACTIONAL);
 	}
 
 	/** Needs a load. */
-	public boolean B() {
+	public boolean needsLoad() {
 		return is(HOLLOW);
 	}
 
 	/**
 	 * Collects the objects of a class in this state.
 	 */
-	public void c(Class cls, boolean subclasses, ArrayListSet objects) {
+	public void collectObjects(Class cls, boolean subclasses, ArrayListSet objects) {
 		for (ObjectId id : members) {
 			Object o = id.getObject();
 			if (o != null && (o.getClass() == cls || (subclasses && cls.isInstance(o)))) {
@@ -88,13 +88,13 @@ public class LoadStatus {
 	/**
 	 * Evicts the objects in this state: they become hollow, their fields cleared unless kept.
 	 */
-	public void M(boolean keepFields) {
+	public void evictAll(boolean keepFields) {
 		for (ObjectId id : members.toArray(new ObjectId[members.size()])) {
-			id.manager.B(id.object);
+			id.manager.preClear(id.object);
 			if (!keepFields) {
-				id.g();
+				id.dropLoadedState();
 			}
-			id.Y(id.manager.Q.d);
+			id.setStatus(id.manager.statusTable.hollow);
 		}
 	}
 

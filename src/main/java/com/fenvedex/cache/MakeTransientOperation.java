@@ -19,13 +19,13 @@ public final class MakeTransientOperation extends CascadingVisitor {
 	@Override
 	protected boolean shouldCascade(Object value, EntityType type) {
 		ObjectId id = context.getEntity(value);
-		if (id == null || !id.getStatus().x()) {
+		if (id == null || !id.getStatus().isPersistent()) {
 			return true;
 		}
-		if (id.getStatus().r()) {
-			throw id.H("make a dirty object transient");
+		if (id.getStatus().isDirty()) {
+			throw id.newExceptionStateMismatch("make a dirty object transient");
 		}
-		id.X(false);
+		id.removeFromContext(false);
 		return true;
 	}
 }

@@ -68,7 +68,7 @@ public abstract class ManagerFactory implements StoreListenerFactory, StoreListe
 	/**
 	 * Returns the time zone of the database server, or null for the local one.
 	 */
-	public TimeZone p() {
+	public TimeZone getServerTimeZone() {
 		return timeZone;
 	}
 

@@ -46,7 +46,7 @@ public final class MergeOperation extends CascadingVisitor {
 			}
 			id = context.entries.get(managed);
 		}
-		if (id.getStatus().w()) {
+		if (id.getStatus().isDeleted()) {
 			throw Messages.REMOVED_ENTITY.create(type.getName()).withObject(entity);
 		}
 		merged.put(entity, managed);

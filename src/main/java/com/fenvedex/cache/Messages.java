@@ -66,11 +66,11 @@ public final class Messages {
 	public static final Messages NOT_MANAGED = new Messages(ARGUMENT, "Cannot {0} of an object that is not managed");
 	public static final Messages noManager = new Messages(STATE, "Query has no persistence manager");
 	public static final Messages unmodifiable = new Messages(STATE, "Query is unmodifiable");
-	public static final Messages ak = new Messages(USER, "Cannot build an object id for class {0}");
-	public static final Messages aP = new Messages(USER, "{0} is not found");
-	public static final Messages aS = new Messages(USER, "Failed to {1}");
-	public static final Messages aZ = new Messages(STATE, "Operation is not allowed while the transaction completes");
-	public static final Messages cC = new Messages(CALLBACK, "Callback failed on {0}");
+	public static final Messages OBJECT_ID_FAILED = new Messages(USER, "Cannot build an object id for class {0}");
+	public static final Messages ITEM_NOT_FOUND = new Messages(USER, "{0} is not found");
+	public static final Messages MULTI_OPERATION_FAILED = new Messages(USER, "Failed to {1}");
+	public static final Messages TRANSACTION_COMPLETING = new Messages(STATE, "Operation is not allowed while the transaction completes");
+	public static final Messages CALLBACK_FAILED = new Messages(CALLBACK, "Callback failed on {0}");
 
 	// Queries
 	public static final Messages QUERY_SYNTAX = new Messages(ARGUMENT, "Query syntax error: {0} at position {1} in: {2}");

@@ -89,7 +89,7 @@ public class ObjectId extends ObjectTracker {
 	/**
 	 * Sets the status.
 	 */
-	public void Y(LoadStatus status) {
+	public void setStatus(LoadStatus status) {
 		if (this.status != null) {
 			this.status.members.remove(this);
 		}
@@ -104,13 +104,13 @@ public class ObjectId extends ObjectTracker {
 	}
 
 	public boolean isDirty() {
-		return getStatus().r();
+		return getStatus().isDirty();
 	}
 
 	/**
 	 * Returns an exception for an operation that the state of this object does not allow.
 	 */
-	public RuntimeException H(String operation) {
+	public RuntimeException newExceptionStateMismatch(String operation) {
 		return manager.newExceptionStateMismatch(operation, object);
 	}
 
@@ -118,7 +118,7 @@ public class ObjectId extends ObjectTracker {
 	 * Drops the loaded state: the next use reads the object again (the fields of an object that
 	 * is not enhanced keep their values meanwhile); the post-clear callbacks follow.
 	 */
-	public void g() {
+	public void dropLoadedState() {
 		bytes = null;
 		manager.cleared(this);
 	}
@@ -127,28 +127,28 @@ public class ObjectId extends ObjectTracker {
 	 * Registers the object's current field values (or the record bytes given) as its loaded
 	 * state; with dirty set none is kept, so the object counts as changed.
 	 */
-	public void e(Object snapshot, boolean dirty) {
+	public void saveLoadedState(Object snapshot, boolean dirty) {
 		bytes = dirty ? null : snapshot instanceof byte[] ? (byte[]) snapshot : manager.serialize(this, version, false);
 	}
 
 	/**
 	 * Tells whether the object's fields are loaded.
 	 */
-	public boolean C() {
+	public boolean isLoaded() {
 		return !getStatus().isHollow();
 	}
 
 	/**
 	 * Removes the object from its context.
 	 */
-	public void X(boolean keepState) {
+	public void removeFromContext(boolean keepState) {
 		manager.unregister(this, keepState ? status : null);
 	}
 
 	/**
 	 * Completes a lookup: loads the object when its fields are not read yet.
 	 */
-	public void d() {
+	public void ensureLoaded() {
 		if (getStatus().needsFetch()) {
 			manager.drainLoads();
 		}

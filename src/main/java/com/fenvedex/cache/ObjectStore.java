@@ -236,7 +236,7 @@ public final class ObjectStore {
 	/**
 	 * Returns the user type of an object, or null.
 	 */
-	public EntityType L(Object o) {
+	public EntityType getEntityTypeOf(Object o) {
 		OType t = getTypeOf(o);
 		return t instanceof EntityType ? (EntityType) t : null;
 	}
@@ -262,7 +262,7 @@ public final class ObjectStore {
 	/**
 	 * Returns the class of a type id.
 	 */
-	public Class y(int id) {
+	public Class getClassById(int id) {
 		OType t = getTypeById(id);
 		if (t == null) {
 			return null;
@@ -513,7 +513,7 @@ public final class ObjectStore {
 	 * Returns the generator of a name, or null. A sequence that a class declares is also found by
 	 * its name qualified with the package of the class (as JDO names it).
 	 */
-	public synchronized Generator s(String name) {
+	public synchronized Generator getGenerator(String name) {
 		Generator g = (Generator) generators.get(name);
 		int dot = name.lastIndexOf('.');
 		if (g == null && dot > 0) {

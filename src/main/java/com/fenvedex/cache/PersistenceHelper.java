@@ -12,7 +12,7 @@ public final class PersistenceHelper implements StateInterrogation {
 	/**
 	 * The state interrogation registered with JDOImplHelper.
 	 */
-	public static final PersistenceHelper a = new PersistenceHelper();
+	public static final PersistenceHelper INSTANCE = new PersistenceHelper();
 
 	/**
 	 * Returns the load status of an object, never null.
@@ -29,8 +29,8 @@ public final class PersistenceHelper implements StateInterrogation {
 	static boolean changed(ObjectId id) {
 		LoadStatus st = id.getStatus();
 		// a transient transactional object is dirty only by a change in a transaction
-		if (st.r() || st.isHollow() || !st.x() && !(st.A() && id.manager.active)) {
-			return st.r();
+		if (st.isDirty() || st.isHollow() || !st.isPersistent() && !(st.isTransactional() && id.manager.active)) {
+			return st.isDirty();
 		}
 		try {
 			return id.manager.differs(id);
@@ -42,14 +42,14 @@ public final class PersistenceHelper implements StateInterrogation {
 	@Override
 	public Boolean isPersistent(Object o) {
 		ObjectId id = EntityLookup.getEntity(o);
-		return id != null ? id.getStatus().x() : DetachOperation.stateOf(o) != null ? Boolean.FALSE : null;
+		return id != null ? id.getStatus().isPersistent() : DetachOperation.stateOf(o) != null ? Boolean.FALSE : null;
 	}
 
 	@Override
 	public Boolean isTransactional(Object o) {
 		ObjectId id = EntityLookup.getEntity(o);
 		// a nontransactional object written in a transaction is persistent-dirty (objects are not enhanced)
-		return id != null ? id.getStatus().A() || id.getStatus().x() && id.manager.active && changed(id)
+		return id != null ? id.getStatus().isTransactional() || id.getStatus().isPersistent() && id.manager.active && changed(id)
 				: DetachOperation.stateOf(o) != null ? Boolean.FALSE : null;
 	}
 
@@ -63,13 +63,13 @@ public final class PersistenceHelper implements StateInterrogation {
 	@Override
 	public Boolean isNew(Object o) {
 		ObjectId id = EntityLookup.getEntity(o);
-		return id != null ? id.getStatus().p() : DetachOperation.stateOf(o) != null ? Boolean.FALSE : null;
+		return id != null ? id.getStatus().isNew() : DetachOperation.stateOf(o) != null ? Boolean.FALSE : null;
 	}
 
 	@Override
 	public Boolean isDeleted(Object o) {
 		ObjectId id = EntityLookup.getEntity(o);
-		return id != null ? id.getStatus().w() : DetachOperation.stateOf(o) != null ? Boolean.FALSE : null;
+		return id != null ? id.getStatus().isDeleted() : DetachOperation.stateOf(o) != null ? Boolean.FALSE : null;
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public final class PersistenceHelper implements StateInterrogation {
 	public Object getObjectId(Object o) {
 		ObjectId id = EntityLookup.getEntity(o);
 		if (id != null) {
-			return id.getStatus().x() ? id.type.createIdentity(id.obtainPrimaryKey(), id.manager) : null;
+			return id.getStatus().isPersistent() ? id.type.createIdentity(id.obtainPrimaryKey(), id.manager) : null;
 		}
 		DetachOperation.Detached d = DetachOperation.stateOf(o);
 		return d != null ? d.type.createIdentity(d.key, null) : null;
@@ -121,14 +121,14 @@ public final class PersistenceHelper implements StateInterrogation {
 	public boolean makeDirty(Object o, String fieldName) {
 		ObjectId id = EntityLookup.getEntity(o);
 		if (id != null) {
-			if (id.getStatus().x() && !id.getStatus().p() && !id.getStatus().w() && !id.getStatus().isHollow()) {
+			if (id.getStatus().isPersistent() && !id.getStatus().isNew() && !id.getStatus().isDeleted() && !id.getStatus().isHollow()) {
 				// JDO dirty events come when makeDirty first makes the object dirty (not again at flush)
-				boolean events = id.manager.h() && id.manager.active && id.bytes != null;
+				boolean events = id.manager.isJdo() && id.manager.active && id.bytes != null;
 				if (events) {
 					id.manager.preUpdate(o, id.type);
 				}
 				id.bytes = null;
-				id.Y(id.manager.Q.dirty);
+				id.setStatus(id.manager.statusTable.dirty);
 				if (events) {
 					id.manager.postUpdate(o, id.type);
 				}

@@ -31,13 +31,13 @@ public final class QueryDef extends SerializableDef {
 
 	/** Returns the class that declares the query (JDO: its queries are scoped to it), or null. */
 	public String getClassName() {
-		return i("class");
+		return getHint("class");
 	}
 
 	/**
 	 * Returns the value of a hint, or null.
 	 */
-	public String i(String hint) {
+	public String getHint(String hint) {
 		return hints != null ? (String) hints.get(hint) : null;
 	}
 

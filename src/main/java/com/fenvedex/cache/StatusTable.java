@@ -6,17 +6,17 @@ package com.fenvedex.cache;
 public final class StatusTable {
 
 	/** Persistent nontransactional, loaded. */
-	public LoadStatus a = new LoadStatus("persistent-nontransactional", LoadStatus.PERSISTENT);
+	public LoadStatus nontransactional = new LoadStatus("persistent-nontransactional", LoadStatus.PERSISTENT);
 	/** Hollow. */
-	public LoadStatus d = new LoadStatus("hollow", LoadStatus.PERSISTENT | LoadStatus.HOLLOW);
+	public LoadStatus hollow = new LoadStatus("hollow", LoadStatus.PERSISTENT | LoadStatus.HOLLOW);
 	/** Persistent nontransactional, not loaded. */
-	public LoadStatus e = new LoadStatus("persistent-nontransactional-hollow", LoadStatus.PERSISTENT | LoadStatus.HOLLOW);
+	public LoadStatus nontransactionalHollow = new LoadStatus("persistent-nontransactional-hollow", LoadStatus.PERSISTENT | LoadStatus.HOLLOW);
 	/** Persistent clean. */
-	public LoadStatus g = new LoadStatus("persistent-clean", LoadStatus.PERSISTENT | LoadStatus.TRANSACTIONAL);
+	public LoadStatus clean = new LoadStatus("persistent-clean", LoadStatus.PERSISTENT | LoadStatus.TRANSACTIONAL);
 	/** Transient clean, enhanced. */
-	public LoadStatus s = new LoadStatus("transient-clean", LoadStatus.TRANSACTIONAL);
+	public LoadStatus transientCleanEnhanced = new LoadStatus("transient-clean", LoadStatus.TRANSACTIONAL);
 	/** Transient clean. */
-	public LoadStatus u = new LoadStatus("transient-clean", LoadStatus.TRANSACTIONAL);
+	public LoadStatus transientClean = new LoadStatus("transient-clean", LoadStatus.TRANSACTIONAL);
 	/** Persistent new. */
 	public final LoadStatus newObject = new LoadStatus("persistent-new",
 			LoadStatus.PERSISTENT | LoadStatus.NEW | LoadStatus.DIRTY | LoadStatus.TRANSACTIONAL);
@@ -35,9 +35,9 @@ public final class StatusTable {
 	/**
 	 * Returns all the managed objects.
 	 */
-	public Object[] c() {
+	public Object[] managedObjects() {
 		ArrayListSet<Object> all = new ArrayListSet<>(16);
-		for (LoadStatus st : new LoadStatus[] { a, d, e, g, s, u, newObject, dirty, deleted, newDeleted }) {
+		for (LoadStatus st : new LoadStatus[] { nontransactional, hollow, nontransactionalHollow, clean, transientCleanEnhanced, transientClean, newObject, dirty, deleted, newDeleted }) {
 			for (ObjectId id : st.members) {
 				all.add(id.getObject());
 			}
@@ -48,8 +48,8 @@ public final class StatusTable {
 	/**
 	 * Refreshes all the transactional objects.
 	 */
-	public void e() {
-		for (LoadStatus st : new LoadStatus[] { g, dirty }) {
+	public void refreshTransactional() {
+		for (LoadStatus st : new LoadStatus[] { clean, dirty }) {
 			for (ObjectId id : st.members.toArray(new ObjectId[st.members.size()])) {
 				id.manager.reload(id, true);
 			}

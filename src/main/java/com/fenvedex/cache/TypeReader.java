@@ -94,10 +94,10 @@ public final class TypeReader extends OReader {
 		if (v instanceof ObjectRef) {
 			return context != null ? context.getObject((ObjectRef) v) : v;
 		} else if (v instanceof TypeIdValue) {
-			return store.y(((TypeIdValue) v).getValue());
+			return store.getClassById(((TypeIdValue) v).getValue());
 		} else if (v instanceof EnumNameValue || v instanceof EnumOrdinalValue) {
 			int typeId = v instanceof EnumNameValue ? ((EnumNameValue) v).getTypeId() : ((EnumOrdinalValue) v).getTypeId();
-			Class c = store.y(typeId);
+			Class c = store.getClassById(typeId);
 			if (c == null || !c.isEnum()) {
 				addFailurePoint();
 				return null;

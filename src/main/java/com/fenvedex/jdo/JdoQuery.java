@@ -52,7 +52,7 @@ public final class JdoQuery<X> extends JpaQuery<X> implements Query, Serializabl
 	}
 	
 	/** Binds the query to its persistence manager, with a fetch plan of its own. */
-	void f(PMImpl pm) {
+	void bindManager(PMImpl pm) {
 		bind(pm);
 		fetchPlan = pm.newFetchPlan(this);
 	}

@@ -91,16 +91,16 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 		}
 	}
 	
-	public boolean h() {
-		return h instanceof JdoExceptionBuilder;
+	public boolean isJdo() {
+		return errorHandler instanceof JdoExceptionBuilder;
 	}
 
 	static {
 		try {
-			// Registering PersistenceHelper.a lets JDOHelper answer state queries for these objects, including
+			// Registering PersistenceHelper.INSTANCE lets JDOHelper answer state queries for these objects, including
 			// the getObjectState call in getManagedObjects.
 			final JDOImplHelper helper = JDOImplHelper.getInstance();
-			helper.addStateInterrogation(PersistenceHelper.a);
+			helper.addStateInterrogation(PersistenceHelper.INSTANCE);
 		}
 		catch (final Throwable t) {
 			// a registration failure is only reported
@@ -219,16 +219,16 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 			final int num = pcs.length;
 			final ArrayListSet eoids = new ArrayListSet(num);
 			ArrayListSet exceptionSet = null;
-			// The first pass runs between au() and av(). av() runs in the finally block even when
-			// H(5) throws. Objects for which aB returns false do not reach the second pass.
-			au();
+			// The first pass runs between beginBatch() and endBatch(). endBatch() runs in the finally block even when
+			// applyBatch(5) throws. Objects for which startDelete returns false do not reach the second pass.
+			beginBatch();
 			try {
 				for (int i = 0; i < num; i++) {
 					try {
 						final Object o = pcs[i];
 						if (o != null) {
 							final ObjectId eid = getEntity(o);
-							if (aB(o, eid)) {
+							if (startDelete(o, eid)) {
 								eoids.add(o);
 							}
 						}
@@ -237,12 +237,12 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 					}
 				}
 
-				H(5);
+				applyBatch(5);
 			} finally {
-				av();
+				endBatch();
 			}
 
-			// The second pass runs RemoveOperation on each collected object, outside the au()/av() bracket. A
+			// The second pass runs RemoveOperation on each collected object, outside the beginBatch()/endBatch() bracket. A
 			// failure on one object does not stop the rest, and calls already made are not undone
 			// when the aggregated exception is thrown.
 			final int size = eoids.size();
@@ -272,10 +272,10 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	public synchronized <T> T getObjectById(final Class<T> cls, final Object key) {
 
 		try {
-			// A String key with no class goes through p(). Every other combination goes through q
+			// A String key with no class goes through getObjectByStringId(). Every other combination goes through loadReference
 			// with validation on.
 			if ((cls == null) && (key instanceof String)) {
-				return (T) p((String) key);
+				return (T) getObjectByStringId((String) key);
 			} else {
 				return (T) super.loadReference(cls, key, true);
 			}
@@ -291,7 +291,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 			// target class and key. Any other id is passed on with a null class.
 			if (oid instanceof OID) {
 				final OID id = (OID) oid;
-				return super.loadReference(store.y(id.getTypeId()), id.getObjectId(), validate);
+				return super.loadReference(store.getClassById(id.getTypeId()), id.getObjectId(), validate);
 			} else if (oid instanceof SingleFieldIdentity) {
 				final SingleFieldIdentity sfi = (SingleFieldIdentity) oid;
 				return super.loadReference(sfi.getTargetClass(), sfi.getKeyAsObject(), validate);
@@ -322,14 +322,14 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				}
 			}
 
-			// Zx() runs once, after every id has been looked up and before d() is called on the
+			// runQueuedLoads() runs once, after every id has been looked up and before ensureLoaded() is called on the
 			// results, not once per id.
-			Zx();
+			runQueuedLoads();
 
 			for (int i = 0; i < num; i++) {
 				try {
 					if (result[i] != null) {
-						findEntity(result[i]).d();
+						findEntity(result[i]).ensureLoaded();
 					}
 				} catch (RuntimeException ex) {
 					exceptionSet = addException(exceptionSet, ex);
@@ -389,8 +389,8 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 	public final Object getObjectIdByInfo(final ObjectId eid) {
 
-		// Only an entry whose status passes x() yields an id. Any other entry gives null.
-		if (eid.getStatus().x()) {
+		// Only an entry whose status passes isPersistent() yields an id. Any other entry gives null.
+		if (eid.getStatus().isPersistent()) {
 			final Value key = eid.obtainPrimaryKey();
 			return eid.getType().createIdentity(key, this);
 		}
@@ -412,7 +412,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 			// Resolution order: a declared id class wins. With no key fields the result is OID,
 			// with more than one it is null, and a single key field maps by its type id below.
-			final Class idCls = type.getFieldSet().o();
+			final Class idCls = type.getFieldSet().getIdClass();
 			if (idCls != null) {
 				return idCls;
 			}
@@ -469,7 +469,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 			try {
 				// The (Class, String) constructor is tried first and the (String) constructor
-				// second. When neither works, Messages.ak is thrown with the class name. A null
+				// second. When neither works, Messages.OBJECT_ID_FAILED is thrown with the class name. A null
 				// keyString also ends there, because its NullPointerException is caught by the
 				// same handlers.
 				final Constructor constructor = idCls.getConstructor(new Class[] { Class.class, String.class });
@@ -485,7 +485,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				}
 			}
 
-			throw Messages.ak.create(cls.getName());
+			throw Messages.OBJECT_ID_FAILED.create(cls.getName());
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);
 		}
@@ -504,22 +504,22 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 			// check object loading state
 			final LoadStatus status = eid.getStatus();
-			// Statuses with A() or r() need no load. A q() status is rejected with the
+			// Statuses with isTransactional() or isDirty() need no load. A detached status is rejected with the
 			// detached-object message.
-			if (status.A() || status.r()) {
+			if (status.isTransactional() || status.isDirty()) {
 				return;
-			} else if (status.q()) {
-				throw eid.H("retrieve a detached object");
+			} else if (status.isDetached()) {
+				throw eid.newExceptionStateMismatch("retrieve a detached object");
 			}
 
 			// load the object
-			if (status.isHollow() || status.B() || (status.x() && (status != y))) {
+			if (status.isHollow() || status.needsLoad() || (status.isPersistent() && (status != nontransactionalStatus))) {
 				final LoadRequest lrq = new LoadRequest(eid);
 				// Without useFetchPlan the load uses the plan holding only the "all" group, not
-				// the current plan C.
-				lrq.g = useFetchPlan ? C : getPureAllFetchPlan();
-				ab(lrq);
-				A.Zx();
+				// the current plan currentFetchPlan.
+				lrq.fetchPlan = useFetchPlan ? currentFetchPlan : getPureAllFetchPlan();
+				queueLoad(lrq);
+				loadQueue.run();
 			}
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);
@@ -535,29 +535,29 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 		try {
 			assertOpen("retrieve entities");
-			final FetchPlanImpl fetchPlan = useFetchPlan ? C : getPureAllFetchPlan();
+			final FetchPlanImpl fetchPlan = useFetchPlan ? currentFetchPlan : getPureAllFetchPlan();
 			ArrayListSet exceptionSet = null;
 			for (final Object o : appcollection) {
 				if (o != null) {
 					final ObjectId eid = getEntity(o);
 					if (eid != null) {
 						final LoadStatus status = eid.getStatus();
-						if (status.A() || status.r()) {
+						if (status.isTransactional() || status.isDirty()) {
 							continue;
-						} else if (status.q()) {
-							exceptionSet = addException(exceptionSet, eid.H("retrieve a detached object"));
-						} else if (status.isHollow() || status.B() || (status.x() && (status != y))) {
+						} else if (status.isDetached()) {
+							exceptionSet = addException(exceptionSet, eid.newExceptionStateMismatch("retrieve a detached object"));
+						} else if (status.isHollow() || status.needsLoad() || (status.isPersistent() && (status != nontransactionalStatus))) {
 							final LoadRequest lrq = new LoadRequest(eid);
-							lrq.g = fetchPlan;
-							ab(lrq);
+							lrq.fetchPlan = fetchPlan;
+							queueLoad(lrq);
 						}
 					}
 				}
 			}
 
-			// A.Zx() runs once, after all loads are queued and before the aggregated exception is
+			// loadQueue.run() runs once, after all loads are queued and before the aggregated exception is
 			// thrown, so valid objects are still loaded when others fail.
-			A.Zx();
+			loadQueue.run();
 			if (exceptionSet != null) {
 				throw newMultiOperationException("retrieve multiple entities", exceptionSet);
 			}
@@ -588,11 +588,11 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 	FetchPlanImpl getPureAllFetchPlan() {
 
-		// The cached plan is compared by reference with the current B. It is rebuilt whenever B
+		// The cached plan is compared by reference with the current fetchGroups. It is rebuilt whenever B
 		// has been replaced since it was made, as getFetchGroup does, so it always wraps the
-		// current B.
-		if ((m_pureAllFetchPlan == null) || (m_pureAllFetchPlan.getGroupSet() != B)) {
-			m_pureAllFetchPlan = new FetchPlanImpl(this, B);
+		// current fetchGroups.
+		if ((m_pureAllFetchPlan == null) || (m_pureAllFetchPlan.getGroupSet() != fetchGroups)) {
+			m_pureAllFetchPlan = new FetchPlanImpl(this, fetchGroups);
 			m_pureAllFetchPlan.addGroup("all");
 		}
 		return m_pureAllFetchPlan;
@@ -604,7 +604,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 			super.refresh(entity);
 		} else {
 			try {
-				super.aj(entity);
+				super.refreshObject(entity);
 			} catch (final RuntimeException ex) {
 				throw onObjectDBError(ex);
 			}
@@ -632,29 +632,29 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				if (obj != null) {
 					final ObjectId eid = getEntity(obj);
 					final LoadStatus status;
-					if ((eid == null) || !(status = eid.getStatus()).x()) {
+					if ((eid == null) || !(status = eid.getStatus()).isPersistent()) {
 						exceptionSet = addException(exceptionSet, newExceptionStateMismatch(
 								"refresh a transient object", obj));
-					} else if (status.w() || status.p()) {
+					} else if (status.isDeleted() || status.isNew()) {
 						// ignore
 					} else {
 						// prepare load request
 						final LoadRequest lrq = new LoadRequest(eid);
 						// BYPASS makes the load skip the cache and read the stored data.
 						lrq.retrieveMode = CacheRetrieveMode.BYPASS;
-						if (!status.A()) {
-							// The current status is passed on only when A() is false.
-							lrq.p = status;
+						if (!status.isTransactional()) {
+							// The current status is passed on only when isTransactional() is false.
+							lrq.statusAfterLoad = status;
 						}
-						lrq.g = C;
+						lrq.fetchPlan = currentFetchPlan;
 
-						ab(lrq);
+						queueLoad(lrq);
 					}
 				}
 			}
 
-			// A.Zx() runs once for every queued request before any collected failure is thrown.
-			A.Zx();
+			// loadQueue.run() runs once for every queued request before any collected failure is thrown.
+			loadQueue.run();
 			if (exceptionSet != null) {
 				throw newMultiOperationException("refresh multiple entities", exceptionSet);
 			}
@@ -713,8 +713,8 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				return;
 			}
 
-			Q.e();
-			A.Zx();
+			statusTable.refreshTransactional();
+			loadQueue.run();
 
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);
@@ -742,16 +742,16 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 		final LoadStatus status = eid.getStatus();
 		// Objects in these states are skipped without error. Only an object with no entry fails.
-		if ((status == null) || !status.x() || status.p() || status.r()) {
+		if ((status == null) || !status.isPersistent() || status.isNew() || status.isDirty()) {
 			// not evictable in its current state
 			return;
 		}
 
-		// B(obj) fires the pre-clear listeners and jdoPreClear before the entry changes. If a
-		// callback throws, eid.g() and Y are never reached.
-		B(obj);
-		eid.g();
-		eid.Y(Q.d);
+		// preClear(obj) fires the pre-clear listeners and jdoPreClear before the entry changes. If a
+		// callback throws, eid.dropLoadedState() and setStatus are never reached.
+		preClear(obj);
+		eid.dropLoadedState();
+		eid.setStatus(statusTable.hollow);
 	}
 
 	synchronized public void evictAll(final Object... objs) {
@@ -765,7 +765,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 			ArrayListSet exceptionSet = null;
 
-			au();
+			beginBatch();
 			try {
 				for (final Object o : objs) {
 					if (o != null) {
@@ -777,9 +777,9 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 					}
 				}
 
-				H(7);
+				applyBatch(7);
 			} finally {
-				av();
+				endBatch();
 			}
 
 			if (exceptionSet != null) {
@@ -801,10 +801,10 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	public synchronized void evictAll(final Class cls, final boolean subclasses) {
 
 		final ArrayListSet objects = new ArrayListSet(4);
-		// Matches are gathered from both Q.g and Q.a and then evicted through the bulk form, so
-		// per-object failures are aggregated there.
-		Q.g.c(cls, subclasses, objects);
-		Q.a.c(cls, subclasses, objects);
+		// Matches are gathered from both statusTable.clean and statusTable.nontransactional and then
+		// evicted through the bulk form, so per-object failures are aggregated there.
+		statusTable.clean.collectObjects(cls, subclasses, objects);
+		statusTable.nontransactional.collectObjects(cls, subclasses, objects);
 		evictAll(objects.toArray());
 	}
 
@@ -822,8 +822,8 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				return;
 			}
 
-			Q.g.M(false);
-			Q.a.M(false);
+			statusTable.clean.evictAll(false);
+			statusTable.nontransactional.evictAll(false);
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);
 		}
@@ -848,32 +848,33 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 		final ObjectId eid = getEntity(obj);
 		if (eid == null) {
 			// register the transient object as a new entry
-			final EntityType type = store.L(obj);
+			final EntityType type = store.getEntityTypeOf(obj);
 			final ObjectId newEid = new ObjectId(this, type);
 			newEid.setObject(obj);
-			aa(obj, newEid);
-			// A Trackable object gets state Q.s and any other object gets Q.u. The entry is
-			// registered with O only when a primary key is already set.
-			newEid.Y((obj instanceof Trackable) ? Q.s : Q.u);
+			addEntry(obj, newEid);
+			// A Trackable object gets state statusTable.transientCleanEnhanced and any other object gets
+			// statusTable.transientClean. The entry is registered with keyIndex only when a primary key
+			// is already set.
+			newEid.setStatus((obj instanceof Trackable) ? statusTable.transientCleanEnhanced : statusTable.transientClean);
 			if (newEid.getPrimaryKey() != null) {
-				O.q(newEid);
+				keyIndex.add(newEid);
 			}
-			newEid.e(null, false);
+			newEid.saveLoadedState(null, false);
 		} else {
 			assertWritable("make object transactional");
 
 			final LoadStatus status = eid.getStatus();
-			// Only a clean object that fails A() is loaded, using plan C with Q.g as the requested
-			// state.
-			if (!eid.isDirty() && !status.A()) {
+			// Only a clean object that fails isTransactional() is loaded, using plan currentFetchPlan with
+			// statusTable.clean as the requested state.
+			if (!eid.isDirty() && !status.isTransactional()) {
 				final LoadRequest lrq = new LoadRequest(eid);
-				lrq.p = Q.g;
-				lrq.g = C;
-				ab(lrq);
-				// makeTransactionalAll passes false and calls Zx() once after its loop, instead of
-				// calling A.Zx() for each object.
+				lrq.statusAfterLoad = statusTable.clean;
+				lrq.fetchPlan = currentFetchPlan;
+				queueLoad(lrq);
+				// makeTransactionalAll passes false and calls runQueuedLoads() once after its loop, instead of
+				// calling loadQueue.run() for each object.
 				if (synch) {
-					A.Zx();
+					loadQueue.run();
 				}
 			}
 		}
@@ -890,7 +891,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				makeTransactional0(o, false);
 			}
 
-			Zx();
+			runQueuedLoads();
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);
 		}
@@ -923,15 +924,15 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 		final LoadStatus status = eid.getStatus();
 		// The dirty check comes first, so a dirty object fails whatever its status.
 		if (eid.isDirty()) {
-			throw eid.H("make a dirty object nontransactional");
-		} else if (!status.A()) {
+			throw eid.newExceptionStateMismatch("make a dirty object nontransactional");
+		} else if (!status.isTransactional()) {
 			// nothing to do
-		} else if (!status.x()) {
-			eid.X(false);
-		} else if (eid.C()) {
-			eid.Y(Q.e);
+		} else if (!status.isPersistent()) {
+			eid.removeFromContext(false);
+		} else if (eid.isLoaded()) {
+			eid.setStatus(statusTable.nontransactionalHollow);
 		} else {
-			eid.Y(Q.a);
+			eid.setStatus(statusTable.nontransactional);
 		}
 	}
 
@@ -941,7 +942,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 			assertOpen("make entities non transactional");
 			ArrayListSet exceptionSet = null;
 
-			au();
+			beginBatch();
 			try {
 				for (final Object o : objs) {
 					if (o != null) {
@@ -952,9 +953,9 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 						}
 					}
 				}
-				H(7);
+				applyBatch(7);
 			} finally {
-				av();
+				endBatch();
 			}
 
 			if (exceptionSet != null) {
@@ -981,17 +982,17 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 			final ObjectId eid = getEntity(po);
 			if (eid == null) {
-				// For an object with no entry, the result of store.L is discarded and nothing else
+				// For an object with no entry, the result of store.getEntityTypeOf is discarded and nothing else
 				// changes.
-				store.L(po);
+				store.getEntityTypeOf(po);
 				return;
 			} else if (m) {
 
-				// ac() and A.Zx() run only when isActive() or n holds, and always before makeTransient0 and
-				// the cascade.
-				if (isActive() || n) {
-					ac(po);
-					A.Zx();
+				// queueLoadIfHollow() and loadQueue.run() run only when isActive() or nontransactionalRead
+				// holds, and always before makeTransient0 and the cascade.
+				if (isActive() || nontransactionalRead) {
+					queueLoadIfHollow(po);
+					loadQueue.run();
 				}
 
 				// make transient
@@ -1014,15 +1015,15 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 			return;
 		}
 		final LoadStatus status = eid.getStatus();
-		// A null status, or one failing x(), leaves the object untouched. Objects in r() or q()
-		// state are rejected, and all others go through eid.X(false).
-		if ((status != null) && status.x()) {
-			if (eid.getStatus().r()) {
-				throw eid.H("make a dirty object transient");
-			} else if (status.q()) {
-				throw eid.H("make a detached object transient");
+		// A null status, or one failing isPersistent(), leaves the object untouched. Objects in isDirty() or isDetached()
+		// state are rejected, and all others go through eid.removeFromContext(false).
+		if ((status != null) && status.isPersistent()) {
+			if (eid.getStatus().isDirty()) {
+				throw eid.newExceptionStateMismatch("make a dirty object transient");
+			} else if (status.isDetached()) {
+				throw eid.newExceptionStateMismatch("make a detached object transient");
 			}
-			eid.X(false);
+			eid.removeFromContext(false);
 		}
 	}
 
@@ -1039,7 +1040,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 			final int num = pcs.length;
 			ArrayListSet entityList = new ArrayListSet(num);
 			ArrayListSet exceptionSet = null;
-			au();
+			beginBatch();
 			try {
 				for (int i = 0; i < num; i++) {
 					try {
@@ -1047,7 +1048,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 						if (po != null) {
 							final ObjectId eid = getEntity(po);
 							if (eid == null) {
-								store.L(po);
+								store.getEntityTypeOf(po);
 							} else {
 								entityList.add(po);
 							}
@@ -1060,19 +1061,19 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				final int size = entityList.size();
 
 				if (useDeep) {
-					if (isActive() || n) {
+					if (isActive() || nontransactionalRead) {
 						for (int i = 0; i < size; i++) {
 							try {
 								final Object po = entityList.get(i);
-								ac(po);
+								queueLoadIfHollow(po);
 							} catch (RuntimeException ex) {
 								exceptionSet = addException(exceptionSet, ex);
 							}
 						}
 
-						// A.Zx() runs once, after every ac() call and before any entity is made
+						// loadQueue.run() runs once, after every queueLoadIfHollow() call and before any entity is made
 						// transient.
-						A.Zx();
+						loadQueue.run();
 					}
 
 					// cascaded make transient
@@ -1098,10 +1099,10 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 					}
 				}
 
-				H(7);
+				applyBatch(7);
 
 			} finally {
-				av();
+				endBatch();
 			}
 
 			if (exceptionSet != null) {
@@ -1139,12 +1140,12 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 			if (po == null) {
 				return null;
-			} else if (!isActive() && !n) {
+			} else if (!isActive() && !nontransactionalRead) {
 				throw newExceptionStateMismatch(
 						"detach an object with no active transaction when NontransactionalRead is disabled", po);
 			}
 
-			return (TOBJ) new DetachOperation(this).s(po);
+			return (TOBJ) new DetachOperation(this).detachCopy(po);
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);
 		}
@@ -1155,12 +1156,12 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 		try {
 			assertOpen("detach entities");
 
-			if (!isActive() && !n) {
+			if (!isActive() && !nontransactionalRead) {
 				throw newExceptionStateMismatch(
 						"detach entities with no active transaction when NontransactionalRead is disabled", pos);
 			}
 
-			return (TOBJ[]) new DetachOperation(this).r(pos);
+			return (TOBJ[]) new DetachOperation(this).detachCopyAll(pos);
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);
 		}
@@ -1174,9 +1175,9 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	final synchronized public Sequence getSequence(final String name) {
 
 		try {
-			final Generator gen = store.s(name);
+			final Generator gen = store.getGenerator(name);
 			if (gen == null) {
-				throw Messages.aP.create("sequence '" + name + '\'');
+				throw Messages.ITEM_NOT_FOUND.create("sequence '" + name + '\'');
 			}
 			return gen;
 		} catch (final RuntimeException ex) {
@@ -1203,7 +1204,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 			assertOpen("create a query");
 			final JdoQuery toCopy = (JdoQuery) compiled;
 			final JdoQuery newQuery = toCopy.newQuery();
-			newQuery.f(this);
+			newQuery.bindManager(this);
 			return newQuery;
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);
@@ -1336,7 +1337,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 			final QueryDef def = store.getQueryDef(queryName, className);
 			q.setSingleString(def.getQueryText());
 			// The extension value is compared with "true" ignoring case.
-			if ("true".equalsIgnoreCase(def.i("objectdb.jdo.unmodifiable"))) {
+			if ("true".equalsIgnoreCase(def.getHint("objectdb.jdo.unmodifiable"))) {
 				q.setUnmodifiable();
 			}
 			// Compiling here makes errors in the stored query text appear when the named query is
@@ -1354,7 +1355,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 		assertOpen("create a query");
 		final JdoQuery q = new JdoQuery();
-		q.f(this);
+		q.bindManager(this);
 		return q;
 	}
 
@@ -1389,7 +1390,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 		query.addExtension("objectdb.query-language", "odbql");
 		Timestamp timestamp = (Timestamp) query.execute();
 
-		final TimeZone timezone = factory.p();
+		final TimeZone timezone = factory.getServerTimeZone();
 		if (timezone != null) {
 			final long time = timestamp.getTime();
 			// The nanos are saved first because a Timestamp built from milliseconds keeps only
@@ -1457,11 +1458,11 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	/**
 	 * Pre-commit callbacks.
 	 */
-	protected void aG(final CommitEvent commit) {
+	protected void preCommit(final CommitEvent commit) {
 
 		// The inherited pre-commit callbacks run first, then the callback set through
 		// putUserObject.
-		super.aG(commit);
+		super.preCommit(commit);
 
 		if (m_beforeCompletionCallback != null) {
 			m_beforeCompletionCallback.beforeCompletion();
@@ -1480,12 +1481,12 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 	public void setSynchronization(final Synchronization sync) {
 
-		ai = sync;
+		userSynchronization = sync;
 	}
 
 	public Synchronization getSynchronization() {
 
-		return ai;
+		return userSynchronization;
 	}
 
 	// ------------------------------------------------
@@ -1518,14 +1519,14 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 		try {
 			synchronized (this) {
-				// B and C are replaced only while B.parent is null. The new B also makes
-				// getPureAllFetchPlan rebuild its cached plan on the next call.
-				if (B.parent == null) {
-					B = new FetchGroupSet(B, store);
-					C = newFetchPlan(this);
+				// fetchGroups and currentFetchPlan are replaced only while fetchGroups.parent is null. The
+				// new fetchGroups also makes getPureAllFetchPlan rebuild its cached plan on the next call.
+				if (fetchGroups.parent == null) {
+					fetchGroups = new FetchGroupSet(fetchGroups, store);
+					currentFetchPlan = newFetchPlan(this);
 				}
 
-				return (FetchGroup) B.getGroupRef(cls, name);
+				return (FetchGroup) fetchGroups.getGroupRef(cls, name);
 			}
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);
@@ -1549,7 +1550,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	public Set getManagedObjects(final EnumSet<ObjectState> states, Class... classes) {
 		try {
 			synchronized (this) {
-				Object[] entities = Q.c();
+				Object[] entities = statusTable.managedObjects();
 				Set result = new HashSet(11, 0.5f);
 				
 				for (Object entity : entities) {
@@ -1574,9 +1575,9 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	
 	/**
 	 * Pre-attach: the listeners fire before the object's own jdoPreAttach. Any Throwable from
-	 * either is wrapped by Messages.cC with the phase name.
+	 * either is wrapped by Messages.CALLBACK_FAILED with the phase name.
 	 */
-	public void A(final Object entity) {
+	public void preAttach(final Object entity) {
 		try {
 			if (m_listenerManager != null) {
 				m_listenerManager.firePreAttach(entity);
@@ -1586,15 +1587,15 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				((AttachCallback) entity).jdoPreAttach();
 			}
 		} catch (final Throwable t) {
-			throw Messages.cC.create(t, "pre-attach");
+			throw Messages.CALLBACK_FAILED.create(t, "pre-attach");
 		}
 	}
 
 	/**
-	 * Post-attach reverses the order used by A: the object's own callback runs first, then the
+	 * Post-attach reverses the order used by preAttach: the object's own callback runs first, then the
 	 * listeners.
 	 */
-	public void r(final Object entity, Object detached) {
+	public void postAttach(final Object entity, Object detached) {
 		try {
 			if (entity instanceof AttachCallback) {
 				((AttachCallback) entity).jdoPostAttach(detached);
@@ -1604,11 +1605,11 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				m_listenerManager.firePostAttach(entity, detached);
 			}
 		} catch (final Throwable t) {
-			throw Messages.cC.create(t, "post-attach");
+			throw Messages.CALLBACK_FAILED.create(t, "post-attach");
 		}
 	}
 
-	public void B(final Object entity) {
+	public void preClear(final Object entity) {
 		try {
 			if (m_listenerManager != null) {
 				m_listenerManager.firePreClear(entity);
@@ -1618,17 +1619,17 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				((ClearCallback) entity).jdoPreClear();
 			}
 		} catch (final Throwable t) {
-			throw Messages.cC.create(t, "pre-clear");
+			throw Messages.CALLBACK_FAILED.create(t, "pre-clear");
 		}
 	}
 
-	public void s(final Object entity) {
+	public void postClear(final Object entity) {
 		try {
 			if (m_listenerManager != null) {
 				m_listenerManager.firePostClear(entity);
 			}
 		} catch (final Throwable t) {
-			throw Messages.cC.create(t, "post-clear");
+			throw Messages.CALLBACK_FAILED.create(t, "post-clear");
 		}
 	}
 
@@ -1642,7 +1643,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				((DeleteCallback) entity).jdoPreDelete();
 			}
 		} catch (final Throwable t) {
-			throw Messages.cC.create(t, "pre-delete");
+			throw Messages.CALLBACK_FAILED.create(t, "pre-delete");
 		}
 		// The inherited handler runs only after the JDO callbacks succeed, and its own exceptions
 		// are not wrapped.
@@ -1655,7 +1656,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				m_listenerManager.firePostDelete(entity);
 			}
 		} catch (final Throwable t) {
-			throw Messages.cC.create(t, "post-delete");
+			throw Messages.CALLBACK_FAILED.create(t, "post-delete");
 		}
 		super.postRemove(entity, type);
 	}
@@ -1663,17 +1664,17 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	/**
 	 * Only listeners are notified here, since creation has no per-object callback.
 	 */
-	public void t(final Object entity) {
+	public void postCreate(final Object entity) {
 		if (m_listenerManager != null) {
 			try {
 				m_listenerManager.firePostCreate(entity);
 			} catch (final Throwable t) {
-				throw Messages.cC.create(t, "post-create");
+				throw Messages.CALLBACK_FAILED.create(t, "post-create");
 			}
 		}
 	}
 
-	public void D(final Object entity) {
+	public void preDetach(final Object entity) {
 		try {
 			if (m_listenerManager != null) {
 				m_listenerManager.firePreDetach(entity);
@@ -1683,14 +1684,14 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				((DetachCallback) entity).jdoPreDetach();
 			}
 		} catch (final Throwable t) {
-			throw Messages.cC.create(t, "pre-detach");
+			throw Messages.CALLBACK_FAILED.create(t, "pre-detach");
 		}
 	}
 
 	/**
 	 * As with post-attach, the object's callback runs before the listeners.
 	 */
-	public void v(final Object entity, Object detached) {
+	public void postDetach(final Object entity, Object detached) {
 		try {
 			if (entity instanceof DetachCallback) {
 				((DetachCallback) entity).jdoPostDetach(detached);
@@ -1700,7 +1701,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				m_listenerManager.firePostDetach(entity, detached);
 			}
 		} catch (final Throwable t) {
-			throw Messages.cC.create(t, "post-detach");
+			throw Messages.CALLBACK_FAILED.create(t, "post-detach");
 		}
 	}
 
@@ -1710,7 +1711,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				m_listenerManager.firePreDirty(entity);
 			}
 		} catch (final Throwable t) {
-			throw Messages.cC.create(t, "pre-dirty");
+			throw Messages.CALLBACK_FAILED.create(t, "pre-dirty");
 		}
 		super.preUpdate(entity, type);
 	}
@@ -1721,7 +1722,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				m_listenerManager.firePostDirty(entity);
 			}
 		} catch (final Throwable t) {
-			throw Messages.cC.create(t, "post-dirty");
+			throw Messages.CALLBACK_FAILED.create(t, "post-dirty");
 		}
 		super.postUpdate(entity, type);
 	}
@@ -1740,12 +1741,12 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				}
 			}
 		} catch (final Throwable t) {
-			throw Messages.cC.create(t, "post-load");
+			throw Messages.CALLBACK_FAILED.create(t, "post-load");
 		}
 		super.postLoad(entity, type, enhanced);
 	}
 
-	public void G(final Object entity) {
+	public void preStore(final Object entity) {
 		try {
 			if (m_listenerManager != null) {
 				m_listenerManager.firePreStore(entity);
@@ -1755,23 +1756,23 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 				((StoreCallback) entity).jdoPreStore();
 			}
 		} catch (final Throwable t) {
-			throw Messages.cC.create(t, "pre-store");
+			throw Messages.CALLBACK_FAILED.create(t, "pre-store");
 		}
 	}
 
-	public void z(final Object entity) {
+	public void postStore(final Object entity) {
 		try {
 			if (m_listenerManager != null) {
 				m_listenerManager.firePostStore(entity);
 			}
 		} catch (final Throwable t) {
-			throw Messages.cC.create(t, "post-store");
+			throw Messages.CALLBACK_FAILED.create(t, "post-store");
 		}
 	}
 
-	protected void f() {
-		if (ae){
-			throw Messages.aZ.create();
+	protected void assertNotInPreCommit() {
+		if (inPreCommit){
+			throw Messages.TRANSACTION_COMPLETING.create();
 		}
 	}
 	
@@ -1779,7 +1780,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 	public static UserException newMultiOperationException(final String title, final ArrayListSet exceptions) {
 
-		return Messages.aS.create(getExceptionArray(exceptions), title);
+		return Messages.MULTI_OPERATION_FAILED.create(getExceptionArray(exceptions), title);
 	}
 
 	/**
@@ -1811,12 +1812,12 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 	/** Starts with the factory's fetch groups and a fetch plan over them. */
 	void init(final FetchGroupSet groups) {
-		B = groups;
-		C = new FetchPlanImpl(this, groups);
+		fetchGroups = groups;
+		currentFetchPlan = new FetchPlanImpl(this, groups);
 	}
 
 	public FetchPlan getFetchPlan() {
-		return C;
+		return currentFetchPlan;
 	}
 
 	public boolean isClosed() {
@@ -1852,11 +1853,11 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	}
 
 	public void setNontransactionalRead(boolean flag) {
-		n = flag;
+		nontransactionalRead = flag;
 	}
 
 	public boolean getNontransactionalRead() {
-		return n;
+		return nontransactionalRead;
 	}
 
 	// The transactions of the engine are optimistic (they read a snapshot without locks and find

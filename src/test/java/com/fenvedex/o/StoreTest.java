@@ -252,7 +252,7 @@ class StoreTest {
             Person first = em.find(Person.class, 1L);
             MST st = emf.unwrap(MST.class);
             PAG header = st.lastSnapshot().getHeaderPage();
-            int tree = st.lastSnapshot().getIndex(st.getSchema().L(first).getId()).getRecordTreeId();
+            int tree = st.lastSnapshot().getIndex(st.getSchema().getEntityTypeOf(first).getId()).getRecordTreeId();
             header.setInt(tree, (1 << 20) - 1);
             em.getTransaction().begin();
             em.persist(new Person("over", 1));

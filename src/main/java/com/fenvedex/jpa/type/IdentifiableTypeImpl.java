@@ -90,7 +90,7 @@ public abstract class IdentifiableTypeImpl<X> extends ManagedTypeImpl<X> impleme
 	@Override
 	public Type<?> getIdType() {
 		Set<SingularAttribute> ids = attributes(false);
-		Class idClass = entityType.getFieldSet() != null ? entityType.getFieldSet().o() : null; // an @IdClass
+		Class idClass = entityType.getFieldSet() != null ? entityType.getFieldSet().getIdClass() : null; // an @IdClass
 		return ids.size() == 1 ? ids.iterator().next().getType() : idClass != null ? new BasicTypeImpl(idClass) : null;
 	}
 }
