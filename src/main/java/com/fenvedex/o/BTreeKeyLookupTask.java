@@ -14,9 +14,9 @@ public final class BTreeKeyLookupTask extends Task {
     final EntrySink result;
     final LockManager locks;
 
-    public BTreeKeyLookupTask(Task parent, Snapshot snp, int treeId, ChangeGroup keys, EntrySink result, LockManager locks) {
+    public BTreeKeyLookupTask(Task parent, Snapshot snapshot, int treeId, ChangeGroup keys, EntrySink result, LockManager locks) {
         super(parent, 0);
-        this.cursor = new TreeCursor(snp, treeId, null, false);
+        this.cursor = new TreeCursor(snapshot, treeId, null, false);
         this.keys = keys;
         this.result = result;
         this.locks = locks;

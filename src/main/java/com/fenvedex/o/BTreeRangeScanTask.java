@@ -11,9 +11,9 @@ public final class BTreeRangeScanTask extends Task {
     final EntrySink result;
     final LockManager locks;
 
-    public BTreeRangeScanTask(Task parent, Snapshot snp, int treeId, KeyRange range, EntrySink result, LockManager locks) {
+    public BTreeRangeScanTask(Task parent, Snapshot snapshot, int treeId, KeyRange range, EntrySink result, LockManager locks) {
         super(parent, 0);
-        this.cursor = new TreeCursor(snp, treeId, range, false);
+        this.cursor = new TreeCursor(snapshot, treeId, range, false);
         this.result = result;
         this.locks = locks;
     }

@@ -11,9 +11,9 @@ public final class BTreeScanTask extends Task {
     final EntrySink result;
     final LockManager locks;
 
-    public BTreeScanTask(Task parent, Snapshot snp, int treeId, EntrySink result, LockManager locks) {
+    public BTreeScanTask(Task parent, Snapshot snapshot, int treeId, EntrySink result, LockManager locks) {
         super(parent, 0);
-        this.cursor = new TreeCursor(snp, treeId, null, false);
+        this.cursor = new TreeCursor(snapshot, treeId, null, false);
         this.result = result;
         this.locks = locks;
     }

@@ -20,31 +20,31 @@ public final class BackupTask extends AdminTask {
         if (target == null) {
             throw Messages.INVALID_ARGUMENT.create("null", "the backup file");
         }
-        Snapshot snp = store.pinSnapshot(-1);
+        Snapshot snapshot = store.pinSnapshot(-1);
         try {
             byte[] header;
             synchronized (store.lockManager) {
-                header = snp.header.bytes.clone();
+                header = snapshot.header.bytes.clone();
             }
             PageFile copy = new PageFile(target.toString(), 2);
             int pages = 0;
             try {
-                int[] map = new int[Math.max(snp.pageCount, 16)];
-                for (int i = 0; i < snp.pageCount; i++) {
-                    if (snp.pageMap[i] != 0) {
+                int[] map = new int[Math.max(snapshot.pageCount, 16)];
+                for (int i = 0; i < snapshot.pageCount; i++) {
+                    if (snapshot.pageMap[i] != 0) {
                         map[i] = copy.allocate();
-                        copy.write(map[i], store.pageFile.read(snp.pageMap[i]));
+                        copy.write(map[i], store.pageFile.read(snapshot.pageMap[i]));
                         pages++;
                     }
                 }
-                copy.writeRecord(DatabaseManager.encode(new Snapshot(store, snp.id, map, snp.pageCount, new PAG(0, header), null)));
+                copy.writeRecord(DatabaseManager.encode(new Snapshot(store, snapshot.id, map, snapshot.pageCount, new PAG(0, header), null)));
             } finally {
                 copy.close();
             }
-            return new ExplainNode("Backup", target.toString(), new ExplainNode("Snapshot", snp.id),
+            return new ExplainNode("Backup", target.toString(), new ExplainNode("Snapshot", snapshot.id),
                     new ExplainNode("Pages", pages));
         } finally {
-            store.unpinSnapshot(snp);
+            store.unpinSnapshot(snapshot);
         }
     }
 }

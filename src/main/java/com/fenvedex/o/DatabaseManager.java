@@ -255,11 +255,11 @@ public abstract class DatabaseManager implements Describable {
         }
     }
 
-    void unpinSnapshot(Snapshot snp) {
+    void unpinSnapshot(Snapshot snapshot) {
         ArrayList<Snapshot> done;
         synchronized (snapshotLock) {
-            snp.pins--;
-            drop(snp);
+            snapshot.pins--;
+            drop(snapshot);
             done = reclaim();
         }
         releaseRetired(done);
@@ -307,14 +307,14 @@ public abstract class DatabaseManager implements Describable {
     }
 
     public ExplainNode getStats() {
-        Snapshot snp = last;
+        Snapshot snapshot = last;
         ExplainNode node = new ExplainNode("Database", pageFile.path);
         node.add("File Size", pageFile.getSize());
         node.add("Page Size", PageFile.PAGE_SIZE);
         node.add("Format Version", formatVersion);
-        node.add("Snapshot", snp.id);
-        node.add("Pages", snp.pageCount);
-        node.add("Records", snp.getRecordCount());
+        node.add("Snapshot", snapshot.id);
+        node.add("Pages", snapshot.pageCount);
+        node.add("Records", snapshot.getRecordCount());
         synchronized (snapshotLock) {
             node.add("Live Snapshots", live.size());
         }

@@ -77,16 +77,16 @@ public final class MST extends DatabaseManager implements Storage {
         super(cfg, file, access);
         this.factory = factory;
         loadIndexes();
-        // Upgrades one version per step until version 204. addPage increments formatVersion
+        // Upgrades one version per step until version 204. upgradeFormat increments formatVersion
         // itself.
         while (getFormatVersion() < 204L) {
             // Upgrade the file format one version at a time
-            addPage();
+            upgradeFormat();
         }
     }
 
     // Applies the next format version and records it in a copy of page 0
-    void addPage() {
+    void upgradeFormat() {
         // Incremented first, so applyUpgrade receives the version being reached.
         applyUpgrade(++formatVersion);
         WritableSnapshot s = createSnapshot(-1L, null);
@@ -99,15 +99,15 @@ public final class MST extends DatabaseManager implements Storage {
     }
 
     @Override
-    protected void applyUpgrade(int task) {
-        switch (task) {
+    protected void applyUpgrade(int version) {
+        switch (version) {
             case 203:
-                WritableSnapshot s = createSnapshot(-1L, null);
-                TypeInfo irx = SnapshotWriter.newIndex();
-                TypeInfo[] btrs = new TypeInfo[] { irx };
-                SnapshotWriter wrt = new SnapshotWriter(s, null, btrs, null, null);
-                wrt.execute();
-                s.commit();
+                WritableSnapshot snapshot = createSnapshot(-1L, null);
+                TypeInfo index = SnapshotWriter.newIndex();
+                TypeInfo[] indexes = new TypeInfo[] { index };
+                SnapshotWriter writer = new SnapshotWriter(snapshot, null, indexes, null, null);
+                writer.execute();
+                snapshot.commit();
                 break;
         }
     }
@@ -121,9 +121,9 @@ public final class MST extends DatabaseManager implements Storage {
         synchronized (this) {
             if (schema == null) {
                 final ClassLoader loader = getClass().getClassLoader();
-                final SchemaCatalog scm = new SchemaCatalog(config, SchemaUnit.DEFAULT, loader);
-                final JpaErrorHandler pe = new JpaErrorHandler(config);
-                setSchema(new ObjectStore(this, loader, scm, SchemaUnit.DEFAULT, null, pe, readOnly));
+                final SchemaCatalog schemaCatalog = new SchemaCatalog(config, SchemaUnit.DEFAULT, loader);
+                final JpaErrorHandler errorHandler = new JpaErrorHandler(config);
+                setSchema(new ObjectStore(this, loader, schemaCatalog, SchemaUnit.DEFAULT, null, errorHandler, readOnly));
             }
         }
     }
@@ -144,35 +144,35 @@ public final class MST extends DatabaseManager implements Storage {
     void loadIndexes() {
         ObjectHashTable map = rootSnapshot().getCatalog().getIndexMap();
 
-        TypeInfo irx = TypeInfo.ROOT;
+        TypeInfo index = TypeInfo.ROOT;
         // The root index is registered as id 0 before the lookup below, which reads through this
         // map.
-        map.put(0, irx);
+        map.put(0, index);
 
         // Snapshot id 0 means a new database, so an initial snapshot is written instead of loading
         // indexes.
         if (snapshotId() == 0) {
 
             // A new empty database
-            WritableSnapshot s = createSnapshot(-1L, null);
-            SnapshotWriter wrt = new SnapshotWriter(s);
-            wrt.execute();
-            s.commit();
+            WritableSnapshot snapshot = createSnapshot(-1L, null);
+            SnapshotWriter writer = new SnapshotWriter(snapshot);
+            writer.execute();
+            snapshot.commit();
 
         } else {
 
             // Query the index table
-            EntryCollector vs = new EntryCollector(snapshotId());
-            lookupEntries(IdentityCache.INDEXES, vs);
+            EntryCollector collector = new EntryCollector(snapshotId());
+            lookupEntries(IdentityCache.INDEXES, collector);
 
             // Register each stored index
-            ByteReader rdr = new ByteReader();
-            for (TypeRecord ref : vs.getResults()) {
+            ByteReader reader = new ByteReader();
+            for (TypeRecord record : collector.getResults()) {
                 // One reader is reused and reset for each stored index record.
-                rdr.reset(ref.getBytes(), 0);
-                irx = TypeInfo.read(rdr);
-                int ix = irx.getIndexId();
-                map.put(ix, irx);
+                reader.reset(record.getBytes(), 0);
+                index = TypeInfo.read(reader);
+                int indexId = index.getIndexId();
+                map.put(indexId, index);
             }
         }
     }
@@ -262,11 +262,11 @@ public final class MST extends DatabaseManager implements Storage {
      * @return the record count of the snapshot
      */
     public long getRecordCount(long snapshotId) {
-        Snapshot snp = pinSnapshot(snapshotId);
+        Snapshot snapshot = pinSnapshot(snapshotId);
         try {
-            return snp.getRecordCount();
+            return snapshot.getRecordCount();
         } finally {
-            unpinSnapshot(snp);
+            unpinSnapshot(snapshot);
         }
     }
 
@@ -278,11 +278,11 @@ public final class MST extends DatabaseManager implements Storage {
      * @return the larger of the stored maximum and the given minimum
      */
     public int maxValue(int id, int max) {
-        Snapshot snp = pinSnapshot(-1);
+        Snapshot snapshot = pinSnapshot(-1);
         try {
-            return Math.max(max, snp.getMaxValue(id));
+            return Math.max(max, snapshot.getMaxValue(id));
         } finally {
-            unpinSnapshot(snp);
+            unpinSnapshot(snapshot);
         }
     }
 
@@ -294,11 +294,11 @@ public final class MST extends DatabaseManager implements Storage {
      * @return the value of the header field
      */
     public long getFieldValue(int field, long snapshotId) {
-        Snapshot snp = pinSnapshot(snapshotId);
+        Snapshot snapshot = pinSnapshot(snapshotId);
         try {
-            return snp.getField(field);
+            return snapshot.getField(field);
         } finally {
-            unpinSnapshot(snp);
+            unpinSnapshot(snapshot);
         }
     }
 
@@ -310,11 +310,11 @@ public final class MST extends DatabaseManager implements Storage {
      * @return the values of the header field
      */
     public int[] getFieldValues(int field, long snapshotId) {
-        Snapshot snp = pinSnapshot(snapshotId);
+        Snapshot snapshot = pinSnapshot(snapshotId);
         try {
-            return snp.getFieldValues(field);
+            return snapshot.getFieldValues(field);
         } finally {
-            unpinSnapshot(snp);
+            unpinSnapshot(snapshot);
         }
     }
 
@@ -323,23 +323,23 @@ public final class MST extends DatabaseManager implements Storage {
      * <p>
      * Retries with the timeout reported by a lock conflict.
      * 
-     * @param ts the B-tree selection
-     * @param lo the key to find
-     * @param rs the result set
+     * @param selection the B-tree selection
+     * @param key the key to find
+     * @param sink the result set
      */
     @Override
-    public void find(IdentityCache ts, Value lo, EntrySink rs) {
+    public void find(IdentityCache selection, Value key, EntrySink sink) {
         findloop: for (;;) {
             try {
-                findInternal(ts, lo, rs);
+                findInternal(selection, key, sink);
                 break findloop;
             } catch (UserException e) {
                 if (Messages.LOCK_CONFLICT.matches(e)) {
-                    Object limit = e.getProperty("lockTimeout");
-                    if (limit != null) {
-                        // Retries only when the conflict carries a timeout. raiseLockError sets it
+                    Object retryTimeout = e.getProperty("lockTimeout");
+                    if (retryTimeout != null) {
+                        // Retries only when the conflict carries a timeout. acquireLock sets it
                         // only for a positive timer, so any other lock conflict is rethrown.
-                        rs = LockTimeoutSink.withTimeout(rs, (Integer) limit); // retry with the reported timeout
+                        sink = LockTimeoutSink.withTimeout(sink, (Integer) retryTimeout); // retry with the reported timeout
                         continue findloop;
                     }
                 }
@@ -348,57 +348,57 @@ public final class MST extends DatabaseManager implements Storage {
         }
     }
 
-    void findInternal(IdentityCache ts, Value lo, EntrySink rs) {
-        Snapshot snp = pinSnapshot(rs.snapshotId());
+    void findInternal(IdentityCache selection, Value key, EntrySink sink) {
+        Snapshot snapshot = pinSnapshot(sink.snapshotId());
         try {
 
-            int[] ids = resolveTreeIds(ts, snp);
+            int[] ids = resolveTreeIds(selection, snapshot);
             // Direct lookup is used only for a single non-system tree. Otherwise the key is
-            // treated as the range [lo, lo].
-            if (ids.length == 1 && !TypeInfo.isSystem(ts.getIndexId())) {
-                if (updateInPlace(snp, ids[0], lo, rs)) {
+            // treated as the range [key, key].
+            if (ids.length == 1 && !TypeInfo.isSystem(selection.getIndexId())) {
+                if (findDirect(snapshot, ids[0], key, sink)) {
                     return;
                 }
             }
 
             // Fall back to a range scan on the single key
-            KeyPartRange ss = new KeyPartRange(0, 1, lo, lo, null, null);
-            updateRows(ts, ss, rs);
+            KeyPartRange range = new KeyPartRange(0, 1, key, key, null, null);
+            findRange(selection, range, sink);
         } finally {
-            unpinSnapshot(snp);
+            unpinSnapshot(snapshot);
         }
     }
 
     // Looks up a single key directly. Returns false if the caller has to fall back to a scan.
-    boolean updateInPlace(Snapshot snp, int id, Value lo, EntrySink rs) {
+    boolean findDirect(Snapshot snapshot, int id, Value key, EntrySink sink) {
 
         // Prepare the search
-        PAG pg = snp.loadPage(id);
-        byte[] buf = pg.getBytes();
-        ByteReader br = rs.getReader();
-        br.setSnapshot(snp);
-        br.setBuffer(buf);
+        PAG page = snapshot.loadPage(id);
+        byte[] buf = page.getBytes();
+        ByteReader reader = sink.getReader();
+        reader.setSnapshot(snapshot);
+        reader.setBuffer(buf);
         // Descends exactly getDepth() levels. A depth of 0 means the loaded page is already the
         // leaf.
-        for (int lvl = pg.getDepth(); lvl-- > 0;) {
+        for (int level = page.getDepth(); level-- > 0;) {
 
             // Find the child page
-            int pgi = pg.findChild(lo, br, snp);
+            int child = page.findChild(key, reader, snapshot);
             // The child page number is stored in the last 4 bytes of the entry found, which end
-            // where entry pgi + 1 starts.
-            pgi = ByteReader.readInt(buf, pg.getOffset(pgi + 1) - 4);
+            // where entry child + 1 starts.
+            child = ByteReader.readInt(buf, page.getOffset(child + 1) - 4);
 
             // Move to the child page
-            pg.release(); // done with previous page
-            pg = snp.loadPage(pgi);
-            buf = pg.getBytes();
-            br.setBuffer(buf);
+            page.release(); // done with previous page
+            page = snapshot.loadPage(child);
+            buf = page.getBytes();
+            reader.setBuffer(buf);
         }
 
         try {
 
             // Search the leaf page
-            int hit = pg.findEntry(lo, br, snp);
+            int hit = page.findEntry(key, reader, snapshot);
 
             // Nothing to report if the key is missing
             if (hit < 0) {
@@ -407,39 +407,39 @@ public final class MST extends DatabaseManager implements Storage {
             }
 
             // Read the stored value
-            br.setBuffer(pg.getBytes());
-            pg.seekEntry(br, hit);
-            Value res = StoredValues.read(br);
+            reader.setBuffer(page.getBytes());
+            page.seekEntry(reader, hit);
+            Value storedKey = StoredValues.read(reader);
             // An OverflowKey value cannot be reported from the leaf. Returning false makes the caller fall
             // back to a scan.
-            if (res instanceof OverflowKey) {
+            if (storedKey instanceof OverflowKey) {
                 return false;
             }
 
             // Check for locking conflicts
-            int pix = pg.getIndexId();
-            int ws = rs.getLockMode();
+            int indexId = page.getIndexId();
+            int lockMode = sink.getLockMode();
             // Only lock modes 4 to 7 check or register locks. Any other mode reads without
             // touching the lock manager.
-            switch (ws) {
+            switch (lockMode) {
                 case 4:
                 case 5:
                 case 6:
                 case 7:
-                    int to = rs.getLockTimeout();
-                    checkWrite(rs.getLockId(), snp.snapshotId(), pix, lo, ws, to);
+                    int lockTimeout = sink.getLockTimeout();
+                    checkWrite(sink.getLockId(), snapshot.snapshotId(), indexId, key, lockMode, lockTimeout);
             }
 
             // Report the value
-            if (lo instanceof ReportedKey) {
-                rs.add(pix, lo, br);
+            if (key instanceof ReportedKey) {
+                sink.add(indexId, key, reader);
             } else {
-                rs.add(pix, res, br);
+                sink.add(indexId, storedKey, reader);
             }
             return true;
 
         } finally {
-            pg.release(); // done with the leaf page
+            page.release(); // done with the leaf page
         }
     }
 
@@ -449,21 +449,21 @@ public final class MST extends DatabaseManager implements Storage {
      * Retries with the timeout reported by a lock conflict.
      * 
      * @param list the groups of keys
-     * @param rs result set
+     * @param sink result set
      */
     @Override
-    public void scanAll(ChangeSet list, EntrySink rs) {
+    public void scanAll(ChangeSet list, EntrySink sink) {
         scanAllloop: for (;;) {
             try {
-                scanAllInternal(list, rs);
+                scanAllInternal(list, sink);
                 break scanAllloop;
             } catch (UserException e) {
                 if (Messages.LOCK_CONFLICT.matches(e)) {
-                    Object limit = e.getProperty("lockTimeout");
-                    if (limit != null) {
-                        // Retries only when the conflict carries a timeout. raiseLockError sets it
+                    Object retryTimeout = e.getProperty("lockTimeout");
+                    if (retryTimeout != null) {
+                        // Retries only when the conflict carries a timeout. acquireLock sets it
                         // only for a positive timer, so any other lock conflict is rethrown.
-                        rs = LockTimeoutSink.withTimeout(rs, (Integer) limit); // retry with the reported timeout
+                        sink = LockTimeoutSink.withTimeout(sink, (Integer) retryTimeout); // retry with the reported timeout
                         continue scanAllloop;
                     }
                 }
@@ -472,27 +472,27 @@ public final class MST extends DatabaseManager implements Storage {
         }
     }
 
-    public void scanAllInternal(ChangeSet list, EntrySink rs) {
+    public void scanAllInternal(ChangeSet list, EntrySink sink) {
 
         // Open the requested snapshot
-        Snapshot snp = pinSnapshot(rs.snapshotId());
+        Snapshot snapshot = pinSnapshot(sink.snapshotId());
         try {
 
             ChangeGroup[] groups = list.getGroups();
             if (groups.length == 1) {
 
                 // Handle a single group within the calling thread
-                ChangeGroup grp = groups[0];
-                int ix = grp.getTypeId();
-                TypeInfo btr = snp.getIndex(ix);
-                if (btr != null) {
+                ChangeGroup group = groups[0];
+                int indexId = group.getTypeId();
+                TypeInfo index = snapshot.getIndex(indexId);
+                if (index != null) {
 
-                    int id = btr.getDataTreeId();
+                    int id = index.getDataTreeId();
                     if (id >= 0) {
                         // A direct lookup is tried only for a single key of a non-system index. If
-                        // updateInPlace returns false, the group is scanned.
-                        if (TypeInfo.isSystem(ix) || grp.size() != 1 || !updateInPlace(snp, id, grp.get(0), rs)) {
-                            BTreeKeyLookupTask visitor = new BTreeKeyLookupTask(null, snp, id, grp, rs, lockManager);
+                        // findDirect returns false, the group is scanned.
+                        if (TypeInfo.isSystem(indexId) || group.size() != 1 || !findDirect(snapshot, id, group.get(0), sink)) {
+                            BTreeKeyLookupTask visitor = new BTreeKeyLookupTask(null, snapshot, id, group, sink, lockManager);
                             visitor.execute();
                         }
                     }
@@ -503,13 +503,13 @@ public final class MST extends DatabaseManager implements Storage {
                 // Schedule the processing of each group as a task
                 TaskScheduler scheduler = getTaskManager();
                 Task task = new Task(null, 0);
-                for (ChangeGroup grp : groups) {
-                    TypeInfo btr = snp.getIndex(grp.getTypeId());
-                    if (btr != null) {
+                for (ChangeGroup group : groups) {
+                    TypeInfo index = snapshot.getIndex(group.getTypeId());
+                    if (index != null) {
 
-                        int id = btr.getDataTreeId();
+                        int id = index.getDataTreeId();
                         if (id >= 0) {
-                            BTreeKeyLookupTask visitor = new BTreeKeyLookupTask(task, snp, id, grp, rs, lockManager);
+                            BTreeKeyLookupTask visitor = new BTreeKeyLookupTask(task, snapshot, id, group, sink, lockManager);
                             scheduler.submit(visitor);
                         }
                     }
@@ -520,126 +520,126 @@ public final class MST extends DatabaseManager implements Storage {
             }
 
         } finally {
-            unpinSnapshot(snp);
+            unpinSnapshot(snapshot);
         }
     }
 
     /**
      * Processes a group of keys on every B-tree of a selection.
      * 
-     * @param ts the B-tree selection
-     * @param prk the keys
-     * @param rs result set
+     * @param selection the B-tree selection
+     * @param keys the keys
+     * @param sink result set
      */
-    public void scanByKey(IdentityCache ts, ChangeGroup prk, EntrySink rs) {
-        Snapshot snp = pinSnapshot(rs.snapshotId());
+    public void scanByKey(IdentityCache selection, ChangeGroup keys, EntrySink sink) {
+        Snapshot snapshot = pinSnapshot(sink.snapshotId());
         try {
-            int[] ids = resolveTreeIds(ts, snp);
+            int[] ids = resolveTreeIds(selection, snapshot);
             if (ids.length == 1) {
 
                 // Process a single tree within the same thread
-                BTreeKeyLookupTask rst = new BTreeKeyLookupTask(null, snp, ids[0], prk, rs, lockManager);
-                rst.execute();
+                BTreeKeyLookupTask lookup = new BTreeKeyLookupTask(null, snapshot, ids[0], keys, sink, lockManager);
+                lookup.execute();
 
             } else if (ids.length > 1) {
 
                 // Schedule a task per tree
-                TaskScheduler sch = getTaskManager();
-                Task grp = new Task(null, 0);
+                TaskScheduler scheduler = getTaskManager();
+                Task groupTask = new Task(null, 0);
                 for (int id : ids) {
-                    sch.submit(new BTreeKeyLookupTask(grp, snp, id, prk, rs, lockManager));
+                    scheduler.submit(new BTreeKeyLookupTask(groupTask, snapshot, id, keys, sink, lockManager));
                 }
 
                 // Runs the group task after every tree has been submitted.
-                grp.execute();
+                groupTask.execute();
             }
         } finally {
-            unpinSnapshot(snp);
+            unpinSnapshot(snapshot);
         }
     }
 
     /**
      * Processes a range of values on every B-tree of a selection.
      */
-    public void updateRows(IdentityCache ts, KeyRange lr, EntrySink rs) {
-        Snapshot snp = pinSnapshot(rs.snapshotId());
+    public void findRange(IdentityCache selection, KeyRange range, EntrySink sink) {
+        Snapshot snapshot = pinSnapshot(sink.snapshotId());
         try {
 
-            int[] ids = resolveTreeIds(ts, snp);
+            int[] ids = resolveTreeIds(selection, snapshot);
             if (ids.length == 1) {
 
                 // Process a single tree within the same thread
-                BTreeRangeScanTask rst = new BTreeRangeScanTask(null, snp, ids[0], lr, rs, lockManager);
-                rst.execute();
+                BTreeRangeScanTask scan = new BTreeRangeScanTask(null, snapshot, ids[0], range, sink, lockManager);
+                scan.execute();
 
             } else if (ids.length > 1) {
 
                 // Schedule a task per tree
-                TaskScheduler sch = getTaskManager();
-                Task grp = new Task(null, 0);
+                TaskScheduler scheduler = getTaskManager();
+                Task groupTask = new Task(null, 0);
                 for (int id : ids) {
-                    sch.submit(new BTreeRangeScanTask(grp, snp, id, lr, rs, lockManager));
+                    scheduler.submit(new BTreeRangeScanTask(groupTask, snapshot, id, range, sink, lockManager));
                 }
-                grp.execute();
+                groupTask.execute();
             }
 
         } finally {
-            unpinSnapshot(snp);
+            unpinSnapshot(snapshot);
         }
     }
 
     /**
      * Collects all the entries of every B-tree of a selection.
      */
-    public void lookupEntries(IdentityCache ts, EntrySink rs) {
-        Snapshot snp = pinSnapshot(rs.snapshotId());
+    public void lookupEntries(IdentityCache selection, EntrySink sink) {
+        Snapshot snapshot = pinSnapshot(sink.snapshotId());
         try {
 
-            int[] ids = resolveTreeIds(ts, snp);
+            int[] ids = resolveTreeIds(selection, snapshot);
             if (ids.length == 1) {
 
                 // Process a single tree within the same thread
-                BTreeScanTask rat = new BTreeScanTask(null, snp, ids[0], rs, lockManager);
-                rat.execute();
+                BTreeScanTask scan = new BTreeScanTask(null, snapshot, ids[0], sink, lockManager);
+                scan.execute();
 
             } else if (ids.length > 1) {
 
                 // Schedule a task per tree
-                TaskScheduler sch = getTaskManager();
+                TaskScheduler scheduler = getTaskManager();
                 Task task = new Task(null, 0);
                 for (int id : ids) {
-                    sch.submit(new BTreeScanTask(task, snp, id, rs, lockManager));
+                    scheduler.submit(new BTreeScanTask(task, snapshot, id, sink, lockManager));
                 }
                 task.execute();
             }
 
         } finally {
-            unpinSnapshot(snp);
+            unpinSnapshot(snapshot);
         }
     }
 
     @Override
-    public void scanRange(IdentityCache bts, Value start, boolean reverse, int maxResults, EntrySink res) {
+    public void scanRange(IdentityCache selection, Value start, boolean reverse, int maxResults, EntrySink sink) {
 
         // The start key bounds the upper end in reverse scans and the lower end in forward scans.
         // A null start leaves the range open.
-        RangeBound lim = (start != null) ? new RangeBound(new BoundKey(start), false) : null;
-        final KeyPartRange ss;
+        RangeBound startBound = (start != null) ? new RangeBound(new BoundKey(start), false) : null;
+        final KeyPartRange range;
         if (reverse) {
-            ss = new KeyPartRange(0, 1, null, lim, null, null);
+            range = new KeyPartRange(0, 1, null, startBound, null, null);
         } else {
-            ss = new KeyPartRange(0, 1, lim, null, null, null);
+            range = new KeyPartRange(0, 1, startBound, null, null, null);
         }
 
-        Snapshot snp = pinSnapshot(res.snapshotId());
+        Snapshot snapshot = pinSnapshot(sink.snapshotId());
         try {
 
-            BTreeIterator bit = createIterator(snp, bts, ss, reverse, res);
+            BTreeIterator iterator = createIterator(snapshot, selection, range, reverse, sink);
             try {
                 boolean exhausted = false;
                 // If maxResults is 0 or negative, no entry is read and no end marker is added.
                 while (maxResults-- > 0) {
-                    if (!bit.next()) {
+                    if (!iterator.next()) {
                         exhausted = true;
                         break;
                     }
@@ -649,91 +649,91 @@ public final class MST extends DatabaseManager implements Storage {
                 if (exhausted) {
                     // Integer.MIN_VALUE with null key and value marks the end of the result. It is
                     // omitted when the limit stopped the scan first.
-                    res.add(Integer.MIN_VALUE, null, null);
+                    sink.add(Integer.MIN_VALUE, null, null);
                 }
             } finally {
-                bit.close();
+                iterator.close();
             }
         } finally {
-            unpinSnapshot(snp);
+            unpinSnapshot(snapshot);
         }
     }
 
-    public BTreeIterator createIterator(Snapshot snp, IdentityCache bts, TargetedKeyRange ss, boolean reverse, EntrySink res) {
+    public BTreeIterator createIterator(Snapshot snapshot, IdentityCache selection, TargetedKeyRange range, boolean reverse, EntrySink sink) {
 
         // The range may specify its own selection
-        IdentityCache settings = ss.getTarget();
-        if (settings != null) {
-            bts = settings;
+        IdentityCache target = range.getTarget();
+        if (target != null) {
+            selection = target;
         }
 
-        int[] ids = resolveTreeIds(bts, snp);
-        int cnt = ids.length;
+        int[] ids = resolveTreeIds(selection, snapshot);
+        int treeCount = ids.length;
         // System indexes get SystemBTreeIterator iterators and other indexes get UserBTreeIterator iterators.
-        boolean readOnly = !TypeInfo.isSystem(bts.getIndexId());
-        if (cnt == 1) {
+        boolean userIndex = !TypeInfo.isSystem(selection.getIndexId());
+        if (treeCount == 1) {
             // A single iterator follows the locking flag of the result. Iterators combined by MergingBTreeIterator
             // are always created with true.
-            boolean locked = res.isLocking();
-            if (readOnly) {
-                return new UserBTreeIterator(snp, ids[0], ss, reverse, res, locked);
+            boolean locking = sink.isLocking();
+            if (userIndex) {
+                return new UserBTreeIterator(snapshot, ids[0], range, reverse, sink, locking);
             } else {
-                return new SystemBTreeIterator(snp, ids[0], ss, reverse, res, locked);
+                return new SystemBTreeIterator(snapshot, ids[0], range, reverse, sink, locking);
             }
         }
 
         // Create an iterator per tree
-        SingleBTreeIterator[] itors = new SingleBTreeIterator[cnt];
-        for (int i = 0; i < cnt; i++) {
-            SingleBTreeIterator itor;
-            if (readOnly) {
-                itor = new UserBTreeIterator(snp, ids[i], ss, reverse, res, true);
+        SingleBTreeIterator[] iterators = new SingleBTreeIterator[treeCount];
+        for (int i = 0; i < treeCount; i++) {
+            SingleBTreeIterator iterator;
+            if (userIndex) {
+                iterator = new UserBTreeIterator(snapshot, ids[i], range, reverse, sink, true);
             } else {
-                itor = new SystemBTreeIterator(snp, ids[i], ss, reverse, res, true);
+                iterator = new SystemBTreeIterator(snapshot, ids[i], range, reverse, sink, true);
             }
-            itors[i] = itor;
+            iterators[i] = iterator;
         }
 
         // Combine the iterators
-        return new MergingBTreeIterator(itors);
+        return new MergingBTreeIterator(iterators);
     }
 
     /**
      * Returns the value stored for a key.
      * 
-     * @param rec the key
-     * @param fld the snapshot id
+     * @param key the key
+     * @param snapshotId the snapshot id
      * @return the value or null if not found
      */
-    public Value getValueAt(long rec, long fld) {
-        SimpleKey keyRec = new SimpleKey(rec);
-        EntryCollector vs = new EntryCollector(fld);
-        find(IdentityCache.OBJECTS, keyRec, vs);
-        TypeRecord[] ref = vs.getResults();
-        if (ref.length == 0) {
+    public Value getValueAt(long key, long snapshotId) {
+        SimpleKey lookupKey = new SimpleKey(key);
+        EntryCollector collector = new EntryCollector(snapshotId);
+        find(IdentityCache.OBJECTS, lookupKey, collector);
+        TypeRecord[] records = collector.getResults();
+        if (records.length == 0) {
             return null;
         } else {
-            TypeRecord first = ref[0];
-            ByteReader bs = new ByteReader(first.getBytes());
-            return StoredValues.read(bs);
+            TypeRecord first = records[0];
+            ByteReader reader = new ByteReader(first.getBytes());
+            return StoredValues.read(reader);
         }
     }
 
     // Return all data trees of the given selection, cached per catalog
-    int[] resolveTreeIds(IdentityCache ts, Snapshot snp) {
-        final IndexCatalog tmg = snp.getCatalog();
-        final FastHashMap/* IdentityCache:int[] */map = tmg.getTreeIdCache();
+    int[] resolveTreeIds(IdentityCache selection, Snapshot snapshot) {
+        final IndexCatalog catalog = snapshot.getCatalog();
+        final FastHashMap/* IdentityCache:int[] */map = catalog.getTreeIdCache();
         // Checked without holding the lock. Two threads may both compute the ids, but they store
         // the same result for the same catalog.
-        int[] ids = (int[]) map.get(ts);
+        int[] ids = (int[]) map.get(selection);
         if (ids == null) {
             // The cache belongs to the catalog, so a new catalog starts with an empty cache.
             synchronized (this) {
 
-                ids = collectIds(ts, tmg);
+                ids = collectIds(selection, catalog);
 
                 // Cache the result
-                map.put(ts, ids);
+                map.put(selection, ids);
             }
         }
 
@@ -741,43 +741,43 @@ public final class MST extends DatabaseManager implements Storage {
     }
 
     // Return all data trees of the given selection
-    int[] collectIds(IdentityCache ts, IndexCatalog tmg) {
-        ObjectHashTable lut = tmg.getIndexMap();
-        IntArrayList ial = new IntArrayList(4);
+    int[] collectIds(IdentityCache selection, IndexCatalog catalog) {
+        ObjectHashTable indexMap = catalog.getIndexMap();
+        IntArrayList treeIds = new IntArrayList(4);
 
-        IdentityCache i = ts;
-        while (i != null) {
+        IdentityCache current = selection;
+        while (current != null) {
 
             // Add indexes of the given type
-            int ix = i.getIndexId();
-            if (i.includesSubtypes()) { // the type and its subtypes
-                EntityType ty = (EntityType) schema.getTypeById(ix);
-                if (ty != null) {
+            int indexId = current.getIndexId();
+            if (current.includesSubtypes()) { // the type and its subtypes
+                EntityType type = (EntityType) schema.getTypeById(indexId);
+                if (type != null) {
 
-                    int[] inst = ty.getTypeIds(true);
-                    if (inst != null) {
-                        for (int b : inst) {
-                            addGroupIfPresent(b, lut, ial);
+                    int[] typeIds = type.getTypeIds(true);
+                    if (typeIds != null) {
+                        for (int typeId : typeIds) {
+                            addGroupIfPresent(typeId, indexMap, treeIds);
                         }
                     }
                 }
             } else {
-                addGroupIfPresent(ix, lut, ial);
+                addGroupIfPresent(indexId, indexMap, treeIds);
             }
-            i = i.getNext();
+            current = current.getNext();
         }
 
-        return ial.toArray();
+        return treeIds.toArray();
     }
 
     // Add data tree to collection if defined
-    void addGroupIfPresent(int b, ObjectHashTable lut, IntArrayList ial) {
-        TypeInfo btr = (TypeInfo) lut.get(b);
-        if (btr != null) {
-            int bd = btr.getDataTreeId();
+    void addGroupIfPresent(int typeId, ObjectHashTable indexMap, IntArrayList treeIds) {
+        TypeInfo index = (TypeInfo) indexMap.get(typeId);
+        if (index != null) {
+            int dataTreeId = index.getDataTreeId();
             // Negative data tree ids mean no tree and are skipped.
-            if (bd >= 0) {
-                ial.add(bd);
+            if (dataTreeId >= 0) {
+                treeIds.add(dataTreeId);
             }
         }
     }
@@ -838,11 +838,11 @@ public final class MST extends DatabaseManager implements Storage {
             // This start time is the token that releaseBackup and writeRows must present.
             backupStart = System.currentTimeMillis();
 
-            EntryCollector vs = new EntryCollector(snapshotId());
-            lookupEntries(IdentityCache.DATA, vs);
+            EntryCollector collector = new EntryCollector(snapshotId());
+            lookupEntries(IdentityCache.DATA, collector);
 
-            PAG hdr = lastSnapshot().getHeaderPage();
-            return new SchemaSource(vs.getResults(), hdr.getInt(16), hdr.getInt(18), hdr.getInt(0),
+            PAG header = lastSnapshot().getHeaderPage();
+            return new SchemaSource(collector.getResults(), header.getInt(16), header.getInt(18), header.getInt(0),
                     backupStart);
         }
     }
@@ -961,16 +961,16 @@ public final class MST extends DatabaseManager implements Storage {
     @Override
     public final long addToCounter(int field, long add) {
         synchronized (lockManager) {
-            PAG hdr = lastSnapshot().getHeaderPage();
-            long old = hdr.getLong(field);
+            PAG header = lastSnapshot().getHeaderPage();
+            long old = header.getLong(field);
             long val = old + add;
-            hdr.setLong(field, val);
+            header.setLong(field, val);
             // A prepared snapshot not yet finished gets the same value, so the counter change
             // survives its commit.
             if (pendingSnapshot != null) {
                 // Update the header of the pending snapshot
-                hdr = pendingSnapshot.getHeaderPage();
-                hdr.setLong(field, val);
+                header = pendingSnapshot.getHeaderPage();
+                header.setLong(field, val);
             }
             return old;
         }
@@ -986,7 +986,7 @@ public final class MST extends DatabaseManager implements Storage {
     @Override
     public final long[] addToCounters(int[] fields, long[] adds) {
         synchronized (lockManager) {
-            PAG hdr = lastSnapshot().getHeaderPage();
+            PAG header = lastSnapshot().getHeaderPage();
             PAG nextHdr;
             if (pendingSnapshot != null) {
                 nextHdr = pendingSnapshot.getHeaderPage();
@@ -999,11 +999,11 @@ public final class MST extends DatabaseManager implements Storage {
             // added to twice, and the second old value includes the first addition.
             for (int i = 0; i < cnt; i++) {
                 int field = fields[i];
-                long old = hdr.getLong(field);
+                long old = header.getLong(field);
                 olds[i] = old;
 
                 long val = old + adds[i];
-                hdr.setLong(field, val);
+                header.setLong(field, val);
                 if (nextHdr != null) {
                     // Update the header of the pending snapshot
                     nextHdr.setLong(field, val);
@@ -1021,9 +1021,9 @@ public final class MST extends DatabaseManager implements Storage {
      */
     @Override
     public final long getSnapshotId(long snapshotId) {
-        Snapshot snp = pinSnapshot(snapshotId);
+        Snapshot snapshot = pinSnapshot(snapshotId);
         // The snapshot stays pinned. The caller must pair this with releaseSnapshot.
-        return snp.snapshotId();
+        return snapshot.snapshotId();
     }
 
     /**
@@ -1031,9 +1031,9 @@ public final class MST extends DatabaseManager implements Storage {
      */
     @Override
     public final void releaseSnapshot(long id) {
-        Snapshot snp = findSnapshot(id);
-        if (snp != null) {
-            unpinSnapshot(snp);
+        Snapshot snapshot = findSnapshot(id);
+        if (snapshot != null) {
+            unpinSnapshot(snapshot);
         }
     }
 
@@ -1047,32 +1047,32 @@ public final class MST extends DatabaseManager implements Storage {
      */
     @Override
     public final long commitSnapshot(LockOwner lockId, ChangeSet updates, long snapshotId) {
-        long nonExclusiveId;
+        long preparedId;
         synchronized (lockManager) {
 
             // Check the locks of all modified objects
-            lockRows(updates, lockId, false);
+            checkLocks(updates, lockId, false);
 
             // Write the changes to a new snapshot
-            WritableSnapshot s = openSnapshot(snapshotId);
-            SnapshotWriter wrt = new SnapshotWriter(s, indexManager, updates);
-            wrt.execute();
+            WritableSnapshot snapshot = openSnapshot(snapshotId);
+            SnapshotWriter writer = new SnapshotWriter(snapshot, indexManager, updates);
+            writer.execute();
             // Runs after the changes are written and before the snapshot is prepared, so an
             // exceeded limit stops the commit at this point.
             checkSize();
 
             // Keep the prepared snapshot with its changes
-            pendingSnapshot = s.prepare();
+            pendingSnapshot = snapshot.prepare();
             // The change set is kept with the snapshot so that openSnapshot can replay it for
             // later writers based on an older id.
             pendingSnapshot.getChanges().add(updates);
 
             // Notify listeners about updated types
-            notifyLocked(updates);
+            notifyTypesChanged(updates);
 
-            Snapshot tx0 = lastSnapshot();
+            Snapshot last = lastSnapshot();
             // Counters changed so far are carried into the prepared header.
-            pendingSnapshot.copyHeader(tx0);
+            pendingSnapshot.copyHeader(last);
 
             // Without a lock owner the prepared snapshot must be consistent.
             if (lockId == null) {
@@ -1081,9 +1081,9 @@ public final class MST extends DatabaseManager implements Storage {
                 }
             }
 
-            nonExclusiveId = pendingSnapshot.snapshotId();
+            preparedId = pendingSnapshot.snapshotId();
         }
-        return nonExclusiveId;
+        return preparedId;
     }
 
     /**
@@ -1096,25 +1096,25 @@ public final class MST extends DatabaseManager implements Storage {
     @Override
     public final void finishTransaction(LockOwner lockId, ChangeSet updates, long snapshotId) {
         synchronized (lockManager) {
-            WritableSnapshot s = openSnapshot(snapshotId);
+            WritableSnapshot snapshot = openSnapshot(snapshotId);
 
             // With history set, the owner's locks are collected and stamped with the current
             // snapshot id.
-            ArrayListSet history = lockRows(updates, lockId, true);
+            ArrayListSet history = checkLocks(updates, lockId, true);
             try {
 
                 // Write the changes by the executor
-                SnapshotWriter wrt = new SnapshotWriter(s, indexManager, updates);
-                config.getExecutor().submit(wrt);
-                wrt.rethrowFailure();
+                SnapshotWriter writer = new SnapshotWriter(snapshot, indexManager, updates);
+                config.getExecutor().submit(writer);
+                writer.rethrowFailure();
                 checkSize();
 
                 // Notify listeners about updated types
-                notifyLocked(updates);
+                notifyTypesChanged(updates);
 
                 // The locks now belong to the committed snapshot. Clearing history keeps the
                 // finally block from releasing them.
-                s.commit().attachLocks(history);
+                snapshot.commit().attachLocks(history);
                 history = null;
                 pendingSnapshot = null;
 
@@ -1131,13 +1131,13 @@ public final class MST extends DatabaseManager implements Storage {
     }
 
     // Notify the listener about each changed type
-    void notifyLocked(ChangeSet updates) {
+    void notifyTypesChanged(ChangeSet updates) {
         StoreListener listener = this.listener;
         if (listener != null) {
             long snapshotId = this.snapshotId();
 
-            for (ChangeGroup grp : updates.getGroups()) {
-                int typeId = grp.getTypeId();
+            for (ChangeGroup group : updates.getGroups()) {
+                int typeId = group.getTypeId();
                 // Only positive type ids are reported.
                 if (typeId > 0) {
                     listener.typeChanged(snapshotId, typeId);
@@ -1160,21 +1160,21 @@ public final class MST extends DatabaseManager implements Storage {
         if (id >= 0 && id < this.snapshotId()) {
 
             // Find the base snapshot
-            Snapshot snp = this.findSnapshot(id);
-            if (snp != null && snp.hasChanges()) {
+            Snapshot base = this.findSnapshot(id);
+            if (base != null && base.hasChanges()) {
 
                 // Grab all changes of the base snapshot
-                list = snp.getChanges();
+                list = base.getChanges();
                 // Unpinned once its change list is held, since only the list is needed.
-                unpinSnapshot(snp);
+                unpinSnapshot(base);
 
                 // Apply each change set in a new snapshot
                 id = -1;
                 int i = 0;
                 for (int j = list.size(); i < j; i++) {
-                    WritableSnapshot s = super.createSnapshot(id, null);
-                    new SnapshotWriter(s, indexManager, (ChangeSet) list.get(i)).execute();
-                    id = s.prepare().snapshotId();
+                    WritableSnapshot snapshot = super.createSnapshot(id, null);
+                    new SnapshotWriter(snapshot, indexManager, (ChangeSet) list.get(i)).execute();
+                    id = snapshot.prepare().snapshotId();
                 }
             }
         }
@@ -1214,11 +1214,11 @@ public final class MST extends DatabaseManager implements Storage {
     int[] collectIndexIds() {
         if (cachedIds == null) {
             IntArrayList ial = new IntArrayList(4);
-            IndexCatalog snp = pageFile.getCatalog();
-            if (snp == null) {
-                snp = lastSnapshot().getCatalog();
+            IndexCatalog snapshot = pageFile.getCatalog();
+            if (snapshot == null) {
+                snapshot = lastSnapshot().getCatalog();
             }
-            final ObjectHashTable lut = snp.getIndexMap();
+            final ObjectHashTable lut = snapshot.getIndexMap();
             for (EntityType type : schema.getTypes(3)) {
                 // Abstract types are not counted.
                 if (!type.isAbstract()) {
@@ -1248,45 +1248,45 @@ public final class MST extends DatabaseManager implements Storage {
     /**
      * Deletes the given index.
      * 
-     * @param irx the id of the index to be deleted
+     * @param indexId the id of the index to be deleted
      */
-    public final void dropIndex(int irx) {
+    public final void dropIndex(int indexId) {
         synchronized (lockManager) {
-            WritableSnapshot s = openSnapshot(-1);
-            Snapshot tx0 = lastSnapshot();
+            WritableSnapshot snapshot = openSnapshot(-1);
+            Snapshot last = lastSnapshot();
 
-            TypeInfo btr = tx0.getIndex(irx);
+            TypeInfo index = last.getIndex(indexId);
 
             // Delete the data tree if defined
-            final int oldId = btr.getDataTreeId();
+            final int dataTreeId = index.getDataTreeId();
             // The purge runs only for a positive data tree id.
-            if (oldId > 0) {
-                BTreePurgeTask purge = new BTreePurgeTask(null, s, oldId);
+            if (dataTreeId > 0) {
+                BTreePurgeTask purge = new BTreePurgeTask(null, snapshot, dataTreeId);
                 config.getExecutor().submit(purge);
                 purge.rethrowFailure();
             }
 
             // Clear the header fields of the other trees
-            PAG hdr = s.getWritableHeader();
-            final int rxTreeId = btr.getRecordTreeId();
-            int rsTreeId = btr.getResultTreeId();
-            final int luTreeId = btr.getLookupTreeId();
-            if (rxTreeId >= 0) {
-                hdr.setInt(rxTreeId, 0);
+            PAG header = snapshot.getWritableHeader();
+            final int recordTreeId = index.getRecordTreeId();
+            int resultTreeId = index.getResultTreeId();
+            final int lookupTreeId = index.getLookupTreeId();
+            if (recordTreeId >= 0) {
+                header.setInt(recordTreeId, 0);
             }
-            if (rsTreeId >= 0) {
-                hdr.setInt(rsTreeId, 0);
+            if (resultTreeId >= 0) {
+                header.setInt(resultTreeId, 0);
             }
-            if (luTreeId >= 0) {
-                hdr.setInt(luTreeId, 0);
+            if (lookupTreeId >= 0) {
+                header.setInt(lookupTreeId, 0);
             }
 
             // Delete from index table
-            btr.setState(-1);
-            SnapshotWriter wrt = new SnapshotWriter(s, null, new TypeInfo[] { btr }, null, null);
-            config.getExecutor().submit(wrt);
-            wrt.rethrowFailure();
-            s.commit();
+            index.setState(-1);
+            SnapshotWriter writer = new SnapshotWriter(snapshot, null, new TypeInfo[] { index }, null, null);
+            config.getExecutor().submit(writer);
+            writer.rethrowFailure();
+            snapshot.commit();
 
             // A dropped index invalidates any prepared snapshot.
             pendingSnapshot = null;
@@ -1299,17 +1299,17 @@ public final class MST extends DatabaseManager implements Storage {
      * @param lockId the lock owner
      * @param snapshotId the snapshot of the calling transaction
      * @param id the index of the object
-     * @param obj the object key
-     * @param ws the lock mode
-     * @param to the lock timeout
+     * @param key the object key
+     * @param mode the lock mode
+     * @param timeout the lock timeout
      */
     @Override
-    public void checkWrite(LockOwner lockId, long snapshotId, int id, Value obj, int ws, int to) {
+    public void checkWrite(LockOwner lockId, long snapshotId, int id, Value key, int mode, int timeout) {
         // Mode 7 registers the lock without any conflict check.
-        if (ws == 7) {
-            lockManager.register(lockId, id, obj);
+        if (mode == 7) {
+            lockManager.register(lockId, id, key);
         } else {
-            raiseLockError(lockId, snapshotId, id, obj, ws, to);
+            acquireLock(lockId, snapshotId, id, key, mode, timeout);
         }
     }
 
@@ -1319,29 +1319,29 @@ public final class MST extends DatabaseManager implements Storage {
      * @param lockId the lock owner
      * @param snapshotId the snapshot of the calling transaction
      * @param id the index of the object
-     * @param obj the object key
-     * @param ws the lock mode, 4 for read
-     * @param to the lock timeout
+     * @param key the object key
+     * @param mode the lock mode, 4 for read
+     * @param timeout the lock timeout
      */
-    public void raiseLockError(LockOwner lockId, long snapshotId, int id, Value obj, int ws, int to) {
-        int timer = lockManager.acquire(lockId, snapshotId, id, obj, ws, to);
+    public void acquireLock(LockOwner lockId, long snapshotId, int id, Value key, int mode, int timeout) {
+        int result = lockManager.acquire(lockId, snapshotId, id, key, mode, timeout);
         // A timer of 0 means the lock was granted.
-        if (timer == 0) {
+        if (result == 0) {
             return;
         }
 
-        Snapshot tx0 = lastSnapshot();
-        TypeInfo btr = tx0.getIndex(id);
+        Snapshot last = lastSnapshot();
+        TypeInfo index = last.getIndex(id);
 
-        String op = ((ws == 4) ? "Read" : "Write");
-        UserException x = Messages.LOCK_CONFLICT.create(op, btr.getName(), obj.toString());
-        x.setProperty("typeId", new SInt32Value(id));
-        x.setProperty("pk", obj);
+        String op = ((mode == 4) ? "Read" : "Write");
+        UserException error = Messages.LOCK_CONFLICT.create(op, index.getName(), key.toString());
+        error.setProperty("typeId", new SInt32Value(id));
+        error.setProperty("pk", key);
         // Only a positive timer is attached. This is what makes find and scanAll retry.
-        if (timer > 0) {
-            x.setProperty("lockTimeout", timer);
+        if (result > 0) {
+            error.setProperty("lockTimeout", result);
         }
-        throw x;
+        throw error;
     }
 
     /**
@@ -1350,18 +1350,18 @@ public final class MST extends DatabaseManager implements Storage {
      * @param lockId the lock owner
      * @param snapshotId the snapshot of the calling transaction
      * @param list the changes to check
-     * @param ws the lock mode
-     * @param to the lock timeout
+     * @param mode the lock mode
+     * @param timeout the lock timeout
      */
     @Override
-    public void checkWriteAll(LockOwner lockId, long snapshotId, ChangeSet list, int ws, int to) {
+    public void checkWriteAll(LockOwner lockId, long snapshotId, ChangeSet list, int mode, int timeout) {
         synchronized (lockManager) {
-            for (ChangeGroup grp : list.getGroups()) {
-                int id = grp.getTypeId();
-                int i = (int) grp.size();
+            for (ChangeGroup group : list.getGroups()) {
+                int id = group.getTypeId();
+                int i = (int) group.size();
                 while (i-- > 0) {
-                    Value pk = grp.get(i);
-                    checkWrite(lockId, snapshotId, id, pk, ws, to);
+                    Value key = group.get(i);
+                    checkWrite(lockId, snapshotId, id, key, mode, timeout);
                 }
             }
         }
@@ -1370,31 +1370,31 @@ public final class MST extends DatabaseManager implements Storage {
     /**
      * Locks a name if it exists (or is missing) as requested and is not locked by another owner.
      * 
-     * @param sid the lock owner
-     * @param s the name to lock
+     * @param lockOwner the lock owner
+     * @param name the name to lock
      * @param snapshotId the snapshot to search
-     * @param lock true if the name is expected to exist
+     * @param mustExist true if the name is expected to exist
      * @return true if locked successfully
      */
     @Override
-    public boolean tryLock(LockOwner sid, String s, long snapshotId, boolean lock) {
+    public boolean tryLock(LockOwner lockOwner, String name, long snapshotId, boolean mustExist) {
         synchronized (this) {
 
-            EntryCollector vs = new EntryCollector(snapshotId);
-            Value isg = StringValue.of(s);
-            find(IdentityCache.NAMES, isg, vs);
-            TypeRecord[] lsrefs = vs.getResults();
-            boolean success = (lsrefs.length > 0);
+            EntryCollector collector = new EntryCollector(snapshotId);
+            Value nameKey = StringValue.of(name);
+            find(IdentityCache.NAMES, nameKey, collector);
+            TypeRecord[] records = collector.getResults();
+            boolean exists = (records.length > 0);
 
             // Fails when the name's existence differs from what the caller expects.
-            if (success != lock) {
+            if (exists != mustExist) {
                 return false;
             }
 
-            Object owner = namedLocks.get(s);
+            Object owner = namedLocks.get(name);
             // A lock on a name can be taken again by the same owner, compared by identity.
-            if (owner == null || owner == sid) {
-                namedLocks.put(s, sid);
+            if (owner == null || owner == lockOwner) {
+                namedLocks.put(name, lockOwner);
                 return true;
             }
 
@@ -1405,12 +1405,12 @@ public final class MST extends DatabaseManager implements Storage {
     /**
      * Releases the lock of a name.
      * 
-     * @param s the name
+     * @param name the name
      */
     @Override
-    public void unlockName(String s) {
+    public void unlockName(String name) {
         synchronized (this) {
-            namedLocks.remove(s);
+            namedLocks.remove(name);
         }
     }
 
@@ -1422,28 +1422,28 @@ public final class MST extends DatabaseManager implements Storage {
     @Override
     public void unlockAll(String... names) {
         synchronized (this) {
-            for (String s : names) {
-                namedLocks.remove(s);
+            for (String name : names) {
+                namedLocks.remove(name);
             }
         }
     }
 
     // Check the locks of all changed objects and return the owner's locks if requested, otherwise null
-    ArrayListSet lockRows(ChangeSet vls, Object sid, boolean history) {
+    ArrayListSet checkLocks(ChangeSet changes, Object lockOwner, boolean history) {
         LockManager lockManager = this.lockManager;
         if (lockManager.isDisabled()) {
             return null;
         }
 
-        ArrayListSet r = null;
-        for (ChangeGroup updates : vls.getGroups()) {
-            int id = updates.getTypeId();
+        ArrayListSet ownedLocks = null;
+        for (ChangeGroup group : changes.getGroups()) {
+            int id = group.getTypeId();
             // Groups with negative index ids are not checked.
             if (id >= 0) {
-                int ui = (int) updates.size();
-                while (ui-- > 0) {
-                    Value pk = ((FieldUpdate) updates.get(ui)).getKey();
-                    LockManager.Entry current = lockManager.find(id, pk);
+                int i = (int) group.size();
+                while (i-- > 0) {
+                    Value key = ((FieldUpdate) group.get(i)).getKey();
+                    LockManager.Entry current = lockManager.find(id, key);
                     if (current == null) {
                         continue; // not locked
                     }
@@ -1451,25 +1451,25 @@ public final class MST extends DatabaseManager implements Storage {
                     Object owner = current.getOwner();
                     // Owners are compared by identity. A lock held by anyone else fails the whole
                     // change set.
-                    if (owner == sid) {
+                    if (owner == lockOwner) {
 
                         if (history) {
                             // Stamps the lock with the current snapshot id before it is collected.
                             current.setSnapshotId(this.snapshotId());
-                            if (r == null) {
-                                r = new ArrayListSet<>(8);
+                            if (ownedLocks == null) {
+                                ownedLocks = new ArrayListSet<>(8);
                             }
-                            r.add(current);
+                            ownedLocks.add(current);
                         }
 
                     } else {
-                        throw Messages.LOCKED.create(getIndexName(id), pk.toString());
+                        throw Messages.LOCKED.create(getIndexName(id), key.toString());
                     }
                 }
             }
         }
 
-        return r;
+        return ownedLocks;
     }
 
     /**
@@ -1494,10 +1494,10 @@ public final class MST extends DatabaseManager implements Storage {
     protected void onClose() {
         super.onClose();
 
-        Snapshot snp = rootSnapshot();
-        ArrayListSet ls = snp.getLocks();
-        if (ls != null) {
-            lockManager.releaseLocks(snp.snapshotId(), ls);
+        Snapshot snapshot = rootSnapshot();
+        ArrayListSet locks = snapshot.getLocks();
+        if (locks != null) {
+            lockManager.releaseLocks(snapshot.snapshotId(), locks);
         }
     }
 
@@ -1508,10 +1508,10 @@ public final class MST extends DatabaseManager implements Storage {
 
     // Adds the lock manager if it matches the section
     @Override
-    public void describeSection(String name, FastHashMap map, ArrayListSet pms) {
+    public void describeSection(String name, FastHashMap map, ArrayListSet matches) {
         if ("LockManager".equals(name)) {
             if (DescriptionMatcher.matches(lockManager, map)) {
-                pms.add(lockManager);
+                matches.add(lockManager);
             }
         }
     }
@@ -1531,22 +1531,22 @@ public final class MST extends DatabaseManager implements Storage {
 
     // Returns up to 1000 recent events
     public final ExplainNode getRecentEvents() {
-        Snapshot snp = pinSnapshot(-1);
+        Snapshot snapshot = pinSnapshot(-1);
         try {
-            EntryCollector vs = new EntryCollector(snp.snapshotId());
+            EntryCollector collector = new EntryCollector(snapshot.snapshotId());
             // A reverse scan from MaxValue.MAX returns the last 1000 entries, newest first.
-            scanRange(IdentityCache.EVENTS, MaxValue.MAX, true, 1000, vs);
-            NamedEntry[] vlist = vs.getEntries();
+            scanRange(IdentityCache.EVENTS, MaxValue.MAX, true, 1000, collector);
+            NamedEntry[] entries = collector.getEntries();
 
-            ExplainNode gnode = new ExplainNode("Last Events", Integer.valueOf(vlist.length));
-            for (NamedEntry vr : vlist) {
-                ExplainNode node = new ExplainNode(vr.getName(), null);
-                EventDescriber.describe(node, (CompoundValue) vr.getValue());
-                gnode.add(node);
+            ExplainNode eventsNode = new ExplainNode("Last Events", Integer.valueOf(entries.length));
+            for (NamedEntry entry : entries) {
+                ExplainNode node = new ExplainNode(entry.getName(), null);
+                EventDescriber.describe(node, (CompoundValue) entry.getValue());
+                eventsNode.add(node);
             }
-            return gnode;
+            return eventsNode;
         } finally {
-            unpinSnapshot(snp);
+            unpinSnapshot(snapshot);
         }
     }
 
@@ -1568,9 +1568,9 @@ public final class MST extends DatabaseManager implements Storage {
         }
 
         // Start the task
-        final ThreadedTaskHandle r = new ThreadedTaskHandle();
-        r.start(task);
-        return r;
+        final ThreadedTaskHandle handle = new ThreadedTaskHandle();
+        handle.start(task);
+        return handle;
     }
 
     @Override
@@ -1593,42 +1593,42 @@ public final class MST extends DatabaseManager implements Storage {
     /**
      * Returns the name of an index.
      * 
-     * @param field the index id
+     * @param indexId the index id
      * @return the name of the index or a generic name if it is unknown
      */
-    public String getIndexName(int field) {
-        TypeInfo btr = rootSnapshot().getIndex(field);
+    public String getIndexName(int indexId) {
+        TypeInfo index = rootSnapshot().getIndex(indexId);
         // An unknown id falls back to "BTree #" followed by the id.
-        return btr != null ? btr.getName() : "BTree #" + field;
+        return index != null ? index.getName() : "BTree #" + indexId;
     }
 
     /**
      * Returns a short description of a reference.
      * 
-     * @param rec the reference
+     * @param ref the reference
      * @return the description
      */
-    public String describeRecord(ObjectRef rec) {
-        final int irx = rec.getTypeId();
-        return getIndexName(irx) + '(' + irx + "):" + rec.getKey();
+    public String describeRecord(ObjectRef ref) {
+        final int typeId = ref.getTypeId();
+        return getIndexName(typeId) + '(' + typeId + "):" + ref.getKey();
     }
 
-    public Object toString(IdentityCache ts) {
-        final StringBuilder r = new StringBuilder(256);
-        for (IdentityCache current = ts; current != null; current = current.getNext()) {
+    public Object toString(IdentityCache selection) {
+        final StringBuilder text = new StringBuilder(256);
+        for (IdentityCache current = selection; current != null; current = current.getNext()) {
 
             // Append the name of the current element
             final int id = current.getIndexId();
-            TypeInfo btr = lastSnapshot().getIndex(id);
-            r.append(StringQuoter.quote(btr.getName()));
+            TypeInfo index = lastSnapshot().getIndex(id);
+            text.append(StringQuoter.quote(index.getName()));
 
             if (current.includesSubtypes()) {
                 // A '+' after a name marks that subtypes are included.
-                r.append('+'); // marker for subtypes
+                text.append('+'); // marker for subtypes
             }
         }
 
-        return r.toString();
+        return text.toString();
     }
 
     public void unsupported(UnsupportedMessage msg) {

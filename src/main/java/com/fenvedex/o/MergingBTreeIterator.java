@@ -17,15 +17,15 @@ public final class MergingBTreeIterator implements BTreeIterator {
     public boolean next() {
         if (!primed) {
             for (SingleBTreeIterator it : iterators) {
-                it.has = it.advance();
+                it.hasPendingEntry = it.advance();
             }
             primed = true;
         } else if (current != null) {
-            current.has = current.advance();
+            current.hasPendingEntry = current.advance();
         }
         current = null;
         for (SingleBTreeIterator it : iterators) {
-            if (it.has && (current == null || (it.reverse ? -1 : 1) * it.key.compareTo(current.key) < 0)) {
+            if (it.hasPendingEntry && (current == null || (it.reverse ? -1 : 1) * it.key.compareTo(current.key) < 0)) {
                 current = it;
             }
         }

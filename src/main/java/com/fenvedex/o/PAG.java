@@ -132,7 +132,7 @@ public class PAG {
     /**
      * Finds the entry of a key by binary search: its index, or -(insertion point) - 1.
      */
-    public int findEntry(Value key, ByteReader reader, Snapshot snp) {
+    public int findEntry(Value key, ByteReader reader, Snapshot snapshot) {
         Value k = StoredValues.plain(key);
         int lo = 0, hi = count() - 1;
         while (lo <= hi) {
@@ -154,7 +154,7 @@ public class PAG {
      * with a key not above it, else entry 0, whose key is ignored (a smaller key inserted under
      * it leaves that key stale, so it may exceed the keys after it).
      */
-    public int findChild(Value key, ByteReader reader, Snapshot snp) {
+    public int findChild(Value key, ByteReader reader, Snapshot snapshot) {
         Value k = StoredValues.plain(key);
         int lo = 1, hi = count() - 1;
         while (lo <= hi) {

@@ -8,10 +8,10 @@ public abstract class SingleBTreeIterator extends TreeCursor implements BTreeIte
     final EntrySink result;
     final boolean locking;
     /** Whether the iterator stands at an entry not reported yet (as MergingBTreeIterator moves it). */
-    boolean has;
+    boolean hasPendingEntry;
 
-    SingleBTreeIterator(Snapshot snp, int treeId, TargetedKeyRange range, boolean reverse, EntrySink result, boolean locking) {
-        super(snp, treeId, range, reverse);
+    SingleBTreeIterator(Snapshot snapshot, int treeId, TargetedKeyRange range, boolean reverse, EntrySink result, boolean locking) {
+        super(snapshot, treeId, range, reverse);
         this.result = result;
         this.locking = locking;
     }

@@ -28,7 +28,7 @@ public final class SnapshotWriter extends Task {
     /** The largest key and the largest leaf entry kept inline. */
     static final int MAX_KEY = 512, MAX_INLINE = 1024;
 
-    final WritableSnapshot s;
+    final WritableSnapshot snapshot;
     final int kind;
     ChangeGroup group;
     TypeInfo[] indexes;
@@ -41,14 +41,14 @@ public final class SnapshotWriter extends Task {
     /** Initializes a new empty database. */
     public SnapshotWriter(WritableSnapshot snapshot) {
         super(null, 0);
-        this.s = snapshot;
+        this.snapshot = snapshot;
         this.kind = 0;
     }
 
     /** Writes index records, a group of raw records, released trees and header slot values. */
     public SnapshotWriter(WritableSnapshot snapshot, ChangeGroup group, TypeInfo[] indexes, int[] released, int[] slotValues) {
         super(null, 0);
-        this.s = snapshot;
+        this.snapshot = snapshot;
         this.kind = 1;
         this.group = group;
         this.indexes = indexes;
@@ -59,7 +59,7 @@ public final class SnapshotWriter extends Task {
     /** Applies a change set. */
     public SnapshotWriter(WritableSnapshot snapshot, IndexManager indexManager, ChangeSet changes) {
         super(null, 0);
-        this.s = snapshot;
+        this.snapshot = snapshot;
         this.kind = 2;
         this.indexManager = indexManager;
         this.changes = changes;
@@ -72,14 +72,14 @@ public final class SnapshotWriter extends Task {
 
     @Override
     public void compute() {
-        reader.setSnapshot(s);
+        reader.setSnapshot(snapshot);
         if (kind == 0) {
             init();
         } else if (kind == 1) {
             writeSchema();
         } else {
             for (ChangeGroup g : changes.getGroups()) {
-                TypeInfo t = s.getIndex(g.getTypeId());
+                TypeInfo t = snapshot.getIndex(g.getTypeId());
                 if (t == null) {
                     throw new InternalException();
                 }
@@ -89,22 +89,22 @@ public final class SnapshotWriter extends Task {
     }
 
     void init() {
-        PAG info = s.newPage(0, 0);
-        PAG root = s.newPage(0, 0);
+        PAG info = snapshot.newPage(0, 0);
+        PAG root = snapshot.newPage(0, 0);
         InternalException.check(info.pageNo == 0 && root.pageNo == TypeInfo.ROOT.getDataTreeId());
-        ByteWriter.writeInt(info.bytes, 48, s.owner.formatVersion);
-        PAG h = s.getWritableHeader();
+        ByteWriter.writeInt(info.bytes, 48, snapshot.owner.formatVersion);
+        PAG h = snapshot.getWritableHeader();
         h.setInt(DatabaseManager.NEXT_SLOT, DatabaseManager.FIRST_FREE_SLOT);
         h.setInt(DatabaseManager.NEXT_TYPE_ID, 1);
         h.setInt(DatabaseManager.NEXT_REF_ID, DatabaseManager.FIRST_REF_ID);
-        s.writableCatalog().getIndexMap().put(0, TypeInfo.ROOT);
+        snapshot.writableCatalog().getIndexMap().put(0, TypeInfo.ROOT);
         writeIndex(new TypeInfo(-1, "Schema", 1, true, false, true));
         writeIndex(new TypeInfo(-2, "Objects", 1, true, false, true));
         writeIndex(new TypeInfo(-3, "Names", 1, true, false, true));
     }
 
     void writeSchema() {
-        PAG h = s.getWritableHeader();
+        PAG h = snapshot.getWritableHeader();
         if (slotValues != null) {
             for (int i = 0; i + 1 < slotValues.length; i += 2) {
                 int slot = slotValues[i], v = slotValues[i + 1];
@@ -114,9 +114,9 @@ public final class SnapshotWriter extends Task {
         }
         if (released != null) {
             for (int id : released) {
-                TypeInfo t = s.getIndex(id);
+                TypeInfo t = snapshot.getIndex(id);
                 if (t != null && !TypeInfo.isSystem(id)) {
-                    BTreePurgeTask.purge(s, t.getDataTreeId());
+                    BTreePurgeTask.purge(snapshot, t.getDataTreeId());
                     t.setState(-1);
                     writeIndex(t);
                 }
@@ -128,19 +128,19 @@ public final class SnapshotWriter extends Task {
             }
         }
         if (group != null) {
-            apply(group, s.getIndex(group.getTypeId()));
+            apply(group, snapshot.getIndex(group.getTypeId()));
         }
         h.setInt(DatabaseManager.SCHEMA_VERSION, h.getInt(DatabaseManager.SCHEMA_VERSION) + 1);
     }
 
     // Writes (or deletes when dropped) the record of an index, creating its B-tree when new
     void writeIndex(TypeInfo t) {
-        IndexCatalog cat = s.writableCatalog();
+        IndexCatalog cat = snapshot.writableCatalog();
         SInt32Value key = new SInt32Value(t.getIndexId());
         int rootTree = TypeInfo.ROOT.getDataTreeId();
         if (t.getState() == -1) {
             if (t.getRecordTreeId() >= 0) {
-                s.getWritableHeader().setInt(t.getRecordTreeId(), 0);
+                snapshot.getWritableHeader().setInt(t.getRecordTreeId(), 0);
             }
             delete(rootTree, key);
             cat.getIndexMap().remove(t.getIndexId());
@@ -151,11 +151,11 @@ public final class SnapshotWriter extends Task {
         if (created) {
             int counter = -1;
             if (!TypeInfo.isSystem(t.getIndexId())) {
-                PAG h = s.getWritableHeader();
+                PAG h = snapshot.getWritableHeader();
                 counter = h.getInt(DatabaseManager.NEXT_SLOT);
                 h.setInt(DatabaseManager.NEXT_SLOT, counter + 1);
             }
-            t.setTrees(s.newPage(0, t.getIndexId()).pageNo, counter);
+            t.setTrees(snapshot.newPage(0, t.getIndexId()).pageNo, counter);
         }
         ByteWriter w = new ByteWriter(64);
         t.write(w);
@@ -187,7 +187,7 @@ public final class SnapshotWriter extends Task {
         }
         int counter = t.getRecordTreeId();
         if (delta != 0 && counter >= 0) {
-            PAG h = s.getWritableHeader();
+            PAG h = snapshot.getWritableHeader();
             h.setInt(counter, h.getInt(counter) + delta);
         }
         if (indexManager != null) {
@@ -197,9 +197,9 @@ public final class SnapshotWriter extends Task {
 
     /** Adds an event to the event log, when the snapshot has one. */
     void logEvent(String type, String detail) {
-        TypeInfo events = s.getIndex(-4);
+        TypeInfo events = snapshot.getIndex(-4);
         if (events != null) {
-            PAG h = s.getWritableHeader();
+            PAG h = snapshot.getWritableHeader();
             long now = System.currentTimeMillis(), key = Math.max(now, h.getLong(DatabaseManager.EVENT_KEY) + 1);
             h.setLong(DatabaseManager.EVENT_KEY, key);
             ByteWriter w = new ByteWriter(64);
@@ -232,9 +232,9 @@ public final class SnapshotWriter extends Task {
         }
         int[] path = new int[40], pos = new int[40];
         int lvl = descend(root, key, path, pos);
-        PAG leaf = s.loadPage(path[lvl]);
-        int i = leaf.findEntry(key, reader, s);
-        PAG w = s.writable(path[lvl]);
+        PAG leaf = snapshot.loadPage(path[lvl]);
+        int i = leaf.findEntry(key, reader, snapshot);
+        PAG w = snapshot.writable(path[lvl]);
         if (i >= 0) {
             freeOverflow(w, i);
             w.remove(i);
@@ -250,14 +250,14 @@ public final class SnapshotWriter extends Task {
     int descend(int root, Value key, int[] path, int[] pos) {
         int lvl = 0;
         path[0] = root;
-        PAG p = s.loadPage(root);
+        PAG p = snapshot.loadPage(root);
         while (p.getDepth() > 0) {
-            int i = p.findChild(key, reader, s);
+            int i = p.findChild(key, reader, snapshot);
             pos[lvl] = i;
             path[++lvl] = p.childAt(i);
-            p = s.loadPage(path[lvl]);
+            p = snapshot.loadPage(path[lvl]);
         }
-        pos[lvl] = p.findEntry(key, reader, s) >= 0 ? 0 : -1;
+        pos[lvl] = p.findEntry(key, reader, snapshot) >= 0 ? 0 : -1;
         return lvl;
     }
 
@@ -276,10 +276,10 @@ public final class SnapshotWriter extends Task {
             for (int acc = 0; mid < all.size() - 1 && (mid == 0 || acc + all.get(mid).length <= total / 2); mid++) {
                 acc += all.get(mid).length;
             }
-            PAG right = s.newPage(depth, indexId);
+            PAG right = snapshot.newPage(depth, indexId);
             fill(right, all, mid, all.size());
             if (lvl == 0) {
-                PAG left = s.newPage(depth, indexId);
+                PAG left = snapshot.newPage(depth, indexId);
                 fill(left, all, 0, mid);
                 w.init(depth + 1, indexId);
                 w.insert(0, childEntry(all.get(0), depth, left.pageNo));
@@ -290,7 +290,7 @@ public final class SnapshotWriter extends Task {
             fill(w, all, 0, mid);
             entry = childEntry(all.get(mid), depth, right.pageNo);
             lvl--;
-            w = s.writable(path[lvl]);
+            w = snapshot.writable(path[lvl]);
             i = pos[lvl] + 1;
         }
     }
@@ -325,17 +325,17 @@ public final class SnapshotWriter extends Task {
         key = StoredValues.plain(key);
         int[] path = new int[40], pos = new int[40];
         int lvl = descend(root, key, path, pos);
-        int i = s.loadPage(path[lvl]).findEntry(key, reader, s);
+        int i = snapshot.loadPage(path[lvl]).findEntry(key, reader, snapshot);
         if (i < 0) {
             return false;
         }
-        PAG w = s.writable(path[lvl]);
+        PAG w = snapshot.writable(path[lvl]);
         freeOverflow(w, i);
         w.remove(i);
         while (w.count() == 0 && lvl > 0) {
-            s.freePage(path[lvl]);
+            snapshot.freePage(path[lvl]);
             lvl--;
-            w = s.writable(path[lvl]);
+            w = snapshot.writable(path[lvl]);
             w.remove(pos[lvl]);
         }
         if (w.count() == 0 && w.getDepth() > 0) {
@@ -348,7 +348,7 @@ public final class SnapshotWriter extends Task {
         int chunk = PAG.SIZE - 4, first = 0;
         PAG prev = null;
         for (int off = 0; off < record.length; off += chunk) {
-            PAG p = s.newPage(0, indexId);
+            PAG p = snapshot.newPage(0, indexId);
             java.util.Arrays.fill(p.bytes, (byte) 0);
             System.arraycopy(record, off, p.bytes, 4, Math.min(chunk, record.length - off));
             if (prev == null) {
@@ -365,7 +365,7 @@ public final class SnapshotWriter extends Task {
     void freeOverflow(PAG leaf, int i) {
         if (leaf.readStored(i, reader) instanceof OverflowKey) {
             int len = reader.readPackedInt();
-            BTreePurgeTask.freeChain(s, reader.readInt(), len);
+            BTreePurgeTask.freeChain(snapshot, reader.readInt(), len);
         }
     }
 }

@@ -17,15 +17,15 @@ public final class StatisticsTask extends AdminTask {
 
     @Override
     Object execute() {
-        Snapshot snp = store.pinSnapshot(-1);
+        Snapshot snapshot = store.pinSnapshot(-1);
         try {
-            TypeInfo[] indexes = snp.getCatalog().getIndexes();
+            TypeInfo[] indexes = snapshot.getCatalog().getIndexes();
             ExplainNode root = new ExplainNode("Statistics", indexes.length);
             for (TypeInfo t : indexes) {
                 long[] c = new long[3];
-                PAG p = snp.loadPage(t.getDataTreeId());
+                PAG p = snapshot.loadPage(t.getDataTreeId());
                 int depth = p.getDepth();
-                count(snp, p, c);
+                count(snapshot, p, c);
                 root.add(new ExplainNode(t.getName(), t.getIndexId(), new ExplainNode("Depth", depth),
                         new ExplainNode("Pages", c[0]), new ExplainNode("Entries", c[1]),
                         new ExplainNode("Overflow Pages", c[2])));
@@ -35,17 +35,17 @@ public final class StatisticsTask extends AdminTask {
             }
             return root;
         } finally {
-            store.unpinSnapshot(snp);
+            store.unpinSnapshot(snapshot);
         }
     }
 
     // Adds the pages, leaf entries and overflow pages under a page
-    static void count(Snapshot snp, PAG p, long[] c) {
+    static void count(Snapshot snapshot, PAG p, long[] c) {
         c[0]++;
         ByteReader r = new ByteReader();
         for (int i = 0, n = p.count(); i < n; i++) {
             if (p.getDepth() > 0) {
-                count(snp, snp.loadPage(p.childAt(i)), c);
+                count(snapshot, snapshot.loadPage(p.childAt(i)), c);
             } else {
                 c[1]++;
                 if (p.readStored(i, r) instanceof OverflowKey) {

@@ -5,8 +5,8 @@ package com.fenvedex.o;
  */
 public final class SystemBTreeIterator extends SingleBTreeIterator {
 
-    public SystemBTreeIterator(Snapshot snp, int treeId, TargetedKeyRange range, boolean reverse, EntrySink result, boolean locking) {
-        super(snp, treeId, range, reverse, result, locking);
+    public SystemBTreeIterator(Snapshot snapshot, int treeId, TargetedKeyRange range, boolean reverse, EntrySink result, boolean locking) {
+        super(snapshot, treeId, range, reverse, result, locking);
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.fenvedex.cache.Value;
  */
 class TreeCursor {
 
-    final Snapshot snp;
+    final Snapshot snapshot;
     final int treeId;
     KeyRange range;
     final boolean reverse;
@@ -24,12 +24,12 @@ class TreeCursor {
     boolean started;
     boolean done;
 
-    TreeCursor(Snapshot snp, int treeId, KeyRange range, boolean reverse) {
-        this.snp = snp;
+    TreeCursor(Snapshot snapshot, int treeId, KeyRange range, boolean reverse) {
+        this.snapshot = snapshot;
         this.treeId = treeId;
         this.range = range;
         this.reverse = reverse;
-        reader.setSnapshot(snp);
+        reader.setSnapshot(snapshot);
     }
 
     /** Moves to the next entry within the ranges; false at the end. */
@@ -62,16 +62,16 @@ class TreeCursor {
 
     /** Moves to the entry of a key; false if the tree does not have it. */
     boolean seekExact(Value k) {
-        PAG p = snp.loadPage(treeId);
+        PAG p = snapshot.loadPage(treeId);
         int lvl = 0;
         for (; p.getDepth() > 0; lvl++) {
             pages[lvl] = p;
-            index[lvl] = p.findChild(k, reader, snp);
-            p = snp.loadPage(p.childAt(index[lvl]));
+            index[lvl] = p.findChild(k, reader, snapshot);
+            p = snapshot.loadPage(p.childAt(index[lvl]));
         }
         pages[lvl] = p;
         leafLevel = lvl;
-        index[lvl] = p.findEntry(k, reader, snp);
+        index[lvl] = p.findEntry(k, reader, snapshot);
         if (index[lvl] < 0) {
             return false;
         }
@@ -81,16 +81,16 @@ class TreeCursor {
 
     boolean seek() {
         Value bound = range == null ? null : reverse ? range.getUpper() : range.getLower();
-        PAG p = snp.loadPage(treeId);
+        PAG p = snapshot.loadPage(treeId);
         int lvl = 0;
         for (; p.getDepth() > 0; lvl++) {
             pages[lvl] = p;
-            index[lvl] = bound == null ? (reverse ? p.count() - 1 : 0) : p.findChild(bound, reader, snp);
-            p = snp.loadPage(p.childAt(index[lvl]));
+            index[lvl] = bound == null ? (reverse ? p.count() - 1 : 0) : p.findChild(bound, reader, snapshot);
+            p = snapshot.loadPage(p.childAt(index[lvl]));
         }
         pages[lvl] = p;
         leafLevel = lvl;
-        int i = bound == null ? (reverse ? p.count() - 1 : 0) : p.findEntry(bound, reader, snp);
+        int i = bound == null ? (reverse ? p.count() - 1 : 0) : p.findEntry(bound, reader, snapshot);
         if (i < 0 && bound != null) {
             i = reverse ? -i - 2 : -i - 1;
         }
@@ -117,7 +117,7 @@ class TreeCursor {
                 return true;
             }
             while (lvl < leafLevel) {
-                PAG c = snp.loadPage(pages[lvl].childAt(index[lvl]));
+                PAG c = snapshot.loadPage(pages[lvl].childAt(index[lvl]));
                 pages[++lvl] = c;
                 index[lvl] = reverse ? c.count() - 1 : 0;
             }
@@ -138,12 +138,12 @@ class TreeCursor {
         int indexId = leaf.getIndexId();
         int mode = rs.getLockMode();
         if (locks != null && indexId > 0 && mode >= 4 && mode <= 7) {
-            locks.check(rs.getLockId(), snp.id, indexId, key, mode, rs.getLockTimeout());
+            locks.check(rs.getLockId(), snapshot.id, indexId, key, mode, rs.getLockTimeout());
         }
         leaf.readStored(index[leafLevel], reader);
         if (stored instanceof OverflowKey) {
             int len = reader.readPackedInt();
-            byte[] data = snp.readOverflow(reader.readInt(), len);
+            byte[] data = snapshot.readOverflow(reader.readInt(), len);
             ByteWriter w = new ByteWriter(len + 5);
             w.writePackedInt(len);
             w.writeBytes(data);

@@ -5,12 +5,12 @@ package com.fenvedex.o;
  */
 public final class UserBTreeIterator extends SingleBTreeIterator {
 
-    public UserBTreeIterator(Snapshot snp, int treeId, TargetedKeyRange range, boolean reverse, EntrySink result, boolean locking) {
-        super(snp, treeId, range, reverse, result, locking);
+    public UserBTreeIterator(Snapshot snapshot, int treeId, TargetedKeyRange range, boolean reverse, EntrySink result, boolean locking) {
+        super(snapshot, treeId, range, reverse, result, locking);
     }
 
     @Override
     LockManager lockManager() {
-        return snp.owner.lockManager;
+        return snapshot.owner.lockManager;
     }
 }

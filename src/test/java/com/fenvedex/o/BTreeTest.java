@@ -43,7 +43,7 @@ class BTreeTest {
 
     static List<Long> range(MST st, long lo, long hi) {
         EntryCollector d = new EntryCollector(-1);
-        st.updateRows(new IdentityCache(TYPE, false, null), new KeyPartRange(0, 1, new SimpleKey(lo), new SimpleKey(hi), null, null), d);
+        st.findRange(new IdentityCache(TYPE, false, null), new KeyPartRange(0, 1, new SimpleKey(lo), new SimpleKey(hi), null, null), d);
         List<Long> keys = new ArrayList<>();
         for (TypeRecord r : d.getResults()) {
             keys.add(r.getKeyValue().getLong());
