@@ -406,7 +406,7 @@ public final class EntityCache extends ChainedHashCache implements Cache, DataSt
                     EntityType type = (EntityType) this.store.getTypeById(tid);
 
                     // process fields:
-                    int count = (int) cg.size();
+                    int count = cg.size();
                     while (count-- > 0) {
                         FieldUpdate fu = (FieldUpdate) cg.get(count);
                         Value key = fu.getKey();
@@ -521,7 +521,7 @@ public final class EntityCache extends ChainedHashCache implements Cache, DataSt
                 int tid = cg.getTypeId();
 
                 // process fields:
-                int count = (int) cg.size();
+                int count = cg.size();
                 while (count-- > 0) {
                     FieldUpdate fu = (FieldUpdate) cg.get(count);
 

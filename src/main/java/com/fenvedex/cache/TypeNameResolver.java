@@ -29,7 +29,7 @@ public final class TypeNameResolver {
 		packagePrefixes.add("java.lang.".intern());
 
 		// Collect import names for faster class resolution.
-		Token ch = root.getChild(167);
+		Token ch = root.getChild(Token.IMPORTS);
 		if (ch != null) {
 			ch = ch.getFirstChild(); // first import
 
@@ -41,9 +41,9 @@ public final class TypeNameResolver {
 		}
 		
 		// Collect package name as well (can be null for empty package).
-		ch = root.getChild(103);
+		ch = root.getChild(Token.PACKAGE);
 		if (ch != null) {
-			Token nm = ch.getChild(169);
+			Token nm = ch.getChild(Token.NAME);
 			if (nm != null) {
 				String pkg = nm.getFirstChild().getText();
 				// addIfAbsent stops a package that is also wildcard-imported from being listed

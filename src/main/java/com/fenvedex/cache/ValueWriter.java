@@ -198,8 +198,7 @@ public final class ValueWriter extends OWriter {
 		if (aut == null) {
 			if (vo instanceof Value) {
 				// Write a value object directly.
-				Value v = (Value) vo;
-				v.writeTo(this);
+				((Value) vo).writeTo(this);
 				return;
 			} else if (vo instanceof ProxyValue) {
 				aut = types.getType(
@@ -212,9 +211,7 @@ public final class ValueWriter extends OWriter {
 		case 2:								
 			// Write a system Class object.
 			if (vo instanceof Class) {
-				OType ct = types.getType((Class) vo);
-				Value valObj = new TypeIdValue(ct.getId());
-				valObj.writeTo(this);
+				new TypeIdValue(types.getType((Class) vo).getId()).writeTo(this);
 				break;
 			} else if (vo instanceof Serializable &&
 					types.isSerializationEnabled()) {
@@ -621,7 +618,7 @@ public final class ValueWriter extends OWriter {
 			long offsetTime = TimeUtil.toLocalMillis(val.getTime());
 			// Local millis divided by 86400000, rounded down, give the day number, e.g. 172800000
 			// gives day 2 and -3600000 gives day -1.
-			long offsetDays = Math.floorDiv(offsetTime, 86400000L);
+			long offsetDays = Math.floorDiv(offsetTime, DateValue.DAY);
 			DateValue.writeDate((int) offsetDays, this);			
 		} else if (asTime) {
 			long offsetTime = TimeUtil.toLocalMillis(val.getTime());
@@ -633,12 +630,10 @@ public final class ValueWriter extends OWriter {
 				// Whole seconds come from getTime, rounded down, and sub-second precision from
 				// getNanos, e.g. 1500 ms with 500000000 nanos gives seconds 1, and -1500 ms gives -2.
 				long seconds = Math.floorDiv(ts.getTime(), 1000L);
-				int nanos = ts.getNanos();
 				DateValue.writeTimestamp(
-					seconds, nanos, this);
+					seconds, ts.getNanos(), this);
 			} else {
-				long millisec = val.getTime();
-				DateValue.writeDateTime(millisec, this);
+				DateValue.writeDateTime(val.getTime(), this);
 			}
 		}
 	}	

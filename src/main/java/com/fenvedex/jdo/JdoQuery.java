@@ -502,9 +502,7 @@ public final class JdoQuery<X> extends JpaQuery<X> implements Query, Serializabl
                         return 1;
                     } else {
                         ChangeGroup cc = cursor.getChanges();
-                        // The change group size is a long cut to int, so a count above
-                        // Integer.MAX_VALUE overflows.
-                        int len = (int)cc.size();
+                        int len = cc.size();
                         Object[] objs = new Object[len];
                         for (int i = 0; i < len; i++) {
                             Value val = cc.get(i);

@@ -99,8 +99,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 		try {
 			// Registering PersistenceHelper.INSTANCE lets JDOHelper answer state queries for these objects, including
 			// the getObjectState call in getManagedObjects.
-			final JDOImplHelper helper = JDOImplHelper.getInstance();
-			helper.addStateInterrogation(PersistenceHelper.INSTANCE);
+			JDOImplHelper.getInstance().addStateInterrogation(PersistenceHelper.INSTANCE);
 		}
 		catch (final Throwable t) {
 			// a registration failure is only reported
@@ -1373,7 +1372,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 	@SuppressWarnings("rawtypes")
 	public <T> Extent<T> getExtent(final Class<T> persistenceCapableClass) {
 
-		return (Extent<T>) getExtent(persistenceCapableClass, true);
+		return getExtent(persistenceCapableClass, true);
 	}
 
 	/**
@@ -1526,7 +1525,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 					currentFetchPlan = newFetchPlan(this);
 				}
 
-				return (FetchGroup) fetchGroups.getGroupRef(cls, name);
+				return fetchGroups.getGroupRef(cls, name);
 			}
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);

@@ -296,11 +296,9 @@ public class JpaQuery<X> extends QueryBase implements TypedQuery<X> {
 	 */
 	static Date adjustTemporal(Date date, TemporalType temporalType) {
         if (temporalType == TemporalType.DATE) {
-            final long dateValue = DateValue.toDateOnly(TimeUtil.toLocalMillis(date.getTime()));
-            return new Date(dateValue);
+            return new Date(DateValue.toDateOnly(TimeUtil.toLocalMillis(date.getTime())));
         } else if (temporalType == TemporalType.TIME) {
-            final long dateValue = DateValue.toTimeOnly(TimeUtil.toLocalMillis(date.getTime()));
-            return new Date(dateValue);
+            return new Date(DateValue.toTimeOnly(TimeUtil.toLocalMillis(date.getTime())));
         }
 
         return date;

@@ -203,8 +203,7 @@ public final class MetamodelImpl implements Metamodel {
 	        } else if (type.isEntity()) {        	
 	            // The parent is resolved before construction, which can recurse up the hierarchy.
 	            final ManagedTypeImpl parent = (ManagedTypeImpl) resolveType(et.getSuperType());
-	            final boolean meta = et.getTypeDef().isMappedSuperclass();
-	            return meta ? new MappedSuperclassTypeImpl(et, parent) : 
+	            return et.getTypeDef().isMappedSuperclass() ? new MappedSuperclassTypeImpl(et, parent) : 
 	                		  new EntityTypeImpl(et, parent);
 	        }
     	}

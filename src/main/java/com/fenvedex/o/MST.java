@@ -103,10 +103,7 @@ public final class MST extends DatabaseManager implements Storage {
         switch (version) {
             case 203:
                 WritableSnapshot snapshot = createSnapshot(-1L, null);
-                TypeInfo index = SnapshotWriter.newIndex();
-                TypeInfo[] indexes = new TypeInfo[] { index };
-                SnapshotWriter writer = new SnapshotWriter(snapshot, null, indexes, null, null);
-                writer.execute();
+                new SnapshotWriter(snapshot, null, new TypeInfo[] { SnapshotWriter.newIndex() }, null, null).execute();
                 snapshot.commit();
                 break;
         }
@@ -329,10 +326,10 @@ public final class MST extends DatabaseManager implements Storage {
      */
     @Override
     public void find(IdentityCache selection, Value key, EntrySink sink) {
-        findloop: for (;;) {
+        for (;;) {
             try {
                 findInternal(selection, key, sink);
-                break findloop;
+                break;
             } catch (UserException e) {
                 if (Messages.LOCK_CONFLICT.matches(e)) {
                     Object retryTimeout = e.getProperty("lockTimeout");
@@ -340,7 +337,7 @@ public final class MST extends DatabaseManager implements Storage {
                         // Retries only when the conflict carries a timeout. acquireLock sets it
                         // only for a positive timer, so any other lock conflict is rethrown.
                         sink = LockTimeoutSink.withTimeout(sink, (Integer) retryTimeout); // retry with the reported timeout
-                        continue findloop;
+                        continue;
                     }
                 }
                 throw e;
@@ -453,10 +450,10 @@ public final class MST extends DatabaseManager implements Storage {
      */
     @Override
     public void scanAll(ChangeSet list, EntrySink sink) {
-        scanAllloop: for (;;) {
+        for (;;) {
             try {
                 scanAllInternal(list, sink);
-                break scanAllloop;
+                break;
             } catch (UserException e) {
                 if (Messages.LOCK_CONFLICT.matches(e)) {
                     Object retryTimeout = e.getProperty("lockTimeout");
@@ -464,7 +461,7 @@ public final class MST extends DatabaseManager implements Storage {
                         // Retries only when the conflict carries a timeout. acquireLock sets it
                         // only for a positive timer, so any other lock conflict is rethrown.
                         sink = LockTimeoutSink.withTimeout(sink, (Integer) retryTimeout); // retry with the reported timeout
-                        continue scanAllloop;
+                        continue;
                     }
                 }
                 throw e;
@@ -713,9 +710,7 @@ public final class MST extends DatabaseManager implements Storage {
         if (records.length == 0) {
             return null;
         } else {
-            TypeRecord first = records[0];
-            ByteReader reader = new ByteReader(first.getBytes());
-            return StoredValues.read(reader);
+            return StoredValues.read(new ByteReader(records[0].getBytes()));
         }
     }
 
@@ -842,7 +837,7 @@ public final class MST extends DatabaseManager implements Storage {
             lookupEntries(IdentityCache.DATA, collector);
 
             PAG header = lastSnapshot().getHeaderPage();
-            return new SchemaSource(collector.getResults(), header.getInt(16), header.getInt(18), header.getInt(0),
+            return new SchemaSource(collector.getResults(), header.getInt(NEXT_TYPE_ID), header.getInt(NEXT_REF_ID), header.getInt(NEXT_SLOT),
                     backupStart);
         }
     }
@@ -1253,9 +1248,8 @@ public final class MST extends DatabaseManager implements Storage {
     public final void dropIndex(int indexId) {
         synchronized (lockManager) {
             WritableSnapshot snapshot = openSnapshot(-1);
-            Snapshot last = lastSnapshot();
 
-            TypeInfo index = last.getIndex(indexId);
+            TypeInfo index = lastSnapshot().getIndex(indexId);
 
             // Delete the data tree if defined
             final int dataTreeId = index.getDataTreeId();
@@ -1330,8 +1324,7 @@ public final class MST extends DatabaseManager implements Storage {
             return;
         }
 
-        Snapshot last = lastSnapshot();
-        TypeInfo index = last.getIndex(id);
+        TypeInfo index = lastSnapshot().getIndex(id);
 
         String op = ((mode == 4) ? "Read" : "Write");
         UserException error = Messages.LOCK_CONFLICT.create(op, index.getName(), key.toString());
@@ -1358,7 +1351,7 @@ public final class MST extends DatabaseManager implements Storage {
         synchronized (lockManager) {
             for (ChangeGroup group : list.getGroups()) {
                 int id = group.getTypeId();
-                int i = (int) group.size();
+                int i = group.size();
                 while (i-- > 0) {
                     Value key = group.get(i);
                     checkWrite(lockId, snapshotId, id, key, mode, timeout);
@@ -1381,10 +1374,8 @@ public final class MST extends DatabaseManager implements Storage {
         synchronized (this) {
 
             EntryCollector collector = new EntryCollector(snapshotId);
-            Value nameKey = StringValue.of(name);
-            find(IdentityCache.NAMES, nameKey, collector);
-            TypeRecord[] records = collector.getResults();
-            boolean exists = (records.length > 0);
+            find(IdentityCache.NAMES, StringValue.of(name), collector);
+            boolean exists = collector.getResults().length > 0;
 
             // Fails when the name's existence differs from what the caller expects.
             if (exists != mustExist) {
@@ -1440,7 +1431,7 @@ public final class MST extends DatabaseManager implements Storage {
             int id = group.getTypeId();
             // Groups with negative index ids are not checked.
             if (id >= 0) {
-                int i = (int) group.size();
+                int i = group.size();
                 while (i-- > 0) {
                     Value key = ((FieldUpdate) group.get(i)).getKey();
                     LockManager.Entry current = lockManager.find(id, key);
@@ -1523,8 +1514,7 @@ public final class MST extends DatabaseManager implements Storage {
 
         root.addAll("BTrees", getIndexes());
 
-        ExplainNode events = getRecentEvents();
-        root.add(events);
+        root.add(getRecentEvents());
 
         return root;
     }

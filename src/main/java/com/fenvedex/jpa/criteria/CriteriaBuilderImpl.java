@@ -773,16 +773,13 @@ public final class CriteriaBuilderImpl implements CriteriaBuilder {
     public <K, M extends Map<K, ?>> Expression<Set<K>> keys(M map) {
         // keySet() returns a view of the map, and that view is what is wrapped as the literal. A
         // null map throws NullPointerException before any expression is created.
-        Set<K> keys = map.keySet();
-        return literal(keys);
+        return literal(map.keySet());
     }
 
     @Override
     public <V, M extends Map<?, V>> Expression<Collection<V>> values(M map) {
-        // values() returns a view of the map, and that view is what is wrapped as the literal. The
-        // cast only restates the declared type and does not copy the collection.
-        Collection<V> values = map.values();        
-        return literal((Collection<V>)values);
+        // values() returns a view of the map, and that view is what is wrapped as the literal.
+        return literal(map.values());
     }    
     
     // ----------------------------------------------------------
