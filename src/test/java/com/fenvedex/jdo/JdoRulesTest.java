@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules and error paths under the JDO jobs.
+ * The JDO rules and error paths.
  */
 class JdoRulesTest {
 

@@ -45,7 +45,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 4, 5, 8, 9 and 10: locks and versions, lifecycle callbacks, metamodel, shared cache and
+ * Locks and versions, lifecycle callbacks, metamodel, shared cache and
  * load state, with the error paths they rest on.
  */
 class JpaLocksAndStateTest {

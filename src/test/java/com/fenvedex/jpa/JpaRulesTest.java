@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules the JPA jobs rest on: cascades, rollback, merge of a detached object, error paths.
+ * The JPA rules: cascades, rollback, merge of a detached object, error paths.
  */
 class JpaRulesTest {
 

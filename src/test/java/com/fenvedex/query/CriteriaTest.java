@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Criteria queries (job 7) give the same results as the JPQL they stand for.
+ * Criteria queries give the same results as the JPQL they stand for.
  */
 public class CriteriaTest {
 
@@ -79,7 +79,7 @@ public class CriteriaTest {
     }
 
     @Test
-    void criteriaJob() {
+    void criteriaQueries() {
         // select, where (with a literal), order
         CriteriaQuery<Emp> q1 = cb.createQuery(Emp.class);
         Root<Emp> e1 = q1.from(Emp.class);

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** JDOQL through a PersistenceManager on a database file (job 13), and the rules it rests on. */
+/** JDOQL through a PersistenceManager on a database file, and the rules it rests on. */
 public class JdoqlTest {
 
     @TempDir
@@ -80,7 +80,7 @@ public class JdoqlTest {
     }
 
     @Test
-    void jdoqlJob() {
+    void jdoqlQueries() {
         Query q = pm.newQuery(JEmp.class, "age >= minAge && name.startsWith(prefix)");
         q.declareParameters("int minAge, String prefix");
         q.setOrdering("age descending, name ascending");

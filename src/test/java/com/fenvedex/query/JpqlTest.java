@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * JPQL through an EntityManager on a database file (job 6), and the rules the parser, planner and
+ * JPQL through an EntityManager on a database file, and the rules the parser, planner and
  * executor rest on.
  */
 public class JpqlTest {
@@ -79,7 +79,7 @@ public class JpqlTest {
     }
 
     @Test
-    void jpqlJob() {
+    void jpqlQueries() {
         assertEquals(List.of("Bob", "Dan"), names("SELECT e FROM Emp e WHERE e.age > :min ORDER BY e.name", "min", 35));
         assertEquals(List.of("Ann", "Cid"), em.createQuery("SELECT e.name FROM Emp e WHERE e.age < ?1 ORDER BY e.name")
                 .setParameter(1, 35).getResultList());

@@ -42,10 +42,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * JDO jobs 11, 12, 14 (detach and attach, extents), 15, 16 and 17 through JDOHelper on a
- * temporary file.
+ * JDO through JDOHelper on a temporary file: options, storing and reading back, detach and attach,
+ * extents, sequences, lifecycle listeners, user objects and object state.
  */
-class JdoJobsTest {
+class JdoPersistenceTest {
 
 	@TempDir
 	Path dir;

@@ -37,9 +37,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1-3: open a database, store and read back, change and delete.
+ * Opening a database, storing and reading back, changing and deleting.
  */
-class JpaJobsTest {
+class JpaPersistenceTest {
 
 	@TempDir
 	Path dir;
