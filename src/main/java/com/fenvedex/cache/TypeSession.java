@@ -112,7 +112,7 @@ public final class TypeSession {
 
 		// Process all the type records that are not in the type index yet.
 		TypeRecord[] records = source.getTypeRecords();
-		ArrayListSet als = new ArrayListSet(records.length);
+		ArrayListSet readTypes = new ArrayListSet(records.length);
 		for (TypeRecord tr : records) {
 			final int id = tr.getKey().intValue();
 			if (id == 0 || typeIndex.get(id) == null) {
@@ -120,17 +120,17 @@ public final class TypeSession {
 				reader.setPosition(0);
 				// readType returns null only for a leading byte outside 1 to 8; that must be the
 				// global metadata record with id 0, and any other id fails the internal check.
-				BaseType abt = readType(reader, types);
-				if (abt == null) {
+				BaseType baseType = readType(reader, types);
+				if (baseType == null) {
 					InternalException.check(id == 0);
 					states = GlobalMetadata.read(reader);
 					registerGenerators(states.getGroups(), null);
 				} else {
-					als.add(abt);
+					readTypes.add(baseType);
 					// The persisted id is set before addType so the store registers the type under
 					// it.
-					abt.id = id;
-					types.addType(abt);
+					baseType.id = id;
+					types.addType(baseType);
 				}
 			}
 		}
@@ -138,8 +138,8 @@ public final class TypeSession {
 		// Three separate passes: every type is reference-resolved before any system init, and
 		// every type is inited before any schema check. This lets types read from the same batch
 		// refer to each other in any order.
-		OType[] result = new OType[als.size()];
-		als.toArray(result);		
+		OType[] result = new OType[readTypes.size()];
+		readTypes.toArray(result);		
 		
 		// Resolve type references (general resolution).
 		for (OType type : result) {
@@ -174,10 +174,10 @@ public final class TypeSession {
 					if (Messages.FATAL_SCHEMA_ERROR.matches(ex)) {
 						throw ex;
 					}
-					Logger lgr = this.types.getConfig().getLoggerFactory().
+					Logger logger = this.types.getConfig().getLoggerFactory().
 						getLogger("type.registry");
-					if (lgr.isLoggable(100)) {
-						lgr.logException(ex);
+					if (logger.isLoggable(100)) {
+						logger.logException(ex);
 					}
 				}
 			}
@@ -253,28 +253,28 @@ public final class TypeSession {
 		}
 		
 		// Create the new type.
-		BaseType abt;
+		BaseType baseType;
 		if (c.isArray()) {
-			abt = new ArrayType(types, c, types.getType(c.getComponentType()));
+			baseType = new ArrayType(types, c, types.getType(c.getComponentType()));
 		} else if (isList) {
-			abt = new CollectionType(types, ClassUtil.toImplClass(c),
+			baseType = new CollectionType(types, ClassUtil.toImplClass(c),
 				val, comparator);
 			// An abstract collection class gets id Integer.MAX_VALUE and returns before
 			// registerType, so no type id is allocated and the type is not added to newTypes or
 			// written to the schema.
-			if (TypeUtil.isAbstract(abt.getSysType())) {				
-				abt.id = Integer.MAX_VALUE;
-				types.addType(abt);
-				return abt;
+			if (TypeUtil.isAbstract(baseType.getSysType())) {				
+				baseType.id = Integer.MAX_VALUE;
+				types.addType(baseType);
+				return baseType;
 			}
 		} else if (isSet) {
-			abt = new MapType(types, ClassUtil.toImplClass(c), key, val, comparator);
+			baseType = new MapType(types, ClassUtil.toImplClass(c), key, val, comparator);
 			// An abstract map class also returns before registerType, so it gets no allocated id
 			// and no schema record.
-			if (TypeUtil.isAbstract(abt.getSysType())) {				
-				abt.id = Integer.MAX_VALUE;
-				types.addType(abt);
-				return abt;
+			if (TypeUtil.isAbstract(baseType.getSysType())) {				
+				baseType.id = Integer.MAX_VALUE;
+				types.addType(baseType);
+				return baseType;
 			}
 		} else {			
 			TypeDef typeDef = schemaCatalog.getTypeDef(c);
@@ -285,20 +285,20 @@ public final class TypeSession {
 				uninitedTypes = new ArrayListSet(8);
 			}
 			uninitedTypes.add(et);
-			abt = et;
+			baseType = et;
 		}
 		
 		// Log the new type and register it.
-		Logger lgr = types.getConfig().getLoggerFactory().
+		Logger logger = types.getConfig().getLoggerFactory().
 			getLogger("type.registry");
-		if (lgr.isLoggable(100)) {			
-			lgr.logNode(abt.newLogNode());
-		} else if (lgr.isLoggable(200)) {
-			lgr.logText("New type " + abt);
+		if (logger.isLoggable(100)) {			
+			logger.logNode(baseType.newLogNode());
+		} else if (logger.isLoggable(200)) {
+			logger.logText("New type " + baseType);
 		}
-		registerType(abt, null);
+		registerType(baseType, null);
 		
-		return abt;
+		return baseType;
 	}	
 	
 	/**
@@ -328,9 +328,9 @@ public final class TypeSession {
 		
 		// Add indexes.
 		if (type.isEntity()) {
-			EntityType uty = (EntityType) type;
-			if (!uty.getTypeDef().isIndexless()) {
-				addIndexes(uty, oldTypeDef);
+			EntityType entityType = (EntityType) type;
+			if (!entityType.getTypeDef().isIndexless()) {
+				addIndexes(entityType, oldTypeDef);
 			}
 		}
 		
@@ -344,67 +344,67 @@ public final class TypeSession {
 	/**
 	 * Adds indexes for a given type.
 	 * 
-	 * @param uty the new type or the modified type
+	 * @param entityType the new type or the modified type
 	 * @param oldTypeDef the old schema (or <code>null</code>)
 	 */
-	void addIndexes(EntityType uty, TypeDef oldTypeDef) {
+	void addIndexes(EntityType entityType, TypeDef oldTypeDef) {
 		// Old indexes are hashed so that a matching new index keeps its ref id and flags. A new
 		// index is marked complete only when there is no old definition. Entries left in the table
 		// afterwards are old indexes no longer defined, and their ref ids are queued for release.
-		IndexHashTable hst = null;
+		IndexHashTable oldIndexes = null;
 		if (oldTypeDef != null) {
-			hst = new IndexHashTable(11, 0.5f);
-			for (IndexDef ixd : oldTypeDef.getIndexes()) {
-				hst.add(ixd);
+			oldIndexes = new IndexHashTable(11, 0.5f);
+			for (IndexDef index : oldTypeDef.getIndexes()) {
+				oldIndexes.add(index);
 			}
 		}
 
 		// Collect new indexes.
-		for (IndexDef ixd : uty.getTypeDef().getIndexes()) {
-			IndexDef nixd = hst != null ? (IndexDef)
-				hst.remove(ixd) : null;
-			if (nixd != null) {
+		for (IndexDef index : entityType.getTypeDef().getIndexes()) {
+			IndexDef oldIndex = oldIndexes != null ? (IndexDef)
+				oldIndexes.remove(index) : null;
+			if (oldIndex != null) {
 				// Use the existing index's ref id & flags.
-				ixd.setRefId(nixd.getRefId());
-				ixd.setComplete(nixd.isComplete());
-				ixd.setEnabled(nixd.isEnabled());
+				index.setRefId(oldIndex.getRefId());
+				index.setComplete(oldIndex.isComplete());
+				index.setEnabled(oldIndex.isEnabled());
 			} else {
 				// Create a new ref id for the a new index.
-				ixd.setRefId(source.nextRefId());
-				ixd.setComplete(oldTypeDef == null);
-				ixd.setEnabled(true);
+				index.setRefId(source.nextRefId());
+				index.setComplete(oldTypeDef == null);
+				index.setEnabled(true);
 			}
 			String s;
 			// Build the index name [name:]Type[field1,field2].
 			StringBuilder sb = new StringBuilder(64);
-			if (ixd.getName() != null) {
-				sb.append(ixd.getName()).append(":");
+			if (index.getName() != null) {
+				sb.append(index.getName()).append(":");
 			}
-			sb.append(uty.getName());
+			sb.append(entityType.getName());
 			sb.append('[');
-			String[] fields = ixd.getFieldNames();
+			String[] fields = index.getFieldNames();
 			sb.append(fields[0]);
 			for (int i = 1; i < fields.length; i++) {
 				sb.append(',').append(fields[i]);
 			}
 			sb.append(']');
 			s = sb.toString();
-			TypeInfo ti = new TypeInfo(ixd.getRefId(), s,
-				ixd.getFieldNames().length, ixd.isUnique(), false, true);
+			TypeInfo ti = new TypeInfo(index.getRefId(), s,
+				index.getFieldNames().length, index.isUnique(), false, true);
 			if (typeInfos == null) {
 				typeInfos = new ArrayListSet(8);
 			}
 			typeInfos.add(ti);
 		}
-		if (hst != null && !hst.isEmpty()) {			
+		if (oldIndexes != null && !oldIndexes.isEmpty()) {			
 			// Release the ref ids of the removed indexes.
-			IndexDef[] removed = new IndexDef[hst.size()];
-			hst.toArray(removed);
-			for (IndexDef ixd : removed) {
+			IndexDef[] removed = new IndexDef[oldIndexes.size()];
+			oldIndexes.toArray(removed);
+			for (IndexDef index : removed) {
 				if (refIds == null) {
 					refIds = new IntArrayList(4);
 				}
-				refIds.add(ixd.getRefId());
+				refIds.add(index.getRefId());
 			}
 		}		
 	}	
@@ -437,13 +437,13 @@ public final class TypeSession {
 			int slotIx = group.getSlotIx();
 			if (slotIx >= 0) {
 				// Register the generator.
-				Generator sgen = new Generator(types, comp,
+				Generator generator = new Generator(types, comp,
 					slotIx, group.getInitialValue(), group.getAllocSize());
-				sgen.setCustomValue(currentTypeDef);
-				Generator sgen2 = (Generator) geners.put(
-					comp, sgen);
-				if (sgen2 != null) {
-					checkGeneratorConflict(currentTypeDef, sgen2);
+				generator.setCustomValue(currentTypeDef);
+				Generator previous = (Generator) geners.put(
+					comp, generator);
+				if (previous != null) {
+					checkGeneratorConflict(currentTypeDef, previous);
 				}
 			}
 		}
@@ -461,14 +461,14 @@ public final class TypeSession {
 		for (FetchGroup group : groups) {
 			// Set the updated SlotIx for an existing generator.
 			final String name = group.getName();
-			Generator sgen = (Generator)
+			Generator generator = (Generator)
 				geners.get(name);
-			if (sgen != null) {
-				sgen.setSlotIx(group.getSlotIx());
+			if (generator != null) {
+				generator.setSlotIx(group.getSlotIx());
 			} else {
-				sgen = new Generator(types, name,
+				generator = new Generator(types, name,
 					group.getSlotIx(), -1L, -1L);
-				geners.put(name, sgen);
+				geners.put(name, generator);
 			}
 		}
 	}	
@@ -483,29 +483,29 @@ public final class TypeSession {
 	public void mergeGenerators(FetchGroup[] groups,
 			TypeDef currentTypeDef) {
 		for (FetchGroup group : groups) {
-			Generator sgen;
+			Generator generator;
 			final String comp = group.getName();
-			sgen = (Generator) geners.get(comp);
+			generator = (Generator) geners.get(comp);
 			// A generator that has no slot yet (negative index) adopts the group. Otherwise the
 			// group takes the generator's slot, so an already assigned slot is kept. The generator
 			// then records the current type definition, so merging the same name from a different
 			// type definition later conflicts.
-			if (sgen != null) {
-				checkGeneratorConflict(currentTypeDef, sgen);
+			if (generator != null) {
+				checkGeneratorConflict(currentTypeDef, generator);
 				// Update values.
-				sgen.setInitialValue(group.getInitialValue());
-				sgen.setAllocSize(group.getAllocSize());
-				final int slotIx = sgen.getSlotIx();
+				generator.setInitialValue(group.getInitialValue());
+				generator.setAllocSize(group.getAllocSize());
+				final int slotIx = generator.getSlotIx();
 				if (slotIx < 0) {
-					sgen.setGroup(group);
+					generator.setGroup(group);
 				} else {
 					group.setSlotIx(slotIx);
 				}
 			} else {
-				sgen = new Generator(types, comp, group);
-				geners.put(comp, sgen);
+				generator = new Generator(types, comp, group);
+				geners.put(comp, generator);
 			}
-			sgen.setCustomValue(currentTypeDef);
+			generator.setCustomValue(currentTypeDef);
 		}
 	}
 	
@@ -519,37 +519,37 @@ public final class TypeSession {
 	 */
 	public Generator getOrCreateGenerator(String comp,
 			FieldMapping mapping) {
-		Generator sgen = (Generator)
+		Generator generator = (Generator)
 			geners.get(comp);
-		if (sgen == null) {
+		if (generator == null) {
 			// The new generator has slot -1, initial value 0 and allocation size 1. Its custom
 			// value is the list of mappings that use it; writeSchema reports any generator still
 			// holding such a list as unresolved. Later mappings are appended only while the custom
 			// value is still a list.
-			sgen = new Generator(types, comp, -1, 0L, 1L);				
-			sgen.setCustomValue(new ArrayListSet(new Object[] {mapping}));
-			geners.put(comp, sgen);
+			generator = new Generator(types, comp, -1, 0L, 1L);				
+			generator.setCustomValue(new ArrayListSet(new Object[] {mapping}));
+			geners.put(comp, generator);
 		} else {					
-			if (sgen.getCustomValue() instanceof ArrayListSet) {
-				((ArrayListSet) sgen.getCustomValue()).add(mapping);
+			if (generator.getCustomValue() instanceof ArrayListSet) {
+				((ArrayListSet) generator.getCustomValue()).add(mapping);
 			}		
 		}
-		return sgen;
+		return generator;
 	}
 	
 	/**
 	 * Checks for a generator conflict.
 	 * 
 	 * @param alter the altered type definition or <code>null</code>
-	 * @param sgen the given sequence generator
+	 * @param generator the given sequence generator
 	 */
-	void checkGeneratorConflict(TypeDef alter, Generator sgen) {
+	void checkGeneratorConflict(TypeDef alter, Generator generator) {
 		// A conflict is raised only when both sides are type definitions. System groups (null) and
 		// generators still holding a mapping list never conflict.
-		if (alter != null && sgen.getCustomValue() instanceof TypeDef) {
-			TypeDef prev = (TypeDef) sgen.getCustomValue();
+		if (alter != null && generator.getCustomValue() instanceof TypeDef) {
+			TypeDef prev = (TypeDef) generator.getCustomValue();
 			throw Messages.GENERATOR_CONFLICT.
-				newDetailedException("generator '" + sgen.getName(),
+				newDetailedException("generator '" + generator.getName(),
 				"' in types '" + prev.getName() + "', '" + 
 				alter.getName() + "'");
 		}
@@ -601,55 +601,55 @@ public final class TypeSession {
 		resolveTypes();
 		
 		// Registers and accumulates generators.
-		GlobalMetadata gmd = schemaCatalog.getGlobalMetadata();
+		GlobalMetadata metadata = schemaCatalog.getGlobalMetadata();
 		// If the loaded metadata differs, its slot indexes are applied first and the catalog
 		// groups are merged over them. Otherwise the loaded metadata itself is written and its
 		// generators are registered.
 		if (states != null) {			
-			if (gmd.isDifferent(states)) {
+			if (metadata.isDifferent(states)) {
 				updateGenerators(states.getGroups(),
 					null);
-				mergeGenerators(gmd.getGroups(), null);
+				mergeGenerators(metadata.getGroups(), null);
 			} else {
 				// The already loaded schema information is used.
-				gmd = states;
+				metadata = states;
 				registerGenerators(states.getGroups(),
 						null);
 			}
 		} else {
-			mergeGenerators(gmd.getGroups(), null);			
+			mergeGenerators(metadata.getGroups(), null);			
 		}
 		
 		// Retry once if a generator is still unresolved.
-		Generator[] sgens = new Generator[geners.size()];
-		geners.toArray(sgens);		
-		for (Generator sgen : sgens) {
-			if (sgen.getCustomValue() instanceof ArrayListSet) {
+		Generator[] generators = new Generator[geners.size()];
+		geners.toArray(generators);		
+		for (Generator generator : generators) {
+			if (generator.getCustomValue() instanceof ArrayListSet) {
 				// Remove the types and try again.
 				removeTypesNamed(null);
 				resolveTypes();
-				mergeGenerators(gmd.getGroups(),
+				mergeGenerators(metadata.getGroups(),
 					null);				
 				break;
 			}
 		}
 		
 		IntArrayList refIda = new IntArrayList(8);
-		for (Generator sgen : sgens) {
-			if (sgen.getCustomValue() instanceof ArrayListSet) {
-				ArrayListSet als = (ArrayListSet) sgen.getCustomValue();				
+		for (Generator generator : generators) {
+			if (generator.getCustomValue() instanceof ArrayListSet) {
+				ArrayListSet readTypes = (ArrayListSet) generator.getCustomValue();				
 				throw Messages.UNRESOLVED_GENERATOR.newDetailedException(
-					"generator '" + sgen.getName() + '\'', als.toListString());
+					"generator '" + generator.getName() + '\'', readTypes.toListString());
 			}
 			// A generator with slot 0 or below gets two consecutive slots: the low 32 bits of the
 			// initial value go to slotIx and the high 32 bits to slotIx + 1. Example: initial
 			// value 0x100000005 writes 5 and 1.
-			if (sgen.getSlotIx() <= 0) {
+			if (generator.getSlotIx() <= 0) {
 				// Allocate a new slotIx for a new sequencer.
 				int slotIx = source.allocateSlots(1 << 1);
-				sgen.setSlotIx(slotIx);				
+				generator.setSlotIx(slotIx);				
 				// Set starting values.
-				long val = sgen.getInitialValue();
+				long val = generator.getInitialValue();
 				refIda.add(slotIx);
 				refIda.add((int) (val));
 				refIda.add(slotIx + 1);
@@ -664,61 +664,61 @@ public final class TypeSession {
 			null ? pendingTypes.size() : 0;
 		
 		// Prepare type data.
-	    ChunkWriter cwr = new ChunkWriter(types.getConfig(), true,
+	    ChunkWriter chunkWriter = new ChunkWriter(types.getConfig(), true,
 	    	"TypeSession_");
 	    int sessionId = storage.nextSessionId();		
 		// The leading category 0 is the byte readType maps to null on load, which createTypes
 		// treats as the global metadata record with key 0.
-		BytesWriter bw0 = new BytesWriter(256); 		
-		bw0.writePackedInt(0);
+		BytesWriter buffer = new BytesWriter(256); 		
+		buffer.writePackedInt(0);
 		
 		// Write the global metadata.
-		gmd.write(bw0);		
-		cwr.add(new FieldUpdate(3,
-			new SInt32Value(0), 0L, bw0.toByteArray()), sessionId, true);		
+		metadata.write(buffer);		
+		chunkWriter.add(new FieldUpdate(3,
+			new SInt32Value(0), 0L, buffer.toByteArray()), sessionId, true);		
 		
 		// Write type data.
 		for (int i = 0; i < olen; i++) {
-			OType aut = (OType) newTypes.get(i);				
+			OType type = (OType) newTypes.get(i);				
 			// Each new entity type also gets a TypeInfo with its id, name, id length and
 			// composite-key flag.
-			if (aut.isEntity()) {
-				KeyMapper km = ((EntityType) aut).getFieldSet();
-				TypeInfo ti = new TypeInfo(aut.getId(), aut.getName(),
-					aut.getIdLength(), true,
-					km.hasCompositeKey(), true);
+			if (type.isEntity()) {
+				KeyMapper mapper = ((EntityType) type).getFieldSet();
+				TypeInfo ti = new TypeInfo(type.getId(), type.getName(),
+					type.getIdLength(), true,
+					mapper.hasCompositeKey(), true);
 				if (typeInfos == null) {
 					typeInfos = new ArrayListSet(8);
 				}
 				typeInfos.add(ti);
 			}
 			// One buffer is reused for every record, so its position is reset before each one.
-			bw0.setPosition(0);
-			bw0.writePackedInt(aut.getCategory());
-			aut.writeSchema(bw0);
-			cwr.add(new FieldUpdate(3,
-				new SInt32Value(aut.getId()), 0L,
-				bw0.toByteArray()), sessionId, true);
+			buffer.setPosition(0);
+			buffer.writePackedInt(type.getCategory());
+			type.writeSchema(buffer);
+			chunkWriter.add(new FieldUpdate(3,
+				new SInt32Value(type.getId()), 0L,
+				buffer.toByteArray()), sessionId, true);
 		}
 		
 		// Write the pending types.
 		for (int j = 0; j < blen; j++) {
-			OType aut = (OType)
+			OType type = (OType)
 				pendingTypes.get(j);
 			// For a pending entity type, its type id and every index ref id join refIds. The
 			// record itself is written as field 4 with no bytes.
-			if (aut instanceof EntityType) {
+			if (type instanceof EntityType) {
 				if (refIds == null) {
 					refIds = new IntArrayList(4);
 				}
-				EntityType uty = (EntityType) aut;
-				refIds.add(uty.getTypeId());
-				for (IndexDef ixd : uty.getTypeDef().getIndexes()) {									
-					refIds.add(ixd.getRefId());
+				EntityType entityType = (EntityType) type;
+				refIds.add(entityType.getTypeId());
+				for (IndexDef index : entityType.getTypeDef().getIndexes()) {									
+					refIds.add(index.getRefId());
 				}
 			}			
-			cwr.add(new FieldUpdate(4,
-				new SInt32Value(aut.getId()), 0L,
+			chunkWriter.add(new FieldUpdate(4,
+				new SInt32Value(type.getId()), 0L,
 				null), sessionId, true);
 		}
 				
@@ -733,30 +733,30 @@ public final class TypeSession {
 		// The store's type count grows by the number of new type records written.
 		this.types.typeCount += olen;			
 		
-		ChangeGroup cgb = cwr.getChanges();
-		cgb.setMode(-1);
+		ChangeGroup changes = chunkWriter.getChanges();
+		changes.setMode(-1);
 		try {
 			// Write the header.
 			boolean mayCompress = types.isCompressed();
-			storage.writeRows(cgb, mayCompress, typeInfos,
+			storage.writeRows(changes, mayCompress, typeInfos,
 				refIds, refIda.toArray(), source.getVersion(),
 				false);
 		} catch (UserException ex) {
 			// On a schema commit failure, the non-internal, non-hidden entity classes are logged
 			// before the rethrow. The change group is released on every path.
 			if (Messages.SCHEMA_COMMIT_FAILED.matches(ex)) {
-				Logger sgr = types.getConfig().getLogger("type");
-				for (EntityType einf : types.getTypes(3)) {
-					if (!einf.isInternal() &&
-						!einf.isHidden()) {
-						sgr.logLine("Entity Class: " +
-							einf.getSysType().getName());
+				Logger logger = types.getConfig().getLogger("type");
+				for (EntityType type : types.getTypes(3)) {
+					if (!type.isInternal() &&
+						!type.isHidden()) {
+						logger.logLine("Entity Class: " +
+							type.getSysType().getName());
 					}
 				}
 			}
 			throw ex;
 		} finally {
-			cgb.release();
+			changes.release();
 		}
 	}
 	
@@ -768,14 +768,14 @@ public final class TypeSession {
 		// a second call, as in the retry in writeSchema, does nothing unless new types were added.
 		if (uninitedTypes != null) {
 			for (int i = 0; i < uninitedTypes.size(); i++) {
-				EntityType einf = (EntityType)
+				EntityType type = (EntityType)
 					uninitedTypes.get(i);
-				einf.enhanceType(this);
+				type.enhanceType(this);
 			}
 			for (int i = 0; i < uninitedTypes.size(); i++) {
-				EntityType einf = (EntityType)
+				EntityType type = (EntityType)
 					uninitedTypes.get(i);
-				einf.initIdentity();
+				type.initIdentity();
 			}
 			uninitedTypes = null;
 		}

@@ -192,22 +192,22 @@ public final class ValueWriter extends OWriter {
 		}
 		// The declared type is used only on an exact class match; subclasses and other values are
 		// looked up by runtime class.
-		OType aut = type.getSysType() == vo.getClass() ?
+		OType valueType = type.getSysType() == vo.getClass() ?
 			type : null;
 		
-		if (aut == null) {
+		if (valueType == null) {
 			if (vo instanceof Value) {
 				// Write a value object directly.
 				((Value) vo).writeTo(this);
 				return;
 			} else if (vo instanceof ProxyValue) {
-				aut = types.getType(
+				valueType = types.getType(
 					((ProxyValue) vo).getProxiedClass());
 			} else {
-				aut = types.getTypeOf(vo);
+				valueType = types.getTypeOf(vo);
 			}
 		}
-		switch (aut.getCategory()) {
+		switch (valueType.getCategory()) {
 		case 2:								
 			// Write a system Class object.
 			if (vo instanceof Class) {
@@ -223,7 +223,7 @@ public final class ValueWriter extends OWriter {
 			}
 			break;
 		case 3:
-			writeEnum(vo, aut, (memberFlags &
+			writeEnum(vo, valueType, (memberFlags &
 				0x40) != 0);
 			break;
 		case 4:
@@ -250,25 +250,25 @@ public final class ValueWriter extends OWriter {
 						newException(vo.getClass().getName());
 				}
 				// Write the object data.
-				writeObject(vo, aut);
+				writeObject(vo, valueType);
 			}
 			break;
 		case 5:
-			writeObject(vo, aut);
+			writeObject(vo, valueType);
 			break;
 		case 6:
-			writeArray(vo, aut);
+			writeArray(vo, valueType);
 			break;
 		case 7:
 			writeCollection(vo, (CollectionType)
-				aut, type);
+				valueType, type);
 			break;
 		case 8:
-			writeMap(vo, (MapType) aut,
+			writeMap(vo, (MapType) valueType,
 				type);
 			break;
 		case 9:
-			aut.writeStrictly(vo, this);			
+			valueType.writeStrictly(vo, this);			
 			break;
 		default:
 			throw new InternalException();
@@ -285,10 +285,10 @@ public final class ValueWriter extends OWriter {
 	public void writeMapKeyElement(OType type,
 			Object keyObj) {
 		if (keyObj instanceof Enum) {
-			OType aut = type.getSysType()
+			OType valueType = type.getSysType()
 					== keyObj.getClass() ?
 					type : types.getTypeOf(keyObj);
-			writeEnum(keyObj, aut,
+			writeEnum(keyObj, valueType,
 				(memberFlags &
 				0x80) != 0);
 		} else if (keyObj instanceof Date) {
@@ -322,16 +322,16 @@ public final class ValueWriter extends OWriter {
 	 * Writes an enum object.
 	 * 
 	 * @param vo the enum object
-	 * @param aut the type
+	 * @param valueType the type
 	 * @param name <code>true</code> to write As Name
 	 */
-	void writeEnum(Object vo, OType aut,
+	void writeEnum(Object vo, OType valueType,
 			boolean name) {
 		if (name) {
-			EnumNameValue.write(aut.getId(), ((Enum) vo).name(),
+			EnumNameValue.write(valueType.getId(), ((Enum) vo).name(),
 				this);	
 		} else {
-			EnumOrdinalValue.write(aut.getId(), ((Enum) vo).ordinal(),
+			EnumOrdinalValue.write(valueType.getId(), ((Enum) vo).ordinal(),
 				this);
 		}
 	}
@@ -350,9 +350,9 @@ public final class ValueWriter extends OWriter {
 	 * Writes object type data.
 	 * 
 	 * @param valObj the object to write
-	 * @param aut the object's type
+	 * @param valueType the object's type
 	 */
-	void writeObject(Object valObj, OType aut) {
+	void writeObject(Object valObj, OType valueType) {
 		if (seen != null) {
 			// Check if the object was already seen.
 			int ix = seen.indexOf(valObj);
@@ -373,12 +373,12 @@ public final class ValueWriter extends OWriter {
 			writeByte(0);
 		}
 
-		writeCompactInt(aut.getId());
+		writeCompactInt(valueType.getId());
 		// Nesting deeper than 1024 fails the internal check.
 		depth++;
 		InternalException.check(
 			depth <= 1024);
-		aut.writeStrictly(valObj, this);
+		valueType.writeStrictly(valObj, this);
 		depth--;
 		if (!skipLengths) {
 			patchLength(start);
@@ -386,7 +386,7 @@ public final class ValueWriter extends OWriter {
 				
 		// An entity written inline that is not Trackable marks the whole write untrackable.
 		if (!(valObj instanceof Trackable) &&
-				aut instanceof EntityType) {
+				valueType instanceof EntityType) {
 			untrackable = true;
 		}
 	}

@@ -492,11 +492,11 @@ public final class JdoQuery<X> extends JpaQuery<X> implements Query, Serializabl
                 // is cast to a QueryCursor. The finally block closes the cursor on every path.
                 QueryCursor cursor = (QueryCursor)executor.execute(this, plan, params0, false, fetchPlan, 1);
                 try {
-                    ObjectRef orf;
+                    ObjectRef ref;
                     // One matching object is deleted on its own and counted as 1.
                     if (cursor.isSingle()) {
-                        orf = (ObjectRef)cursor.getSingle(); 
-                        Object o = manager.getObject(orf);
+                        ref = (ObjectRef)cursor.getSingle(); 
+                        Object o = manager.getObject(ref);
                         manager.flush();
                         manager.deleteObject(o);
                         return 1;
@@ -510,8 +510,8 @@ public final class JdoQuery<X> extends JpaQuery<X> implements Query, Serializabl
                             // so every entry is an ObjectRef before it is resolved.
                             if (val instanceof SetValueRef)
                                 val = ((SetValueRef)val).getRef();
-                            orf = (ObjectRef)val;
-                            objs[i] = manager.getObject(orf);
+                            ref = (ObjectRef)val;
+                            objs[i] = manager.getObject(ref);
                         }
                         // All objects are resolved before the flush, and deletion only starts
                         // after it, so resolving is finished before any deletes are made. The

@@ -79,12 +79,12 @@ import javax.transaction.Synchronization;
  */
 public final class PMImpl extends EMImpl implements PersistenceManager, Transaction {
 
-	public PMImpl(final ManagerFactory omf, final Storage sto, final ObjectStore tym) {
-		super(omf, sto, tym);
+	public PMImpl(final ManagerFactory factory, final Storage storage, final ObjectStore store) {
+		super(factory, storage, store);
 		// When the factory has a listener manager, it is passed to a new manager owned by this
 		// one, and listeners added here go to that new object.
-		if ((omf != null) && (omf instanceof PMF)) {
-			final JdoListenerManager listenerManager = ((PMF) omf).m_listenerManager;
+		if ((factory != null) && (factory instanceof PMF)) {
+			final JdoListenerManager listenerManager = ((PMF) factory).m_listenerManager;
 			if (listenerManager != null) {
 				m_listenerManager = new JdoListenerManager(listenerManager);
 			}
@@ -1235,20 +1235,20 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 		}
 	}
 
-	public Query newQuery(final Extent cln) {
+	public Query newQuery(final Extent candidates) {
 
 		try {
-			return newQuery(cln, null);
+			return newQuery(candidates, null);
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);
 		}
 	}
 
-	public Query newQuery(final Extent cln, final String filter) {
+	public Query newQuery(final Extent candidates, final String filter) {
 
 		try {
 			final JdoQuery q = newObjectQuery();
-			q.setCandidates(cln);
+			q.setCandidates(candidates);
 			q.setFilter(filter);
 			return q;
 		} catch (final RuntimeException ex) {
@@ -1256,12 +1256,12 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 		}
 	}
 
-	public Query newQuery(final Class cls, final Collection cln) {
+	public Query newQuery(final Class cls, final Collection candidates) {
 
 		try {
 			final JdoQuery q = newObjectQuery();
 			q.setClass(cls);
-			q.setCandidates(cln);
+			q.setCandidates(candidates);
 			return q;
 		} catch (final RuntimeException ex) {
 			throw onObjectDBError(ex);
@@ -1280,12 +1280,12 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 		}
 	}
 
-	public Query newQuery(final Class cls, final Collection cln, final String filter) {
+	public Query newQuery(final Class cls, final Collection candidates, final String filter) {
 
 		try {
 			final JdoQuery q = newObjectQuery();
 			q.setClass(cls);
-			q.setCandidates(cln);
+			q.setCandidates(candidates);
 			q.setFilter(filter);
 			return q;
 		} catch (final RuntimeException ex) {
@@ -1293,12 +1293,12 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 		}
 	}
 
-	public Query newQuery(final Class cls, final Extent cln, final String filter) {
+	public Query newQuery(final Class cls, final Extent candidates, final String filter) {
 
 		try {
 			final JdoQuery q = newObjectQuery();
 			q.setClass(cls);
-			q.setCandidates(cln);
+			q.setCandidates(candidates);
 			q.setFilter(filter);
 			return q;
 		} catch (final RuntimeException ex) {
