@@ -587,7 +587,7 @@ public final class PMImpl extends EMImpl implements PersistenceManager, Transact
 
 	FetchPlanImpl getPureAllFetchPlan() {
 
-		// The cached plan is compared by reference with the current fetchGroups. It is rebuilt whenever B
+		// The cached plan is compared by reference with the current fetchGroups. It is rebuilt whenever fetchGroups
 		// has been replaced since it was made, as getFetchGroup does, so it always wraps the
 		// current fetchGroups.
 		if ((m_pureAllFetchPlan == null) || (m_pureAllFetchPlan.getGroupSet() != fetchGroups)) {
